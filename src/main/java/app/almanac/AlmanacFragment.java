@@ -28,14 +28,14 @@ import com.zennolix.models.Almanac;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.core.fragments.almanacs.updates.AlmanacPresenter;
-import app.core.fragments.almanacs.updates.AlmanacPresenterImpl;
-import app.core.fragments.almanacs.updates.AlmanacView;
-import app.core.fragments.BaseFragment;
+import app.fenrotra.activity.presenter.AlmanacPresenter;
+import app.fenrotra.activity.presenter.AlmanacPresenterImpl;
+import app.fenrotra.activity.presenter.AlmanacView;
+import app.ui.base.BaseFragment;
 import app.prefs.UserPreferences;
 import app.core.utils.EndlessScrollListener;
 import app.core.utils.MessageUtils;
-import app.core.utils.SpacingItemDecoration;
+import app.ui.utils.SpacingItemDecoration;
 import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -172,7 +172,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
             if (NetworkUtils.isNetworkAvailable(mContext)) {
                 swipeRefreshLayout.setRefreshing(true);
                 // Refresh passes false as the first argument; onLoadMore passes true.
-                presenter.loadAlmanacList(false, dateFilter, null);
+                presenter.fetchActivitiesWithSpec(false, dateFilter, null);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 MessageUtils.showSnackbar(rootView, R.string.internet);
@@ -245,7 +245,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
                 // Load-more needs more than one page, no request in flight, and no date filter.
                 if (totalPage > 1 && !isLoading() && TextUtils.isEmpty(dateFilter)) {
                     if (NetworkUtils.isNetworkAvailable(mContext))
-                        presenter.loadAlmanacList(true, dateFilter, null);
+                        presenter.fetchActivitiesWithSpec(true, dateFilter, null);
                     else MessageUtils.showSnackbar(rootView, R.string.internet);
                 }
             }

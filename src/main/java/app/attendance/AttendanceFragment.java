@@ -35,9 +35,9 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.AttendanceModel;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.ui.util.MessageUtils;
-import app.ui.util.PageChangeListener;
-import app.ui.util.ViewUtils;
+import app.core.utils.MessageUtils;
+import app.ui.utils.PageChangeListener;
+import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
 

@@ -25,7 +25,7 @@ import com.zennolix.networkOperations.ApiRequest;
 
 import app.prefs.UserPreferences;
 import app.charts.ChartUtils;
-import app.ui.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
@@ -71,8 +71,8 @@ public class MonthlyAttendanceFragment extends BaseFragment {
 		yValues.add(new PieEntry(100, "None"));
 
 		PieDataSet dataSet = new PieDataSet(yValues, "");
-		dataSet.X0(0f);
-		dataSet.W0(0f);
+		dataSet.setSliceSpace(0f);
+		dataSet.setSelectionShift(0f);
 
 		// Colors are applied by position, so this list must stay in the same order as yValues.
 		ArrayList<Integer> colors = new ArrayList<Integer>();
@@ -82,9 +82,9 @@ public class MonthlyAttendanceFragment extends BaseFragment {
 		colors.add(ContextCompat.getColor(mContext, R.color.half_leave));
 		colors.add(Color.parseColor("#32FFFFFF"));
 
-		dataSet.L0(colors);
-		ChartData<d.c.a.a.e.b.i_2> data = new PieData(dataSet);
-		data.t(false);
+		dataSet.setColors(colors);
+		PieData data = new PieData(dataSet);
+		data.setDrawValues(false);
 
 		pieChart.setData(data);
 
@@ -248,8 +248,8 @@ public class MonthlyAttendanceFragment extends BaseFragment {
 		yValues.add(new PieEntry(0, mContext.getString(R.string.holiday)));
 
 		PieDataSet dataSet = new PieDataSet(yValues, "");
-		dataSet.X0(0f);
-		dataSet.W0(0f);
+		dataSet.setSliceSpace(0f);
+		dataSet.setSelectionShift(0f);
 
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(ContextCompat.getColor(mContext, R.color.present));
@@ -258,9 +258,9 @@ public class MonthlyAttendanceFragment extends BaseFragment {
 		colors.add(ContextCompat.getColor(mContext, R.color.half_leave));
 		colors.add(ContextCompat.getColor(mContext, R.color.gray_737373));
 
-		dataSet.L0(colors);
-		ChartData<d.c.a.a.e.b.i_2> data = new PieData(dataSet);
-		data.t(false);
+		dataSet.setColors(colors);
+		PieData data = new PieData(dataSet);
+		data.setDrawValues(false);
 
 		pieChart.setData(data);
 
@@ -296,7 +296,7 @@ public class MonthlyAttendanceFragment extends BaseFragment {
 				return;
 			}
 		} else {
-			months = ((AttendanceFragment) getParentFragment()).getMonthlyAttendance();
+			months = ((AttendanceFragment) getParentFragment()).getAttendanceList();
 		}
 		setGUI(rootView);
 	}
@@ -324,18 +324,18 @@ public class MonthlyAttendanceFragment extends BaseFragment {
 				// Only one tooltip stays open: the previous one is closed before a new one is
 				// built.
 				if(tooltip != null) {
-					tooltip.M();
+					tooltip.dismiss();
 				}
 				SimpleTooltip.Builder builder = new SimpleTooltip.Builder(mContext);
 				builder.anchorView(v);
 				builder.text(item.get("reason"));
-				builder.C(true);
-				builder.G(Color.WHITE);
-				builder.E(Gravity.TOP);
-				builder.C(true);
-				builder.H(true);
+				builder.animated(true);
+				builder.textColor(Color.WHITE);
+				builder.gravity(Gravity.TOP);
+				builder.animated(true);
+				builder.transparentOverlay(true);
 				tooltip = builder.build();
-				tooltip.P();
+				tooltip.show();
 			}
 
 			@Override

@@ -22,7 +22,7 @@ import com.zennolix.R;
 import com.zennolix.networkOperations.ApiRequest;
 
 import app.prefs.UserPreferences;
-import app.ui.BaseFragment;
+import app.ui.base.BaseFragment;
 
 /**
  * Asks the API for a URL and shows that page in a WebView while a progress bar is visible.

@@ -23,7 +23,7 @@ import com.zennolix.models.AttendanceModel;
 import app.ui.attendance.data.AttendanceDataProvider;
 import app.charts.ChartUtils;
 import app.prefs.UserPreferences;
-import app.ui.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,8 +67,8 @@ public class YearlyAttendanceFragment extends BaseFragment implements Attendance
 		yValues.add(new PieEntry(0, mContext.getString(R.string.holiday)));
 
 		PieDataSet dataSet = new PieDataSet(yValues, "");
-		dataSet.X0(0f);
-		dataSet.W0(0f);
+		dataSet.setSliceSpace(0f);
+		dataSet.setSelectionShift(0f);
 
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(ContextCompat.getColor(mContext, R.color.present));
@@ -77,9 +77,9 @@ public class YearlyAttendanceFragment extends BaseFragment implements Attendance
 		colors.add(ContextCompat.getColor(mContext, R.color.half_leave));
 		colors.add(ContextCompat.getColor(mContext, R.color.gray_737373));
 
-		dataSet.L0(colors);
-		ChartData<d.c.a.a.e.b.i_2> data = new PieData(dataSet);
-		data.t(false);
+		dataSet.setColors(colors);
+		PieData data = new PieData(dataSet);
+		data.setDrawValues(false);
 
 		pieChart.setData(data);
 
@@ -97,7 +97,7 @@ public class YearlyAttendanceFragment extends BaseFragment implements Attendance
     public void onViewAdded(View rootView, @Nullable Bundle bundle) {
 		// The parent must be an AttendanceFragment and must return a non-null model, since its
 		// records are read on the next line.
-		selectedMonth = ((AttendanceFragment) getParentFragment()).getYearlyAttendance();
+		selectedMonth = ((AttendanceFragment) getParentFragment()).getAttendanceSummary();
 	    months = selectedMonth.getRecords();
 
 		// setGUI must run first because the chart and adapter calls below use the views it finds.

@@ -31,7 +31,7 @@ import com.zennolix.customViews.MyEditText;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.core.fragments.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.core.utils.EndlessScrollListener;
 import app.core.utils.Logger;
 import app.core.utils.MessageUtils;
@@ -95,10 +95,10 @@ public class EnquiryFragment extends BaseFragment implements EnquiryView, SwipeR
                         String toMonth="";
                         String toDay="";
 
-                        int tempFromMonth=fromDateObj.getMonth()+0;
+                        int tempFromMonth=fromDateObj.getMonth()+1;
                         int tempFromDay=fromDateObj.getDay()+0;
 
-                        int tempToMonth=toDateObj.getMonth()+0;
+                        int tempToMonth=toDateObj.getMonth()+1;
                         int tempToDay=toDateObj.getDay()+0;
 
                         // Values under 10 get a leading zero, so month 3 and day 5 become "03" and

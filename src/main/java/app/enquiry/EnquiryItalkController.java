@@ -40,7 +40,7 @@ import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
 import app.prefs.UserPreferences;
-import app.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * the screen until release(). Callbacks that check for a null screen drop late results after that.
  */
 public class EnquiryItalkController {
-    private EnquiryListView screen;
+    private EnquiryView screen;
     /**
      * True while a list request is in flight. It blocks further page loads and is cleared in every
      * completion path.
@@ -81,14 +81,14 @@ public class EnquiryItalkController {
      */
     private int enquiryStatus = 1;
     /**
-     * One field is shared by the iTalk dialog and the option bottom sheet. showOptionList refuses
+     * One field is shared by the iTalk dialog and the option bottom sheet. showOptionsDialog refuses
      * to open while either is showing.
      */
     private Dialog dialog;
     private String listType;
     private InputMethodManager inputMethodManager;
 
-    public EnquiryItalkController(EnquiryListView screen, String listType) {
+    public EnquiryItalkController(EnquiryView screen, String listType) {
         this.listType = listType;
         this.screen = screen;
         inputMethodManager = (InputMethodManager) screen.getHomeScreen().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -144,7 +144,7 @@ public class EnquiryItalkController {
         materialCalendarView.setSelectedDate(CalendarDay.today());
         materialCalendarView.setCurrentDate(CalendarDay.today());
         MaterialCalendarView.StateBuilder stateBuilder = materialCalendarView.state().edit();
-        stateBuilder.m(CalendarDay.today());
+        stateBuilder.setMinimumDate(CalendarDay.today());
         stateBuilder.commit();
         AlertDialog dialog = new AlertDialog.Builder(screen.getHomeScreen())
                 .setTitle(R.string.select_date)
@@ -175,7 +175,7 @@ public class EnquiryItalkController {
                 materialCalendarView.getSelectedDate().getMonth() >= month && materialCalendarView.getSelectedDate().getYear() >= year)) {
             String sMonth, sDay;
             CalendarDay calendarDay = materialCalendarView.getSelectedDate();
-            int m = calendarDay.getMonth();
+            int m = calendarDay.getMonth() + 1;
             int d = calendarDay.getDay();
             // Pads month and day to two digits, e.g. 3 -> "03" and 12 -> "12". The field then
             // reads yyyy-MM-dd, which addCalendarReminder parses.
@@ -570,7 +570,7 @@ public class EnquiryItalkController {
                 date1, date2, enquiryNo, classId, enquiryType, ((loaded, result) -> onEnquiryListLoaded(hasSearch, loaded, result)));
     }
 
-    public void showOptionList(ArrayList<String> list1, OptionSelectListener listener) {
+    public void showOptionsDialog(ArrayList<String> list1, OptionSelectListener listener) {
         // Ignored while any dialog held in the shared field is showing.
         if (dialog != null && dialog.isShowing()) return;
         View view = screen.getHomeScreen().getLayoutInflater().inflate(R.layout.bottomsheet_listview_layout, null);

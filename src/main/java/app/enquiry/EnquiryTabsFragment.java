@@ -20,7 +20,7 @@ import com.zennolix.models.KeyValue;
 import com.zennolix.networkOperations.ApiRequest;
 
 import app.prefs.UserPreferences;
-import app.core.fragments.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class EnquiryTabsFragment extends BaseFragment {
     @Override
     public void onViewAdded(View rootView, @Nullable Bundle savedInstanceState){
         viewPager=rootView.findViewById(R.id.mViewPager);
-        ApiRequest.getEnquiryPurposeAndType(mContext,((HomeScreen) mContext).userInfo.getUserId(),(boolean status, Object response)-> onTabsLoaded(rootView,status,response));
+        ApiRequest.getEnquiryPurposeAndType(mContext,((HomeScreen) mContext).userInfo.getSchoolCode(),(boolean status, Object response)-> onTabsLoaded(rootView,status,response));
     }
 
     private class TabsAdapter extends FragmentStatePagerAdapter {

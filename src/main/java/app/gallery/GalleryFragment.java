@@ -24,7 +24,7 @@ import com.zennolix.networkOperations.NetworkUtils;
 import app.gallery.presenter.GalleryPresenter;
 import app.gallery.presenter.GalleryPresenterImpl;
 import app.gallery.presenter.GalleryView;
-import app.core.fragments.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.prefs.UserPreferences;
 import app.core.utils.GridSpacingDecoration;
 import app.core.utils.MessageUtils;

@@ -21,7 +21,7 @@ import com.zennolix.R;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -18,7 +18,7 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.customViews.SlidePageTransformer;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.core.fragments.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.schoolinfo.presenter.SchoolInfoPresenter;
 import app.schoolinfo.presenter.SchoolInfoPresenterImpl;
 import app.schoolinfo.presenter.SchoolInfoView;

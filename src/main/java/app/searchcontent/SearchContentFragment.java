@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import com.zennolix.R;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.core.fragments.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.prefs.UserPreferences;
 
 /**
@@ -90,7 +90,7 @@ public class SearchContentFragment extends BaseFragment
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         // setMixedContentMode exists only from API 21.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-            webSettings.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         webSettings.setAllowContentAccess(true);
 

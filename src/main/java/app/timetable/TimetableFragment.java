@@ -34,9 +34,9 @@ import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
 import app.prefs.UserPreferences;
-import app.core.ui.BaseFragment;
-import app.core.util.MessageUtils;
-import app.core.util.SpacingItemDecoration;
+import app.ui.base.BaseFragment;
+import app.core.utils.MessageUtils;
+import app.ui.utils.SpacingItemDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
     public String getClassSectionId() {
         // Type 5 takes the class section of the repository's current student. Other users take the
         // section picked in the sheet, which is empty until sections have loaded.
-        if (getHomeActivity().userInfo.getUserType() == 5) {
+        if (getHomeActivity().userInfo.getRoleId() == 5) {
             return StudentRepository.getInstance(getHomeActivity().userInfo).getCurrentStudent().getClassSectionId() + "";
         }
         if (selectedSection == null) {
@@ -119,7 +119,7 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
     @Override
     public String getSessionId() {
         // Type 5 uses the current student's session, and everyone else uses their own.
-        if (getHomeActivity().userInfo.getUserType() == 5) {
+        if (getHomeActivity().userInfo.getRoleId() == 5) {
             return StudentRepository.getInstance(getHomeActivity().userInfo).getCurrentStudent().getSessionId() + "";
         }
         return getHomeActivity().userInfo.getSessionId() + "";
@@ -184,17 +184,17 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
         setGUI(view);
         // Types 4 and 5 need no section list. Other users must fetch sections first, and the
         // timetable loads only after that fetch succeeds.
-        if (getHomeActivity().userInfo.getUserType() == 4 || getHomeActivity().userInfo.getUserType() == 5) {
+        if (getHomeActivity().userInfo.getRoleId() == 4 || getHomeActivity().userInfo.getRoleId() == 5) {
             loadData();
 
         } else {
             String classId;
             // Type 100 reads the school from the current school in the repository, while others
             // use their own school id.
-            if (getHomeActivity().userInfo.getUserType() == 100) {
-                classId = SchoolRepository.getInstance(getHomeActivity().userInfo).getCurrentSchool().schoolId;
+            if (getHomeActivity().userInfo.getRoleId() == 100) {
+                classId = SchoolRepository.getInstance(getHomeActivity().userInfo).getCurrentSchool().schoolCode;
             } else {
-                classId = getHomeActivity().userInfo.getSchoolId();
+                classId = getHomeActivity().userInfo.getSchoolCode();
             }
             ApiRequest.getClassSections(mContext, classId, 1000, new ApiRequest.ApiRequestListener() {
                 @Override
@@ -337,7 +337,7 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
                 timeTableList.setVisibility(View.GONE);
                 noRecord.setVisibility(View.VISIBLE);
             } else {
-                ExamSubjectAdapter requestAdapter = new ExamSubjectAdapter(timetable, (getHomeActivity().userInfo.getUserType() == 4));
+                ExamSubjectAdapter requestAdapter = new ExamSubjectAdapter(timetable, (getHomeActivity().userInfo.getRoleId() == 4));
                 timeTableList.setAdapter(requestAdapter);
             }
 

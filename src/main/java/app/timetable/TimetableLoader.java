@@ -6,8 +6,8 @@ import com.zennolix.models.ExamSubject;
 import com.zennolix.networkOperations.ApiRequest;
 
 import app.prefs.UserPreferences;
-import app.core.util.Logger;
-import app.core.util.MessageUtils;
+import app.core.utils.Logger;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 
@@ -35,8 +35,8 @@ public class TimetableLoader {
         StringBuilder postData = new StringBuilder();
         // Type 4 is looked up by user id. Everyone else is looked up by class section and session,
         // both taken from the view.
-        if (userInfo.getUserType() == 4) {
-            Logger.log(userInfo.getUserName());
+        if (userInfo.getRoleId() == 4) {
+            Logger.log(userInfo.getUsername());
             postData.append("&user_id=").append(userInfo.getUserId());
             postData.append("&session_id=").append(userInfo.getSessionId());
         } else {

@@ -48,11 +48,11 @@ import com.zennolix.networkOperations.ApiRequest;
 import app.image.ImageUtils;
 import app.prefs.UserPreferences;
 import app.storage.StoragePaths;
-import app.core.ui.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.core.utils.ImageLoader;
 import app.core.utils.MessageUtils;
 
-import d.b.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,12 +104,12 @@ public class UpdatesFragment extends BaseFragment
   private Specification selectedSpecification;
 
   private void launchCamera() {
-    com.afollestad.materialcamera.b camera = new com.afollestad.materialcamera.b(getActivity());
-    camera.a(false);
-    camera.c(true);
-    camera.e(StoragePaths.captureDir);
-    camera.g();
-    camera.f(91);
+    com.afollestad.materialcamera.MaterialCamera camera = new com.afollestad.materialcamera.MaterialCamera(getActivity());
+    camera.allowRetry(false);
+    camera.autoSubmit(true);
+    camera.saveDir(StoragePaths.captureDir);
+    camera.stillShot();
+    camera.start(91);
   }
 
   /**
@@ -157,15 +157,15 @@ public class UpdatesFragment extends BaseFragment
   }
 
   private void launchFilePicker() {
-    com.zennolix.filepicker.a filePicker = com.zennolix.filepicker.a.f();
-    filePicker.l(R.style.AcitionBarAppTheme);
-    filePicker.m(1);
-    filePicker.e(false);
-    filePicker.b(false);
-    filePicker.p(false);
-    filePicker.o(true);
-    filePicker.d(true);
-    filePicker.j(getActivity(), 92);
+    com.zennolix.filepicker.FilePickerBuilder filePicker = com.zennolix.filepicker.FilePickerBuilder.getInstance();
+    filePicker.setTheme(R.style.AcitionBarAppTheme);
+    filePicker.setMaxCount(1);
+    filePicker.setVideosEnabled(false);
+    filePicker.enableCamera(false);
+    filePicker.setDocsEnabled(false);
+    filePicker.setFolderEnabled(true);
+    filePicker.setImagesEnabled(true);
+    filePicker.launch(getActivity(), 92);
   }
 
   /**
@@ -316,7 +316,7 @@ public class UpdatesFragment extends BaseFragment
    */
   @Override
   public int getDisplayCount() {
-    if (getHomeActivity().userInfo.getUserType() == 5)
+    if (getHomeActivity().userInfo.getRoleId() == 5)
       return StudentRepository.getInstance(getHomeActivity().userInfo)
           .getCurrentStudent()
           .getSectionId();
@@ -363,7 +363,7 @@ public class UpdatesFragment extends BaseFragment
       try {
         ArrayList<Uri> imgList = data.getParcelableArrayListExtra("SELECTED_PHOTOS");
         File file =
-            new File(com.zennolix.filepicker.utils.b.a.a(getActivity(), imgList.get(0)));
+            new File(com.zennolix.filepicker.utils.FileUtils.FilePathResolver.resolve(getActivity(), imgList.get(0)));
         Bitmap bitmap = ImageUtils.decodeScaledBitmap(file, 400, 400);
         bitmap = ImageLoader.correctOrientation(file.getAbsolutePath(), bitmap);
 
@@ -444,11 +444,11 @@ public class UpdatesFragment extends BaseFragment
     setAdapter();
 
     UserPreferences preferences = getHomeActivity().userInfo;
-    if (preferences.getUserType() == 5) {
+    if (preferences.getRoleId() == 5) {
       filterText.setVisibility(View.GONE);
       onRefresh();
     } else {
-      if (preferences.getUserType() != 4) {
+      if (preferences.getRoleId() != 4) {
         ClassSectionRepository repository = ClassSectionRepository.getInstance("[]", true);
         specifications = repository.getSpecifications();
 
@@ -458,7 +458,7 @@ public class UpdatesFragment extends BaseFragment
           swipeRefresh.setEnabled(true);
           ApiRequest.getClassSections(
               mContext,
-              preferences.getUserId(),
+              preferences.getSchoolCode(),
               1000,
               new ApiRequest.ApiRequestListener() {
                 @Override
@@ -478,9 +478,9 @@ public class UpdatesFragment extends BaseFragment
               });
           return;
         } else selectedSpecification = repository.getCurrentSpecification();
-      } else if (preferences.getUserType() == 4) {
+      } else if (preferences.getRoleId() == 4) {
         ClassSectionRepository instance =
-            ClassSectionRepository.fromSections(preferences.getClassSections());
+            ClassSectionRepository.getInstance(preferences.getSpecification());
 
         specifications = instance.getSpecifications();
         if (specifications.size() < 1) {
@@ -500,16 +500,16 @@ public class UpdatesFragment extends BaseFragment
    */
   @Override
   public void showPhotoOptions() {
-    f.d dialog = new f.d(mContext);
-    dialog.z(R.string.select_option);
-    dialog.n(new String[] {"Capture", "Gallery"});
-    dialog.p(Color.BLACK);
+    MaterialDialog.Builder dialog = new MaterialDialog.Builder(mContext);
+    dialog.title(R.string.select_option);
+    dialog.items(new String[] {"Capture", "Gallery"});
+    dialog.itemsColor(Color.BLACK);
 
-    dialog.o(
-        new f.h() {
+    dialog.itemsCallback(
+        new MaterialDialog.ListCallback() {
           @Override
-          public void a(
-              f dialog, View itemView, int which, CharSequence text) {
+          public void onSelection(
+              MaterialDialog dialog, View itemView, int which, CharSequence text) {
 
             BaseActivity activity = getHomeScreen();
             if (which == 0) {
@@ -533,7 +533,7 @@ public class UpdatesFragment extends BaseFragment
             }
           }
         });
-    dialog.y();
+    dialog.show();
   }
 
   public void setAdapter() {

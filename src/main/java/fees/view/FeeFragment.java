@@ -46,6 +46,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.zennolix.R;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.payment.MakePayment;
@@ -55,14 +56,14 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.FeeComponent;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.ui.fragments.BaseFragment;
-import app.ui.fragments.fees.presenter.FeePresenter;
-import app.ui.fragments.fees.presenter.FeePresenterImpl;
-import app.ui.fragments.fees.presenter.FeeView;
-import app.ui.utils.ChartUtils;
-import app.ui.utils.MessageUtils;
+import app.ui.base.BaseFragment;
+import fee.teacher.presenter.FeePresenter;
+import fee.teacher.presenter.FeePresenterImpl;
+import fee.teacher.presenter.FeeView;
+import app.charts.ChartUtils;
+import app.core.utils.MessageUtils;
 import app.ui.utils.PageChangeListener;
-import app.ui.utils.ViewUtils;
+import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,37 +168,37 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
     }
 
   @Override
-    public ArrayList<HashMap<String, String>> getFeeStructure() {
+    public ArrayList<HashMap<String, String>> getFeeList() {
         return feeStructure;
     }
 
   @Override
-    public void setChartCenterText(String balAmount) {
+    public void setSessions(String balAmount) {
         this.chartCenterText = balAmount;
     }
 
   @Override
-    public void setTotalAmount(double totalAmount) {
+    public void setTotalBalance(double totalAmount) {
         this.totalAmount = totalAmount;
     }
 
   @Override
-    public void setPaidAmount(double paidAmount) {
+    public void setTotalPaid(double paidAmount) {
         this.paidAmount = paidAmount;
     }
 
   @Override
-    public void setUnpaidAmount(double unpaidAmount) {
+    public void setTotalUnpaid(double unpaidAmount) {
         this.unpaidAmount = unpaidAmount;
     }
 
   @Override
-    public void setPaymentStatus(int status) {
+    public void setSchoolPaymentStatus(int status) {
         paymentStatus = status;
     }
 
   @Override
-    public void showFeeStructure() {
+    public void updateSummary() {
         // Status 1 selects rows one by one, so the selection column header is shown.
         if (paymentStatus == 1) {
             contentView.findViewById(R.id.dividerSelect).setVisibility(View.VISIBLE);
@@ -277,7 +278,7 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
     }
 
   @Override
-    public void showPaymentRows(int sessionType) {
+    public void setBalanceColumnVisible(int sessionType) {
         // Session type 0 has no balance, so both the header and each row's balance column are
         // hidden.
         if (sessionType == 0) {
@@ -321,7 +322,7 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
     }
 
   @Override
-    public void setSessionType(int sessionType) {
+    public void setSelectedMonthIndex(int sessionType) {
         this.sessionType = sessionType;
     }
 
@@ -331,7 +332,7 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
     }
 
   @Override
-    public void setSessionId(int sessionId) {
+    public void setPrevSessionId(int sessionId) {
         this.sessionId = sessionId;
     }
 
@@ -341,12 +342,12 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
     }
 
   @Override
-    public void setStudentSessionId(int studentSessionId) {
+    public void setPrevStudentId(int studentSessionId) {
         this.studentSessionId = studentSessionId;
     }
 
   @Override
-    public void setPaymentUrl(String paymentUrl) {
+    public void setSchoolPaymentUrl(String paymentUrl) {
         this.paymentUrl = paymentUrl;
     }
 
@@ -374,7 +375,7 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
         ivBack.setImageDrawable(ViewUtils.getTintedDrawable(mContext, R.drawable.ic_back_new, android.R.color.black));
         ivBack.setOnClickListener(view -> dismissDialog(ivBack, view));
         tvMonth.setText(feeMap.get("month"));
-      presenter.loadComponents(feeMap.get("month"), (isSuccess, data) -> showComponents(loading, feeMap, isSuccess, data));
+      presenter.loadHeadFees(feeMap.get("month"), (isSuccess, data) -> showComponents(loading, feeMap, isSuccess, data));
         // A touch outside the dialog does not close it; the back icon closes it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -567,7 +568,7 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
 
     FeePagerAdapter() {
         // This local shadows the field. The pie uses paid + unpaid, while page 0 shows the
-        // totalAmount field set by setTotalAmount.
+        // totalAmount field set by setTotalBalance.
         double totalAmount = paidAmount + unpaidAmount;
             pieEntries.add(new PieEntry(calculatePercent(totalAmount, paidAmount), getString(R.string.paid) + " " + paidAmount));
             pieEntries.add(new PieEntry(calculatePercent(totalAmount, unpaidAmount), getString(R.string.unpaid) + " " + unpaidAmount));
@@ -625,14 +626,14 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
                     ChartUtils.setupBarChart(barChart);
                     BarDataSet barDataSet = new BarDataSet(barEntries, "");
                     barDataSet.setColors(getChartColors());
-                    barDataSet.I(false);
+                    barDataSet.setDrawValues(false);
                     ArrayList iBarDataSets = new ArrayList<>();
                     iBarDataSets.add(barDataSet);
                     BarData barData = new BarData(iBarDataSets);
-                    barData.t(false);
-                    barChart.getXAxis().setValueFormatter(new d.c.a.a.c.c() {
+                    barData.setDrawValues(false);
+                    barChart.getXAxis().setValueFormatter(new ValueFormatter() {
                         @Override
-                        public String a(float v, AxisBase axis) {
+                        public String getAxisLabel(float v, AxisBase axis) {
                             // The axis value is truncated to an index into mLabels. Only x
                             // positions 0 to 3 have labels; any other position throws
                             // ArrayIndexOutOfBoundsException.

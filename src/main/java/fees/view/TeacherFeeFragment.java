@@ -30,7 +30,7 @@ import com.zennolix.networkOperations.NetworkUtils;
 
 import app.remarks.AddRemarkDialog;
 import app.remarks.FeeRemarkListDialog;
-import app.core.ui.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.core.utils.MessageUtils;
 import fee.teacher.presenter.TeacherFeePresenter;
 import fee.teacher.presenter.TeacherFeeView;
@@ -95,7 +95,7 @@ public class TeacherFeeFragment extends BaseFragment implements TeacherFeeView, 
         View mSheetLayout = layoutInflater.inflate(R.layout.bottomsheet_listview_layout, null);
         ListView mBottomSheetListView = (ListView) mSheetLayout.findViewById(R.id.mBottomList);
 
-        final ArrayList<Specification> classSections = ClassSectionRepository.getInstance(getHomeActivity().userInfo.getClassSectionData()).getSpecifications();
+        final ArrayList<Specification> classSections = ClassSectionRepository.getInstance(getHomeActivity().userInfo.getSpecification()).getSpecifications();
         mBottomSheetListView.setAdapter(new ArrayAdapter<Specification>(mContext, R.layout.bottomsheet_list_row, classSections));
         MyTextView tvCancel = (MyTextView) mSheetLayout.findViewById(R.id.cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
@@ -300,8 +300,8 @@ public class TeacherFeeFragment extends BaseFragment implements TeacherFeeView, 
         presenter = new TeacherFeePresenter(this);
 
         // Defaults to the first class section when there is one.
-        if (ClassSectionRepository.getInstance(getHomeActivity().userInfo.getClassSectionData()).getSpecifications().size() > 0)
-            selectedSpecification = ClassSectionRepository.getInstance(getHomeActivity().userInfo.getClassSectionData()).getSpecifications().get(0);
+        if (ClassSectionRepository.getInstance(getHomeActivity().userInfo.getSpecification()).getSpecifications().size() > 0)
+            selectedSpecification = ClassSectionRepository.getInstance(getHomeActivity().userInfo.getSpecification()).getSpecifications().get(0);
         // setGUI must run before onRefresh, because the presenter uses the refresh layout and the
         // adapter it creates.
         setGUI(view);

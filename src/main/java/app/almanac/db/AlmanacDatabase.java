@@ -91,17 +91,17 @@ public class AlmanacDatabase extends SQLiteOpenHelper {
         if (c.getCount() > 0) {
             while (c.moveToNext()) {
                 Almanac al = new Almanac();
-                al.id = c.getInt(c.getColumnIndex("id"));
-                al.activityType = c.getInt(c.getColumnIndex("activity_type"));
+                al.logId = c.getInt(c.getColumnIndex("id"));
+                al.type = c.getInt(c.getColumnIndex("activity_type"));
                 al.classSectionId = c.getInt(c.getColumnIndex("class_section_id"));
                 al.status = c.getInt(c.getColumnIndex("status"));
                 al.percentage = c.getInt(c.getColumnIndex("percentage"));
                 al.noticeFor = c.getInt(c.getColumnIndex("notice_for"));
-                al.sendToUserIds = c.getString(c.getColumnIndex("send_to_user_ids"));
+                al.sentToUserIds = c.getString(c.getColumnIndex("send_to_user_ids"));
                 al.title = c.getString(c.getColumnIndex("title"));
                 al.description = c.getString(c.getColumnIndex("description"));
-                al.localCreated = c.getString(c.getColumnIndex("local_created"));
-                loadMediaForLog(al.mediaList, al.id);
+                al.date = c.getString(c.getColumnIndex("local_created"));
+                loadMediaForLog(al.images, al.logId);
                 almanacs.add(al);
             }
         }
@@ -124,15 +124,15 @@ public class AlmanacDatabase extends SQLiteOpenHelper {
                 // valueOf needs the stored text to equal a constant's name. insertMedia stores
                 // toString(), so the two must keep matching or this throws
                 // IllegalArgumentException.
-                media.sourceType = StorageLocation.valueOf(c.getString(c.getColumnIndex("sourceType")));
-                media.mediaType = c.getInt(c.getColumnIndex("mediaType"));
+                media.storageLocation = StorageLocation.valueOf(c.getString(c.getColumnIndex("sourceType")));
+                media.type = c.getInt(c.getColumnIndex("mediaType"));
                 media.mimeType = c.getString(c.getColumnIndex("mimeType"));
                 media.path = c.getString(c.getColumnIndex("path"));
-                media.thumb = c.getString(c.getColumnIndex("thumb"));
-                media.name = c.getString(c.getColumnIndex("name"));
-                media.s3BucketId = c.getInt(c.getColumnIndex("s3_bucket_id"));
+                media.thumbnail = c.getString(c.getColumnIndex("thumb"));
+                media.fileName = c.getString(c.getColumnIndex("name"));
+                media.transferId = c.getInt(c.getColumnIndex("s3_bucket_id"));
                 media.status = c.getInt(c.getColumnIndex("status"));
-                media.s3BucketUrl = c.getString(c.getColumnIndex("s3_bucket_url"));
+                media.url = c.getString(c.getColumnIndex("s3_bucket_url"));
                 medias.add(media);
             }
         }
@@ -140,7 +140,7 @@ public class AlmanacDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The percentage always starts at 0. The insert's row id is written back into almanac.id, and
+     * The percentage always starts at 0. The insert's row id is written back into almanac.logId, and
      * a failed insert gives -1. Media rows are inserted only after the Almanac transaction has
      * committed, each in its own transaction, and their ids are written back into each LogMedia.
      */
@@ -158,13 +158,13 @@ public class AlmanacDatabase extends SQLiteOpenHelper {
         cv.put("description", almanac.getDescription());
         cv.put("title", almanac.getDescription());
         cv.put("notice_for", almanac.noticeFor);
-        cv.put("send_to_user_ids", almanac.sendToUserIds);
+        cv.put("send_to_user_ids", almanac.sentToUserIds);
         cv.put("percentage", 0);
         cv.put("status", almanac.status);
 
         log_id = db.insert("Almanac", null, cv);
         // This narrows the long row id to int.
-        almanac.id = (int) log_id;
+        almanac.logId = (int) log_id;
 
         cv.clear();
 

@@ -36,14 +36,14 @@ import com.zennolix.models.Almanac;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.eschool.ui.BaseFragment;
-import app.eschool.ui.almanac.presenter.AlmanacPresenter;
-import app.eschool.ui.almanac.presenter.AlmanacPresenterImpl;
-import app.eschool.ui.almanac.presenter.AlmanacView;
-import app.eschool.utils.EndlessScrollListener;
-import app.eschool.utils.MessageUtils;
-import app.eschool.utils.Logger;
-import app.eschool.utils.SpacingItemDecoration;
+import app.ui.base.BaseFragment;
+import app.fenrotra.activity.presenter.AlmanacPresenter;
+import app.fenrotra.activity.presenter.AlmanacPresenterImpl;
+import app.fenrotra.activity.presenter.AlmanacView;
+import app.core.utils.EndlessScrollListener;
+import app.core.utils.MessageUtils;
+import app.core.utils.Logger;
+import app.ui.utils.SpacingItemDecoration;
 import app.prefs.UserPreferences;
 
 import org.threeten.bp.LocalDate;
@@ -180,7 +180,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
                 swipeRefreshLayout.setRefreshing(true);
                 // Passes false here and true from onLoadMore, with the current date range each
                 // time.
-                presenter.fetchAlmanacs(false, dateRange);
+                presenter.fetchActivities(false, dateRange);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 MessageUtils.showMessage(rootView, R.string.internet);
@@ -245,7 +245,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
                 // running; when offline a message is shown instead.
                 if ((totalPages > 1) && !isLoading()) {
                     if (NetworkUtils.isOnline(mContext)) {
-                        presenter.fetchAlmanacs(true, dateRange);
+                        presenter.fetchActivities(true, dateRange);
                     } else {
                         MessageUtils.showMessage(rootView, R.string.internet);
                     }
@@ -311,8 +311,8 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
                 }
                 // Reloads only when the type actually changes, and clears the list first so items
                 // of the old type are not shown during the fetch.
-                if (presenter.getFilterType() != type) {
-                    presenter.setFilterType(type);
+                if (presenter.getActivityType() != type) {
+                    presenter.setActivityType(type);
                     almanacs.clear();
                     adapter.notifyDataSetChanged();
                     onSwipeRefresh();
@@ -347,8 +347,8 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
         MaterialCalendarView.StateBuilder builder = materialCalendarView.state().edit();
         // The earliest selectable day is 1 January two calendar years before the current one, and
         // the latest is today.
-        builder.setMinimumDate(CalendarDay.from(Calendar.getInstance(Locale.ENGLISH).get(Calendar.YEAR) - 2, 1, 1));
-        builder.setMaximumDate(LocalDate.now());
+        builder.setMinimumDate(CalendarDay.from(Calendar.getInstance(Locale.ENGLISH).get(Calendar.YEAR) - 2, Calendar.JANUARY, 1));
+        builder.setMaximumDate(CalendarDay.today());
         builder.commit();
         dialog.show();
 
@@ -365,15 +365,15 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
 
             // Months and days are zero-padded to two digits, so month 3 and day 7 become "03" and
             // "07". The result has the form YYYY-MM-DD--YYYY-MM-DD.
-            String startMonth = startDay.getMonth() > 9 ? (startDay.getMonth() + "") : "0" + startDay.getMonth();
+            String startMonth = startDay.getMonth() + 1 > 9 ? (startDay.getMonth() + 1 + "") : "0" + (startDay.getMonth() + 1);
             String startDate = startDay.getDay() > 9 ? (startDay.getDay() + "") : "0" + startDay.getDay();
-            String endMonth = endDay.getMonth() > 9 ? endDay.getMonth() + "" : "0" + endDay.getMonth();
+            String endMonth = endDay.getMonth() + 1 > 9 ? endDay.getMonth() + 1 + "" : "0" + (endDay.getMonth() + 1);
             String endDate = endDay.getDay() > 9 ? endDay.getDay() + "" : "0" + endDay.getDay();
             String dateRangeNew = TextUtils.concat(String.valueOf(startDay.getYear()), "-", startMonth, "-", startDate, "--", String.valueOf(endDay.getYear()), "-", endMonth, "-", endDate).toString();
             // The list is reloaded only when the range string differs from the current one.
             if (!this.dateRange.equalsIgnoreCase(dateRangeNew)) {
                 this.dateRange = dateRangeNew;
-                filterView.setText(getFilterTitle(presenter.getFilterType()) + "\nDate range: " + dateRange);
+                filterView.setText(getFilterTitle(presenter.getActivityType()) + "\nDate range: " + dateRange);
 
                 onSwipeRefresh();
             }
@@ -386,7 +386,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
         // With no range set there is nothing to clear and no reload.
         if (!TextUtils.isEmpty(dateRange)) {
             this.dateRange = "";
-            filterView.setText(getFilterTitle(presenter.getFilterType()));
+            filterView.setText(getFilterTitle(presenter.getActivityType()));
             onSwipeRefresh();
         }
     }

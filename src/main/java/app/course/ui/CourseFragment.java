@@ -32,15 +32,15 @@ import com.zennolix.models.KeyValue;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.almanac.updates.AlmanacPresenterImpl;
+import app.fenrotra.activity.presenter.AlmanacPresenterImpl;
 import app.prefs.UserPreferences;
 import app.ui.base.BaseFragment;
-import app.utils.DialogUtils;
-import app.utils.EndlessScrollListener;
-import app.utils.ImageLoader;
-import app.utils.MessageUtils;
-import app.utils.SpacingItemDecoration;
-import app.utils.ViewUtils;
+import app.core.utils.DialogUtils;
+import app.core.utils.EndlessScrollListener;
+import app.core.utils.ImageLoader;
+import app.core.utils.MessageUtils;
+import app.ui.utils.SpacingItemDecoration;
+import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -180,7 +180,7 @@ public class CourseFragment extends BaseFragment implements CourseView {
         } else if (NetworkUtils.isNetworkAvailable(mContext)) {
             verifyButton.setClickable(false);
             verifyButton.setText(R.string.verifying);
-            presenter.verifyCode(codeInputField.getText().toString().trim());
+            presenter.fetchCourseByCode(codeInputField.getText().toString().trim());
             DialogUtils.show(mContext);
 
         } else {
@@ -399,7 +399,7 @@ public class CourseFragment extends BaseFragment implements CourseView {
                 swipeRefresh.setRefreshing(true);
                 // false asks for a fresh first page. The scroll listener passes true to load the
                 // next page.
-                presenter.loadAlmanacs(false);
+                presenter.syncActivities(false);
             } else {
                 swipeRefresh.setRefreshing(false);
                 MessageUtils.showMessage(rootView, R.string.internet);
@@ -436,7 +436,7 @@ public class CourseFragment extends BaseFragment implements CourseView {
                 // running.
                 if (totalPages > 1 && !CourseFragment.this.isLoading()) {
                     if (NetworkUtils.isNetworkAvailable(mContext)) {
-                        presenter.loadAlmanacs(true);
+                        presenter.syncActivities(true);
                     } else {
                         MessageUtils.showMessage(rootView, R.string.internet);
                     }

@@ -4,7 +4,7 @@ import android.widget.ProgressBar;
 
 import com.zennolix.models.KeyValue;
 
-import app.almanac.updates.AlmanacView;
+import app.fenrotra.activity.presenter.AlmanacView;
 
 import java.util.ArrayList;
 

@@ -39,14 +39,14 @@ import com.zennolix.models.Specification;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.core.ui.BaseFragment;
-import app.core.ui.almanac.updates.AlmanacPresenter;
-import app.core.ui.almanac.updates.AlmanacPresenterImpl;
+import app.ui.base.BaseFragment;
+import app.fenrotra.activity.presenter.AlmanacPresenter;
+import app.fenrotra.activity.presenter.AlmanacPresenterImpl;
 import app.prefs.UserPreferences;
 import app.core.utils.EndlessScrollListener;
 import app.core.utils.ImageLoader;
 import app.core.utils.MessageUtils;
-import app.core.utils.SpacingItemDecoration;
+import app.ui.utils.SpacingItemDecoration;
 import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
 
         // User type 5 gets no section filter here either, and no one gets a date filter in
         // selection mode.
-        if (getHomeScreen().userInfo.getUserType() == 5) {
+        if (getHomeScreen().userInfo.getRoleId() == 5) {
             filterText.setVisibility(View.GONE);
             filterIcon.setVisibility(View.GONE);
         }
@@ -388,7 +388,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
                 .start();
     }
 
-    private void clearSelections() {
+    public void clearSelections() {
         // Cancel resets all three levels, so the next full selection starts again from themes.
         selectedTheme = selectedWeek = selectedDay = null;
     }
@@ -530,7 +530,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
         if (!loading) {
             if (NetworkUtils.isNetworkAvailable(mContext)) {
                 swipeRefresh.setRefreshing(true);
-                presenter.loadAlmanac(false, dateFilter, selectedSpecification);
+                presenter.fetchActivitiesWithSpec(false, dateFilter, selectedSpecification);
             } else {
                 swipeRefresh.setRefreshing(false);
                 MessageUtils.showSnackbar(rootView, R.string.internet);
@@ -547,7 +547,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
         // Selection options are requested only when the resource flag is set, which is what leads
         // to showSelectionOptions being called.
         if (getResources().getBoolean(R.bool.is_vc_subject_selection)) {
-            presenter.loadSelectionOptions();
+            presenter.fetchThemeWeekDay();
         }
         setPullToRefreshListener();
     }
@@ -572,7 +572,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
                 // running. Offline, only a snackbar is shown.
                 if (totalPage > 1 && !isLoading()) {
                     if (NetworkUtils.isNetworkAvailable(mContext)) {
-                        presenter.loadAlmanac(true, dateFilter, selectedSpecification);
+                        presenter.fetchActivitiesWithSpec(true, dateFilter, selectedSpecification);
                     } else {
                         MessageUtils.showSnackbar(rootView, R.string.internet);
                     }
@@ -605,16 +605,16 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
                 cross_icon, android.R.color.white));
         // User type 5 never sees the section filter. Type 4 takes sections from its own stored
         // JSON, and all other types use the shared repository.
-        if (getHomeScreen().userInfo.getUserType() != 5) {
+        if (getHomeScreen().userInfo.getRoleId() != 5) {
             filterIcon.setVisibility(View.VISIBLE);
-            if (getHomeScreen().userInfo.getUserType() != 4) {
+            if (getHomeScreen().userInfo.getRoleId() != 4) {
                 ClassSectionRepository sectionRepository = ClassSectionRepository.getInstance("[]", true);
                 specifications.addAll(sectionRepository.getSpecifications());
                 // If the cache is empty, sections are fetched. The result is appended
                 // asynchronously, so a sheet opened before it arrives shows a shorter list.
                 if (specifications.size() < 1) {
 
-                    ApiRequest.getClassSections(mContext, getHomeScreen().userInfo.getUserId(), 1000, new ApiRequest.ApiRequestListener() {
+                    ApiRequest.getClassSections(mContext, getHomeScreen().userInfo.getSchoolCode(), 1000, new ApiRequest.ApiRequestListener() {
                         @Override
                         public void result(boolean status, Object obj) {
                             if (status) {
@@ -628,7 +628,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
                     });
                 }
             } else {
-                ClassSectionRepository sectionRepository = ClassSectionRepository.getUserInstance(getHomeScreen().userInfo.getSectionsJson());
+                ClassSectionRepository sectionRepository = ClassSectionRepository.getInstance(getHomeScreen().userInfo.getSpecification());
                 specifications.addAll(sectionRepository.getSpecifications());
             }
         }
@@ -722,7 +722,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
 
         // For user type 5, the latest pickable date is tomorrow, counted from the moment of
         // opening.
-        if (getHomeScreen().userInfo.getUserType() == 5) {
+        if (getHomeScreen().userInfo.getRoleId() == 5) {
             calendar = Calendar.getInstance(Locale.ENGLISH);
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.DAY_OF_MONTH, 1);

@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 import com.zennolix.models.KeyValue;
 import com.zennolix.models.Paper;
 
-import app.core.ui.almanac.updates.AlmanacView;
+import app.fenrotra.activity.presenter.AlmanacView;
 
 import java.util.ArrayList;
 
@@ -30,4 +30,6 @@ public interface VirtualClassView extends AlmanacView {
     void initThemeWeeksDaysLayout();
 
     ProgressBar getThemeLoader();
+
+    void clearSelections();
 }

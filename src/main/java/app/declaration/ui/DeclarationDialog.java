@@ -29,8 +29,8 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.util.MessageUtils;
-import app.util.ViewUtils;
+import app.core.utils.MessageUtils;
+import app.core.utils.ViewUtils;
 
 /**
  * Full-screen, non-cancelable declaration form. The arguments must hold "declaration", "role_id",

@@ -96,7 +96,7 @@ public class GalleryPresenterImpl implements GalleryPresenter {
         // Role id 100 takes the school code from SchoolRepository's current school. Every other
         // role uses the code stored in preferences.
         String schoolCode = userPreferences.getRoleId() == 100 ?
-                SchoolRepository.getInstance(userPreferences).getCurrentSchool().code
+                SchoolRepository.getInstance(userPreferences).getCurrentSchool().schoolCode
                 : userPreferences.getSchoolCode();
         apiClient.execute(endPoint, schoolCode, requestBody, true, ApiClient.RequestType.APP1);
     }
@@ -163,7 +163,7 @@ public class GalleryPresenterImpl implements GalleryPresenter {
         UserPreferences userPreferences = view.getHomeScreen().userInfo;
         String endPoint = "gallery?session_id=" + userPreferences.getSessionId();
         String schoolCode = userPreferences.getRoleId() == 100 ?
-                SchoolRepository.getInstance(userPreferences).getCurrentSchool().code
+                SchoolRepository.getInstance(userPreferences).getCurrentSchool().schoolCode
                 : userPreferences.getSchoolCode();
         apiClient.execute(endPoint, schoolCode, requestBody, true, ApiClient.RequestType.APP1);
     }

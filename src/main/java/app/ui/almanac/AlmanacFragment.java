@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ui.base.BaseFragment;
-import app.ui.base.updates.presenter.AlmanacPresenter;
-import app.ui.base.updates.presenter.AlmanacPresenterImpl;
-import app.ui.base.updates.presenter.AlmanacView;
+import app.fenrotra.activity.presenter.AlmanacPresenter;
+import app.fenrotra.activity.presenter.AlmanacPresenterImpl;
+import app.fenrotra.activity.presenter.AlmanacView;
 import app.prefs.UserPreferences;
 
 import com.zennolix.R;
@@ -33,9 +33,9 @@ import com.zennolix.models.Almanac;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.ui.util.MessageUtils;
-import app.ui.util.SpacingItemDecoration;
-import app.ui.util.ViewUtils;
+import app.core.utils.MessageUtils;
+import app.ui.utils.SpacingItemDecoration;
+import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -192,7 +192,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
                 swipeRefresh.setRefreshing(true);
                 // selectedDate is either its initial empty value or one chosen day in "yyyy-MM-dd
                 // 00:00:00" form.
-                presenter.fetchAlmanac(false, selectedDate, null);
+                presenter.fetchActivitiesWithSpec(false, selectedDate, null);
             } else {
                 swipeRefresh.setRefreshing(false);
                 MessageUtils.showMessage(rootView, R.string.internet);

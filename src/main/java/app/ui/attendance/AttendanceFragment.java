@@ -29,7 +29,7 @@ import com.zennolix.principal.takeactions.TakeAttendanceByPrincipal;
 import app.attendance.MonthlyAttendanceFragment;
 import app.prefs.UserPreferences;
 import app.ui.base.BaseFragment;
-import app.util.ViewUtils;
+import app.core.utils.ViewUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

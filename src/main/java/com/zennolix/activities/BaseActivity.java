@@ -52,7 +52,7 @@ import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 import com.zennolix.notification.BirthdayReceiver;
 
-import d.b.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             // Analytics failures are ignored so they never break the resume.
             try {
-                mFirebaseAnalytics.a("ActiveUser", mAnalyticDataUtils.build());
+                mFirebaseAnalytics.logEvent("ActiveUser", mAnalyticDataUtils.build());
             } catch (Exception e) {
             }
         }
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void checkUpdate() {
         // Skipped until a user id and type are stored.
-        if (userInfo.getUserId() == 0 || userInfo.getUserType() == 0)
+        if (userInfo.getUserId() == 0 || userInfo.getRoleId() == 0)
             return;
         isLoading = true;
         ApiRequest.checkUpdate(this, userInfo, new ApiRequest.ApiRequestListener() {
@@ -220,33 +220,33 @@ public abstract class BaseActivity extends AppCompatActivity {
             MessageUtils.showToast(mContext, R.string.internet);
             return;
         }
-        final f_2.d_2 dialog = new f_2.d_2(this);
-        dialog.z(R.string.select_option);
-        dialog.n(new String[]{"Image", "Video"});
-        dialog.p(Color.BLACK);
-        dialog.o(new f_2.h_2() {
+        final MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+        dialog.title(R.string.select_option);
+        dialog.items(new String[]{"Image", "Video"});
+        dialog.itemsColor(Color.BLACK);
+        dialog.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(f_2 dialog, View itemView, int position, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                 if (position == 0) {
                     com.afollestad.materialcamera.MaterialCamera cameraBuilder = new com.afollestad.materialcamera.MaterialCamera(BaseActivity.this);
-                    cameraBuilder.a(false);
-                    cameraBuilder.c(true);
-                    cameraBuilder.e(StoragePaths.captureDir);
-                    cameraBuilder.g();
-                    cameraBuilder.f(ACTION_REQUEST_CAMERA);
+                    cameraBuilder.allowRetry(false);
+                    cameraBuilder.autoSubmit(true);
+                    cameraBuilder.saveDir(StoragePaths.captureDir);
+                    cameraBuilder.stillShot();
+                    cameraBuilder.start(ACTION_REQUEST_CAMERA);
                 } else {
                     com.afollestad.materialcamera.MaterialCamera cameraBuilder = new com.afollestad.materialcamera.MaterialCamera(BaseActivity.this);
-                    cameraBuilder.a(false);
-                    cameraBuilder.c(true);
-                    cameraBuilder.i(30);
-                    cameraBuilder.e(StoragePaths.udtSentVideoDir);
-                    cameraBuilder.b(24000);
-                    cameraBuilder.h(840000);
-                    cameraBuilder.f(ACTION_REQUEST_VIDEO);
+                    cameraBuilder.allowRetry(false);
+                    cameraBuilder.autoSubmit(true);
+                    cameraBuilder.videoFrameRate(30);
+                    cameraBuilder.saveDir(StoragePaths.udtSentVideoDir);
+                    cameraBuilder.audioEncodingBitRate(24000);
+                    cameraBuilder.videoEncodingBitRate(840000);
+                    cameraBuilder.start(ACTION_REQUEST_VIDEO);
                 }
             }
         });
-        dialog.y();
+        dialog.show();
     }
 
     /**
@@ -630,7 +630,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         FeedbackPresenter.teachers.clear();
         FeedbackPresenter.papers.clear();
         // The birthday alarm is cancelled only for user type 5.
-        if (userInfo.getUserType() == 5)
+        if (userInfo.getRoleId() == 5)
             BirthdayReceiver.cancelBirthdayAlarm(getApplicationContext());
         userInfo.clearSession();
         StudentRepository.clear();

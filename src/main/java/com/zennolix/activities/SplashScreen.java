@@ -21,7 +21,7 @@ import com.zennolix.common.ESchoolApp;
 
 import app.almanac.db.AlmanacDatabase;
 import app.prefs.UserPreferences;
-import app.util.ViewUtils;
+import app.core.utils.ViewUtils;
 
 /**
  * Entry screen. After 2.5 seconds it opens HomeScreen when a user id and a role id are both stored

@@ -31,7 +31,7 @@ import com.zennolix.player.AudioPlayer;
 
 import app.common.home.view.AlmanacHost;
 
-import g.a.a.a;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 /**
  * Adapter over the host's almanac items. Count and rows are read from the host each time, so a
@@ -54,7 +54,7 @@ public class AlmanacAdapter extends RecyclerView.Adapter<AlmanacAdapter.AlmanacV
      */
     private boolean openLink(TextView view, String url){
         if(AudioPlayer.isSupportedUrl(url)) {
-            AudioPlayer.launch(host.getHomeScreen(), url);
+            AudioPlayer.play(host.getHomeScreen(), url);
             return true;
         } else if(PlayerActivity.isSupportedVideo(url)){
             PlayerActivity.launchWithPath(host.getHomeScreen(), url);
@@ -162,8 +162,8 @@ public class AlmanacAdapter extends RecyclerView.Adapter<AlmanacAdapter.AlmanacV
         // User types 4 and 5 and items with audienceType 1 get no audience suffix. Otherwise
         // explicit audience text wins, then audienceType 5 reads "for Parents", and any other type
         // reads "for Teachers".
-        if(host.getHomeScreen().userInfo.getUserType() != 5
-                && host.getHomeScreen().userInfo.getUserType() != 4
+        if(host.getHomeScreen().userInfo.getRoleId() != 5
+                && host.getHomeScreen().userInfo.getRoleId() != 4
                 && item.audienceType != 1){
             if (!TextUtils.isEmpty(item.audience)){
                 spannableStringBuilder.append(" for " + item.audience);
@@ -194,14 +194,14 @@ public class AlmanacAdapter extends RecyclerView.Adapter<AlmanacAdapter.AlmanacV
 
         viewHolder.subtitleView.setText(spannableStringBuilder);
 
-        a linkFinder = a.h(15, viewHolder.titleView);
+        BetterLinkMovementMethod linkFinder = BetterLinkMovementMethod.linkify(15, viewHolder.titleView);
 
         // openLink's result is returned as-is, so a URL no viewer accepts yields false.
-        linkFinder.l((v, link) -> {
+        linkFinder.setOnLinkClickListener((v, link) -> {
             return openLink(v, link);
         });
 
-        linkFinder.m((v, link) -> {
+        linkFinder.setOnLinkLongClickListener((v, link) -> {
             return false;
         });
 

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.zennolix.CEOLogin.approvals.listeners.ApprovalListener;
+import com.zennolix.CEOLogin.approvals.mvp.ApprovalListener;
 import com.zennolix.R;
 import com.zennolix.activities.creation.AddMoreImage;
 import com.zennolix.activities.show_images.ShowAttachments;
@@ -40,13 +40,13 @@ import com.zennolix.player.AudioPlayer;
 import com.zennolix.player.AudioPlayerDialog;
 import com.zennolix.player.PlayerActivity;
 
-import d.b.a.b;
-import d.b.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.fenrotra.activity.presenter.AlmanacView;
-import core.client.utils.ViewUtils;
-import core.client.utils.Logger;
+import app.core.utils.ViewUtils;
+import app.core.utils.Logger;
 
-import g.a.a.a;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -54,7 +54,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Binds the host's almanac list into two row kinds: entries with itemType 6 become event rows
+ * Binds the host's almanac list into two row kinds: entries with type 6 become event rows
  * (view type 1) and everything else becomes activity rows (view type 2). The list is read from the
  * host on every call, so the adapter keeps no copy of it.
  */
@@ -100,26 +100,26 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * "Approved" and "Rejected". The reason is sent as "" when the field is empty.
      */
     private void showApprovalDialog(final ProgressBar progressBar, final int position, final boolean approve) {
-        f_2.d_2 builder = new f_2.d_2(host.getHomeScreen());
-        builder.d(false);
-        builder.k(0, 250);
-        builder.m(InputType.TYPE_CLASS_TEXT |
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(host.getHomeScreen());
+        builder.cancelable(false);
+        builder.inputRange(0, 250);
+        builder.inputType(InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                 InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
-        builder.j("Enter reason", "", true, new
-                f_2.g_2() {
+        builder.input("Enter reason", "", true, new
+                MaterialDialog.InputCallback() {
                     @Override
-                    public void a(@NonNull f_2 dialog, CharSequence input) {
+                    public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                     }
                 });
 
-        builder.q(R.string.cancel);
-        builder.w(approve ? R.string.approve : R.string.reject);
-        builder.t(new f_2.m() {
+        builder.negativeText(R.string.cancel);
+        builder.positiveText(approve ? R.string.approve : R.string.reject);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull f_2 dialog, @NonNull b which) {
-                EditText rollNo = dialog.h();
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                EditText rollNo = dialog.getInputEditText();
                 Logger.log(rollNo.getText().toString());
                 if (approve) {
                     approvalListener.updateApprovalStatus(progressBar, position, 1, rollNo.length() < 1 ? "" : rollNo.getText().toString());
@@ -129,7 +129,7 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        builder.y();
+        builder.show();
     }
 
     /**
@@ -180,10 +180,10 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * The first matching check wins, so AudioPlayerDialog only gets URLs that
-     * AudioPlayer.isSupported rejects. Returns false when no viewer matches.
+     * AudioPlayer.isSupportedUrl rejects. Returns false when no viewer matches.
      */
     private boolean openAttachment(TextView view, String url) {
-        if (AudioPlayer.isSupported(url)) {
+        if (AudioPlayer.isSupportedUrl(url)) {
             AudioPlayer.play(host.getHomeScreen(), url);
             return true;
         }
@@ -240,7 +240,7 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void loadMedia(ImageView imageView, LogMedia media) {
         imageView.setVisibility(View.VISIBLE);
-        if (media.mediaType == 1) {
+        if (media.type == 1) {
             if (TextUtils.isEmpty(media.getThumbnailUrl())) {
                 if (TextUtils.isEmpty(media.getFileUrl())) return;
                 Glide.with(imageView)
@@ -253,7 +253,7 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .apply(new RequestOptions().centerCrop().circleCrop().placeholder(R.drawable.attachment).override(imageView.getWidth(), imageView.getHeight()))
                         .into(imageView);
             }
-        } else if (media.mediaType == 3) {
+        } else if (media.type == 3) {
             if (!TextUtils.isEmpty(media.getThumbnailUrl())) {
                 Glide.with(imageView)
                         .load(media.getThumbnailUrl())
@@ -287,9 +287,9 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         Almanac almanac = host.getAlmanacList().get(position);
-        // The same itemType 6 test is used in onBindViewHolder to choose the holder cast, so the
+        // The same type 6 test is used in onBindViewHolder to choose the holder cast, so the
         // two must stay in step.
-        return almanac.itemType == 6 ? 1 : 2;
+        return almanac.type == 6 ? 1 : 2;
     }
 
     @Override
@@ -299,15 +299,15 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final Almanac almanac = host.getAlmanacList().get(position);
 
-        if (almanac.itemType == 6) {
+        if (almanac.type == 6) {
             EventViewHolder viewHolder = (EventViewHolder) holder;
-            viewHolder.titleText.setText(almanac.eventTitle);
-            viewHolder.dateText.setText(almanac.eventDateText);
+            viewHolder.titleText.setText(almanac.description);
+            viewHolder.dateText.setText(almanac.eventStartDate);
             viewHolder.dayText.setText(formatDay(almanac.eventDate));
             viewHolder.monthText.setText(formatMonthYear(almanac.eventDate));
             // Even positions are white and odd positions light grey.
             viewHolder.itemView.setBackgroundColor(position % 2 == 0 ? Color.WHITE : Color.parseColor("#FFF9F9F9"));
-            ViewUtils.setBackground(viewHolder.dayText, ViewUtils.createTintedDrawable(R.drawable.circle, almanac.eventColor, viewHolder.itemView.getContext()));
+            ViewUtils.setBackground(viewHolder.dayText, ViewUtils.createTintedDrawable(R.drawable.circle, almanac.color, viewHolder.itemView.getContext()));
 
             if (almanac.getMedia().size() > 0) {
                 viewHolder.imageRow.setVisibility(View.VISIBLE);
@@ -385,8 +385,8 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (!TextUtils.isEmpty(almanac.getDescription()))
                         htmlString = almanac.getDescription().replaceAll("\n", "<br>");
                     // User types 4 and 5 never get the class and section suffix.
-                    if (host.getHomeScreen().userInfo.getUserType() == 4
-                            || host.getHomeScreen().userInfo.getUserType() == 5) {
+                    if (host.getHomeScreen().userInfo.getRoleId() == 4
+                            || host.getHomeScreen().userInfo.getRoleId() == 5) {
                         viewHolder.titleView.setText(almanac.getCategory() + " posted by " + almanac.getPostedBy());
                     } else {
                         // A className equal to the text "null" counts as absent. Class "viii" with
@@ -434,9 +434,9 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.subTitleView.setText(htmlText);
             }
 
-            a linkFinder = a.h(15, viewHolder.subTitleView);
-            linkFinder.l((view, string) -> openAttachment(view, string));
-            linkFinder.m((view, string) -> {
+            BetterLinkMovementMethod linkFinder = BetterLinkMovementMethod.linkify(15, viewHolder.subTitleView);
+            linkFinder.setOnLinkClickListener((view, string) -> openAttachment(view, string));
+            linkFinder.setOnLinkLongClickListener((view, string) -> {
                 return false;
             });
             viewHolder.agoView.setText(almanac.getTimeAgo());
@@ -467,7 +467,7 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The delete icon shows when the adapter is deletable, or for the user's own post
             // unless the user type is 5. Translation is reset because the delete animation slides
             // the row off by its width.
-            if (deletable || (almanac.postedBySelf == 1 && host.getHomeScreen().userInfo.getUserType() != 5)) {
+            if (deletable || (almanac.postedBySelf == 1 && host.getHomeScreen().userInfo.getRoleId() != 5)) {
                 viewHolder.itemView.setTranslationX(0);
                 viewHolder.deleteIcon.setVisibility(View.VISIBLE);
             } else {
@@ -502,7 +502,7 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The result comes back to the host's home screen under request code 2000.
                     host.getHomeScreen().startActivityForResult(new Intent(host.getHomeScreen(), AddMoreImage.class)
                             .putExtra("images", almanac.images)
-                            .putExtra("description", almanac.eventTitle)
+                            .putExtra("description", almanac.description)
                             .putExtra("log_id", almanac.logId)
                             , 2000);
                 }
@@ -580,7 +580,7 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // View type 1 comes from getItemViewType for itemType 6.
+        // View type 1 comes from getItemViewType for type 6.
         if (viewType == 1) {
             View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mevent_items_row, parent, false);
             return new EventViewHolder(rootView);

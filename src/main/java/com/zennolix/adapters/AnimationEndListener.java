@@ -3,13 +3,13 @@ package com.zennolix.adapters;
 import android.animation.Animator;
 import android.view.View;
 
-import core.client.utils.AnimationEndAdapter;
+import app.core.util.AnimatorEndListener;
 
 /**
  * Runs after the slide-out. It removes the entry at the bind-time position, then rebinds every row
  * so the positions captured by listeners are refreshed.
  */
-class AnimationEndListener extends AnimationEndAdapter {
+class AnimationEndListener extends AnimatorEndListener {
 
     final DeleteResultListener resultListener;
 

@@ -20,8 +20,8 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.AttendanceStatus;
 import com.zennolix.models.AttendanceRecord;
 
-import app.ui.util.ImageLoader;
-import app.ui.util.MessageUtils;
+import app.core.utils.ImageLoader;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 
@@ -165,7 +165,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
                         attendanceView.setAttendanceCount(attendanceView.isAttendanceLocked() ? View.VISIBLE : View.GONE);
 
                     }
-                } else if (record.leaveType > -1 && (record.leaveStatus == AttendanceStatus.LEAVE || record.leaveStatus == AttendanceStatus.PREPARATORY_LEAVE || record.leaveStatus == AttendanceStatus.HALF_LEAVE)) {
+                } else if (record.leaveType > -1 && (record.status == AttendanceStatus.LEAVE || record.status == AttendanceStatus.PREPARATORY_LEAVE || record.status == AttendanceStatus.HALF_LEAVE)) {
                     MessageUtils.showMessage(attendanceView.getActivity(), AttendanceAdapter2.getLeaveTypeName(record.leaveType));
                 }
 

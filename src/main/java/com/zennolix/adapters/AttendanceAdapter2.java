@@ -22,9 +22,9 @@ import com.zennolix.models.AttendanceStatus;
 import com.zennolix.models.User;
 import com.zennolix.principal.impli.PrincipalAttendanceFragment;
 
-import app.ui.util.ImageLoader;
-import app.ui.util.MessageUtils;
-import app.ui.util.Logger;
+import app.core.utils.ImageLoader;
+import app.core.utils.MessageUtils;
+import app.core.utils.Logger;
 
 import java.util.ArrayList;
 

@@ -23,8 +23,8 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.ChatUser;
 
 import app.ui.style.FontCache;
-import app.ui.util.ImageLoader;
-import app.ui.util.ViewUtils;
+import app.core.utils.ImageLoader;
+import app.core.utils.ViewUtils;
 
 /**
  * Serves two screens: the feedback list (FeedbackView) or the chat user picker (ChatUserView).

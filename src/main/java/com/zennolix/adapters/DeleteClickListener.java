@@ -9,9 +9,9 @@ import com.zennolix.R;
 import com.zennolix.models.Almanac;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import d.b.a.f_2;
-import core.client.utils.ViewUtils;
-import core.client.utils.MessageUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.core.utils.ViewUtils;
+import app.core.utils.MessageUtils;
 
 /**
  * Holds the adapter, entry, holder and bind-time position. The confirm, result and animation-end
@@ -44,16 +44,16 @@ class DeleteClickListener implements View.OnClickListener {
             if (!NetworkUtils.isNetworkAvailable(context)) {
                 MessageUtils.showError(context, R.string.internet);
             } else {
-                f_2.d_2 builder = new f_2.d_2(context);
-                builder.z(R.string.delete_activity);
-                builder.f(R.string.delete_activity_msg);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+                builder.title(R.string.delete_activity);
+                builder.content(R.string.delete_activity_msg);
 
-                builder.d(true);
-                builder.c(ContextCompat.getColor(context, R.color.gray_737373));
-                builder.x("Delete");
-                builder.t(new DeleteConfirmListener(this));
-                builder.r("Cancel");
-                builder.y();
+                builder.cancelable(true);
+                builder.buttonRippleColor(ContextCompat.getColor(context, R.color.gray_737373));
+                builder.positiveText("Delete");
+                builder.onPositive(new DeleteConfirmListener(this));
+                builder.negativeText("Cancel");
+                builder.show();
             }
         }
     }

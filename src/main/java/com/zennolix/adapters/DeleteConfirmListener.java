@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
 
 import com.zennolix.networkOperations.ApiRequest;
 
-import d.b.a.b;
-import d.b.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Starts the delete request for the entry's logId. DeleteResultListener later undoes the progress
  * bar and the disabled events.
  */
-class DeleteConfirmListener implements f_2.m {
+class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
 
     final DeleteClickListener clickListener;
 
@@ -22,7 +22,7 @@ class DeleteConfirmListener implements f_2.m {
     }
 
     @Override
-    public void a(@NonNull f_2 dialog, @NonNull b which) {
+    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         clickListener.holder.progressBar.setVisibility(View.VISIBLE);
         clickListener.adapter.host.getHomeScreen().disableEvents();
         ApiRequest.deleteActivity(clickListener.context, clickListener.adapter.host.getHomeScreen().userInfo,

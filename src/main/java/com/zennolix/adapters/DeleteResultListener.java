@@ -5,7 +5,7 @@ import android.view.View;
 import com.zennolix.R;
 import com.zennolix.networkOperations.ApiRequest;
 
-import core.client.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import org.json.JSONObject;
 

@@ -22,8 +22,8 @@ import com.zennolix.activities.addenquiry.ViewUpdateEnquiry;
 import com.zennolix.customViews.MyTextView;
 
 import app.ui.style.FontCache;
-import app.ui.utils.ViewUtils;
-import app.ui.utils.ImageLoader;
+import app.core.utils.ViewUtils;
+import app.core.utils.ImageLoader;
 import app.enquiry.EnquiryView;
 
 import java.util.HashMap;

@@ -15,7 +15,7 @@ import com.zennolix.activities.addenquiry.EnquiryFieldCallbacks;
 import com.zennolix.customViews.MyEditText;
 import com.zennolix.models.EnquiryField;
 
-import app.ui.utils.ViewUtils;
+import app.core.utils.ViewUtils;
 
 /**
  * Edits one of two field lists owned by the host. Mode 1 uses getFields and any other mode uses
@@ -59,7 +59,7 @@ public class EnquiryUpdateAdapter extends RecyclerView.Adapter<EnquiryUpdateAdap
         holder.editField.setHint(field.label);
         holder.inputLayout.setHint(field.label);
         holder.inputLayout.setHintEnabled(true);
-        holder.editField.setText(field.text);
+        holder.editField.setText(field.textValue);
 
         // Picker fields never take focus, so the keyboard never opens for them. Their tap overlay
         // shows only when editable is 1, so read-only pickers cannot be tapped.
@@ -88,7 +88,7 @@ public class EnquiryUpdateAdapter extends RecyclerView.Adapter<EnquiryUpdateAdap
                 // get the trimmed input, for example "  Ravi " becomes "Ravi". Picker fields leave
                 // text and value to the host callbacks.
                 if (field.dropdown != 1 && field.editable != 0 && field.datePicker != 1) {
-                    field.text = s.toString().trim();
+                    field.textValue = s.toString().trim();
                     field.value = s.toString().trim();
                 }
             }

@@ -12,7 +12,7 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.fragments.examination.mvp.ExamListView;
 import com.zennolix.models.ExamItem;
 
-import app.common.utils.ViewUtils;
+import app.core.utils.ViewUtils;
 
 /**
  * Adapter for scheduled exams. The action button's colour and visibility depend on examType and

@@ -13,18 +13,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zennolix.R;
 import com.zennolix.customViews.MyTextView;
 
-import app.ui.fees.view.fragment.FeeFragment;
+import fees.view.TeacherFeeFragment;
 
 import java.util.HashMap;
 
 /**
- * Each row is a HashMap from feeFragment.getFeeList(). The month, amount and fine views show
+ * Each row is a HashMap from feeFragment.getFeeRecords(). The month, amount and fine views show
  * student name, father's name and paid/balance.
  */
 public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapter.FeeRowViewHolder> {
-    private FeeFragment feeFragment;
+    private TeacherFeeFragment feeFragment;
 
-    public FeeStructureAdapter(FeeFragment feeFragment) {
+    public FeeStructureAdapter(TeacherFeeFragment feeFragment) {
         this.feeFragment = feeFragment;
     }
 
@@ -33,7 +33,7 @@ public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapte
         if (feeFragment == null) {
             return;
         }
-        final HashMap<String, String> fee = feeFragment.getFeeList().get(position);
+        final HashMap<String, String> fee = feeFragment.getFeeRecords().get(position);
 
         // Names with a usable phone number are underlined and can be tapped to call
         if (fee.get("m_mobile_no").length() > 5) {
@@ -58,7 +58,7 @@ public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapte
             @Override
             public void onClick(View v) {
                 if (fee.get("m_mobile_no").length() > 5) {
-                    feeFragment.callNumber(v, fee.get("m_mobile_no"));
+                    feeFragment.onCallClicked(v, fee.get("m_mobile_no"));
                 }
             }
         });
@@ -67,7 +67,7 @@ public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapte
             @Override
             public void onClick(View v) {
                 if (fee.get("f_mobile_no").length() > 5) {
-                    feeFragment.callNumber(v, fee.get("f_mobile_no"));
+                    feeFragment.onCallClicked(v, fee.get("f_mobile_no"));
                 }
             }
         });
@@ -83,7 +83,7 @@ public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapte
                         v.setClickable(true);
                     }
                 }, 150);
-                feeFragment.openFeeDetail(fee);
+                feeFragment.showStudentDialog(fee);
             }
         });
 
@@ -98,7 +98,7 @@ public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapte
                         v.setClickable(true);
                     }
                 }, 150);
-                feeFragment.openFineEdit(fee);
+                feeFragment.showRemarksDialog(fee);
             }
         });
 
@@ -112,7 +112,7 @@ public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapte
 
     @Override
     public int getItemCount() {
-        return feeFragment == null ? -1 : feeFragment.getFeeList().size();
+        return feeFragment == null ? -1 : feeFragment.getFeeRecords().size();
     }
 
     protected static class FeeRowViewHolder extends RecyclerView.ViewHolder {

@@ -27,7 +27,7 @@ import com.zennolix.activities.show_images.ShowAttachments;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.FeedbackData;
 
-import app.core.image.ImageLoader;
+import app.core.utils.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
     }
 
     private void showSenderProfile(FeedbackData data, View view) {
-        feedbackFragment.showToast(data.avatarUrl, data.senderName);
+        feedbackFragment.showToast(data.avatarUrl, data.createdBy);
     }
 
     /**
@@ -148,10 +148,10 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         // incoming rows while hasMore() is false.
         holder.replyButton.setVisibility(View.GONE);
 
-        if(data.senderId != feedbackFragment.getSession().getUserId()) {
-            holder.createdBy.setText((feedbackFragment.getSession().getUserType() != 5 && data.targetType == 5 && !TextUtils.isEmpty(data.studentName)) ?
-                            data.senderName + "\nStudent Name: " + data.studentName :
-                            data.senderName
+        if(data.userId != feedbackFragment.getSession().getUserId()) {
+            holder.createdBy.setText((feedbackFragment.getSession().getRoleId() != 5 && data.targetType == 5 && !TextUtils.isEmpty(data.studentName)) ?
+                            data.createdBy + "\nStudent Name: " + data.studentName :
+                            data.createdBy
             );
 
             // While hasMore() is true, incoming rows show neither the avatar nor the reply button.

@@ -18,7 +18,7 @@ import com.zennolix.activities.activity_details.GalleryHost;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.LogMedia;
 
-import app.ui.util.FileNameUtils;
+import app.core.utils.FileNameUtils;
 
 /**
  * Two-column grid of LogMedia from GalleryHost. Holders are recycled, so each branch below resets
@@ -124,8 +124,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                 holder.thumb.setPadding(pn, pn1, pn, pn1);
                 break;
         }
-        // Shown only when downloadable is exactly 1.
-        holder.download.setVisibility(item.downloadable == 1 ? View.VISIBLE : View.GONE);
+        // Shown only when isDownload is exactly 1.
+        holder.download.setVisibility(item.isDownload == 1 ? View.VISIBLE : View.GONE);
         holder.download.setOnClickListener(v -> requestPermissionAndShow(item, v));
         holder.count.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                 } else if (item.type == 3 || item.type == 2) {
                     FileNameUtils.playMedia(v.getContext(), item);
                 } else if (item.type == 4 && FileNameUtils.getExtension(item.fileName).equalsIgnoreCase("pdf")) {
-                    FileNameUtils.openDocument(v.getContext(), item.getUrl(), item.getName(), item.type, item.downloadable == 1 ? true : false);
+                    FileNameUtils.openDocument(v.getContext(), item.getUrl(), item.getName(), item.type, item.isDownload == 1 ? true : false);
                 } else if (host.getActivity().checkReadWritePermissions(msg -> showMediaIfAllowed(v, item, msg))) {
                     showMedia(v, item);
                 }
@@ -162,7 +162,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     }
 
     private void showMedia(View v, LogMedia item) {
-        FileNameUtils.openMedia(v.getContext(), v, item.getUrl(), item.getName(), item.getMediaType(), item.downloadable == 1 ? true : false);
+        FileNameUtils.openMedia(v.getContext(), v, item.getUrl(), item.getName(), item.getMediaType(), item.isDownload == 1 ? true : false);
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.zennolix.player.PlayerActivity;
 
 import app.almanac.db.AlmanacDatabase;
 import app.storage.StorageLocation;
-import linkify.text.method.LinkFinder;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
      */
     private boolean handleLinkClick(TextView view, String link) {
 
-        if(AudioPlayer.isPlayable(link)) {
+        if(AudioPlayer.isSupportedUrl(link)) {
             AudioPlayer.play(creationFragment.getHostActivity(), link);
             return true;
         }
@@ -105,7 +105,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
 
         holder.description.setText(spanned);
         holder.description.setVisibility(TextUtils.isEmpty(almanac.getDescription()) ? View.GONE : View.VISIBLE);
-        LinkFinder linkFinder = LinkFinder.create(15, holder.description);
+        BetterLinkMovementMethod linkFinder = BetterLinkMovementMethod.linkify(15, holder.description);
         linkFinder.setOnLinkClickListener(this::handleLinkClick);
         linkFinder.setOnLinkLongClickListener((view, link) -> false);
 
@@ -216,7 +216,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
                                     // The entry is removed from the database first and then from
                                     // the in-memory list, and the whole list is redrawn because
                                     // later positions shift.
-                                    AlmanacDatabase.getInstance(view.getContext()).deleteAlmanac(almanac.almanacId);
+                                    AlmanacDatabase.getInstance(view.getContext()).deleteAlmanac(almanac.logId);
                                     creationFragment.getAlmanacs().remove(position);
                                     notifyDataSetChanged();
                                 }

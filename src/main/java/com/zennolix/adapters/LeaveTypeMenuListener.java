@@ -6,7 +6,7 @@ import android.widget.PopupMenu;
 
 import com.zennolix.models.AttendanceStatus;
 
-import app.ui.util.Logger;
+import app.core.utils.Logger;
 
 /**
  * Records the chosen leave type on the record that the click listener captured.

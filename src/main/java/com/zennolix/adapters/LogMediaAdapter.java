@@ -20,8 +20,8 @@ import com.zennolix.activities.show_images.ShowImages;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.LogMedia;
 
-import app.ui.utils.FileNameUtils;
-import app.ui.utils.ImageLoader;
+import app.core.utils.FileNameUtils;
+import app.core.utils.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,13 +136,13 @@ public class LogMediaAdapter extends RecyclerView.Adapter<LogMediaAdapter.LogMed
             holder.thumb.setPadding(padding, margin, padding, margin);
         }
 
-        // allowDownload 1 shows the on icon. Any other value shows off.
-        holder.download.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.allowDownload == 1 ? R.drawable.ic_on : R.drawable.ic_off, 0);
+        // isDownload 1 shows the on icon. Any other value shows off.
+        holder.download.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.isDownload == 1 ? R.drawable.ic_on : R.drawable.ic_off, 0);
         holder.download.setOnClickListener(view -> {
             // Flips the flag on the model itself, so the choice survives rebinding and reaches
             // openFile on tap. After a click the flag is always 0 or 1.
-            item.allowDownload = item.allowDownload == 1 ? 0 : 1;
-            holder.download.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.allowDownload == 1 ? R.drawable.ic_on : R.drawable.ic_off, 0);
+            item.isDownload = item.isDownload == 1 ? 0 : 1;
+            holder.download.setCompoundDrawablesWithIntrinsicBounds(0, 0, item.isDownload == 1 ? R.drawable.ic_on : R.drawable.ic_off, 0);
         });
 
         holder.deleteIcon.setOnClickListener(view -> {
@@ -174,7 +174,7 @@ public class LogMediaAdapter extends RecyclerView.Adapter<LogMediaAdapter.LogMed
                         if (item.path.startsWith("http")) {
                             view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.path)));
                         } else {
-                            FileNameUtils.openFile(view.getContext(), new File(item.path), item.fileName, item.type, item.allowDownload == 1 ? true : false);
+                            FileNameUtils.openFile(view.getContext(), new File(item.path), item.fileName, item.type, item.isDownload == 1 ? true : false);
                         }
                     }
                 } catch (Exception e) {

@@ -20,10 +20,10 @@ import com.zennolix.player.PlayerActivity;
 import com.zennolix.player.AudioPlayerDialog;
 import com.zennolix.player.AudioPlayer;
 
-import app.common.utils.ViewUtils;
-import app.common.utils.MessageUtils;
+import app.core.utils.ViewUtils;
+import app.core.utils.MessageUtils;
 
-import g.a.a.a;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 /**
  * Adapter over the NoticeView's notices. Only scheduled notices with status -1 show the resend
@@ -41,7 +41,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
         if(AudioPlayer.isSupportedUrl(url)) {
             // This cast needs the fragment's context to be a BaseActivity, or a ClassCastException
             // is thrown.
-            AudioPlayer.launch((BaseActivity) fragment.getContext(), url);
+            AudioPlayer.play((BaseActivity) fragment.getContext(), url);
             return true;
         } else if(PlayerActivity.isSupportedVideo(url)){
             PlayerActivity.launchWithPath(fragment.getContext(), url);
@@ -66,13 +66,13 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
         // A null or empty description is shown as "".
         viewHolder.descriptionView.setText(TextUtils.isEmpty(item.getDescription()) ? "" : item.getDescription());
 
-        a linkFinder = a.h(15, viewHolder.descriptionView);
+        BetterLinkMovementMethod linkFinder = BetterLinkMovementMethod.linkify(15, viewHolder.descriptionView);
 
-        linkFinder.l((v, link) -> {
+        linkFinder.setOnLinkClickListener((v, link) -> {
             return openLink(v, link);
         });
 
-        linkFinder.m((v, link) -> {
+        linkFinder.setOnLinkLongClickListener((v, link) -> {
             return false;
         });
 
@@ -82,9 +82,9 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
         // Reset before the check below, since a recycled holder may still show the icon from a
         // failed notice.
         viewHolder.resendView.setVisibility(View.GONE);
-        if(item.isScheduled){
-            // Scheduled notices show scheduledTime in place of the time derived from createdAt.
-            viewHolder.timeView.setText(item.scheduledTime);
+        if(item.pending){
+            // Notices written here show their sending state in place of the time derived from createdAt.
+            viewHolder.timeView.setText(item.statusText);
 
             if(item.status == -1)
                 viewHolder.resendView.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
                     }
                 }, 100);
                 // Same condition that shows the resend icon, so other rows ignore taps.
-                if(!item.isScheduled || item.status != -1)
+                if(!item.pending || item.status != -1)
                     return;
 
                 // Without a connection a message is shown and the notice is not opened.

@@ -11,7 +11,7 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.fragments.examination.mvp.ExamListView;
 import com.zennolix.models.ExamItem;
 
-import app.common.utils.ViewUtils;
+import app.core.utils.ViewUtils;
 
 /**
  * Shares online_exam_items_row with ExamScheduleAdapter. Here the action button is hidden, the

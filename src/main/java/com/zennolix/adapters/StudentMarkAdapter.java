@@ -19,10 +19,10 @@ import com.zennolix.customViews.MyEditText;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.ClassStudent;
 
-import app.ui.util.ViewUtils;
-import app.ui.util.ImageLoader;
+import app.core.utils.ViewUtils;
+import app.core.utils.ImageLoader;
 import app.ui.util.NumberFormatter;
-import app.ui.util.MessageUtils;
+import app.core.utils.MessageUtils;
 
 /**
  * Binds one mark-entry row per student in callback.getStudents(). The text watchers write typed
@@ -122,7 +122,7 @@ public class StudentMarkAdapter extends RecyclerView.Adapter<StudentMarkAdapter.
 
             // The lock flags are checked only in edit mode. A locked field is greyed after the
             // other backgrounds are restored.
-            if (callback.isMarkLocked()) {
+            if (callback.isGradeMode()) {
                 holder.markField.setFocusableInTouchMode(false);
                 holder.markField.setBackgroundColor(Color.parseColor("#eeeeee"));
             } else {
@@ -131,7 +131,7 @@ public class StudentMarkAdapter extends RecyclerView.Adapter<StudentMarkAdapter.
 
             // Remarks stay editable even when marks and grades are locked.
             holder.remarkField.setFocusableInTouchMode(true);
-            if (callback.isGradeLocked()) {
+            if (!callback.isGradeMode()) {
                 holder.gradeField.setFocusableInTouchMode(false);
                 holder.gradeField.setBackgroundColor(Color.parseColor("#eeeeee"));
             } else {
@@ -174,7 +174,7 @@ public class StudentMarkAdapter extends RecyclerView.Adapter<StudentMarkAdapter.
                         view.setClickable(true);
                     }
                 }, 150);
-                callback.onAddRemarkClick(student);
+                callback.showRemarkDialog(student);
             }
         });
 
@@ -185,7 +185,7 @@ public class StudentMarkAdapter extends RecyclerView.Adapter<StudentMarkAdapter.
                 // progress bar instead.
                 view.setClickable(false);
                 view.setAlpha(0.3f);
-                callback.onExamSkillClick(student, holder.examSkillButton, holder.progressBar);
+                callback.loadExamSkills(student, holder.examSkillButton, holder.progressBar);
             }
         });
     }

@@ -18,7 +18,7 @@ import com.zennolix.R;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.principal.impli.YearlyAttendanceFragment;
 
-import app.common.utils.ImageLoader;
+import app.core.utils.ImageLoader;
 
 import java.util.HashMap;
 import java.util.Random;

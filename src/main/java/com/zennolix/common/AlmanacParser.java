@@ -272,18 +272,18 @@ public class AlmanacParser {
         JSONArray jMediaArr;
 
         feedback.userId = jObj.getInt("user_id");
-        feedback.message = jObj.getString("msg");
+        feedback.description = jObj.getString("msg");
         feedback.feedbackId = jObj.getInt("feedback_id");
-        feedback.avatar = jObj.optString("avatar", "");
+        feedback.avatarUrl = jObj.optString("avatar", "");
         feedback.role = jObj.getString("role");
         feedback.roleId = jObj.getInt("role_id");
         feedback.sendTo = jObj.optString("send_to", "");
-        feedback.paperName = jObj.optString("paper_name", "");
+        feedback.paper = jObj.optString("paper_name", "");
         feedback.studentName = jObj.optString("student_name", "");
         feedback.createdBy = jObj.optString("created_by", "");
 
-        feedback.feedbackCreatedDate = jObj.getString("feedback_created_date");
-        feedback.fCreatedDate = jObj.getString("f_created_date");
+        feedback.pageKey = jObj.getString("feedback_created_date");
+        feedback.date = jObj.getString("f_created_date");
 
         jMediaArr = jObj.getJSONArray("media");
         if (jMediaArr.length() > 0) {

@@ -3,7 +3,7 @@ package com.zennolix.common;
 import com.zennolix.models.Paper;
 import com.zennolix.models.Specification;
 
-import app.util.Logger;
+import app.core.utils.Logger;
 
 import java.util.ArrayList;
 

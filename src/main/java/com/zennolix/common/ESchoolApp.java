@@ -16,8 +16,8 @@ import com.zennolix.models.Session;
 
 import app.storage.StoragePaths;
 
-import app.util.FileNameUtils;
-import app.util.Logger;
+import app.core.utils.FileNameUtils;
+import app.core.utils.Logger;
 
 import java.io.File;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.zennolix.common;
 
 import com.zennolix.models.School;
 
-import app.util.Logger;
+import app.core.utils.Logger;
 
 import app.prefs.UserPreferences;
 
@@ -55,7 +55,7 @@ public class SchoolRepository {
                 JSONObject obj = jSchools.getJSONObject(i);
                 School school = new School();
                 school.id = obj.getInt("id");
-                school.code = obj.getString("school_code").toLowerCase();
+                school.schoolCode = obj.getString("school_code").toLowerCase();
                 school.name = obj.getString("school_name");
                 schools.add(school);
             }

@@ -2,7 +2,7 @@ package com.zennolix.common;
 
 import com.zennolix.models.AttendanceRecord;
 
-import app.util.Logger;
+import app.core.utils.Logger;
 
 import app.prefs.UserPreferences;
 

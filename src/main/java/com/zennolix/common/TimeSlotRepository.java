@@ -2,7 +2,7 @@ package com.zennolix.common;
 
 import com.zennolix.models.TimeSlot;
 
-import app.util.Logger;
+import app.core.utils.Logger;
 
 import java.util.ArrayList;
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.ImageView;
@@ -40,15 +41,17 @@ import com.zennolix.image_editing.tool.ToolType;
 
 import app.storage.StoragePaths;
 
-import app.common.util.MessageUtils;
+import app.core.utils.MessageUtils;
 
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
-import ja.burhanrashid52.photoeditor.g_2;
-import ja.burhanrashid52.photoeditor.i_2;
-import ja.burhanrashid52.photoeditor.j;
-import ja.burhanrashid52.photoeditor.p;
-import ja.burhanrashid52.photoeditor.r;
-import ja.burhanrashid52.photoeditor.t;
+import ja.burhanrashid52.photoeditor.PhotoFilter;
+import ja.burhanrashid52.photoeditor.SaveSettings;
+import ja.burhanrashid52.photoeditor.TextStyleBuilder;
+import ja.burhanrashid52.photoeditor.ViewType;
+import ja.burhanrashid52.photoeditor.shape.ShapeBuilder;
+import ja.burhanrashid52.photoeditor.shape.ShapeType;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,16 +60,16 @@ import java.io.IOException;
  * Edits the image given in the launching intent. The outcome goes back to the caller through
  * setResult as a Uri.
  */
-public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
+public class EditPhotoActivity extends PhotoBaseActivity implements OnPhotoEditorListener,
         View.OnClickListener,
         ToolSettingsSheet.ToolSettingsListener,
-        EmojiSheet.EmojiListener, ConfirmationListener {
+        EmojiSheet.EmojiListener, ConfirmationListener, FilterAdapter.FilterListener {
 
     private static final String TAG = EditPhotoActivity.class.getSimpleName();
     @Nullable
     @VisibleForTesting
     Uri savedImageUri;
-    i_2 photoEditor;
+    PhotoEditor photoEditor;
     private PhotoEditorView photoEditorView;
     private ToolSettingsSheet brushSheet;
     private EmojiSheet emojiSheet;
@@ -103,10 +106,10 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
         filterRecyclerView.setLayoutManager(layoutManager);
         filterRecyclerView.setAdapter(filterAdapter);
 
-        i_2.f_2 builder = new i_2.f_2(this, photoEditorView);
-        builder.j(true);
-        photoEditor = builder.i();
-        photoEditor.D(this);
+        PhotoEditor.Builder builder = new PhotoEditor.Builder(this, photoEditorView);
+        builder.setPinchTextScalable(true);
+        photoEditor = builder.build();
+        photoEditor.setOnPhotoEditorListener(this);
     }
 
     /**
@@ -138,7 +141,7 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
                     .addListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            photoEditor.z(ContextCompat.getColor(mContext, R.color.red_orange_color_picker));
+                            photoEditor.setBrushColor(ContextCompat.getColor(mContext, R.color.red_orange_color_picker));
                             // Returning false lets Glide still put the image into the view.
                             return false;
                         }
@@ -180,14 +183,14 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
 
     /**
      * Writes the edited image as a timestamped JPG in the capture directory and returns its file
-     * Uri. When v() is true and the source is local, the original Uri is returned with NO_EDIT and
-     * nothing is written.
+     * Uri. When isCacheEmpty() is true and the source is local, the original Uri is returned with
+     * NO_EDIT and nothing is written.
      */
     @SuppressLint("MissingPermission")
     private void saveImage() {
         // Requires the intent's data Uri to be non-null. A remote source is never returned as it
         // is; it always goes through saving.
-        if (photoEditor.v() && !getIntent().getData().toString().toLowerCase().startsWith("http")) {
+        if (photoEditor.isCacheEmpty() && !getIntent().getData().toString().toLowerCase().startsWith("http")) {
             setResult(RESULT_OK, new Intent().setData(getIntent().getData()).putExtra("NO_EDIT", true));
             finish();
             return;
@@ -208,14 +211,14 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
             try {
                 file.createNewFile();
 
-                p.b saveSettingsBuilder = new p.b();
-                saveSettingsBuilder.f(true);
-                saveSettingsBuilder.g(false);
-                p mSaveSettings = saveSettingsBuilder.e();
+                SaveSettings.Builder saveSettingsBuilder = new SaveSettings.Builder();
+                saveSettingsBuilder.setClearViewsEnabled(true);
+                saveSettingsBuilder.setTransparencyEnabled(false);
+                SaveSettings mSaveSettings = saveSettingsBuilder.build();
 
-                photoEditor.x(file.getAbsolutePath(), mSaveSettings, new i_2.g_2() {
+                photoEditor.saveAsFile(file.getAbsolutePath(), mSaveSettings, new PhotoEditor.OnSaveListener() {
                     @Override
-                    public void a(@NonNull String path) {
+                    public void onSuccess(@NonNull String path) {
                         hideLoading();
                         // This result carries the new file's Uri and no NO_EDIT extra, which is
                         // how the caller tells it apart from the unchanged case.
@@ -284,7 +287,7 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
     public void selectTool(ToolType toolType) {
         switch (toolType) {
             case BRUSH:
-                photoEditor.A(true);
+                photoEditor.setBrushDrawingMode(true);
                 currentToolLabel.setText(R.string.label_brush);
                 showSheet(brushSheet);
                 break;
@@ -293,15 +296,15 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
                 textEditorDialog.setOnTextEditListener(new TextEditorDialog.TextEditListener() {
                     @Override
                     public void onDone(String inputText, int colorCode) {
-                        r styleBuilder = new r();
-                        styleBuilder.i(colorCode);
-                        photoEditor.k(inputText, styleBuilder);
+                        TextStyleBuilder styleBuilder = new TextStyleBuilder();
+                        styleBuilder.withTextColor(colorCode);
+                        photoEditor.addText(inputText, styleBuilder);
                         currentToolLabel.setText(R.string.label_text);
                     }
                 });
                 break;
             case ERASER:
-                photoEditor.m();
+                photoEditor.brushEraser();
                 currentToolLabel.setText(R.string.label_eraser_mode);
                 break;
             case FILTER:
@@ -343,14 +346,14 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
     }
 
     @Override
-    public void b(final View rootView, String text, int colorCode) {
+    public void onEditTextChangeListener(final View rootView, String text, int colorCode) {
         TextEditorDialog textEditorDialog = TextEditorDialog.showForEdit(this, text, colorCode);
         textEditorDialog.setOnTextEditListener(new TextEditorDialog.TextEditListener() {
             @Override
             public void onDone(String inputText, int colorCode) {
-                r styleBuilder = new r();
-                styleBuilder.i(colorCode);
-                photoEditor.r(rootView, inputText, styleBuilder);
+                TextStyleBuilder styleBuilder = new TextStyleBuilder();
+                styleBuilder.withTextColor(colorCode);
+                photoEditor.editText(rootView, inputText, styleBuilder);
                 currentToolLabel.setText(R.string.label_text);
             }
         });
@@ -358,57 +361,61 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
 
     @Override
     public void onBrushSizeChanged(int brushSize) {
-        photoEditor.B(brushSize);
+        photoEditor.setBrushSize(brushSize);
         currentToolLabel.setText(R.string.label_brush);
     }
 
     @Override
-    public void h(t viewType, int numberOfAddedViews) {
+    public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
         Log.d(TAG, "onAddViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
     }
 
     @Override
     public void onBrushColorChanged(int colorCode) {
-        photoEditor.z(colorCode);
+        photoEditor.setBrushColor(colorCode);
         currentToolLabel.setText(R.string.label_brush);
     }
 
     @Override
-    public void k(t viewType, int numberOfAddedViews) {
+    public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
         Log.d(TAG, "onRemoveViewListener() called with: viewType = [" + viewType + "], numberOfAddedViews = [" + numberOfAddedViews + "]");
     }
 
     @Override
     public void onOpacityChanged(int opacity) {
-        photoEditor.E(opacity);
+        photoEditor.setOpacity(opacity);
         currentToolLabel.setText(R.string.label_brush);
     }
 
     @Override
-    public void onShapeChanged(j shapeType) {
-        photoEditor.C(shapeType);
+    public void onShapeChanged(ShapeType shapeType) {
+        photoEditor.setShape(new ShapeBuilder().withShapeType(shapeType));
     }
 
     @Override
-    public void n(t viewType) {
+    public void onStartViewChangeListener(ViewType viewType) {
         Log.d(TAG, "onStartViewChangeListener() called with: viewType = [" + viewType + "]");
     }
 
     @Override
-    public void o(t viewType) {
+    public void onStopViewChangeListener(ViewType viewType) {
         Log.d(TAG, "onStopViewChangeListener() called with: viewType = [" + viewType + "]");
     }
 
+    @Override
+    public void onTouchSourceImage(MotionEvent event) {
+    }
+
     /**
-     * Back first closes the filter strip. Otherwise, unless v() is true, it asks whether to save
-     * before leaving.
+     * Back first closes the filter strip. Otherwise, unless isCacheEmpty() is true, it asks whether
+     * to save before leaving.
      */
     @Override
     public void onBackPressed() {
         if (filterVisible) {
             toggleFilterPanel(false);
             currentToolLabel.setText("");
-        } else if (!photoEditor.v()) {
+        } else if (!photoEditor.isCacheEmpty()) {
             showExitDialog();
         } else {
             super.onBackPressed();
@@ -450,11 +457,11 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
                 break;
             }
             case R.id.imgUndo: {
-                photoEditor.F();
+                photoEditor.undo();
                 break;
             }
             case R.id.imgRedo: {
-                photoEditor.w();
+                photoEditor.redo();
                 break;
             }
             case R.id.imgSave: {
@@ -466,8 +473,13 @@ public class EditPhotoActivity extends PhotoBaseActivity implements g_2,
 
     @Override
     public void onEmojiSelected(String emoji) {
-        photoEditor.j(emoji);
+        photoEditor.addEmoji(emoji);
         currentToolLabel.setText(R.string.label_emoji);
+    }
+
+    @Override
+    public void onFilterSelected(PhotoFilter photoFilter) {
+        photoEditor.setFilterEffect(photoFilter);
     }
 
     @Override

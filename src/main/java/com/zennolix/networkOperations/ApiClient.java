@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import com.zennolix.activities.SplashScreen;
 
 import app.prefs.UserPreferences;
-import app.core.util.Logger;
+import app.core.utils.Logger;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -195,7 +195,9 @@ public class ApiClient {
         if (requestType == RequestType.TINYURL) {
             builder.url(apiName);
         } else {
-            builder.url("https://" + schoolCode + ".school-portal.example/api/" + apiName);
+            // The system property school.api.url ("http://host:port/%s/api/", %s = school code)
+            // points the app at another server.
+            builder.url(String.format(System.getProperty("school.api.url", "https://%s.school-portal.example/api/"), schoolCode) + apiName);
         }
 
         if (get)

@@ -32,7 +32,7 @@ import com.zennolix.models.AttendanceRecord;
 
 import app.prefs.UserPreferences;
 import app.storage.StorageLocation;
-import app.core.utils.S3Helper;
+import app.core.util.S3Helper;
 import app.core.utils.FileNameUtils;
 import app.core.utils.MessageUtils;
 import app.core.utils.Logger;
@@ -480,7 +480,7 @@ public class ApiRequest {
             builder.add("type", almanac.getType() + "");
             for (int i = 0; i < almanac.getMediaList().size(); i++) {
                 LogMedia item = almanac.getMediaList().get(i);
-                builder.add("files[" + i + "][media_type]", item.getMediaType());
+                builder.add("files[" + i + "][media_type]", "" + item.getMediaType());
                 // A media name stored as the text "null", as produced by that concatenation, is
                 // treated the same as a missing one.
                 if (item.getMediaName() != null && !item.getMediaName().equalsIgnoreCase("null")) {
@@ -542,7 +542,7 @@ public class ApiRequest {
     public static void editDiary(@NonNull Almanac almanac, @NonNull UserPreferences prefs, @NonNull ApiRequestListener listener) {
         final String schoolCode = prefs.getRoleId() == 100 ? SchoolRepository.getInstance(prefs).getCurrentSchool().schoolCode : prefs.getSchoolCode();
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("activity_id", almanac.activityId + "");
+        builder.add("activity_id", almanac.logId + "");
         builder.add("sender_id", prefs.getUserId() + "");
         builder.add("session_id", "" + prefs.getSessionId());
         builder.add("class_section_id", "" + almanac.getClassSectionId());
@@ -551,10 +551,10 @@ public class ApiRequest {
         builder.add("type", almanac.getType() + "");
         for (int i = 0; i < almanac.getMediaList().size(); i++) {
             LogMedia item = almanac.getMediaList().get(i);
-            builder.add("files[" + i + "][media_type]", item.getMediaType());
+            builder.add("files[" + i + "][media_type]", "" + item.getMediaType());
             // LOCAL items send their device file path. Every other location sends getFileUrl
             // instead, for file_name, media_name and the extension fallback.
-            if (item.location == StorageLocation.LOCAL) {
+            if (item.storageLocation == StorageLocation.LOCAL) {
                 builder.add("files[" + i + "][file_name]", item.getFilePath());
                 if (TextUtils.isEmpty(item.getMediaName()))
                     builder.add("files[" + i + "][media_name]", item.getFilePath().substring(item.getFilePath().lastIndexOf('/') + 1, item.getFilePath().length()));
@@ -2854,7 +2854,7 @@ public class ApiRequest {
             builder.add("type", almanac.getType() + "");
             for (int i = 0; i < almanac.getMediaList().size(); i++) {
                 LogMedia item = almanac.getMediaList().get(i);
-                builder.add("files[" + i + "][media_type]", item.getMediaType());
+                builder.add("files[" + i + "][media_type]", "" + item.getMediaType());
                 // Same media-name fallback as editAlmanac: a null or "null" name is replaced by
                 // the last part of the file path.
                 if (item.getMediaName() != null && !item.getMediaName().equalsIgnoreCase("null")) {
@@ -2920,12 +2920,12 @@ public class ApiRequest {
             builder.add("notice_for", almanac.noticeFor + "");
             builder.add("notice_subject", almanac.title + "");
             builder.add("notice", almanac.getDescription() + "");
-            builder.add("activity_type", almanac.activityType + "");
+            builder.add("activity_type", almanac.type + "");
             builder.add("local_created", almanac.getLocalCreated());
 
             // Recipient fields are sent only for activityType 1. Other types send neither send_to
             // nor user ids.
-            if (almanac.activityType == 1) {
+            if (almanac.type == 1) {
                 // An empty list or the literal "[0]" means everyone and sends send_to=1. Any other
                 // text is read as a JSON int array, so "[12,15]" sends sent_to_user_ids[0]=12 and
                 // [1]=15.
@@ -2948,7 +2948,7 @@ public class ApiRequest {
 
             for (int i = 0; i < almanac.getMediaList().size(); i++) {
                 LogMedia item = almanac.getMediaList().get(i);
-                builder.add("files[" + i + "][media_type]", item.getMediaType());
+                builder.add("files[" + i + "][media_type]", "" + item.getMediaType());
                 // Unlike the other posting methods, media_name is sent as stored, with no fallback
                 // to the file name.
                 builder.add("files[" + i + "][media_name]", item.getMediaName());
@@ -3005,7 +3005,7 @@ public class ApiRequest {
     public static void saveActivityFeedback(Context context, FeedbackData chatItem, int specificationId, UserPreferences prefs, @NonNull ApiRequestListener listener) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", "" + prefs.getUserId());
-        builder.add("comments", "" + chatItem.comments);
+        builder.add("comments", "" + chatItem.description);
         builder.add("session_id", "" + chatItem.sessionId);
         builder.add("role_id", "" + prefs.getRoleId());
         builder.add("activity_id", "" + chatItem.activityId);
@@ -3022,14 +3022,14 @@ public class ApiRequest {
         if (chatItem.paperId > 0)
             builder.add("paper_id", "" + chatItem.paperId);
 
-        // Media fields are sent together or not at all. The url, name, mediaType and ext values
+        // Media fields are sent together or not at all. The url, fileName and extension values
         // must be non-null when media is present.
         if (chatItem.media != null) {
             builder.add("file_path", chatItem.media.url);
-            builder.add("name", chatItem.media.name);
-            builder.add("media_type", chatItem.media.mediaType);
-            builder.add("m_type", chatItem.media.mType + "");
-            builder.add("ext", chatItem.media.ext);
+            builder.add("name", chatItem.media.fileName);
+            builder.add("media_type", "" + chatItem.media.type);
+            builder.add("m_type", chatItem.media.type + "");
+            builder.add("ext", chatItem.media.extension);
         }
 
         FormBody formBody = builder.build();
@@ -3168,7 +3168,7 @@ public class ApiRequest {
     public static void saveFeedback(Context context, FeedbackData chatItem, int specificationId, UserPreferences prefs, @NonNull ApiRequestListener listener) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", "" + prefs.getUserId());
-        builder.add("comments", "" + chatItem.comments);
+        builder.add("comments", "" + chatItem.description);
         // A sessionId of 0 falls back to the prefs session. activity_id below is left out when it
         // is 0, unlike saveActivityFeedback, which always sends both as given.
         builder.add("session_id", "" + (chatItem.sessionId == 0 ? prefs.getSessionId() : chatItem.sessionId));
@@ -3188,10 +3188,10 @@ public class ApiRequest {
 
         if (chatItem.media != null) {
             builder.add("file_path", chatItem.media.url);
-            builder.add("name", chatItem.media.name);
-            builder.add("media_type", chatItem.media.mediaType);
-            builder.add("m_type", chatItem.media.mType + "");
-            builder.add("ext", chatItem.media.ext);
+            builder.add("name", chatItem.media.fileName);
+            builder.add("media_type", "" + chatItem.media.type);
+            builder.add("m_type", chatItem.media.type + "");
+            builder.add("ext", chatItem.media.extension);
         }
 
         FormBody formBody = builder.build();
@@ -3532,7 +3532,7 @@ public class ApiRequest {
         // three fixed fields.
         for (int i = 0; i < fields.size(); i++) {
             StudentKeyValue field = fields.get(i);
-            builder.add("UserDetail[Fields][" + i + "][name]", field.name);
+            builder.add("UserDetail[Fields][" + i + "][name]", field.key);
             builder.add("UserDetail[Fields][" + i + "][value]", field.value);
         }
 
@@ -3595,42 +3595,42 @@ public class ApiRequest {
         // upload never reuses an earlier key. Two calls for the same user within the same
         // millisecond would produce the same key.
         keyName += "_" + System.currentTimeMillis();
-        // ext is joined after a literal dot, so it must be stored without a leading dot or the key
+        // extension is joined after a literal dot, so it must be stored without a leading dot or the key
         // ends in "..ext".
-        keyName += "." + logMedia.ext;
+        keyName += "." + logMedia.extension;
 
         TransferObserver freshObserver;
 
         // A new upload is started unless an earlier transfer can be resumed
         if (logMedia.getTransferId() < 1) {
-            // Only a transferId below 1 builds a new key and reads the file from localPath. That
+            // Only a transferId below 1 builds a new key and reads the file from path. That
             // file must still exist when the upload is first started.
-            File file1 = new File(logMedia.localPath);
-            freshObserver = transferUtility.k(S3Helper.bucket, keyName, file1);
+            File file1 = new File(logMedia.path);
+            freshObserver = transferUtility.upload(S3Helper.bucket, keyName, file1);
             // logMedia.url is taken from the same bucket and key before any result arrives.
             // Callers must wait for status 1 before treating it as usable.
-            logMedia.url = S3Helper.getS3Client(context).U(S3Helper.bucket, keyName);
+            logMedia.url = S3Helper.getS3Client(context).getResourceUrl(S3Helper.bucket, keyName);
             // The id stored on logMedia is what a later call for the same item passes back in the
             // else branch. Keeping it on the object is what stops a second upload under a new key.
-            logMedia.transferId = freshObserver.e();
+            logMedia.transferId = freshObserver.getId();
         } else {
             // The resumed branch reuses the stored id and leaves keyName and logMedia.url
             // unchanged. The key computed above is discarded in that case.
-            freshObserver = transferUtility.h(logMedia.transferId);
+            freshObserver = transferUtility.getTransferById(logMedia.transferId);
         }
 
-        freshObserver.h(new TransferListener() {
+        freshObserver.setTransferListener(new TransferListener() {
             @Override
-            public void a(int id, TransferState state) {
+            public void onStateChanged(int id, TransferState state) {
                 Logger.log(id + "TransferState, " + state);
                 int status = 0;
-                // These three waiting or paused states are passed to transferUtility.d with the
-                // transfer id. This runs before the listener null check, so it happens even when
-                // no one is listening.
+                // These three waiting or paused states cancel the transfer through
+                // transferUtility.cancel. This runs before the listener null check, so it happens
+                // even when no one is listening.
                 if (TransferState.WAITING_FOR_NETWORK == state ||
                         TransferState.PAUSED == state ||
                         TransferState.PENDING_NETWORK_DISCONNECT == state) {
-                    transferUtility.d(id);
+                    transferUtility.cancel(id);
                 }
                 if (uploadingListener == null)
                     return;
@@ -3649,7 +3649,7 @@ public class ApiRequest {
             }
 
             @Override
-            public void b(int id, long current, long total) {
+            public void onProgressChanged(int id, long current, long total) {
                 // A total below 1 means the size is not known yet. Returning early avoids dividing
                 // by zero.
                 if (total < 1)
@@ -3662,7 +3662,7 @@ public class ApiRequest {
             }
 
             @Override
-            public void c(int id, Exception ex) {
+            public void onError(int id, Exception ex) {
                 // An exception always reports -1 with progress 0, the same as FAILED or CANCELED.
                 if (uploadingListener == null)
                     return;
@@ -3694,15 +3694,15 @@ public class ApiRequest {
         String path = schoolUrl +
                 (classCall ? "/Visitors/" : "/Users/");
 
-        TransferObserver observer = transferUtility.k(S3Helper.bucket, path + "Images/" + file.getName(), file);
+        TransferObserver observer = transferUtility.upload(S3Helper.bucket, path + "Images/" + file.getName(), file);
 
         // url is taken from the same bucket and key before the upload runs. It is handed to the
         // listener only on COMPLETED.
-        String url = S3Helper.getS3Client(context).U(S3Helper.bucket, path + "Images/" + file.getName());
+        String url = S3Helper.getS3Client(context).getResourceUrl(S3Helper.bucket, path + "Images/" + file.getName());
 
-        observer.h(new TransferListener() {
+        observer.setTransferListener(new TransferListener() {
             @Override
-            public void a(int id, TransferState state) {
+            public void onStateChanged(int id, TransferState state) {
                 Logger.log(id + "TransferState, " + state);
 
                 // Same handling of waiting and paused states as in uploadMediaToS3, also done
@@ -3710,7 +3710,7 @@ public class ApiRequest {
                 if (TransferState.WAITING_FOR_NETWORK == state ||
                         TransferState.PAUSED == state ||
                         TransferState.PENDING_NETWORK_DISCONNECT == state) {
-                    transferUtility.d(id);
+                    transferUtility.cancel(id);
                 }
 
                 if (listener == null)
@@ -3726,11 +3726,11 @@ public class ApiRequest {
             }
 
             @Override
-            public void b(int id, long current, long total) {
+            public void onProgressChanged(int id, long current, long total) {
             }
 
             @Override
-            public void c(int id, Exception ex) {
+            public void onError(int id, Exception ex) {
                 if (listener == null)
                     return;
 
@@ -3796,7 +3796,7 @@ public class ApiRequest {
     public static void vcAttendance(Context context, UserPreferences prefs, Almanac almanac) {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", prefs.getUserId() + "");
-        builder.add("activity_id", almanac.activityId + "");
+        builder.add("activity_id", almanac.logId + "");
         // For role 5, session, student session and class section all come from the current
         // student. Other roles use the almanac's class and the prefs session.
         if (prefs.getRoleId() == 5) {

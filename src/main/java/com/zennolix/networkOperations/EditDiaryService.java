@@ -19,8 +19,8 @@ import app.image.ImageUtils;
 import app.prefs.UserPreferences;
 import app.storage.StorageLocation;
 import app.storage.StoragePaths;
-import app.core.util.ImageLoader;
-import app.core.util.Logger;
+import app.core.utils.ImageLoader;
+import app.core.utils.Logger;
 import app.core.util.S3Helper;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class EditDiaryService extends IntentService {
                 @Override
                 public void result(boolean success, Object object) {
                     if (success) {
-                        broadcastResult(true, almanac.logType, almanac.logId, almanac.images, "");
+                        broadcastResult(true, almanac.type, almanac.logId, almanac.images, "");
                     } else {
                         reportFailure(almanac);
                     }
@@ -86,7 +86,7 @@ public class EditDiaryService extends IntentService {
     }
 
     private void reportFailure(Almanac almanac) {
-        broadcastResult(false, almanac.logType, almanac.logId, almanac.images, "");
+        broadcastResult(false, almanac.type, almanac.logId, almanac.images, "");
         deleteLocalFiles(almanac);
     }
 
@@ -184,7 +184,7 @@ public class EditDiaryService extends IntentService {
 
         final ArrayList<LogMedia> logMediaList = almanac.getImages();
 
-        TransferUtility transferUtility = S3Helper.transferUtility(this);
+        TransferUtility transferUtility = S3Helper.getTransferUtility(this);
 
         final int pendingMedia = countPendingMedia(logMediaList);
 
@@ -235,17 +235,17 @@ public class EditDiaryService extends IntentService {
                         // anything else Videos. Example: "my photo.jpg" of type 1 becomes
                         // <folder>/Images/my_photo.jpg.
                         if (logMedia.getMediaType() == 4) {
-                            relativepath = userSession.getUploadFolder() + "/Files/";
+                            relativepath = userSession.getSchoolCode() + "/Files/";
                         } else if (logMedia.getMediaType() == 2) {
-                            relativepath = userSession.getUploadFolder() + "/Audios/";
+                            relativepath = userSession.getSchoolCode() + "/Audios/";
                         } else {
-                            relativepath = userSession.getUploadFolder() + "/" + (logMedia.getMediaType() == 1 ?
+                            relativepath = userSession.getSchoolCode() + "/" + (logMedia.getMediaType() == 1 ?
                                     "Images/" : "Videos/");
                         }
                         final String key = relativepath + logMedia.getFileName().replaceAll(" ", "_");
                         transferObserver = transferUtility.upload(S3Helper.bucket, key, sourceFile);
 
-                        String imageUrl = S3Helper.settings(this).U(S3Helper.bucket, key);
+                        String imageUrl = S3Helper.getS3Client(this).getResourceUrl(S3Helper.bucket, key);
                         logMedia.setUploadProgress(0);
                         logMedia.setTransferId(transferObserver.getId());
                         logMedia.setUrl(imageUrl);
@@ -269,7 +269,7 @@ public class EditDiaryService extends IntentService {
                             public void onStateChanged(int id, TransferState state) {
                                 Logger.debug(id + "TransferState, " + state);
                                 if (TransferState.WAITING_FOR_NETWORK == state) {
-                                    transferObserver.g();
+                                    transferObserver.refresh();
                                 } else if (TransferState.COMPLETED == state) {
                                     completedTransfers.put(id, 1);
                                     if (completedTransfers.size() == pendingMedia) {
@@ -293,7 +293,7 @@ public class EditDiaryService extends IntentService {
                                 // Each transfer's share is stored as a whole percent. Example: 512
                                 // of 2048 bytes gives 25.
                                 transferProgress.put(id, (int) (bytesCurrent * 100.0f / bytesTotal));
-                                broadcastProgress(almanac.logType, almanac.logId, computeProgressPercent(pendingMedia));
+                                broadcastProgress(almanac.type, almanac.logId, computeProgressPercent(pendingMedia));
                             }
 
                             @Override
@@ -326,7 +326,7 @@ public class EditDiaryService extends IntentService {
         final Almanac almanac = (Almanac) almanacIntent.getSerializableExtra("almanac");
         final ArrayList<LogMedia> logMediaList = almanac.getImages();
 
-        TransferUtility transferUtility = S3Helper.transferUtility(this);
+        TransferUtility transferUtility = S3Helper.getTransferUtility(this);
 
         final int pendingImages = countPendingThumbnails(logMediaList);
 
@@ -365,11 +365,11 @@ public class EditDiaryService extends IntentService {
                             reportFailure(almanac);
                             break;
                         }
-                        final String thumbnailKey = userSession.getUploadFolder() + "/" + (logMedia.getMediaType() == 1 ?
+                        final String thumbnailKey = userSession.getSchoolCode() + "/" + (logMedia.getMediaType() == 1 ?
                                 "Images/Thumb/" : "Videos/Thumb/") + formattedName;
 
                         final TransferObserver thumbnailObserver = transferUtility.upload(S3Helper.bucket, thumbnailKey, thumbnailFile);
-                        String url = S3Helper.settings(this).U(S3Helper.bucket, thumbnailKey);
+                        String url = S3Helper.getS3Client(this).getResourceUrl(S3Helper.bucket, thumbnailKey);
                         logMedia.setThumbUrl(url);
 
                         Logger.debug(logMedia.getId() + "@@@@==" + thumbnailObserver.getId());

@@ -25,10 +25,10 @@ import app.almanac.db.AlmanacDatabase;
 import app.image.ImageUtils;
 import app.prefs.UserPreferences;
 import app.storage.StoragePaths;
-import app.core.util.App;
-import app.core.util.FileNameUtils;
-import app.core.util.ImageLoader;
-import app.core.util.Logger;
+import app.core.util.S3Helper;
+import app.core.utils.FileNameUtils;
+import app.core.utils.ImageLoader;
+import app.core.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -250,19 +250,19 @@ public class PostingService extends IntentService {
      * with spaces turned into underscores, followed by "." and the extension from FileNameUtils.
      */
     private void uploadFile(final File file, boolean isEDoc, boolean fromReply) {
-        final TransferUtility transferUtility = App.getTransferUtility(this);
+        final TransferUtility transferUtility = S3Helper.getTransferUtility(this);
         String S3Key;
 
         if (fromReply) {
-            S3Key = session.getUploadFolder() + "/eFeedback/" + file.getName().replaceAll(" ", "_") + "." + FileNameUtils.getExtension(file.getAbsolutePath());
+            S3Key = session.getSchoolCode() + "/eFeedback/" + file.getName().replaceAll(" ", "_") + "." + FileNameUtils.getExtension(file.getAbsolutePath());
         } else {
-            S3Key = session.getUploadFolder() + (isEDoc ? "/eDoc/" : "/Attendances/") + file.getName().replaceAll(" ", "_") + "." + FileNameUtils.getExtension(file.getAbsolutePath());
+            S3Key = session.getSchoolCode() + (isEDoc ? "/eDoc/" : "/Attendances/") + file.getName().replaceAll(" ", "_") + "." + FileNameUtils.getExtension(file.getAbsolutePath());
         }
 
-        final TransferObserver observer = transferUtility.k(App.bucket, S3Key, file);
+        final TransferObserver observer = transferUtility.upload(S3Helper.bucket, S3Key, file);
 
         // The URL is worked out up front but sent only with a completed result.
-        final String url = App.getS3Client(this).U(App.bucket, S3Key);
+        final String url = S3Helper.getS3Client(this).getResourceUrl(S3Helper.bucket, S3Key);
         Logger.log(url);
 
         observer.setTransferListener(new TransferListener() {
@@ -328,7 +328,7 @@ public class PostingService extends IntentService {
 
         final ArrayList<LogMedia> list = a.getMedia();
 
-        final TransferUtility transferUtility = App.getTransferUtility(this);
+        final TransferUtility transferUtility = S3Helper.getTransferUtility(this);
 
         // This is fixed before the loop. Each finished or failed transfer adds one map entry, and
         // the batch ends when the entries reach this count.
@@ -384,9 +384,9 @@ public class PostingService extends IntentService {
                         // time. Images and videos keep their own name plus a unique suffix. The
                         // extension always comes from lm.extension.
                         if (lm.getMediaType() == 2) {
-                            filename = session.getUploadFolder() + "/Audios/" + session.getFilePrefix() + "_" + System.currentTimeMillis() + "." + lm.extension;
+                            filename = session.getSchoolCode() + "/Audios/" + session.getUserId() + "_" + System.currentTimeMillis() + "." + lm.extension;
                         } else if (lm.getMediaType() == 4) {
-                            filename = session.getUploadFolder() + "/Files/" + session.getFilePrefix() + "_" + System.currentTimeMillis() + "." + lm.extension;
+                            filename = session.getSchoolCode() + "/Files/" + session.getUserId() + "_" + System.currentTimeMillis() + "." + lm.extension;
                         } else {
                             String name = file.getName().replaceAll(" ", "_");
 
@@ -395,24 +395,24 @@ public class PostingService extends IntentService {
                             filename = name.substring(0, name.lastIndexOf(".")) + FileNameUtils.getUniqueSuffix() + "." + lm.extension;
 
                             folder = lm.getMediaType() == 1 ? "Images/" : "Videos/";
-                            filename = session.getUploadFolder() + "/" + folder + filename;
+                            filename = session.getSchoolCode() + "/" + folder + filename;
                         }
 
-                        ob = transferUtility.k(App.bucket, filename, file);
+                        ob = transferUtility.upload(S3Helper.bucket, filename, file);
 
-                        String url = App.getS3Client(PostingService.this).U(App.bucket, filename);
+                        String url = S3Helper.getS3Client(PostingService.this).getResourceUrl(S3Helper.bucket, filename);
 
                         // The bucket id and URL are stored through sendMediaBroadcast. A later run
                         // that finds this item back at -1 after an error therefore takes the else
                         // branch.
                         lm.setUploadStatus(0);
-                        lm.setS3BucketId(ob.e());
+                        lm.setS3BucketId(ob.getId());
                         lm.setS3MediaUrl(url);
 
                         sendMediaBroadcast(a.getLogId(), i, lm);
 
                     } else {
-                        ob = transferUtility.h(lm.transferId);
+                        ob = transferUtility.getTransferById(lm.transferId);
                         // The log goes back to status 0 when an earlier transfer is picked up
                         // again.
                         database.updateAlmanacStatus(a.getLogId(), 0);
@@ -422,15 +422,15 @@ public class PostingService extends IntentService {
 
                     // An already completed transfer counts at once, so the almanac can be
                     // submitted from inside this loop.
-                    if (observer.f() == TransferState.COMPLETED) {
+                    if (observer.getState() == TransferState.COMPLETED) {
                         completedUploads.put(lm.getMediaId(), 1);
-                        database.updateMediaStatus(lm.rowId, 1);
+                        database.updateMediaStatus(lm.id, 1);
 
                         if (completedUploads.size() == pendingCount) {
                             submitAlmanac(a, data);
                         }
                     } else {
-                        Logger.log(lm.getMediaId() + "@@@@==" + observer.e());
+                        Logger.log(lm.getMediaId() + "@@@@==" + observer.getId());
 
                         observer.setTransferListener(new TransferListener() {
                             @Override
@@ -438,14 +438,14 @@ public class PostingService extends IntentService {
                                 Logger.log(id + "TransferState, " + state);
 
                                 if (TransferState.WAITING_FOR_NETWORK == state) {
-                                    observer.g();
+                                    observer.refresh();
 
                                 } else if (TransferState.COMPLETED == state) {
                                     // Keyed by the callback's transfer id here, but by media id in
                                     // the already-completed branch above.
                                     completedUploads.put(id, 1);
 
-                                    database.updateMediaStatus(lm.rowId, 1);
+                                    database.updateMediaStatus(lm.id, 1);
 
                                     if (completedUploads.size() == pendingCount) {
 
@@ -477,7 +477,7 @@ public class PostingService extends IntentService {
                                 failed = true;
                                 completedUploads.put(id, -1);
 
-                                database.updateMediaStatus(lm.rowId, -1);
+                                database.updateMediaStatus(lm.id, -1);
 
                                 if (completedUploads.size() == pendingCount) {
                                     reportFailure(a);
@@ -509,7 +509,7 @@ public class PostingService extends IntentService {
 
         final ArrayList<LogMedia> list = a.getMedia();
 
-        final TransferUtility transferUtility = App.getTransferUtility(this);
+        final TransferUtility transferUtility = S3Helper.getTransferUtility(this);
 
         final int pendingCount = countUploadable(list);
 
@@ -545,12 +545,12 @@ public class PostingService extends IntentService {
                             // If a thumbnail cannot be saved, the post fails and later items are
                             // not processed. Transfers already started keep their listeners.
                             if (ImageUtils.saveBitmapWithFlag(bitmap, localFile, true)) {
-                                String filePath = session.getUploadFolder() + "/" + (lm.getMediaType() == 1 ? "Images/Thumb/" : "Videos/Thumb/") +
+                                String filePath = session.getSchoolCode() + "/" + (lm.getMediaType() == 1 ? "Images/Thumb/" : "Videos/Thumb/") +
                                         filename;
 
-                                final TransferObserver observer = transferUtility.k(App.bucket, filePath, localFile);
+                                final TransferObserver observer = transferUtility.upload(S3Helper.bucket, filePath, localFile);
 
-                                String url = App.getS3Client(this).U(App.bucket, filePath);
+                                String url = S3Helper.getS3Client(this).getResourceUrl(S3Helper.bucket, filePath);
                                 // The thumbnail URL is set on the in-memory item now. uploadMedia
                                 // stores and broadcasts it with the media row.
                                 lm.setThumbUrl(url);
@@ -558,7 +558,7 @@ public class PostingService extends IntentService {
                                 final File thumb = localFile;
 
 
-                                Logger.log(lm.getMediaId() + "@@@@==" + observer.e());
+                                Logger.log(lm.getMediaId() + "@@@@==" + observer.getId());
 
                                 observer.setTransferListener(new TransferListener() {
                                     @Override

@@ -130,13 +130,13 @@ public class BirthdayReceiver extends BroadcastReceiver {
 
             StudentRepository studentRepository = StudentRepository.getInstance(preferences);
 
-            // The English locale gives stable month names, for example "07 Mar". record.date must
+            // The English locale gives stable month names, for example "07 Mar". record.dob must
             // begin with exactly this text.
             String dateStr = new SimpleDateFormat("dd MMM", Locale.ENGLISH).format(System.currentTimeMillis());
             Logger.log("onReceive:"+dateStr);
             for (int i = 0; i < studentRepository.getStudentCount(); i++) {
                 AttendanceRecord record = studentRepository.getStudent(i);
-                if (record.date.startsWith(dateStr)) {
+                if (record.dob.startsWith(dateStr)) {
                     showBirthdayNotification(context, record.getName());
                 }
             }

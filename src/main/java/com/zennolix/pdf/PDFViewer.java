@@ -14,10 +14,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.k.d_2;
-import com.github.barteksc.pdfviewer.k.f_2;
-import com.github.barteksc.pdfviewer.k.g_2;
-import com.github.barteksc.pdfviewer.l.a;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.zennolix.R;
 import com.zennolix.activities.BaseActivity;
@@ -43,7 +43,7 @@ import okhttp3.Response;
  * Shows a PDF from a local file path or an http(s) URL, both passed in the "url" extra. The
  * toolbar title tracks the current page.
  */
-public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
+public class PDFViewer extends BaseActivity implements OnPageErrorListener, OnPageChangeListener, OnLoadCompleteListener {
 
     private Toolbar toolbar;
     private ProgressBar progressBar;
@@ -62,13 +62,13 @@ public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
 
     /**
      * The checks run in order and the first match wins, so a path accepted by
-     * AudioPlayer.isAudioFile never reaches AudioPlayerDialog. Any exception, including no
+     * AudioPlayer.isSupportedUrl never reaches AudioPlayerDialog. Any exception, including no
      * activity for ACTION_VIEW, is swallowed.
      */
-    private void openResource(a link) {
+    private void openResource(LinkTapEvent link) {
         try {
-            String path = link.a().c();
-            if (AudioPlayer.isAudioFile(path)) {
+            String path = link.getLink().getUri();
+            if (AudioPlayer.isSupportedUrl(path)) {
                 AudioPlayer.play(PDFViewer.this, path);
             } else if (PlayerActivity.isSupportedVideo(path)) {
                 PlayerActivity.launchWithPath(mContext, path);
@@ -95,7 +95,7 @@ public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
      * Hides the progress bar and shows a retry message. The toolbar keeps its previous title.
      */
     @Override
-    public void f(int nbPages, Throwable t) {
+    public void onPageError(int nbPages, Throwable t) {
         progressBar.setVisibility(View.GONE);
         MessageUtils.showMessage(mContext, "Reading PDF failed.Please try again");
     }
@@ -124,20 +124,20 @@ public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
             fetchRemotePdf(getIntent().getStringExtra("url"));
         } else {
             PDFView pdfView = findViewById(R.id.pdfView);
-            // The remote branch repeats this chain without the link handler set by c, so the two
-            // branches must be kept in step.
-            PDFView.b pdfConfig = pdfView.v(Uri.fromFile(new File(getIntent().getStringExtra("url"))));
-            pdfConfig.a(0);
-            pdfConfig.f(this);
-            pdfConfig.b(true);
-            pdfConfig.e(this);
-            pdfConfig.h(new DefaultScrollHandle(this));
-            pdfConfig.c(link -> {
+            // The remote branch repeats this chain without the link handler set by linkHandler, so
+            // the two branches must be kept in step.
+            PDFView.Configurator pdfConfig = pdfView.fromUri(Uri.fromFile(new File(getIntent().getStringExtra("url"))));
+            pdfConfig.defaultPage(0);
+            pdfConfig.onPageChange(this);
+            pdfConfig.enableAnnotationRendering(true);
+            pdfConfig.onLoad(this);
+            pdfConfig.scrollHandle(new DefaultScrollHandle(this));
+            pdfConfig.linkHandler(link -> {
                 openResource(link);
             });
-            pdfConfig.i(10);
-            pdfConfig.g(this);
-            pdfConfig.d();
+            pdfConfig.spacing(10);
+            pdfConfig.onPageError(this);
+            pdfConfig.load();
         }
     }
 
@@ -157,7 +157,7 @@ public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
      * pageIndex is zero-based, so index 0 of 12 pages shows "1 of 12".
      */
     @Override
-    public void q(int pageIndex, int pageCount) {
+    public void onPageChanged(int pageIndex, int pageCount) {
         toolbar.setTitle((pageIndex + 1) + " of " + pageCount);
     }
 
@@ -165,7 +165,7 @@ public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
      * Hides the progress bar and sets the title to the first page.
      */
     @Override
-    public void r(int nbPages) {
+    public void loadComplete(int nbPages) {
         progressBar.setVisibility(View.GONE);
         toolbar.setTitle("1 of " + nbPages);
     }
@@ -244,15 +244,15 @@ public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
                                 public void run() {
                                     progressBar.setVisibility(View.VISIBLE);
                                     PDFView pdfView = findViewById(R.id.pdfView);
-                                    PDFView.b pdfConfig = pdfView.u(response.body().byteStream());
-                                    pdfConfig.a(0);
-                                    pdfConfig.f(PDFViewer.this);
-                                    pdfConfig.b(true);
-                                    pdfConfig.e(PDFViewer.this);
-                                    pdfConfig.h(new DefaultScrollHandle(PDFViewer.this));
-                                    pdfConfig.i(10);
-                                    pdfConfig.g(PDFViewer.this);
-                                    pdfConfig.d();
+                                    PDFView.Configurator pdfConfig = pdfView.fromStream(response.body().byteStream());
+                                    pdfConfig.defaultPage(0);
+                                    pdfConfig.onPageChange(PDFViewer.this);
+                                    pdfConfig.enableAnnotationRendering(true);
+                                    pdfConfig.onLoad(PDFViewer.this);
+                                    pdfConfig.scrollHandle(new DefaultScrollHandle(PDFViewer.this));
+                                    pdfConfig.spacing(10);
+                                    pdfConfig.onPageError(PDFViewer.this);
+                                    pdfConfig.load();
                                 }
                             });
 
@@ -264,7 +264,8 @@ public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
                         MessageUtils.showMessage(mContext, "Fetching failed");
                     }
                     // This runs right after the runnable is posted, so the dialog closes before
-                    // the PDF loads. The progress bar covers loading until r or f hides it.
+                    // the PDF loads. The progress bar covers loading until loadComplete or
+                    // onPageError hides it.
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -278,7 +279,8 @@ public class PDFViewer extends BaseActivity implements f_2, d_2, g_2 {
     }
 
     /**
-     * Must run before any page callback, because q and r set the title on toolbar.
+     * Must run before any page callback, because onPageChanged and loadComplete set the title on
+     * toolbar.
      */
     public void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);

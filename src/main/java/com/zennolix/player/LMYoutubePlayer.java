@@ -20,7 +20,7 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.zennolix.R;
 
-import app.common.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -100,7 +100,7 @@ public class TeacherFeePresenter {
         UserPreferences userInfo = fragment.getHomeActivity().userInfo;
         Specification session = fragment.getSelectedSpecification();
         // getMonth yields an empty string when no month is chosen, and that value is sent as is.
-        ApiRequest.getUsersFeeList(fragment.getHomeActivity(), userInfo.getSchoolId(), userInfo.getSessionId(), session.getId(), fragment.getMonth(), new ApiRequest.ApiRequestListener() {
+        ApiRequest.getUsersFeeList(fragment.getHomeActivity(), userInfo.getSchoolCode(), userInfo.getSessionId(), session.getId(), fragment.getMonth(), new ApiRequest.ApiRequestListener() {
             @Override
             public void result(boolean success, Object response) {
                 if (fragment == null)

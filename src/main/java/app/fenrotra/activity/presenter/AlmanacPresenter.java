@@ -12,5 +12,6 @@ public interface AlmanacPresenter {
     void filterPapers();
     void setActivityType(int activityType);
     int getActivityType();
+    void fetchThemeWeekDay();
     void onDestroy();
 }

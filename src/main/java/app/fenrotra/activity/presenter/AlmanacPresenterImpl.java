@@ -18,7 +18,7 @@ import com.zennolix.networkOperations.NetworkUtils;
 import app.course.ui.CourseView;
 import app.course.ui.VirtualClassView;
 import app.prefs.UserPreferences;
-import app.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -288,7 +288,7 @@ public class AlmanacPresenterImpl implements AlmanacPresenter {
                     }.getType();
                     ArrayList<Paper> papers = new Gson().fromJson(res, type);
                     if(papers.size()>0) {
-                        ((VirtualClassView)view).showPapers(papers);
+                        ((VirtualClassView)view).setPapers(papers);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -384,10 +384,10 @@ public class AlmanacPresenterImpl implements AlmanacPresenter {
         // Only a VirtualClassView supplies theme, week, day and topic codes. Other views send
         // empty strings.
         if(view instanceof VirtualClassView) {
-            theme_code = ((VirtualClassView) view).getThemeCode();
-            chapter_code = ((VirtualClassView) view).getWeekCode();
-            topic_code = ((VirtualClassView) view).getDayCode();
-            dlpm_topic_code = ((VirtualClassView) view).getTopicCode();
+            theme_code = ((VirtualClassView) view).getSelectedThemeId();
+            chapter_code = ((VirtualClassView) view).getSelectedWeekId();
+            topic_code = ((VirtualClassView) view).getSelectedDayId();
+            dlpm_topic_code = ((VirtualClassView) view).getSelectedPaperId();
         }
         activityRequest = ApiRequest.getActivityV2(view.getHomeScreen(), view.getHomeScreen().userInfo, activityType, sync_date,
                 search, specification, theme_code, chapter_code, topic_code, dlpm_topic_code,
@@ -456,10 +456,11 @@ public class AlmanacPresenterImpl implements AlmanacPresenter {
         }
         // The school code is both the host prefix and a query value. For school code "abc" the
         // host is abc.campus-api.example. Values are appended without URL encoding.
-        String URL = "https://" + school_code + ".campus-api.example/api/DlpmCourse/getDlpmApi?school_code=" + school_code + "&user_id=" + userPreferences.getUserId() + "&role_id=" + userPreferences.getRoleId() + "&device_id=" + userPreferences.getDeviceId();
+        // The system property school.api.url points this host at another server too.
+        String URL = String.format(System.getProperty("school.api.url", "https://%s.campus-api.example/api/"), school_code) + "DlpmCourse/getDlpmApi?school_code=" + school_code + "&user_id=" + userPreferences.getUserId() + "&role_id=" + userPreferences.getRoleId() + "&device_id=" + userPreferences.getDeviceId();
         ApiRequest.getDlpmApi(view.getHomeScreen(), URL, (s, o) -> handleDlpmResponse(courseView, s, o));
     }
-    private void fetchThemeWeekDay() {
+    public void fetchThemeWeekDay() {
         // Needs a VirtualClassView. Selections are cleared before the network check, so they are
         // lost even when offline.
         final VirtualClassView courseView = (VirtualClassView) view;
@@ -484,7 +485,7 @@ public class AlmanacPresenterImpl implements AlmanacPresenter {
                             JSONArray Week = jsonResult.getJSONArray("Weeks");
                             JSONArray Days = jsonResult.getJSONArray("Days");
 
-                            courseView.showOptions(parseKeyValues(themes), parseKeyValues(Week), parseKeyValues(Days));
+                            courseView.showSelectionOptions(parseKeyValues(themes), parseKeyValues(Week), parseKeyValues(Days));
                         } else {
                             JSONObject errorJsonObj = jsonObject.getJSONObject("messages");
                             MessageUtils.showMessage(view.getRootView(), errorJsonObj.getString("message"));

@@ -17,7 +17,7 @@ import com.zennolix.R;
 import com.zennolix.common.ESchoolApp;
 
 import app.ui.base.BaseFragment;
-import app.ui.utils.ViewUtils;
+import app.core.utils.ViewUtils;
 
 /**
  * Approval home screen tabs.
@@ -28,7 +28,7 @@ public class ApprovalTabsFragment extends BaseFragment {
      * the 5-tab layout scrolls.
      */
     private void setGUI(View view) {
-        int userRole = getHomeActivity().userInfo.getUserRole();
+        int userRole = getHomeActivity().userInfo.getRoleId();
 
         TabLayout tabLayout = view.findViewById(R.id.tabLayout);
         // This condition must mirror getCount. Role 100 and the restricted roles 8 and 9 get fixed
@@ -67,7 +67,7 @@ public class ApprovalTabsFragment extends BaseFragment {
             // Only the visible page is resumed, and the other kept pages stay started.
             super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             // The role is read once per adapter. getPageTitle reads it again on every call.
-            userRole = getHomeActivity().userInfo.getUserRole();
+            userRole = getHomeActivity().userInfo.getRoleId();
         }
 
         @Override
@@ -123,7 +123,7 @@ public class ApprovalTabsFragment extends BaseFragment {
         @Override
         public CharSequence getPageTitle(int position) {
             // The titles must stay in step with the position order in getItem.
-            if (getHomeActivity().userInfo.getUserRole() == 100) {
+            if (getHomeActivity().userInfo.getRoleId() == 100) {
                 switch (position) {
                     case 0: return "STAFF LEAVES";
                     case 1: return "EXPENSES";

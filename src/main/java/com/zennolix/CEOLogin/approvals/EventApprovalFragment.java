@@ -24,8 +24,8 @@ import com.zennolix.models.Approval;
 import com.zennolix.networkOperations.NetworkUtils;
 
 import app.ui.base.BaseFragment;
-import app.ui.utils.EndlessScrollListener;
-import app.ui.utils.MessageUtils;
+import app.core.utils.EndlessScrollListener;
+import app.core.utils.MessageUtils;
 import app.ui.utils.SpacingItemDecoration;
 
 import java.util.ArrayList;

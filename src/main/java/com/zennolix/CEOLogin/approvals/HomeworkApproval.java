@@ -27,10 +27,10 @@ import com.zennolix.models.Almanac;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.ui.base.almanac.view.AlmanacView;
+import app.fenrotra.activity.presenter.AlmanacView;
 import app.ui.base.BaseFragment;
-import app.ui.utils.EndlessScrollListener;
-import app.ui.utils.MessageUtils;
+import app.core.utils.EndlessScrollListener;
+import app.core.utils.MessageUtils;
 import app.ui.utils.SpacingItemDecoration;
 
 import java.util.ArrayList;

@@ -53,7 +53,7 @@ public class NoticePresenter {
     private void sendNoticeAt(Notice notice, int position) {
         // User type 100 looks up each school's code by index from the repository. Any other type
         // sends every step with the user's own school code.
-        String orgCode = view.getUserInfo().getUserType() == 100 ?
+        String orgCode = view.getUserInfo().getRoleId() == 100 ?
                 SchoolRepository.getInstance(view.getUserInfo()).getSchools().get(notice.schoolIndexes.get(position)).schoolCode :
                 view.getUserInfo().getSchoolCode();
         ApiRequest.sendNotification(notice, view.getUserInfo(), orgCode, new ApiRequest.ApiRequestListener() {
@@ -83,7 +83,7 @@ public class NoticePresenter {
         ((CreateNotification) view.getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                item.sendState = state;
+                item.status = state;
                 item.statusText = status;
                 view.notifyItemInserted(item.position);
             }

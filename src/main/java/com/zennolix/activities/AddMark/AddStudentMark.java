@@ -42,10 +42,10 @@ import com.zennolix.networkOperations.NetworkUtils;
 import app.remarks.ViewMarkRemarkDialog;
 import app.ui.style.FontCache;
 import app.updates.EditFieldsDialog;
-import app.util.DialogUtils;
-import app.util.MessageUtils;
-import app.util.SpacingItemDecoration;
-import app.util.ViewUtils;
+import app.core.utils.DialogUtils;
+import app.core.utils.MessageUtils;
+import app.ui.utils.SpacingItemDecoration;
+import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class AddStudentMark extends BaseActivity implements AddMarkView {
     public void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            toolbar.setElevation(BaseActivity.sizes.getSize(20));
+            toolbar.setElevation(BaseActivity.sizes.scaleWidth(20));
         }
         toolbar.setTitle(R.string.students);
         setSupportActionBar(toolbar);

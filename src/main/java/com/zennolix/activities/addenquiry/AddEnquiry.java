@@ -27,7 +27,7 @@ import com.zennolix.models.KeyValue;
 import com.zennolix.models.Specification;
 import com.zennolix.networkOperations.ApiRequest;
 
-import common.ui.message.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,7 +57,7 @@ public class AddEnquiry extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         // View.setElevation exists from API 21 on.
         if (Build.VERSION.SDK_INT >= 21)
-            toolbar.setElevation(sizes.scaledSize(20));
+            toolbar.setElevation(sizes.scaleWidth(20));
         toolbar.setTitle(R.string.add_enquiry);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
@@ -182,7 +182,7 @@ public class AddEnquiry extends BaseActivity {
         ClassSectionRepository repo = ClassSectionRepository.getInstance("[]", false);
         // The field stays unclickable until onClassSectionsLoaded re-enables it.
         if (repo.getSpecifications().size() < 1)
-            ApiRequest.getClassSections(this, userInfo.getSchoolId(), 1000, (success, response) -> onClassSectionsLoaded(showSheet, success, response));
+            ApiRequest.getClassSections(this, userInfo.getSchoolCode(), 1000, (success, response) -> onClassSectionsLoaded(showSheet, success, response));
         else if (showSheet) {
             // No callback runs on the cached path, so the field is re-enabled after 150 ms. This
             // absorbs repeated taps while the sheet opens.
@@ -256,7 +256,7 @@ public class AddEnquiry extends BaseActivity {
         // Only purposes is checked, because both lists come from the same response. A non-empty
         // purposes list is taken to mean enquiryTypes was loaded too.
         if (purposes.size() < 1)
-            ApiRequest.getEnquiryPurposeAndType(this, userInfo.getSchoolId(), (success, response) -> onPurposeTypeLoaded(showSheet, isPurpose, success, response));
+            ApiRequest.getEnquiryPurposeAndType(this, userInfo.getSchoolCode(), (success, response) -> onPurposeTypeLoaded(showSheet, isPurpose, success, response));
         else if (showSheet) {
             // classSection serves only as a handler for the delayed re-enable of both fields.
             classSection.postDelayed(() -> enablePurposeAndType(), 150);
@@ -355,7 +355,7 @@ public class AddEnquiry extends BaseActivity {
         // role 100 loads the source types of the currently selected school
         if (sourceTypes.size() < 1)
             ApiRequest.getSourceTypes(this, userInfo.getRoleId() == 100 ?
-                    SchoolRepository.getInstance(userInfo).getCurrentSchool().id : userInfo.getSchoolId(), (success, response) -> onSourceTypesLoaded(showSheet, success, response));
+                    SchoolRepository.getInstance(userInfo).getCurrentSchool().schoolCode : userInfo.getSchoolCode(), (success, response) -> onSourceTypesLoaded(showSheet, success, response));
         else if (showSheet) {
             // classSection serves only as a handler for the delayed re-enable.
             classSection.postDelayed(() -> enableSourceType(), 150);

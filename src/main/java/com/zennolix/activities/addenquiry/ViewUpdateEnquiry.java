@@ -28,7 +28,7 @@ import com.zennolix.models.EnquiryField;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import helpers.common.ui.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -128,7 +128,7 @@ public class ViewUpdateEnquiry extends BaseActivity implements EnquiryFieldCallb
     private void setGUI() {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scaleWidth(20));
         }
         toolbar.setTitle(R.string.view_update);
         setSupportActionBar(toolbar);
@@ -386,7 +386,7 @@ public class ViewUpdateEnquiry extends BaseActivity implements EnquiryFieldCallb
             bottomSheet.dismiss();
         try {
             KeyValue kv = (KeyValue) keyValues.get(position);
-            field.textValue = kv.val;
+            field.textValue = kv.value;
             field.value = kv.key;
             mEtValue2.setText(field.textValue);
         } catch (Exception e) {

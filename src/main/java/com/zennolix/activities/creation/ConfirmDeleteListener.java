@@ -8,14 +8,14 @@ import com.zennolix.adapters.HomeworkAdapter;
 import com.zennolix.models.Almanac;
 import com.zennolix.networkOperations.ApiRequest;
 
-import d.b.a.b;
-import d.b.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Confirm action of the delete dialog. It carries the row holder, entry and position captured when
  * the dialog opened.
  */
-class ConfirmDeleteListener implements f_2.m {
+class ConfirmDeleteListener implements MaterialDialog.SingleButtonCallback {
     final DeleteRequestListener deleteRequestListener;
     final HomeworkAdapter.HomeworkViewHolder holder;
     final Almanac almanac;
@@ -28,11 +28,11 @@ class ConfirmDeleteListener implements f_2.m {
     }
 
     @Override
-    public void a(@NonNull f_2 dialog, @NonNull b which) {
+    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         // Events stay disabled until DeleteResponseListener re-enables them. The server delete is
-        // keyed by the entry's serverId.
+        // keyed by the entry's logId.
         holder.progressFrame.setVisibility(View.VISIBLE);
         deleteRequestListener.homework.disableEvents();
-        ApiRequest.deleteActivity(deleteRequestListener.homework.mContext, deleteRequestListener.homework.userInfo, almanac.serverId, new DeleteResponseListener(this));
+        ApiRequest.deleteActivity(deleteRequestListener.homework.mContext, deleteRequestListener.homework.userInfo, almanac.logId, new DeleteResponseListener(this));
     }
 }

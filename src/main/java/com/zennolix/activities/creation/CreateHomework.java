@@ -37,8 +37,8 @@ import com.zennolix.networkOperations.NetworkUtils;
 
 import app.almanac.db.AlmanacDatabase;
 
-import app.almanac.utils.MessageUtils;
-import app.almanac.utils.ViewUtils;
+import app.core.utils.MessageUtils;
+import app.core.utils.ViewUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -129,7 +129,7 @@ public class CreateHomework extends BaseActivity implements CreateActivityAction
         toolbar.setTitle(requestType== 9? "Create Diary" : specification.toString());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            toolbar.setElevation(sizes.getPoints(20));
+            toolbar.setElevation(sizes.scaleWidth(20));
         }
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -244,7 +244,7 @@ public class CreateHomework extends BaseActivity implements CreateActivityAction
 
         // Paging sends the first entry's timestamp as the cursor, so it needs a non-empty list. A
         // first load sends an empty date.
-        String date = isPaging? almanacs.get(0).timestamp : "";
+        String date = isPaging? almanacs.get(0).createdAt : "";
 
         ApiRequest.getHomeworks(mContext, requestType, userInfo, specification.getId(), date, new ApiRequest.ApiRequestListener() {
             @Override

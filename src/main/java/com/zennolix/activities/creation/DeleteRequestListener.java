@@ -7,9 +7,9 @@ import com.zennolix.adapters.HomeworkAdapter;
 import com.zennolix.models.Almanac;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import d.b.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import app.almanac.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 /**
  * Row action handler set on the adapter; it asks for confirmation before anything is deleted.
@@ -26,22 +26,22 @@ class DeleteRequestListener implements HomeworkAdapter.HomeworkListener {
         // When offline, only a toast is shown and no dialog opens.
         if(NetworkUtils.isConnected(homework.mContext)) {
 
-            f_2.d_2 builder = new f_2.d_2(homework.mContext);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(homework.mContext);
 
-            builder.z(R.string.delete_activity);
-            builder.f(R.string.delete_activity_msg);
+            builder.title(R.string.delete_activity);
+            builder.content(R.string.delete_activity_msg);
 
-            builder.d(true);
+            builder.cancelable(true);
 
-            builder.c(ContextCompat.getColor(homework.mContext, R.color.gray_737373));
+            builder.buttonRippleColor(ContextCompat.getColor(homework.mContext, R.color.gray_737373));
 
-            builder.x("Delete");
+            builder.positiveText("Delete");
             // The holder and position given here are reused after the server confirms, for the
             // slide-out and the list removal.
-            builder.t(new ConfirmDeleteListener(this, holder, almanac, position));
+            builder.onPositive(new ConfirmDeleteListener(this, holder, almanac, position));
 
-            builder.r("Cancel");
-            builder.y();
+            builder.negativeText("Cancel");
+            builder.show();
         }
         else
             MessageUtils.showToast(homework.mContext,  R.string.internet);

@@ -2,12 +2,12 @@ package com.zennolix.activities.creation;
 
 import android.animation.Animator;
 
-import app.almanac.utils.AnimatorEndAdapter;
+import app.core.util.AnimatorEndListener;
 
 /**
  * Removes a deleted row from the list once its slide-out animation ends.
  */
-class SlideOutEndListener extends AnimatorEndAdapter {
+class SlideOutEndListener extends AnimatorEndListener {
 
     final DeleteResponseListener deleteResponseListener;
 

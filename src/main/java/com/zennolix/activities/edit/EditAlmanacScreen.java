@@ -27,10 +27,10 @@ import com.zennolix.models.LogMedia;
 import com.zennolix.networkOperations.NetworkUtils;
 import com.zennolix.networkOperations.PostingService;
 
-import app.common.utils.DialogUtils;
-import app.common.utils.GridSpacingDecoration;
-import app.common.utils.MessageUtils;
-import app.common.utils.ViewUtils;
+import app.core.utils.DialogUtils;
+import app.core.utils.GridSpacingDecoration;
+import app.core.utils.MessageUtils;
+import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class EditAlmanacScreen extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= 21) {
             // Elevation is set only on API 21 and above, where views support it.
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scaleWidth(20));
         }
         toolbar.setTitle(almanac.getDisplayTitle());
         setSupportActionBar(toolbar);
@@ -144,7 +144,7 @@ public class EditAlmanacScreen extends BaseActivity {
 
         titleField = (EditText) findViewById(R.id.title);
         descriptionField = (EditText) findViewById(R.id.description);
-        // Both fields start locked, and only names listed in editableFields unlock them. The
+        // Both fields start locked, and only names listed in editFields unlock them. The
         // update check uses focusability, so a locked field is never required to be filled.
         titleField.setFocusableInTouchMode(false);
         descriptionField.setFocusableInTouchMode(false);
@@ -153,7 +153,7 @@ public class EditAlmanacScreen extends BaseActivity {
         meetingPasswordField = (EditText) findViewById(R.id.meetingPassword);
 
         updateButton = (MyTextView) findViewById(R.id.tvUpdate);
-        // Any failure here, including a malformed editableFields string, is only printed. The
+        // Any failure here, including a malformed editFields string, is only printed. The
         // remaining setup is skipped, so title and description stay locked.
         try {
             titleField.setText(almanac.title);
@@ -184,8 +184,8 @@ public class EditAlmanacScreen extends BaseActivity {
             }
 
             // only the fields listed as editable can be changed
-            if(almanac.editableFields.length() > 3){
-                JSONArray fields = new JSONArray(almanac.editableFields);
+            if(almanac.editFields.length() > 3){
+                JSONArray fields = new JSONArray(almanac.editFields);
                 for (int i = 0; i < fields.length(); i++) {
                     String field = fields.getString(i);
                     EditText editText = null;
@@ -307,8 +307,8 @@ public class EditAlmanacScreen extends BaseActivity {
                         DialogUtils.showProgress(mContext);
                         // The attachments are replaced rather than merged, so anything removed
                         // from the selection is not sent.
-                        almanac.attachments.clear();
-                        almanac.attachments.addAll(selectedMedia);
+                        almanac.images.clear();
+                        almanac.images.addAll(selectedMedia);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("almanac", almanac);
                         Intent intent2 = new Intent(mContext, PostingService.class);
@@ -338,7 +338,7 @@ public class EditAlmanacScreen extends BaseActivity {
                     if (intent.getExtras().getInt("result") == 1) {
                         MessageUtils.showMessage(mContext, "Updated successfully");
                         // The broadcast intent itself is handed back as the activity result.
-                        setResult(RESULT_OK, intent);
+                        EditAlmanacScreen.this.setResult(RESULT_OK, intent);
                         onBackPressed();
                     } else {
                         updateButton.setText(R.string.update);

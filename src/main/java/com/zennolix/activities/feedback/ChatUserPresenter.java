@@ -6,7 +6,7 @@ import com.zennolix.R;
 import com.zennolix.models.ChatUser;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.common.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,7 +90,7 @@ public class ChatUserPresenter {
                     data.roleId = 5;
                     data.roleName = "Parent";
                     data.name = item.getString("father_name");
-                    data.image = "";
+                    data.avatar = "";
                     data.studentName = item.getString("student_name");
                     data.studentImage = item.getString("stu_image");
                     presenter.view.getChatUsers().add(data);

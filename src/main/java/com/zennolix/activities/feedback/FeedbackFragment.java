@@ -32,8 +32,8 @@ import com.zennolix.networkOperations.NetworkUtils;
 
 import app.prefs.UserPreferences;
 import app.ui.base.BaseFragment;
-import app.ui.common.MessageUtils;
-import app.ui.common.SpacingItemDecoration;
+import app.core.utils.MessageUtils;
+import app.ui.utils.SpacingItemDecoration;
 
 import java.util.ArrayList;
 

@@ -49,7 +49,7 @@ import com.zennolix.common.StudentRepository;
 import com.zennolix.customViews.MyEditText;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.filepicker.FilePickerBuilder;
-import com.zennolix.filepicker.utils.PathUtils;
+import com.zennolix.filepicker.utils.FileUtils;
 import com.zennolix.image_editing.EditPhotoActivity;
 import com.zennolix.models.FeedbackData;
 import com.zennolix.models.LogMedia;
@@ -63,13 +63,13 @@ import app.storage.StoragePaths;
 import app.prefs.UserPreferences;
 import app.image.ImageUtils;
 import app.ui.style.FontCache;
-import app.core.ui.BaseFragment;
-import app.core.util.AnalyticsBundleBuilder;
+import app.ui.base.BaseFragment;
+import app.core.utils.AnalyticsBundleBuilder;
 import app.core.util.AnimatorEndListener;
-import app.core.util.FileNameUtils;
-import app.core.util.ImageLoader;
-import app.core.util.MessageUtils;
-import app.core.util.ViewUtils;
+import app.core.utils.FileNameUtils;
+import app.core.utils.ImageLoader;
+import app.core.utils.MessageUtils;
+import app.core.utils.ViewUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -207,24 +207,24 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
             MessageUtils.showSnackbarResource(root, R.string.internet);
         } else {
             // With no attachment, or if its file has since disappeared, only the text is sent.
-            if (selectedMedia == null || !new File(selectedMedia.filePath).exists()) {
+            if (selectedMedia == null || !new File(selectedMedia.path).exists()) {
                 presenter.saveFeedback(null);
             } else {
                 // Images are downscaled and recompressed before upload
-                if (selectedMedia.mediaType == 1) {
+                if (selectedMedia.type == 1) {
                     File dir = new File(StoragePaths.captureDir);
                     dir.mkdirs();
                     File out = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
                     // If the recompressed copy can't be written, the button is re-enabled and
                     // nothing is sent.
                     if (!ImageUtils.saveBitmapWithQuality(
-                            ImageUtils.decodeScaledBitmap(new File(selectedMedia.filePath), 768, 1024), out, 85
+                            ImageUtils.decodeScaledBitmap(new File(selectedMedia.path), 768, 1024), out, 85
                     )) {
                         v.setClickable(true);
                         return;
                     }
                     // The upload uses the recompressed copy, not the picked file.
-                    selectedMedia.filePath = out.getAbsolutePath();
+                    selectedMedia.path = out.getAbsolutePath();
                 }
                 uploadAttachment();
             }
@@ -316,7 +316,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
                 v.postDelayed(() -> v.setClickable(true), 100);
                 // Same rule as updateSendButton: non-blank text, or an attachment whose file still
                 // exists.
-                if (messageInput.length() > 0 && messageInput.getText().toString().trim().length() > 0 || selectedMedia != null && new File(selectedMedia.filePath).exists()) {
+                if (messageInput.length() > 0 && messageInput.getText().toString().trim().length() > 0 || selectedMedia != null && new File(selectedMedia.path).exists()) {
                     // A document upload from a thread screen, outside reply mode and by a role
                     // other than 5, needs confirmation because it goes to all students.
                     if (getArguments() != null && getArguments().containsKey("id") && getArguments().getInt("is_upload_document") == 1 && session.getRoleId() != 5 && replyLayout.getVisibility() != View.VISIBLE) {
@@ -435,29 +435,29 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    com.afollestad.materialcamera.b materialCamera = new com.afollestad.materialcamera.b(getActivity());
-                    materialCamera.a(false);
-                    materialCamera.c(true);
-                    materialCamera.e(StoragePaths.captureDir);
-                    materialCamera.g();
-                    materialCamera.f(1101);
+                    com.afollestad.materialcamera.MaterialCamera materialCamera = new com.afollestad.materialcamera.MaterialCamera(getActivity());
+                    materialCamera.allowRetry(false);
+                    materialCamera.autoSubmit(true);
+                    materialCamera.saveDir(StoragePaths.captureDir);
+                    materialCamera.stillShot();
+                    materialCamera.start(1101);
                 } else if (which == 1) {
                     FilePickerBuilder picker = FilePickerBuilder.getInstance();
                     picker.setTheme(R.style.AcitionBarAppTheme);
                     picker.setMaxCount(1);
-                    picker.showVideos(false);
+                    picker.setVideosEnabled(false);
                     picker.showAudio(false);
-                    picker.showDocuments(true);
-                    picker.showImages(true);
+                    picker.setDocsEnabled(true);
+                    picker.setImagesEnabled(true);
                     picker.enableCamera(true);
-                    picker.enableMultiSelect(true);
-                    picker.pickFiles(FeedbackFragment2.this);
+                    picker.setMultipleSelection(true);
+                    picker.start(FeedbackFragment2.this);
                 } else {
                     String[] allowedExtensions = {".mp3", ".m4a", ".wav"};
                     FilePickerBuilder picker = FilePickerBuilder.getInstance();
                     picker.setTheme(R.style.AcitionBarAppTheme);
                     picker.setMaxCount(1);
-                    picker.addFilter("AUDIO", allowedExtensions, R.drawable.ic_audio);
+                    picker.addFileType("AUDIO", allowedExtensions, R.drawable.ic_audio);
                     picker.pickAudio(FeedbackFragment2.this);
                 }
             }
@@ -490,7 +490,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
     private void updateSendButton() {
 
         boolean enabled;
-        if (messageInput.length() > 0 && messageInput.getText().toString().trim().length() > 0 || selectedMedia != null && new File(selectedMedia.filePath).exists()) {
+        if (messageInput.length() > 0 && messageInput.getText().toString().trim().length() > 0 || selectedMedia != null && new File(selectedMedia.path).exists()) {
             sendButton.setAlpha(1f);
             enabled = true;
         } else {
@@ -517,7 +517,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
      */
     private void handleSelectedFiles(ArrayList<Uri> uriList) {
         try {
-            String path = PathUtils.INSTANCE.resolvePath(getActivity(), uriList.get(0));
+            String path = FileUtils.FilePathResolver.resolve(getActivity(), uriList.get(0));
             int mediaType = 0;
             Uri filesUri = MediaStore.Files.getContentUri("external");
             String[] projection = {MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.MEDIA_TYPE};
@@ -580,7 +580,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
         // A reply always goes to the sender of the message being replied to; otherwise to the
         // picked user, or 0 if none.
         if (selectedFeedback != null) {
-            return selectedFeedback.senderId;
+            return selectedFeedback.userId;
         }
         return sendToUser != null ? sendToUser.id : 0;
     }
@@ -925,7 +925,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
                 if (feedbacks.size() > 0 && intent.hasExtra("feedbackData")) {
                     FeedbackData feedbackData = intent.getParcelableExtra("feedbackData");
                     // Ignore messages sent by the current user
-                    if (feedbackData.senderId == session.getUserId()) {
+                    if (feedbackData.userId == session.getUserId()) {
                         return;
                     }
                     feedbacks.add(feedbackData);

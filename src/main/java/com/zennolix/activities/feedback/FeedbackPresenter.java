@@ -32,7 +32,7 @@ import com.zennolix.networkOperations.ApiClient;
 import com.zennolix.networkOperations.ApiRequest;
 
 import app.prefs.UserPreferences;
-import app.common.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class FeedbackPresenter {
      * One field serves both pickers. Each show method returns early while any picker is on screen.
      */
     private Dialog dialog;
-    FeedbackView view;
+    FeedbackView2 view;
     public int feedbackType = 0;
     public int subType = 0;
 
@@ -61,7 +61,7 @@ public class FeedbackPresenter {
     public static ArrayList<User> teachers = new ArrayList<>();
     public static ArrayList<Paper> papers = new ArrayList<>();
 
-    FeedbackPresenter(FeedbackView view) {
+    FeedbackPresenter(FeedbackView2 view) {
         this.view = view;
     }
 
@@ -300,13 +300,13 @@ public class FeedbackPresenter {
         feedbackData.userId = view.getSession().getUserId();
         feedbackData.subjectId = view.getSubjectId();
         feedbackData.paperId = view.getSelectedPaperId();
-        feedbackData.feedbackType = feedbackType;
-        feedbackData.subType = subType;
+        feedbackData.activityId = feedbackType;
+        feedbackData.sessionId = subType;
         feedbackData.title = view.getFeedbackTitle();
-        feedbackData.selectedUserId = view.getSelectedUserId();
+        feedbackData.sentToUserId = view.getSelectedUserId();
         feedbackData.remarks = view.getRemarks();
-        feedbackData.userName = view.getSession().getName();
-        feedbackData.userAvatar = view.getSession().getAvatar();
+        feedbackData.createdBy = view.getSession().getName();
+        feedbackData.avatarUrl = view.getSession().getAvatar();
         // Locale.ENGLISH keeps month names and the AM/PM marker in English whatever the device
         // language; hh is the 12-hour clock.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm a", Locale.ENGLISH);
@@ -314,13 +314,14 @@ public class FeedbackPresenter {
 
         if (selectedMedia != null) {
             // A fresh LogMedia, so the stored item does not hold the caller's object. The local
-            // path serves as both display and upload path.
+            // path is kept for display and url is where the upload went.
             feedbackData.media = new LogMedia();
-            feedbackData.media.path = feedbackData.media.uploadPath = selectedMedia.path;
-            feedbackData.media.name = selectedMedia.name;
+            feedbackData.media.path = selectedMedia.path;
+            feedbackData.media.url = selectedMedia.url;
+            feedbackData.media.fileName = selectedMedia.fileName;
             feedbackData.media.type = selectedMedia.type;
             feedbackData.media.thumbnail = selectedMedia.thumbnail;
-            feedbackData.media.size = selectedMedia.size;
+            feedbackData.media.extension = selectedMedia.extension;
         }
         ApiRequest.saveFeedback(view.getContext(), feedbackData, view.getSectionId(), view.getSession(), (success, response) -> onFeedbackSaved(feedbackData, success, response));
     }
@@ -337,23 +338,24 @@ public class FeedbackPresenter {
         feedbackData.userId = view.getSession().getUserId();
         feedbackData.subjectId = view.getSubjectId();
         feedbackData.paperId = view.getSelectedPaperId();
-        feedbackData.feedbackType = feedbackType;
-        feedbackData.subType = subType;
+        feedbackData.activityId = feedbackType;
+        feedbackData.sessionId = subType;
         feedbackData.title = view.getFeedbackTitle();
-        feedbackData.selectedUserId = view.getSelectedUserId();
+        feedbackData.sentToUserId = view.getSelectedUserId();
         feedbackData.remarks = view.getRemarks();
-        feedbackData.userName = view.getSession().getName();
-        feedbackData.userAvatar = view.getSession().getAvatar();
+        feedbackData.createdBy = view.getSession().getName();
+        feedbackData.avatarUrl = view.getSession().getAvatar();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm a", Locale.ENGLISH);
         feedbackData.date = dateFormat.format(System.currentTimeMillis());
 
         if (selectedMedia != null) {
             feedbackData.media = new LogMedia();
-            feedbackData.media.path = feedbackData.media.uploadPath = selectedMedia.path;
-            feedbackData.media.name = selectedMedia.name;
+            feedbackData.media.path = selectedMedia.path;
+            feedbackData.media.url = selectedMedia.url;
+            feedbackData.media.fileName = selectedMedia.fileName;
             feedbackData.media.type = selectedMedia.type;
             feedbackData.media.thumbnail = selectedMedia.thumbnail;
-            feedbackData.media.size = selectedMedia.size;
+            feedbackData.media.extension = selectedMedia.extension;
         }
 
         ApiRequest.saveActivityFeedback(view.getContext(), feedbackData, view.getSectionId(), view.getSession(),

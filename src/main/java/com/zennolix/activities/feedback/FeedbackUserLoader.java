@@ -6,7 +6,7 @@ import android.view.View;
 import com.zennolix.models.ChatUser;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.ui.common.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,21 +97,21 @@ public class FeedbackUserLoader {
                     // role_id falls back to the requested type and created_date to an empty
                     // string. Every other field read here is required.
                     u.roleId = object.optInt("role_id", view.getUserType());
-                    u.createdDate = object.optString("created_date", "");
-                    u.isRead = object.getInt("is_read");
+                    u.date = object.optString("created_date", "");
+                    u.readStatus = object.getInt("is_read");
 
                     // Parent entries carry their student's details
                     if (view.getUserType() == 5) {
                         u.userId = object.getInt("parent_id");
                         u.name = object.getString("father_name");
-                        u.classSection = object.getString("class_section");
+                        u.studentDetail = object.getString("class_section");
                         u.studentName = object.getString("student_name");
-                        u.image = object.getString("stu_image");
+                        u.avatar = object.getString("stu_image");
                     } else {
                         u.userId = object.getInt("user_id");
                         u.name = object.getString("staff_name");
-                        u.role = object.getString("role");
-                        u.image = object.getString("avatar");
+                        u.roleName = object.getString("role");
+                        u.avatar = object.getString("avatar");
                     }
 
                     view.getUsersList().add(u);

@@ -33,7 +33,7 @@ import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
 import app.prefs.UserPreferences;
-import app.ui.common.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 
@@ -207,7 +207,7 @@ public class SelectParent extends BaseActivity implements ChatUserView {
     }
 
     @Override
-    public ArrayList<ChatUser> getFilteredUsers() {
+    public ArrayList<ChatUser> getUserList() {
         return filteredUsers;
     }
 
@@ -217,7 +217,7 @@ public class SelectParent extends BaseActivity implements ChatUserView {
     }
 
     @Override
-    public int getSpecificationId() {
+    public int getSectionId() {
         return selectedSpecification.getId();
     }
 
@@ -237,7 +237,7 @@ public class SelectParent extends BaseActivity implements ChatUserView {
     }
 
     @Override
-    public ArrayList<ChatUser> getAllUsers() {
+    public ArrayList<ChatUser> getChatUsers() {
         return allUsers;
     }
 

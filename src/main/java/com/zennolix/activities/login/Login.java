@@ -51,7 +51,7 @@ public class Login extends BaseActivity implements LoginView,View.OnClickListene
 		BaseActivity.zoom_app_key = "";
 		BaseActivity.zoom_app_secret = "";
 		if(userInfo.getRoleId() == 5)
-			BirthdayReceiver.schedule(getApplicationContext(), true);
+			BirthdayReceiver.scheduleBirthdayAlarm(getApplicationContext(), true);
 		startActivity(new Intent(mContext, HomeScreen.class));
 		finish();
 	}
@@ -174,7 +174,7 @@ public class Login extends BaseActivity implements LoginView,View.OnClickListene
 	}
 
 	public void applyCustomTypeface(){
-		signInButton.setTypeface(mCustomTypeFace.typeface);
+		signInButton.setTypeface(mCustomTypeFace.regularFont);
 	}
 
 }

@@ -149,7 +149,7 @@ public class LoginPresenterImpl implements LoginPresenter {
 		userPreferences.setUserId(mainObj.getInt("user_id"));
 		userPreferences.setAvatar(mainObj.getString("avatar"));
 		userPreferences.setRoleId(roleId);
-		userPreferences.setSchoolCode(schoolCode.trim());
+		userPreferences.setSchoolCode(schoolCode.trim().toLowerCase().replace("ceo", "").replace("_", ""));
 		userPreferences.setUsername(username.trim());
 		userPreferences.setPassword(password);
 		userPreferences.setRouteId(mainObj.optInt("route_id", 0));

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-import app.common.utils.Logger;
+import app.core.utils.Logger;
 
 /**
  * Only logs a provider being enabled; location and status changes are ignored.

@@ -10,7 +10,7 @@ import com.zennolix.networkOperations.ApiClient;
 
 import app.prefs.UserPreferences;
 
-import app.common.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -176,17 +176,17 @@ public class TakeAttendanceByTeacherPresenter {
             // With an empty list, the user's session id is kept.
             if (j == 0)
                 sessionId = student.getSessionId();
-            // attendanceCode 1 is sent as P, 2 as A, and 4 as L with is_full_day. Any other value
+            // attendance 1 is sent as P, 2 as A, and 4 as L with is_full_day. Any other value
             // is sent as NM.
             if (student.getStatus() == AttendanceStatus.NONE) {
                 builder.add("studentInfo[" + count + "][student_session_id]", "" + student.getStudentSessionId());
-                if(student.attendanceCode == 1){
+                if(student.attendance == 1){
                     builder.add("studentInfo[" + count + "][attendance_status]", "P");
 
-                }  else if (student.attendanceCode == 2) {
+                }  else if (student.attendance == 2) {
                     builder.add("studentInfo[" + count + "][attendance_status]", "A");
 
-                } else if(student.attendanceCode == 4){
+                } else if(student.attendance == 4){
                     // isFullDay is -1 when the list response had no is_full_day.
                     builder.add("studentInfo[" + count + "][is_full_day]", student.isFullDay + "");
                     builder.add("studentInfo[" + count + "][attendance_status]", "L");
@@ -214,11 +214,11 @@ public class TakeAttendanceByTeacherPresenter {
                             // marked and are not sent again. This mapping must match the one used
                             // to build the form.
                             if (activityEntity.status == AttendanceStatus.NONE)
-                                if(activityEntity.attendanceCode==1)
+                                if(activityEntity.attendance==1)
                                 activityEntity.status = (AttendanceStatus.PRESENT);
-                                else if (activityEntity.attendanceCode == 2)
+                                else if (activityEntity.attendance == 2)
                                     activityEntity.status = (AttendanceStatus.ABSENT);
-                                else if (activityEntity.attendanceCode == 4)
+                                else if (activityEntity.attendance == 4)
                                     activityEntity.status = (AttendanceStatus.LEAVE);
                                 else activityEntity.status =(AttendanceStatus.NOT_MARKED);
                         }

@@ -13,7 +13,7 @@ import com.zennolix.activities.BaseActivity;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.common.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 public class UpdateActivity extends BaseActivity {
     int errorCode;

@@ -11,7 +11,7 @@ import com.zennolix.activities.BaseActivity;
 import com.zennolix.common.StudentRepository;
 import com.zennolix.models.AttendanceRecord;
 
-import core.app.util.Logger;
+import app.core.utils.Logger;
 
 import us.zoom.sdk.JoinMeetingOptions;
 import us.zoom.sdk.JoinMeetingParams;
@@ -222,7 +222,7 @@ public class VirtualClassActivity extends BaseActivity implements MeetingService
         opts.meeting_views_options = 96;
 
         // The participant id is the user id as text, for example 42 becomes "42".
-        opts.participant_id = "" + userInfo.getId();
+        opts.participant_id = "" + userInfo.getUserId();
 
 
         JoinMeetingParams params = new JoinMeetingParams();
@@ -230,7 +230,7 @@ public class VirtualClassActivity extends BaseActivity implements MeetingService
         // For user type 5 the display name joins the current student and the user. A student whose
         // gender is "male" in any case gives "<student> S/O <user>". Any other value gives
         // "<student> D/O <user>".
-        if(userInfo.getUserType() == 5){
+        if(userInfo.getRoleId() == 5){
             AttendanceRecord attendanceRecord = StudentRepository.getInstance(userInfo).getCurrentStudent();
             myName = attendanceRecord.getName() + (attendanceRecord.getGender().equalsIgnoreCase("Male") ? " S/O " : " D/O " ) + userInfo.getName();
 

@@ -28,12 +28,12 @@ import androidx.core.content.FileProvider;
 import com.zennolix.R;
 import com.zennolix.activities.BaseActivity;
 
-import d.b.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.image.ImageUtils;
-import core.app.util.FileNameUtils;
-import core.app.util.ImageLoader;
-import core.app.util.MessageUtils;
-import core.app.util.Logger;
+import app.core.utils.FileNameUtils;
+import app.core.utils.ImageLoader;
+import app.core.utils.MessageUtils;
+import app.core.utils.Logger;
 import app.storage.StoragePaths;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public class OnlineExamWebview extends BaseActivity {
         dm.enqueue(request);
     }
 
-    private void onChooserOptionSelected(WebChromeClient.FileChooserParams params, f_2 dialog, View itemView, int position, CharSequence text) {
+    private void onChooserOptionSelected(WebChromeClient.FileChooserParams params, MaterialDialog dialog, View itemView, int position, CharSequence text) {
         // Position 0 is "Capture" in the option array, and any other position is "Gallery". Each
         // path needs its own permissions before it starts.
         if (position == 0) {
@@ -174,13 +174,13 @@ public class OnlineExamWebview extends BaseActivity {
         // This is reset for every request, so a dismissal is judged only against the current
         // dialog.
         chooserLaunched = false;
-        f_2.d_2 builder = new f_2.d_2(mContext);
-        builder.z(R.string.select_option);
-        builder.n(new String[]{"Capture", "Gallery"});
-        builder.p(Color.BLACK);
-        builder.o(( dialog,  itemView,  position,  text) -> onChooserOptionSelected( params,  dialog,  itemView,  position,  text));
-        builder.h(( dialog) -> onChooserDismissed(dialog));
-        builder.y();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(mContext);
+        builder.title(R.string.select_option);
+        builder.items(new String[]{"Capture", "Gallery"});
+        builder.itemsColor(Color.BLACK);
+        builder.itemsCallback(( dialog,  itemView,  position,  text) -> onChooserOptionSelected( params,  dialog,  itemView,  position,  text));
+        builder.dismissListener(( dialog) -> onChooserDismissed(dialog));
+        builder.show();
     }
 
     public class FileChooserClient extends WebChromeClient {
@@ -206,7 +206,7 @@ public class OnlineExamWebview extends BaseActivity {
         }
 
         if (!storageDir.exists()) {
-            storageDir = new File(StoragePaths.CAPTURE_DIR);
+            storageDir = new File(StoragePaths.captureDir);
             storageDir.mkdirs();
         }
 
@@ -239,7 +239,7 @@ public class OnlineExamWebview extends BaseActivity {
         webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         webSettings.setAllowContentAccess(true);
@@ -274,7 +274,7 @@ public class OnlineExamWebview extends BaseActivity {
     public void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= 21)
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scaleWidth(20));
         toolbar.setTitle(getIntent().getStringExtra("title"));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -313,7 +313,7 @@ public class OnlineExamWebview extends BaseActivity {
                 Bitmap bitmap = ImageUtils.decodeScaledBitmap(cameraImageFile, 768, 1024);
                 bitmap = ImageLoader.correctOrientation(cameraImageFile.getAbsolutePath(), bitmap);
 
-                File capturedImageDir = new File(StoragePaths.CAPTURE_DIR);
+                File capturedImageDir = new File(StoragePaths.captureDir);
                 capturedImageDir.mkdirs();
                 File capturedImageFile = new File(capturedImageDir, "IMG_" + System.currentTimeMillis() + ".jpg");
 

@@ -80,7 +80,7 @@ public class UDTWebview extends BaseActivity {
     public void loadContent(){
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= 21)
-            toolbar.setElevation(sizes.dpToPx(20));
+            toolbar.setElevation(sizes.scaleWidth(20));
 
         // Extras are checked in order: "url" first, then "is_virtual_class", then "service_url".
         // Only the first match is loaded.

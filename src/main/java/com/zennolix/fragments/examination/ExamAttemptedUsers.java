@@ -20,7 +20,7 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.AttemptedUser;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.ui.util.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class ExamAttemptedUsers extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         // Toolbar elevation is only set from Lollipop on.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            toolbar.setElevation(BaseActivity.sizes.dpToPx(20));
+            toolbar.setElevation(BaseActivity.sizes.scaleWidth(20));
         }
         toolbar.setTitle(R.string.attempted_users);
 

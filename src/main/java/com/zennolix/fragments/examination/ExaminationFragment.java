@@ -39,8 +39,8 @@ import com.zennolix.networkOperations.NetworkUtils;
 import app.prefs.UserPreferences;
 import app.ui.base.BaseFragment;
 
-import app.ui.util.MessageUtils;
-import app.ui.util.SpacingItemDecoration;
+import app.core.utils.MessageUtils;
+import app.ui.utils.SpacingItemDecoration;
 
 import java.util.ArrayList;
 
@@ -148,24 +148,24 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
         // User type 4: sections come from the assigned sections, and the repository's current
         // section is preselected. selectedSection must be non-null here, since toString is called
         // on it directly.
-        if (getHomeScreen().userInfo.getUserType() == 4) {
+        if (getHomeScreen().userInfo.getRoleId() == 4) {
             filterText.setVisibility(View.VISIBLE);
 
             ClassSectionRepository classSectionRepository = ClassSectionRepository.getInstance(
-                    getHomeScreen().userInfo.getAssignedSections());
+                    getHomeScreen().userInfo.getSpecification());
             sections = classSectionRepository.getSpecifications();
             selectedSection = classSectionRepository.getCurrentSpecification();
 
             filterText.setText(selectedSection.toString());
 
             refreshIfEmpty();
-        } else if (getHomeScreen().userInfo.getUserType() != 4 && getHomeScreen().userInfo.getUserType() != 5) {
+        } else if (getHomeScreen().userInfo.getRoleId() != 4 && getHomeScreen().userInfo.getRoleId() != 5) {
             String classCode;
 
             // Type 100 takes the code from the current school in SchoolRepository. Other types use
             // their own school code.
-            if (getHomeScreen().userInfo.getUserType() == 100) {
-                classCode = SchoolRepository.getInstance(getHomeScreen().userInfo).getCurrentSchool().code;
+            if (getHomeScreen().userInfo.getRoleId() == 100) {
+                classCode = SchoolRepository.getInstance(getHomeScreen().userInfo).getCurrentSchool().schoolCode;
             } else {
                 classCode = getHomeScreen().userInfo.getSchoolCode();
             }
@@ -226,7 +226,7 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
     public String getAcademicSession() {
         // Students send their current student's class section id. Everyone else sends the selected
         // section's id, or "" when none is selected yet.
-        if (getHomeScreen().userInfo.getUserType() == 5) {
+        if (getHomeScreen().userInfo.getRoleId() == 5) {
             return StudentRepository.getInstance(getHomeScreen().userInfo).getCurrentStudent().getClassSectionId() + "";
         } else {
             if (selectedSection == null) {
@@ -262,7 +262,7 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
     @Override
     public String getSessionId() {
         // Students use the current student's session id. Other users use their own.
-        if (getHomeScreen().userInfo.getUserType() == 5) {
+        if (getHomeScreen().userInfo.getRoleId() == 5) {
             return StudentRepository.getInstance(getHomeScreen().userInfo).getCurrentStudent().getSessionId() + "";
         } else {
             return getHomeScreen().userInfo.getSessionId() + "";

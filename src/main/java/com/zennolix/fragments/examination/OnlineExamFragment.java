@@ -35,8 +35,8 @@ import com.zennolix.networkOperations.NetworkUtils;
 
 import app.ui.base.BaseFragment;
 
-import app.ui.util.MessageUtils;
-import app.ui.util.ViewUtils;
+import app.core.utils.MessageUtils;
+import app.core.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ public class OnlineExamFragment extends BaseFragment implements ExamListView, Sw
     private void loadSections() {
         // User type 4 takes its sections from the assigned sections in userInfo. Other types use
         // the shared repository.
-        if (getHomeScreen().userInfo.getUserType() != 4) {
+        if (getHomeScreen().userInfo.getRoleId() != 4) {
             ClassSectionRepository classSectionRepository = ClassSectionRepository.getInstance("[]", true);
             sections.addAll(classSectionRepository.getSpecifications());
 
@@ -115,7 +115,7 @@ public class OnlineExamFragment extends BaseFragment implements ExamListView, Sw
             }
         } else {
             ClassSectionRepository repository = ClassSectionRepository.getInstance(
-                    getHomeScreen().userInfo.getAssignedSections());
+                    getHomeScreen().userInfo.getSpecification());
             sections.addAll(repository.getSpecifications());
         }
     }

@@ -27,7 +27,7 @@ import com.zennolix.networkOperations.NetworkUtils;
 
 import app.prefs.UserPreferences;
 import app.ui.base.BaseFragment;
-import app.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 

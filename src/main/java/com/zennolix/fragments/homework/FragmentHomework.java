@@ -30,14 +30,14 @@ import com.zennolix.models.Specification;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.almanac.updates.AlmanacPresenter;
-import app.almanac.updates.AlmanacPresenterImpl;
-import app.almanac.updates.AlmanacView;
+import app.fenrotra.activity.presenter.AlmanacPresenter;
+import app.fenrotra.activity.presenter.AlmanacPresenterImpl;
+import app.fenrotra.activity.presenter.AlmanacView;
 import app.prefs.UserPreferences;
 import app.ui.base.BaseFragment;
-import app.utils.MessageUtils;
-import app.utils.EndlessScrollListener;
-import app.utils.SpacingItemDecoration;
+import app.core.utils.MessageUtils;
+import app.core.utils.EndlessScrollListener;
+import app.ui.utils.SpacingItemDecoration;
 
 import java.util.ArrayList;
 
@@ -198,7 +198,7 @@ public class FragmentHomework extends BaseFragment implements AlmanacView, Homew
             if (NetworkUtils.isNetworkAvailable(mContext)) {
                 mSwiperefershView.setRefreshing(true);
                 // false is the refresh path. onLoadMore passes true for the next page.
-                mAlmanacPresenter.loadAlmanacs(false, "");
+                mAlmanacPresenter.fetchActivities(false, "");
             } else {
                 mSwiperefershView.setRefreshing(false);
                 MessageUtils.showSnackbar(mRootView, R.string.internet);
@@ -253,7 +253,7 @@ public class FragmentHomework extends BaseFragment implements AlmanacView, Homew
                     if (!FragmentHomework.this.isLoading()) {
 
                         if (NetworkUtils.isNetworkAvailable(mContext)) {
-                            mAlmanacPresenter.loadAlmanacs(true, "");
+                            mAlmanacPresenter.fetchActivities(true, "");
                         } else {
                             MessageUtils.showSnackbar(mRootView, R.string.internet);
                         }

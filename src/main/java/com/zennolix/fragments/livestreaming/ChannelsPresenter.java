@@ -4,7 +4,7 @@ import com.zennolix.R;
 import com.zennolix.networkOperations.ApiRequest;
 import com.zennolix.networkOperations.NetworkUtils;
 
-import app.common.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.concurrent.TimeUnit;
 

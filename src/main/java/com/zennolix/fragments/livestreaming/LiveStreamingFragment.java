@@ -24,9 +24,9 @@ import com.zennolix.R;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.customViews.MyTextView;
 
-import app.common.base.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.prefs.UserPreferences;
-import app.common.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 

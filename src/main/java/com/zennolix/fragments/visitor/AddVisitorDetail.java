@@ -33,8 +33,8 @@ import com.zennolix.networkOperations.NetworkUtils;
 
 import app.storage.StoragePaths;
 import app.image.ImageUtils;
-import app.lib.utils.ImageLoader;
-import app.lib.utils.MessageUtils;
+import app.core.utils.ImageLoader;
+import app.core.utils.MessageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
     public void setGUI() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            toolbar.setElevation(sizes.scale(20));
+            toolbar.setElevation(sizes.scaleWidth(20));
         toolbar.setTitle(R.string.add_visitor);
 
         setSupportActionBar(toolbar);

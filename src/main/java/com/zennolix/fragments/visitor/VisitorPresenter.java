@@ -10,7 +10,7 @@ import com.zennolix.networkOperations.ApiCallback;
 import com.zennolix.networkOperations.ApiClient;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.lib.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class VisitorPresenter {
         if (repository.getSpecifications().size() < 1) {
             view.setLoading(View.VISIBLE);
             view.getBaseActivity().disableEvents();
-            ApiRequest.getClassSections(view.getBaseActivity(), view.getBaseActivity().userInfo.getDnName(), 1000, new ApiRequest.ApiRequestListener() {
+            ApiRequest.getClassSections(view.getBaseActivity(), view.getBaseActivity().userInfo.getSchoolCode(), 1000, new ApiRequest.ApiRequestListener() {
                 @Override
                 public void result(boolean isSuccess, Object postResult) {
                     if (view == null) return;
@@ -127,7 +127,7 @@ public class VisitorPresenter {
             }
         });
         fetcher.execute(fetch_url + "&session_id=" + view.getBaseActivity().userInfo.getSessionId(),
-                view.getBaseActivity().userInfo.getDnName(), requestBody, true, ApiClient.RequestType.APP1);
+                view.getBaseActivity().userInfo.getSchoolCode(), requestBody, true, ApiClient.RequestType.APP1);
 
     }
 
@@ -154,7 +154,7 @@ public class VisitorPresenter {
         formBuilder.add("to_role_id", contactRole + "");
         formBuilder.add("photo", uploadedPhotoUrl);
         formBuilder.add("documents", documentUrl);
-        formBuilder.add("dn_name", view.getBaseActivity().userInfo.getDnName());
+        formBuilder.add("dn_name", view.getBaseActivity().userInfo.getSchoolCode());
         formBuilder.add("created_by", view.getBaseActivity().userInfo.getUserId() + "");
         formBuilder.add("class_section_id", forClass + "");
         formBuilder.add("card_id", cardId + "");
@@ -194,6 +194,6 @@ public class VisitorPresenter {
                 }
             }
         });
-        fetcher.execute("visitors.json", view.getBaseActivity().userInfo.getDnName(), formBody, false, ApiClient.RequestType.APP1);
+        fetcher.execute("visitors.json", view.getBaseActivity().userInfo.getSchoolCode(), formBody, false, ApiClient.RequestType.APP1);
     }
 }

@@ -29,22 +29,20 @@ import com.zennolix.principal.homework.FragmentSelectClassSection;
 import com.zennolix.CEOLogin.approvals.ApprovalTabsFragment;
 import com.zennolix.CEOLogin.approvals.StudentLeaveApprovalFragment;
 
-import app.core.ceo.attendance.CeoAttendanceFragment;
 import app.expense.ExpenseFragment;
-import app.core.ceo.fee.FeeFragment;
+import fees.view.TeacherFeeFragment;
 import app.core.ceo.income.IncomeFragment;
 import app.ui.base.ContentUpdateFragment;
 import app.core.fragments.alerts.ImportantAlertsFragment;
 import app.core.fragments.assignments.AssignmentsFragment;
-import app.core.fragments.attendance.AttendanceFragment;
+import app.attendance.AttendanceFragment;
 import app.attendance.VcAttendanceFragment;
 import app.core.fragments.calendar.CalendarFragment;
 import app.course.ui.CourseFragment;
 import app.course.ui.VirtualClassFragment;
 import app.core.fragments.eclass.EClassFragment;
 import app.core.fragments.events.EventsFragment;
-import app.core.fragments.fee.ParentFeeFragment;
-import app.core.fragments.fee.StudentFeeFragment;
+import fees.view.FeeFragment;
 import app.gallery.GalleryFragment;
 import app.schoolinfo.SchoolInfoFragment;
 import app.core.fragments.leave.LeaveFragment;
@@ -93,10 +91,10 @@ public class MenuPresenterImpl implements MenuPresenter{
             case 2: {
                 // These nine role codes also choose the branch in changeSession that requires lat,
                 // lng and class_lists, so keep the two lists in step.
-                int role = userPreferences.getUserType();
+                int role = userPreferences.getRoleId();
                 // 100: CEO
-                if (userPreferences.getUserType() == 100)
-                    fragment = new CeoAttendanceFragment();
+                if (userPreferences.getRoleId() == 100)
+                    fragment = new app.ui.attendance.AttendanceFragment();
                 else if (role != 8 && role != 39 && role != 2 && role != 9 && role != 22 && role != 3 && role != 20 && role != 25 && role != 26)
                     fragment = new AttendanceFragment();
                 else
@@ -104,13 +102,13 @@ public class MenuPresenterImpl implements MenuPresenter{
                 break;
             }
             case 3:
-                if (userPreferences.getUserType() == 4)
+                if (userPreferences.getRoleId() == 4)
                     fragment = new StudentLeaveApprovalFragment();
                 else
                     fragment = new ApprovalTabsFragment();
                 break;
             case 4:
-                if (userPreferences.getUserType() != 4 && userPreferences.getUserType() != 5)
+                if (userPreferences.getRoleId() != 4 && userPreferences.getRoleId() != 5)
                     fragment = new FragmentSelectClassSection();
                 else
                     fragment = new FragmentHomework();
@@ -122,12 +120,12 @@ public class MenuPresenterImpl implements MenuPresenter{
                 fragment = new ExpenseFragment();
                 break;
             case 7:
-                if (userPreferences.getUserType() == 5) {
-                    fragment = new StudentFeeFragment();
-                } else if (userPreferences.getUserType() == 4) {
-                    fragment = new ParentFeeFragment();
-                } else {
+                if (userPreferences.getRoleId() == 5) {
                     fragment = new FeeFragment();
+                } else if (userPreferences.getRoleId() == 4) {
+                    fragment = new FeeFragment();
+                } else {
+                    fragment = new TeacherFeeFragment();
                 }
                 break;
             case 8:
@@ -149,7 +147,7 @@ public class MenuPresenterImpl implements MenuPresenter{
                 fragment = new EClassFragment();
                 break;
             case 14:
-                if (view.getActivity().userInfo.getUserType() != 4 && view.getActivity().userInfo.getUserType() != 5)
+                if (view.getActivity().userInfo.getRoleId() != 4 && view.getActivity().userInfo.getRoleId() != 5)
                     fragment = new StaffLocateFragment();
                 else
                     fragment = new LocateFragment();
@@ -158,7 +156,7 @@ public class MenuPresenterImpl implements MenuPresenter{
                 fragment = new ExaminationFragment();
                 break;
             case 16:
-                if (userPreferences.getUserType() == 5)
+                if (userPreferences.getRoleId() == 5)
                     fragment = new StudentMessagesFragment();
                 else
                     fragment = new MessagesFragment();
@@ -176,7 +174,7 @@ public class MenuPresenterImpl implements MenuPresenter{
                 fragment = new SyllabusFragment();
                 break;
             case 22:
-                if (userPreferences.getUserType() == 5)
+                if (userPreferences.getRoleId() == 5)
                     fragment = new FeedbackFragment2();
                 else {
                     // FeedbackFragment takes its mode from the "type" argument, and this menu
@@ -230,7 +228,7 @@ public class MenuPresenterImpl implements MenuPresenter{
                 fragment = new VirtualClassFragment();
                 break;
             case 35:
-                if (userPreferences.getUserType() == 5)
+                if (userPreferences.getRoleId() == 5)
                     fragment = new OnlineExamFragment2();
                 else
                     fragment = new OnlineExamFragment();
@@ -466,7 +464,7 @@ public class MenuPresenterImpl implements MenuPresenter{
                         // TimeSlotRepository are cleared only on their own branches.
                         StudentRepository.clear();
                         ClassSectionRepository.clear();
-                        int role = prefs.getUserType();
+                        int role = prefs.getRoleId();
                         // 100: CEO
                         if (role == 100) {
                             SchoolRepository.clear();

@@ -7,7 +7,7 @@ import com.zennolix.models.ExamSchedule;
 import com.zennolix.networkOperations.ApiRequest;
 
 import app.prefs.UserPreferences;
-import app.utils.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import java.util.HashMap;
 

@@ -16,7 +16,7 @@ import com.zennolix.networkOperations.NetworkUtils;
 
 import app.prefs.UserPreferences;
 
-import app.common.util.MessageUtils;
+import app.core.utils.MessageUtils;
 
 import okhttp3.FormBody;
 

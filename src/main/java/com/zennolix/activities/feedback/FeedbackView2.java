@@ -12,7 +12,7 @@ import app.prefs.UserPreferences;
 
 import java.util.ArrayList;
 
-public interface FeedbackView {
+public interface FeedbackView2 {
     void scrollToPosition(int i);
 
     void onListLoaded();

@@ -1,0 +1,10 @@
+package app.core.fragments.quiz;
+
+import app.ui.base.ContentUpdateFragment;
+
+/**
+ * Menu target the first commit names but holds no screen for; shows the content-update page until
+ * its screen is written.
+ */
+public class OnlineQuizFragment extends ContentUpdateFragment {
+}

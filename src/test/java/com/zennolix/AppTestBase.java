@@ -1,0 +1,105 @@
+package com.zennolix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zennolix.activities.SplashScreen;
+import com.zennolix.activities.homescreen.HomeScreen;
+import com.zennolix.activities.login.Login;
+import com.zennolix.common.SchoolRepository;
+import com.zennolix.common.StudentRepository;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.prefs.UserPreferences;
+import schoolserver.SchoolServer;
+
+/**
+ * Runs the app under Robolectric against the school server's stand-in, started on a free port of
+ * this machine and named to the app through the system property school.api.url.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+
+    protected SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SchoolServer().start();
+        System.setProperty("school.api.url", server.baseUrlPattern());
+        // The app keeps these per process; each test starts as a fresh install.
+        setStatic(UserPreferences.class, "myPrefs", null);
+        SchoolRepository.clear();
+        StudentRepository.clear();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds (server replies arrive on OkHttp's threads). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Opens the launcher screen, lets its delay pass and returns the screen it starts. */
+    protected static Intent startApp() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Types the credentials into Login and presses sign in; returns the started activity's intent, if any. */
+    protected static Intent signIn(Login login, String schoolCode, String user, String password) throws InterruptedException {
+        ((TextView) login.findViewById(R.id.schoolCode)).setText(schoolCode);
+        ((TextView) login.findViewById(R.id.email)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in).performClick();
+        View loader = login.findViewById(R.id.loader);
+        waitFor(() -> loader.getVisibility() != View.VISIBLE);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Logs in through the app's start, as a user does, and opens the home screen. */
+    protected HomeScreen loginToHome(String user, String password) throws InterruptedException {
+        Login login = open(Login.class, startApp());
+        Intent home = signIn(login, "demo", user, password);
+        return open(HomeScreen.class, home);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Part of a renderer stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart 3.1), which no
+ * registry reachable here serves. Written for this app: only the members it calls.
+ */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+}

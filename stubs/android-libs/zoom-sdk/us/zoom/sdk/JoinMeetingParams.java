@@ -1,0 +1,11 @@
+/*
+ * Part of a service stand-in for the Zoom Android SDK (us.zoom.sdk), which no registry serves and
+ * whose meeting service is outside this app. Written for this app: only the members it calls.
+ */
+package us.zoom.sdk;
+
+public class JoinMeetingParams {
+    public String displayName;
+    public String meetingNo;
+    public String password;
+}
