@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.SplashScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.login.Login;
@@ -47,6 +48,9 @@ public abstract class AppTestBase {
         System.setProperty("school.api.url", server.baseUrlPattern());
         // The app keeps these per process; each test starts as a fresh install.
         setStatic(UserPreferences.class, "myPrefs", null);
+        setStatic(BaseActivity.class, "isStart", true);
+        setStatic(BaseActivity.class, "isBackground", true);
+        setStatic(BaseActivity.class, "isLoading", false);
         SchoolRepository.clear();
         StudentRepository.clear();
     }

@@ -67,7 +67,6 @@ public class DeclarationDialog extends DialogFragment {
         setCancelable(false);
 
         if (getDialog().getWindow() != null) {
-            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // #DC000000 is black with alpha 0xDC = 220 of 255, about 86% opaque.
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#DC000000")));
         }
