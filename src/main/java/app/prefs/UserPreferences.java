@@ -5,9 +5,6 @@ import android.content.SharedPreferences;
 
 import app.util.CacheCleaner;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-
 /**
  * Wraps the private "USERINFO" preferences. Every setter uses apply(), so new values are visible
  * in memory at once and are written to disk asynchronously.
@@ -298,21 +295,5 @@ public class UserPreferences {
 
     public String getSchoolName() {
         return prefs.getString("school_name", "");
-    }
-
-    /**
-     * True when the menus stored at login include the virtual class menu (id 34).
-     */
-    public boolean isVirtualClassEnabled() {
-        try {
-            JSONArray menus = new JSONArray(getMenus());
-            for (int i = 0; i < menus.length(); i++) {
-                if (menus.getJSONObject(i).optInt("id") == 34)
-                    return true;
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return false;
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.almanac.updates.AlmanacUpdatesFragment;
 import app.prefs.UserPreferences;
 
 /** The start: splash routing, login against the server, and the home screen's menu. */
@@ -50,6 +51,7 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals(List.of("Updates", "Attendance", "Approvals", "Homework", "Gallery", "School Info",
                 "Examination", "Timetable", "Feedback", "About Us", "Change Password", "Logout"), names);
         assertEquals("Updates", home.getTitle().toString());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AlmanacUpdatesFragment);
     }
 
     @Test

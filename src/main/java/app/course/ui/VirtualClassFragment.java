@@ -493,9 +493,8 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.inflater = inflater;
-        // When virtual class is disabled, the empty layout is inflated instead of the screen
-        // layout.
-        return inflater.inflate(!UserPreferences.getInstance(mContext).isVirtualClassEnabled() ?
+        // When the app is not active, the empty layout is inflated instead of the screen layout.
+        return inflater.inflate(!UserPreferences.getInstance(mContext).isAppActive() ?
                 R.layout.empty_layout : R.layout.fragment_virtual_class, container, false);
     }
 

@@ -1,10 +1,12 @@
 package com.zennolix.CEOLogin.approvals;
 
-import app.ui.base.ContentUpdateFragment;
-
 /**
- * Menu target the first commit names but holds no screen for; shows the content-update page until
- * its screen is written.
+ * Approvals tab for the students' leave requests: the staff tab's list with type 2.
  */
-public class StudentLeaveApprovalFragment extends ContentUpdateFragment {
+public class StudentLeaveApprovalFragment extends StaffLeaveApprovalFragment {
+
+    @Override
+    protected int getExecutor() {
+        return 2;
+    }
 }

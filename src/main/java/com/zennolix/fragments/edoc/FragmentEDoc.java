@@ -1,10 +1,7 @@
 package com.zennolix.fragments.edoc;
 
-import app.ui.base.ContentUpdateFragment;
-
 /**
- * Menu target the first commit names but holds no screen for; shows the content-update page until
- * its screen is written.
+ * The e-documents screen under the name the menu and PostingService use.
  */
-public class FragmentEDoc extends ContentUpdateFragment {
+public class FragmentEDoc extends EdocFragment {
 }
