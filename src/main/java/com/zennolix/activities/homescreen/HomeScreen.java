@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -47,6 +48,7 @@ public class HomeScreen extends BaseActivity implements MenuView {
     private final ArrayList<Category> menuItems = new ArrayList<>();
     private MenuPresenter presenter;
     private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
     private ListView menuList;
     private View loader;
     private int selectedMenuId = -1;
@@ -76,6 +78,9 @@ public class HomeScreen extends BaseActivity implements MenuView {
     public void setGUI() {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_menu, R.string.close_menu);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         ((TextView) findViewById(R.id.tvUserName)).setText(userInfo.getName());
         findViewById(R.id.tvSession).setOnClickListener(v -> showSessions(v));
         menuList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
@@ -299,11 +304,7 @@ public class HomeScreen extends BaseActivity implements MenuView {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            drawerLayout.openDrawer(GravityCompat.START);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
