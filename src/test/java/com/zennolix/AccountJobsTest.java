@@ -112,7 +112,6 @@ public class AccountJobsTest extends AppTestBase {
         home.selectMenu(1001);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.newPassword)).setText("fresh-pass");
-        ((EditText) dialog.findViewById(R.id.confirmPassword)).setText("fresh-pass");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !dialog.isShowing());
         Login login = open(Login.class, startApp());
@@ -121,12 +120,11 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void mismatchedPasswordsAreNotSent() throws Exception {
+    public void tooShortPasswordIsNotSent() throws Exception {
         HomeScreen home = loginToHome("staff", "staff123");
         home.selectMenu(1001);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.newPassword)).setText("fresh-pass");
-        ((EditText) dialog.findViewById(R.id.confirmPassword)).setText("other-pass");
+        ((EditText) dialog.findViewById(R.id.newPassword)).setText("ab");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
         assertFalse(server.requests().contains("POST users/change_password"));

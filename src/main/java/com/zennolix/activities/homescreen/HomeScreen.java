@@ -264,12 +264,11 @@ public class HomeScreen extends BaseActivity implements MenuView {
     }
 
     /**
-     * Asks for the new password twice; the server stores it for the next login.
+     * Asks for the new password; the server stores it for the next login.
      */
     private void showChangePassword() {
         View form = getLayoutInflater().inflate(R.layout.dialog_change_password, null);
         TextView password = form.findViewById(R.id.newPassword);
-        TextView confirm = form.findViewById(R.id.confirmPassword);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.change_password)
                 .setView(form)
                 .setPositiveButton(R.string.save, null)
@@ -277,12 +276,9 @@ public class HomeScreen extends BaseActivity implements MenuView {
                 .show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String value = password.getText().toString();
+            // The same rule as the login form.
             if (value.length() <= 2) {
                 password.setError(getString(R.string.please_enter_atleast_3_character_password));
-                return;
-            }
-            if (!value.equals(confirm.getText().toString())) {
-                confirm.setError(getString(R.string.passwords_do_not_match));
                 return;
             }
             loader.setVisibility(View.VISIBLE);
