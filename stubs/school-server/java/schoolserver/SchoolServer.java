@@ -48,6 +48,21 @@ public class SchoolServer {
         endpoints.put("users/logout", this::logout);
         endpoints.put("v1/AccountVerified/checkFeePayment", this::checkFeePayment);
         endpoints.put("v1/activity/getFileUploadLimit", this::fileUploadLimit);
+        // AREA-MODULES (temporary while the areas are written; replaced by direct calls)
+        for (String area : new String[]{"PostsApi", "AttendanceApi", "ApprovalsApi", "FeesApi", "MediaApi", "ExamsApi", "FeedbackApi", "NoticesApi"}) {
+            try {
+                Class.forName("schoolserver." + area).getDeclaredMethod("register", SchoolServer.class).invoke(null, this);
+            } catch (ClassNotFoundException e) {
+                // not written yet
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Adds an endpoint; the area classes beside this one register theirs. */
+    void register(String apiName, Endpoint endpoint) {
+        endpoints.put(apiName, endpoint);
     }
 
     // ---- control (for tests and the start command) ----
@@ -193,15 +208,13 @@ public class SchoolServer {
         return message(true, "Password reset details have been sent to your registered mobile number.");
     }
 
-    /** user_id carries the user name (ApiRequest.changePassword); a numeric user id is accepted too. */
+    /** user_id carries the user name (ApiRequest.changePassword). */
     private JSONObject changePassword(Call c) throws Refusal, JSONException {
         String who = c.need("user_id").trim();
         String password = c.need("password");
         if (password.length() < 3)
             throw new Refusal("The password must have at least 3 characters.");
         JSONObject user = userByName(c.school, who);
-        if (user == null && who.matches("\\d+"))
-            user = userById(c.school, Integer.parseInt(who));
         if (user == null)
             throw new Refusal("User not found.");
         user.put("password", password);
@@ -332,15 +345,15 @@ public class SchoolServer {
         return list;
     }
 
-    private static JSONObject ok(JSONObject result) throws JSONException {
+    static JSONObject ok(JSONObject result) throws JSONException {
         return new JSONObject().put("success", true).put("result", result);
     }
 
-    private static JSONObject message(boolean success, String message) throws JSONException {
+    static JSONObject message(boolean success, String message) throws JSONException {
         return new JSONObject().put("success", success).put("message", message);
     }
 
-    private static JSONObject failure(String message) throws JSONException {
+    static JSONObject failure(String message) throws JSONException {
         return message(false, message).put("messages", new JSONObject().put("message", message));
     }
 
@@ -354,7 +367,7 @@ public class SchoolServer {
         return null;
     }
 
-    private static JSONObject userByName(JSONObject school, String userName) throws JSONException {
+    static JSONObject userByName(JSONObject school, String userName) throws JSONException {
         JSONArray users = school.getJSONArray("users");
         for (int i = 0; i < users.length(); i++)
             if (users.getJSONObject(i).getString("user_name").equalsIgnoreCase(userName))
@@ -362,7 +375,7 @@ public class SchoolServer {
         return null;
     }
 
-    private static JSONObject userById(JSONObject school, int id) throws Refusal, JSONException {
+    static JSONObject userById(JSONObject school, int id) throws Refusal, JSONException {
         JSONObject user = byId(school.getJSONArray("users"), id);
         if (user == null)
             throw new Refusal("User not found.");
@@ -444,19 +457,19 @@ public class SchoolServer {
         return URLDecoder.decode(text, StandardCharsets.UTF_8);
     }
 
-    private interface Endpoint {
+    interface Endpoint {
         JSONObject answer(Call call) throws Refusal, JSONException;
     }
 
     /** A request refused with a message; answered with the success:false reply. */
-    private static class Refusal extends Exception {
+    static class Refusal extends Exception {
         Refusal(String message) {
             super(message);
         }
     }
 
     /** One request: its school and its query and form fields together. */
-    private static class Call {
+    static class Call {
         final JSONObject school;
         final Map<String, String> params;
 
