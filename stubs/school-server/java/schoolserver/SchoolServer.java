@@ -49,7 +49,7 @@ public class SchoolServer {
         endpoints.put("v1/AccountVerified/checkFeePayment", this::checkFeePayment);
         endpoints.put("v1/activity/getFileUploadLimit", this::fileUploadLimit);
         // AREA-MODULES (temporary while the areas are written; replaced by direct calls)
-        for (String area : new String[]{"PostsApi", "AttendanceApi", "ApprovalsApi", "FeesApi", "MediaApi", "ExamsApi", "FeedbackApi", "NoticesApi"}) {
+        for (String area : new String[]{"PostsApi", "AttendanceApi", "ApprovalsApi", "FeesApi", "MediaApi", "ExamsApi", "FeedbackApi", "CoursesApi"}) {
             try {
                 Class.forName("schoolserver." + area).getDeclaredMethod("register", SchoolServer.class).invoke(null, this);
             } catch (ClassNotFoundException e) {
