@@ -36,6 +36,8 @@ public class SchoolServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private JSONObject data;
     private HttpServer http;
+    /** The files the app uploads to S3 (bucket udteschool), served under the same port. */
+    private final PostsApi.S3Store s3 = new PostsApi.S3Store();
 
     public SchoolServer() {
         reset();
@@ -48,16 +50,15 @@ public class SchoolServer {
         endpoints.put("users/logout", this::logout);
         endpoints.put("v1/AccountVerified/checkFeePayment", this::checkFeePayment);
         endpoints.put("v1/activity/getFileUploadLimit", this::fileUploadLimit);
-        // AREA-MODULES (temporary while the areas are written; replaced by direct calls)
-        for (String area : new String[]{"PostsApi", "AttendanceApi", "ApprovalsApi", "FeesApi", "MediaApi", "ExamsApi", "FeedbackApi", "CoursesApi"}) {
-            try {
-                Class.forName("schoolserver." + area).getDeclaredMethod("register", SchoolServer.class).invoke(null, this);
-            } catch (ClassNotFoundException e) {
-                // not written yet
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // Each area of the app has its endpoints in a class beside this one.
+        PostsApi.register(this);
+        AttendanceApi.register(this);
+        ApprovalsApi.register(this);
+        FeesApi.register(this);
+        MediaApi.register(this);
+        ExamsApi.register(this);
+        FeedbackApi.register(this);
+        CoursesApi.register(this);
     }
 
     /** Adds an endpoint; the area classes beside this one register theirs. */
@@ -70,6 +71,7 @@ public class SchoolServer {
     public SchoolServer start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
+        http.createContext("/" + PostsApi.S3Store.BUCKET + "/", s3);
         http.start();
         return this;
     }
@@ -87,6 +89,11 @@ public class SchoolServer {
     /** The value for the app's system property school.api.url; %s is the school code. */
     public String baseUrlPattern() {
         return "http://127.0.0.1:" + port() + "/%s/api/";
+    }
+
+    /** The S3 stand-in; the app's system property school.s3.url is "http://127.0.0.1:" + port(). */
+    public PostsApi.S3Store s3() {
+        return s3;
     }
 
     /** Forgets every change and reloads the seed data. */
@@ -382,14 +389,14 @@ public class SchoolServer {
         return user;
     }
 
-    private static JSONObject byId(JSONArray array, int id) throws JSONException {
+    static JSONObject byId(JSONArray array, int id) throws JSONException {
         for (int i = 0; i < array.length(); i++)
             if (array.getJSONObject(i).getInt("id") == id)
                 return array.getJSONObject(i);
         return null;
     }
 
-    private static boolean contains(JSONArray array, int value) throws JSONException {
+    static boolean contains(JSONArray array, int value) throws JSONException {
         for (int i = 0; array != null && i < array.length(); i++)
             if (array.getInt(i) == value)
                 return true;

@@ -30,6 +30,8 @@ public class AddRemarkDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // The title bar goes before the view is set as the dialog's content.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.add_remark_alert, container, false);
         return view;
     }
@@ -39,9 +41,8 @@ public class AddRemarkDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         Window window = getDialog().getWindow();
         if(window != null) {
-            // Removes the title bar and stretches the window to the full screen width. The
-            // transparent background lets the layout draw its own frame.
-            window.requestFeature(Window.FEATURE_NO_TITLE);
+            // Stretches the window to the full screen width. The transparent background lets the
+            // layout draw its own frame.
             window.getAttributes().width = getResources().getDisplayMetrics().widthPixels;
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

@@ -42,6 +42,8 @@ public class FeeRemarkListDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Kept so the list adapter can inflate rows after the network call returns.
         this.inflater = inflater;
+        // The title bar goes before the view is set as the dialog's content.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.fee_remark_list_alert, container, false);
         return view;
     }
@@ -68,7 +70,6 @@ public class FeeRemarkListDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         Window window = getDialog().getWindow();
         if(window != null) {
-            window.requestFeature(Window.FEATURE_NO_TITLE);
             window.getAttributes().width = getResources().getDisplayMetrics().widthPixels;
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

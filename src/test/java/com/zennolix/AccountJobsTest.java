@@ -179,10 +179,8 @@ public class AccountJobsTest extends AppTestBase {
         // The check runs when the app comes to the foreground: here, its next start.
         setStatic(BaseActivity.class, "isStart", true);
         HomeScreen home = open(HomeScreen.class, startApp());
-        waitFor(() -> server.requests().contains("POST v1/versions/check_updates"));
-        Intent update = null;
-        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; )
-            update = next;
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent update = shadowOf(home).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
         UpdateActivity screen = open(UpdateActivity.class, update);
         TextView done = screen.findViewById(R.id.tvDone);
@@ -201,10 +199,8 @@ public class AccountJobsTest extends AppTestBase {
         // The check runs when the app comes to the foreground: here, its next start.
         setStatic(BaseActivity.class, "isStart", true);
         HomeScreen home = open(HomeScreen.class, startApp());
-        waitFor(() -> server.requests().contains("POST v1/versions/check_updates"));
-        Intent update = null;
-        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; )
-            update = next;
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent update = shadowOf(home).getNextStartedActivity();
         UpdateActivity screen = open(UpdateActivity.class, update);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvCancel).getVisibility());
         screen.findViewById(R.id.tvCancel).performClick();

@@ -10,10 +10,16 @@ import android.widget.TextView;
 
 import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.SplashScreen;
+import com.zennolix.activities.feedback.FeedbackPresenter;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.login.Login;
+import com.zennolix.common.ClassSectionRepository;
+import com.zennolix.networkOperations.ApiClient;
 import com.zennolix.common.SchoolRepository;
 import com.zennolix.common.StudentRepository;
+import com.zennolix.common.TimeSlotRepository;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.almanac.db.AlmanacDatabase;
 import app.prefs.UserPreferences;
 import schoolserver.SchoolServer;
 
@@ -46,13 +53,19 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = new SchoolServer().start();
         System.setProperty("school.api.url", server.baseUrlPattern());
+        System.setProperty("school.s3.url", "http://127.0.0.1:" + server.port());
         // The app keeps these per process; each test starts as a fresh install.
         setStatic(UserPreferences.class, "myPrefs", null);
+        setStatic(AlmanacDatabase.class, "instance", null);
         setStatic(BaseActivity.class, "isStart", true);
         setStatic(BaseActivity.class, "isBackground", true);
         setStatic(BaseActivity.class, "isLoading", false);
         SchoolRepository.clear();
         StudentRepository.clear();
+        ClassSectionRepository.clear();
+        TimeSlotRepository.clear();
+        FeedbackPresenter.teachers.clear();
+        FeedbackPresenter.papers.clear();
     }
 
     @After
@@ -66,13 +79,21 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds (server replies arrive on OkHttp's threads). */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper until the condition holds and no call to the server is still in flight
+     * (server replies arrive on OkHttp's threads and are posted to the main looper).
+     */
+    protected static void waitFor(BooleanSupplier condition) throws Exception {
+        Field field = ApiClient.class.getDeclaredField("sharedClient");
+        field.setAccessible(true);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
+            OkHttpClient client = (OkHttpClient) field.get(null);
+            if (condition.getAsBoolean() && (client == null || client.dispatcher().runningCallsCount() == 0)) {
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
+            }
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
@@ -90,7 +111,7 @@ public abstract class AppTestBase {
     }
 
     /** Types the credentials into Login and presses sign in; returns the started activity's intent, if any. */
-    protected static Intent signIn(Login login, String schoolCode, String user, String password) throws InterruptedException {
+    protected static Intent signIn(Login login, String schoolCode, String user, String password) throws Exception {
         ((TextView) login.findViewById(R.id.schoolCode)).setText(schoolCode);
         ((TextView) login.findViewById(R.id.email)).setText(user);
         ((TextView) login.findViewById(R.id.password)).setText(password);
@@ -101,7 +122,7 @@ public abstract class AppTestBase {
     }
 
     /** Logs in through the app's start, as a user does, and opens the home screen. */
-    protected HomeScreen loginToHome(String user, String password) throws InterruptedException {
+    protected HomeScreen loginToHome(String user, String password) throws Exception {
         Login login = open(Login.class, startApp());
         Intent home = signIn(login, "demo", user, password);
         return open(HomeScreen.class, home);

@@ -12,6 +12,7 @@ import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.login.Login;
 import com.zennolix.models.Category;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +49,12 @@ public class StartAndLoginTest extends AppTestBase {
         List<String> names = new ArrayList<>();
         for (Category category : home.getMenuItems())
             names.add(category.getName());
-        assertEquals(List.of("Updates", "Attendance", "Approvals", "Homework", "Gallery", "School Info",
-                "Examination", "Timetable", "Feedback", "About Us", "Change Password", "Logout"), names);
+        List<String> expected = new ArrayList<>();
+        JSONObject staff = server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").getJSONObject(1);
+        for (int i = 0; i < staff.getJSONArray("menus").length(); i++)
+            expected.add(server.data().getJSONObject("menu_names").getString(staff.getJSONArray("menus").getInt(i) + ""));
+        expected.addAll(List.of("About Us", "Change Password", "Logout"));
+        assertEquals(expected, names);
         assertEquals("Updates", home.getTitle().toString());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AlmanacUpdatesFragment);
     }

@@ -9,9 +9,11 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 
+import java.util.Objects;
+
 /**
  * The S3 bucket that uploads go to, the client for it, and the TransferUtility that runs the
- * uploads. Both are made once per process.
+ * uploads. Both are made once per process, and again when school.s3.url changes.
  *
  * The system property school.s3.url ("http://host:port") points the client at another
  * S3-compatible server; keys are then addressed as "/bucket/key" under it.
@@ -22,11 +24,13 @@ public class S3Helper {
 
     private static AmazonS3Client s3Client;
     private static TransferUtility transferUtility;
+    private static String endpoint;
 
     public static synchronized AmazonS3Client getS3Client(Context context) {
-        if (s3Client == null) {
+        if (s3Client == null || !Objects.equals(endpoint, System.getProperty("school.s3.url"))) {
             s3Client = new AmazonS3Client(new AnonymousAWSCredentials(), Region.getRegion(Regions.AP_SOUTH_1));
-            String endpoint = System.getProperty("school.s3.url");
+            transferUtility = null;
+            endpoint = System.getProperty("school.s3.url");
             if (endpoint != null) {
                 s3Client.setEndpoint(endpoint);
                 s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
@@ -36,10 +40,11 @@ public class S3Helper {
     }
 
     public static synchronized TransferUtility getTransferUtility(Context context) {
+        AmazonS3Client client = getS3Client(context);
         if (transferUtility == null) {
             transferUtility = TransferUtility.builder()
                     .context(context.getApplicationContext())
-                    .s3Client(getS3Client(context))
+                    .s3Client(client)
                     .defaultBucket(bucket)
                     .build();
         }

@@ -2,6 +2,8 @@ package app.core.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -15,7 +17,15 @@ public class MessageUtils {
 
     // Toasts
 
+    /**
+     * Callers also report from network threads (PDFViewer's download); the toast is then shown
+     * from the main thread.
+     */
     public static void showToast(Context context, String message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> showToast(context, message));
+            return;
+        }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 

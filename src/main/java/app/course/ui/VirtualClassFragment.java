@@ -543,6 +543,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
     public void onViewAdded(View view, @Nullable Bundle savedInstanceState) {
         rootView = view;
         presenter = new AlmanacPresenterImpl(15, this);
+        presenter.filterPapers();
         // Selection options are requested only when the resource flag is set, which is what leads
         // to showSelectionOptions being called.
         if (getResources().getBoolean(R.bool.is_vc_subject_selection)) {

@@ -34,7 +34,7 @@ public class GalleryPresenterImpl implements GalleryPresenter {
         if (view == null)
             return;
         view.showProgress();
-        // The body is empty; the event id and session id travel in the endpoint path.
+        // The body is empty; the event id travels in the path and the session id in the query.
         FormBody requestBody = new FormBody.Builder().build();
         ApiClient apiClient = new ApiClient(view.getHomeScreen(), new ApiCallback() {
 
@@ -91,7 +91,7 @@ public class GalleryPresenterImpl implements GalleryPresenter {
 
 
         UserPreferences userPreferences = view.getHomeScreen().userInfo;
-        String endPoint = "gallery/gallery_list/" + eventId + "&session_id=" +
+        String endPoint = "gallery/gallery_list/" + eventId + "?session_id=" +
                 userPreferences.getSessionId();
         // Role id 100 takes the school code from SchoolRepository's current school. Every other
         // role uses the code stored in preferences.

@@ -467,7 +467,7 @@ public class AlmanacAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The delete icon shows when the adapter is deletable, or for the user's own post
             // unless the user type is 5. Translation is reset because the delete animation slides
             // the row off by its width.
-            if (deletable || (almanac.postedBySelf == 1 && host.getHomeScreen().userInfo.getRoleId() != 5)) {
+            if (deletable || (almanac.isDelete == 1 && host.getHomeScreen().userInfo.getRoleId() != 5)) {
                 viewHolder.itemView.setTranslationX(0);
                 viewHolder.deleteIcon.setVisibility(View.VISIBLE);
             } else {

@@ -39,7 +39,7 @@ class DeleteClickListener implements View.OnClickListener {
         ViewUtils.handleViewClick(v);
         // Permission is checked again at tap time: the adapter must be deletable or the post must
         // be the user's own.
-        if (adapter.deletable || almanac.postedBySelf == 1) {
+        if (adapter.deletable || almanac.isDelete == 1) {
             // When offline, an error is shown and no confirmation dialog opens.
             if (!NetworkUtils.isNetworkAvailable(context)) {
                 MessageUtils.showError(context, R.string.internet);

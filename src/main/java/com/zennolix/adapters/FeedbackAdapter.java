@@ -26,6 +26,7 @@ import com.zennolix.activities.feedback.FeedbackView2;
 import com.zennolix.activities.show_images.ShowAttachments;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.models.FeedbackData;
+import com.zennolix.models.LogMedia;
 
 import app.core.utils.ImageLoader;
 
@@ -51,7 +52,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
      */
     private void openAttachment(FeedbackData data, final FeedbackViewHolder holder, View view) {
 
-        if(data.attachment == null) {
+        if(data.media == null) {
             return;
         }
 
@@ -67,8 +68,8 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
             }
         }, 150);
 
-        ArrayList<String> images = new ArrayList<>();
-        images.add(data.attachment);
+        ArrayList<LogMedia> images = new ArrayList<>();
+        images.add(data.media);
 
         ((Activity) feedbackFragment.getContext()).startActivityForResult(new Intent(feedbackFragment.getContext(),
                 ShowAttachments.class).putExtra("images", images)
@@ -114,7 +115,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         // Null and empty descriptions both become "", so the length check below never sees null.
         String description = TextUtils.isEmpty(data.description) ? "" : data.description;
 
-        if(data.attachment != null) {
+        if(data.media != null) {
             SpannableStringBuilder builder = new SpannableStringBuilder(description);
             // The line break is added only when there is text above, so an attachment-only message
             // does not start with an empty line.
@@ -149,7 +150,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
         holder.replyButton.setVisibility(View.GONE);
 
         if(data.userId != feedbackFragment.getSession().getUserId()) {
-            holder.createdBy.setText((feedbackFragment.getSession().getRoleId() != 5 && data.targetType == 5 && !TextUtils.isEmpty(data.studentName)) ?
+            holder.createdBy.setText((feedbackFragment.getSession().getRoleId() != 5 && data.roleId == 5 && !TextUtils.isEmpty(data.studentName)) ?
                             data.createdBy + "\nStudent Name: " + data.studentName :
                             data.createdBy
             );

@@ -245,7 +245,7 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
 
         // The button's visibility is decided at bind time, so a listener set later shows the
         // button only after the row is bound again.
-        if(almanac.replyAllowed == 1 && listener != null) {
+        if(almanac.isDelete == 1 && listener != null) {
             holder.deleteButton.setVisibility(View.VISIBLE);
         }
 

@@ -50,10 +50,8 @@ public class Almanac implements Serializable {
     public int liveType;
     public ArrayList<LogMedia> images = new ArrayList<>();
     public int approvalStatus;
-    public int postedBySelf;
     public int audience;
     public int sendStatus;
-    public int replyAllowed;
     public String forName;
     public int position;
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * One feedback message. userId is the sender, createdBy the sender's name, date the time shown,
- * pageKey the paging key of the list. activityId and sessionId name the post a thread belongs to
+ * pageKey the paging key of the list, sendTo and paper the recipient's and the paper's names. activityId and sessionId name the post a thread belongs to
  * (0 outside a thread); sentToUserId, paperId and subjectId the chosen recipient, paper and
  * subject. media is the attachment, null without one. Parcelable because a push message hands a
  * new one to the open chat.
@@ -18,16 +18,12 @@ public class FeedbackData implements Parcelable {
     public String avatarUrl;
     public String role;
     public int roleId;
-    public int targetType;
     public String studentName;
     public String description;
-    public String title;
-    public String remarks;
     public String date;
     public String pageKey;
     public String sendTo;
     public String paper;
-    public String attachment;
     public LogMedia media;
     public int activityId;
     public int sessionId;
@@ -48,16 +44,12 @@ public class FeedbackData implements Parcelable {
         avatarUrl = in.readString();
         role = in.readString();
         roleId = in.readInt();
-        targetType = in.readInt();
         studentName = in.readString();
         description = in.readString();
-        title = in.readString();
-        remarks = in.readString();
         date = in.readString();
         pageKey = in.readString();
         sendTo = in.readString();
         paper = in.readString();
-        attachment = in.readString();
         media = (LogMedia) in.readSerializable();
         activityId = in.readInt();
         sessionId = in.readInt();
@@ -91,16 +83,12 @@ public class FeedbackData implements Parcelable {
         dest.writeString(avatarUrl);
         dest.writeString(role);
         dest.writeInt(roleId);
-        dest.writeInt(targetType);
         dest.writeString(studentName);
         dest.writeString(description);
-        dest.writeString(title);
-        dest.writeString(remarks);
         dest.writeString(date);
         dest.writeString(pageKey);
         dest.writeString(sendTo);
         dest.writeString(paper);
-        dest.writeString(attachment);
         dest.writeSerializable(media);
         dest.writeInt(activityId);
         dest.writeInt(sessionId);

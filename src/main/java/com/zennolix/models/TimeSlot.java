@@ -16,4 +16,12 @@ public class TimeSlot {
         this.name = name;
     }
 
+    /**
+     * The slot's name, as the time-slot picker lists it.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+
 }

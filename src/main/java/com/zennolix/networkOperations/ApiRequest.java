@@ -2864,7 +2864,7 @@ public class ApiRequest {
                 }
 
                 builder.add("files[" + i + "][thumb_name]", TextUtils.isEmpty(item.getThumbName()) ? "" : item.getThumbName());
-                builder.add("files[" + i + "][file_name]", item.getFilePath());
+                builder.add("files[" + i + "][file_name]", item.getS3MediaUrl());
                 builder.add("files[" + i + "][ext]", item.getExtension().replace(".", ""));
                 builder.add("files[" + i + "][m_type]", "" + item.getMType());
             }

@@ -54,10 +54,10 @@ public class PDFViewer extends BaseActivity implements OnPageErrorListener, OnPa
     }
 
     /**
-     * Returns true only when getExtension returns ".pdf" with the dot, in any letter case.
+     * Returns true when getExtension returns "pdf", in any letter case.
      */
     public static boolean isPdfName(String name) {
-        return FileNameUtils.getExtension(name).equalsIgnoreCase(".pdf");
+        return FileNameUtils.getExtension(name).equalsIgnoreCase("pdf");
     }
 
     /**

@@ -57,7 +57,7 @@ public class FeePresenterImpl implements FeePresenter {
     public void loadHeadFees(String headId, final ApiRequest.ApiRequestListener listener) {
         UserPreferences userInfo = view.getHomeActivity().userInfo;
         AttendanceRecord attendance = StudentRepository.getInstance(userInfo).getCurrentStudent();
-        ApiRequest.getHeadFeeList(view.getHomeActivity(),userInfo.getSchoolCode(), attendance.getStudentId(), attendance.getStudentSessionId(), headId, new ApiRequest.ApiRequestListener() {
+        ApiRequest.getHeadFeeList(view.getHomeActivity(),userInfo.getSchoolCode(), attendance.getStudentSessionId(), attendance.getSessionId(), headId, new ApiRequest.ApiRequestListener() {
             @Override
             public void result(boolean success, Object response) {
                 // Responses that arrive after onDestroy are dropped, and the listener is never
@@ -99,7 +99,7 @@ public class FeePresenterImpl implements FeePresenter {
         view.setLoading(true);
         UserPreferences userInfo = view.getHomeActivity().userInfo;
         AttendanceRecord attendance = StudentRepository.getInstance(userInfo).getCurrentStudent();
-        ApiRequest.getFeeList(view.getHomeActivity(),userInfo.getSchoolCode(), attendance.getStudentId(), attendance.getStudentSessionId(), new ApiRequest.ApiRequestListener() {
+        ApiRequest.getFeeList(view.getHomeActivity(),userInfo.getSchoolCode(), attendance.getStudentSessionId(), attendance.getSessionId(), new ApiRequest.ApiRequestListener() {
             @Override
             public void result(boolean success, Object response) {
                 // Responses that arrive after onDestroy are dropped.

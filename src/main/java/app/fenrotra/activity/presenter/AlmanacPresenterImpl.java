@@ -18,6 +18,7 @@ import com.zennolix.networkOperations.NetworkUtils;
 import app.course.ui.CourseView;
 import app.course.ui.VirtualClassView;
 import app.prefs.UserPreferences;
+import app.core.utils.DialogUtils;
 import app.core.utils.MessageUtils;
 
 import java.lang.reflect.Type;
@@ -192,6 +193,8 @@ public class AlmanacPresenterImpl implements AlmanacPresenter {
      */
     private void handleThemesResponse(String code, CourseView view, boolean success, Object object) {
         if (this.view == null) return;
+        // The wait dialog the screen opened for the check ends with its reply.
+        DialogUtils.dismissDialogs(this.view.getHomeScreen());
 
         // Default message for a failed request or unparsable JSON. A server refusal replaces it
         // with the top-level "message", not messages.message as elsewhere.
@@ -485,6 +488,7 @@ public class AlmanacPresenterImpl implements AlmanacPresenter {
                             JSONArray Week = jsonResult.getJSONArray("Weeks");
                             JSONArray Days = jsonResult.getJSONArray("Days");
 
+                            courseView.initThemeWeeksDaysLayout();
                             courseView.showSelectionOptions(parseKeyValues(themes), parseKeyValues(Week), parseKeyValues(Days));
                         } else {
                             JSONObject errorJsonObj = jsonObject.getJSONObject("messages");

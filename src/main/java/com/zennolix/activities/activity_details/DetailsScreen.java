@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -99,13 +100,26 @@ public class DetailsScreen extends BaseActivity implements GalleryHost {
         join.setOnClickListener(v -> {
             ApiRequest.vcAttendance(this, userInfo, almanac);
             if (hasMeeting) {
-                startActivity(new Intent(this, VirtualClassActivity.class)
-                        .putExtra("meeting_id", almanac.meetingId)
-                        .putExtra("meeting_password", almanac.meetingPassword));
+                // The meeting SDK needs the school's keys, fetched once per login.
+                if (TextUtils.isEmpty(zoom_app_key))
+                    ApiRequest.getVirtualClassConfig(this, (success, o) -> {
+                        if (success)
+                            openMeeting();
+                        else
+                            Toast.makeText(this, R.string.internet_error, Toast.LENGTH_SHORT).show();
+                    });
+                else
+                    openMeeting();
             } else {
                 startActivity(new Intent(this, LMYoutubePlayer.class).putExtra("url", almanac.youtubeUrl));
             }
         });
+    }
+
+    private void openMeeting() {
+        startActivity(new Intent(this, VirtualClassActivity.class)
+                .putExtra("meeting_id", almanac.meetingId)
+                .putExtra("meeting_password", almanac.meetingPassword));
     }
 
     public void setBackBlocked(boolean blocked) {

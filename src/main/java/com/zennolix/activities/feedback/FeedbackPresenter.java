@@ -302,9 +302,9 @@ public class FeedbackPresenter {
         feedbackData.paperId = view.getSelectedPaperId();
         feedbackData.activityId = feedbackType;
         feedbackData.sessionId = subType;
-        feedbackData.title = view.getFeedbackTitle();
+        feedbackData.paper = view.getFeedbackTitle();
         feedbackData.sentToUserId = view.getSelectedUserId();
-        feedbackData.remarks = view.getRemarks();
+        feedbackData.sendTo = view.getRemarks();
         feedbackData.createdBy = view.getSession().getName();
         feedbackData.avatarUrl = view.getSession().getAvatar();
         // Locale.ENGLISH keeps month names and the AM/PM marker in English whatever the device
@@ -340,9 +340,9 @@ public class FeedbackPresenter {
         feedbackData.paperId = view.getSelectedPaperId();
         feedbackData.activityId = feedbackType;
         feedbackData.sessionId = subType;
-        feedbackData.title = view.getFeedbackTitle();
+        feedbackData.paper = view.getFeedbackTitle();
         feedbackData.sentToUserId = view.getSelectedUserId();
-        feedbackData.remarks = view.getRemarks();
+        feedbackData.sendTo = view.getRemarks();
         feedbackData.createdBy = view.getSession().getName();
         feedbackData.avatarUrl = view.getSession().getAvatar();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM, yyyy hh:mm a", Locale.ENGLISH);
@@ -486,6 +486,8 @@ public class FeedbackPresenter {
                                     item.getInt("id"),
                                     item.getString("name")
                             ));
+                            // The picker's search matches the role as well as the name.
+                            teachers.get(teachers.size() - 1).role_name = item.optString("role_name", "");
                         }
 
                         JSONArray paperItems = result.getJSONArray("papersData");

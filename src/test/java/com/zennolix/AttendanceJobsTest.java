@@ -1,0 +1,297 @@
+package com.zennolix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.zennolix.activities.homescreen.HomeScreen;
+import com.zennolix.activities.taking_attendace.TakeAttendanceByTeacher;
+import com.zennolix.common.ClassSectionRepository;
+import com.zennolix.common.TimeSlotRepository;
+import com.zennolix.customViews.RobotoCalendarView;
+import com.zennolix.notification.BirthdayReceiver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import app.attendance.AttendanceFragment;
+import app.attendance.MonthlyAttendanceFragment;
+import app.attendance.VcAttendanceFragment;
+import app.attendance.YearlyAttendanceFragment;
+import app.core.teacher.attendance.TeacherAttendanceFragment;
+import app.ui.attendance.StaffAttendanceFragment;
+
+/** The attendance jobs (menus 2 and 39, the teacher's marking screen, the birthday alarm), each reached from the app's start. */
+public class AttendanceJobsTest extends AppTestBase {
+
+    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(System.currentTimeMillis());
+
+    @Before
+    public void freshCaches() {
+        // Process-wide caches a fresh install starts without.
+        ClassSectionRepository.clear();
+        TimeSlotRepository.clear();
+    }
+
+    @After
+    public void dropCaches() {
+        ClassSectionRepository.clear();
+        TimeSlotRepository.clear();
+    }
+
+    private JSONObject school() throws Exception {
+        return server.data().getJSONArray("schools").getJSONObject(0);
+    }
+
+    private JSONArray records(String kind) throws Exception {
+        return server.data().getJSONObject("attendance").getJSONObject("demo").getJSONArray(kind);
+    }
+
+    private JSONObject markOf(int studentSessionId, String date) throws Exception {
+        JSONArray records = records("student_attendance");
+        for (int i = 0; i < records.length(); i++)
+            if (records.getJSONObject(i).getInt("student_session_id") == studentSessionId
+                    && records.getJSONObject(i).getString("date").equals(date))
+                return records.getJSONObject(i);
+        return null;
+    }
+
+    private Fragment openMenu(HomeScreen home, int menuId) {
+        home.selectMenu(menuId);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static <T extends Fragment> T page(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return type.cast(f);
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    // ---- J29 attendance view (menu 2) ----
+
+    @Test
+    public void parentSeesChildsMonthOnCalendarAndYearOnSummary() throws Exception {
+        records("student_attendance").put(new JSONObject().put("student_session_id", 9001).put("class_section_id", 13)
+                .put("session_id", 2).put("date", TODAY).put("status", "A").put("reason", "Fever"));
+        HomeScreen home = loginToHome("parent", "parent123");
+        AttendanceFragment fragment = (AttendanceFragment) openMenu(home, 2);
+        waitFor(() -> page(fragment, YearlyAttendanceFragment.class) != null && page(fragment, MonthlyAttendanceFragment.class) != null);
+
+        RobotoCalendarView calendar = page(fragment, MonthlyAttendanceFragment.class).getView().findViewById(R.id.calendar);
+        Calendar today = Calendar.getInstance(Locale.ENGLISH);
+        assertEquals(View.VISIBLE, calendar.getDayView(today).getVisibility());
+
+        RecyclerView months = laidOut(page(fragment, YearlyAttendanceFragment.class).getView().findViewById(R.id.attendanceList));
+        assertEquals(3, months.getAdapter().getItemCount());
+        View april = months.getChildAt(0);
+        assertEquals("Apr 2024", text(april, R.id.month));
+        assertEquals("75.0%", text(april, R.id.present));
+        assertEquals("25.0%", text(april, R.id.absent));
+        assertEquals("25.0%", text(months.getChildAt(1), R.id.leave));
+        assertEquals("100.0%", text(months.getChildAt(2), R.id.absent));
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.bulletsLay).getVisibility());
+    }
+
+    @Test
+    public void timeSlotSchoolShowsTheChosenPeriodsAttendance() throws Exception {
+        school().put("attendance_type", 2);
+        records("student_attendance").put(new JSONObject().put("student_session_id", 9001).put("class_section_id", 13)
+                .put("session_id", 2).put("date", "2024-06-03").put("status", "P").put("reason", "").put("time_slot_id", 1));
+        records("student_attendance").put(new JSONObject().put("student_session_id", 9001).put("class_section_id", 13)
+                .put("session_id", 2).put("date", "2024-06-03").put("status", "A").put("reason", "").put("time_slot_id", 2));
+        HomeScreen home = loginToHome("parent", "parent123");
+        AttendanceFragment fragment = (AttendanceFragment) openMenu(home, 2);
+        waitFor(() -> page(fragment, YearlyAttendanceFragment.class) != null);
+        TextView slot = fragment.getView().findViewById(R.id.tvTimeSlot);
+        assertEquals("08:00 AM", slot.getText().toString());
+        RecyclerView months = laidOut(page(fragment, YearlyAttendanceFragment.class).getView().findViewById(R.id.attendanceList));
+        assertEquals(1, months.getAdapter().getItemCount());
+        assertEquals("100.0%", text(months.getChildAt(0), R.id.present));
+
+        fragment.getView().findViewById(R.id.flTimeSlots).performClick();
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        ListView list = sheet.findViewById(R.id.mBottomList);
+        assertEquals("12:30 PM", list.getAdapter().getItem(1).toString());
+        shadowOf(list).performItemClick(1);
+        assertEquals("12:30 PM", slot.getText().toString());
+        waitFor(() -> fragment.getView().findViewById(R.id.progress).getVisibility() == View.GONE
+                && page(fragment, YearlyAttendanceFragment.class) != null);
+        months = laidOut(page(fragment, YearlyAttendanceFragment.class).getView().findViewById(R.id.attendanceList));
+        assertEquals("0.0%", text(months.getChildAt(0), R.id.present));
+        assertEquals("100.0%", text(months.getChildAt(0), R.id.absent));
+    }
+
+    @Test
+    public void ceoGetsOwnAttendanceAndTodaysStaffTab() throws Exception {
+        records("staff_attendance").put(new JSONObject().put("user_id", 1).put("session_id", 2).put("date", TODAY)
+                .put("status", "P").put("reason", "").put("time", "09:05"));
+        records("staff_attendance").put(new JSONObject().put("user_id", 2).put("session_id", 2).put("date", TODAY)
+                .put("status", "P").put("reason", "").put("time", "08:10"));
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        Fragment fragment = openMenu(home, 2);
+        assertTrue(fragment instanceof app.ui.attendance.AttendanceFragment);
+        waitFor(() -> page(fragment, MonthlyAttendanceFragment.class) != null && page(fragment, StaffAttendanceFragment.class) != null);
+        RobotoCalendarView calendar = page(fragment, MonthlyAttendanceFragment.class).getView().findViewById(R.id.calendar);
+        waitFor(() -> calendar.getDayView(Calendar.getInstance(Locale.ENGLISH)).getVisibility() == View.VISIBLE);
+        StaffAttendanceFragment staff = page(fragment, StaffAttendanceFragment.class);
+        waitFor(() -> server.requests().contains("GET principal/attendances/attendance_count")
+                && staff.getView().findViewById(R.id.pbAttendanceCount).getVisibility() == View.GONE);
+        RecyclerView rows = laidOut(staff.getView().findViewById(R.id.rvAttendanceCount));
+        assertEquals(4, rows.getAdapter().getItemCount());
+        assertEquals("Anita Verma", text(rows.getChildAt(0), R.id.month));
+        assertEquals("P", text(rows.getChildAt(0), R.id.absent));
+        assertEquals("NM", text(rows.getChildAt(1), R.id.absent));
+        assertEquals(home.getString(R.string.present) + " 1   " + home.getString(R.string.absent) + " 0   "
+                + home.getString(R.string.leave) + " 0", text(staff.getView(), R.id.tvCountSummary));
+    }
+
+    @Test
+    public void staffRoleGetsTheTeacherAttendanceScreen() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        assertTrue(openMenu(home, 2) instanceof TeacherAttendanceFragment);
+        assertEquals(View.GONE, home.findViewById(R.id.fbFab1).getVisibility());
+        assertFalse(server.requests().contains("GET attendances/viewV2/2"));
+    }
+
+    // ---- J31 teacher marks class attendance ----
+
+    private TakeAttendanceByTeacher openTakeAttendance() throws Exception {
+        HomeScreen home = loginToHome("teacher", "teacher123");
+        openMenu(home, 2);
+        View fab = home.findViewById(R.id.fbFab1);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(TakeAttendanceByTeacher.class.getName(), intent.getComponent().getClassName());
+        TakeAttendanceByTeacher screen = open(TakeAttendanceByTeacher.class, intent);
+        waitFor(() -> screen.getStudents().size() == 2);
+        laidOut(screen.findViewById(R.id.recyclerview));
+        return screen;
+    }
+
+    private static View row(TakeAttendanceByTeacher screen, int position) {
+        return laidOut(screen.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void teacherMarksClassAndReopenedListIsLocked() throws Exception {
+        TakeAttendanceByTeacher screen = openTakeAttendance();
+        assertTrue(text(row(screen, 0), R.id.name).startsWith("Kabir Singh"));
+        row(screen, 0).performClick();                     // present
+        row(screen, 1).performClick();
+        row(screen, 1).performClick();                     // absent
+        screen.findViewById(R.id.submit).performClick();
+        waitFor(() -> "Attendance saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("P", markOf(9003, TODAY).getString("status"));
+        assertEquals("A", markOf(9002, TODAY).getString("status"));
+        assertEquals(View.GONE, screen.findViewById(R.id.submit).getVisibility());
+
+        TakeAttendanceByTeacher again = open(TakeAttendanceByTeacher.class, screen.getIntent());
+        waitFor(() -> again.getStudents().size() == 2);
+        assertEquals("P", text(row(again, 0), R.id.status));
+        assertEquals("A", text(row(again, 1), R.id.status));
+        assertEquals(View.GONE, again.findViewById(R.id.submit).getVisibility());
+    }
+
+    @Test
+    public void refusedSubmitShowsMessageAndKeepsMarksUnsaved() throws Exception {
+        TakeAttendanceByTeacher screen = openTakeAttendance();
+        row(screen, 0).performClick();
+        JSONArray classes = school().getJSONArray("users").getJSONObject(2).getJSONArray("class_section_ids");
+        classes.remove(0);                                  // no longer teaches class 11
+        screen.findViewById(R.id.submit).performClick();
+        waitFor(() -> "You are not assigned to this class.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(markOf(9003, TODAY));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.submit).getVisibility());
+        assertEquals(View.GONE, row(screen, 0).findViewById(R.id.status).getVisibility());
+    }
+
+    // ---- J33 VC attendance report (menu 39) ----
+
+    @Test
+    public void parentOpensChildsVcAttendanceReport() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        VcAttendanceFragment fragment = (VcAttendanceFragment) openMenu(home, 39);
+        WebView web = fragment.getView().findViewById(R.id.mWebView);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("https://demo.school-portal.example/reports/vc-attendance?student_session_id=9001&session_id=2",
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void refusedVcReportLeavesPageBlank() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        school().getJSONArray("users").getJSONObject(3).getJSONArray("children").remove(0);
+        VcAttendanceFragment fragment = (VcAttendanceFragment) openMenu(home, 39);
+        View progress = fragment.getView().findViewById(R.id.mProgressBar);
+        waitFor(() -> server.requests().contains("GET WebView/vcAttendance") && progress.getVisibility() == View.GONE);
+        assertNull(shadowOf((WebView) fragment.getView().findViewById(R.id.mWebView)).getLastLoadedUrl());
+    }
+
+    // ---- J67 birthday alarm ----
+
+    @Test
+    public void parentLoginSchedulesBirthdayAlarmThatGreetsTodaysChild() throws Exception {
+        String today = new SimpleDateFormat("dd MMM", Locale.ENGLISH).format(System.currentTimeMillis());
+        school().getJSONArray("students").getJSONObject(1).put("dob", today + " 2018");
+        loginToHome("parent", "parent123");
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(BirthdayReceiver.class.getName(), fired.getComponent().getClassName());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertTrue(at.get(Calendar.HOUR_OF_DAY) == 6 || at.get(Calendar.HOUR_OF_DAY) == 18);
+        assertEquals(0, at.get(Calendar.MINUTE));
+
+        new BirthdayReceiver().onReceive(context, fired);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        Notification greeting = shadowOf(notifications).getNotification(1000);
+        assertTrue(greeting.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("Diya Sharma"));
+        assertTrue(alarms.getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 11 * 3600 * 1000L);
+    }
+}

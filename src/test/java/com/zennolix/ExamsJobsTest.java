@@ -1,0 +1,349 @@
+package com.zennolix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zennolix.activities.homescreen.HomeScreen;
+import com.zennolix.activities.webview.OnlineExamWebview;
+import com.zennolix.fragments.examination.ExamAttemptedUsers;
+import com.zennolix.fragments.examination.ExaminationFragment;
+import com.zennolix.fragments.examination.OnlineExamFragment;
+import com.zennolix.fragments.examination.OnlineExamFragment2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.timetable.TimetableFragment;
+
+/** The exams jobs (exam schedule, online exams, attempted users, exam page, timetable), each reached from the app's start. */
+public class ExamsJobsTest extends AppTestBase {
+
+    // ---- helpers ----
+
+    private static Fragment open(HomeScreen home, int menuId) throws Exception {
+        home.selectMenu(menuId);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The texts of the shown TextViews under root, in layout order. */
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE)
+            return texts;
+        if (root instanceof TextView)
+            texts.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        return texts;
+    }
+
+    private static boolean shows(View root, String text) {
+        return texts(root).contains(text);
+    }
+
+    /** The list row showing text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (shows(list.getChildAt(i), text))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    private static void pickInSheet(String section) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ListView list = sheet.findViewById(R.id.mBottomList);
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).toString().equals(section))
+                shadowOf(list).performItemClick(i);
+    }
+
+    private long count(String request) {
+        return server.requests().stream().filter(request::equals).count();
+    }
+
+    private JSONObject examData() throws Exception {
+        return server.data().getJSONObject("exams").getJSONObject("demo");
+    }
+
+    // ---- J47 exam schedule (menu 15) ----
+
+    @Test
+    public void staffSeesScheduleOfFirstSectionAndPicksAnother() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        ExaminationFragment exams = (ExaminationFragment) open(home, 15);
+        View view = exams.getView();
+        ViewPager pager = view.findViewById(R.id.viewpager);
+        waitFor(() -> shows(view, "English") && shows(view, "Half Yearly"));
+        assertTrue(server.requests().contains("GET ClassSections.json"));
+        assertEquals("Class 1 - A", ((TextView) view.findViewById(R.id.tvFilter)).getText().toString());
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Unit Test 1", pager.getAdapter().getPageTitle(0).toString());
+        View firstPage = pager.getChildAt(0);
+        assertTrue(texts(firstPage).containsAll(List.of("Unit Test 1", "Mathematics", "16 Jul 2024", "09:00 AM - 10:00 AM")));
+
+        view.findViewById(R.id.tvFilter).performClick();
+        pickInSheet("Class 1 - B");
+        waitFor(() -> count("GET ExamSchedule/examScheduleListV2") == 2 && view.findViewById(R.id.llEmptyView).getVisibility() == View.VISIBLE);
+        assertEquals(0, pager.getAdapter().getCount());
+        assertTrue(shows(view, "Examination not scheduled"));
+    }
+
+    @Test
+    public void teacherScheduleUsesOwnSectionsWithoutAsking() throws Exception {
+        HomeScreen home = loginToHome("teacher", "teacher123");
+        View view = open(home, 15).getView();
+        waitFor(() -> shows(view, "Unit Test 1"));
+        assertFalse(server.requests().contains("GET ClassSections.json"));
+        assertEquals("Class 1-A", ((TextView) view.findViewById(R.id.tvFilter)).getText().toString());
+        view.findViewById(R.id.tvFilter).performClick();
+        pickInSheet("Class 2-A");
+        waitFor(() -> shows(view, "Hindi"));
+        assertFalse(shows(view, "Unit Test 1"));
+    }
+
+    @Test
+    public void parentSeesScheduleOfCurrentChildsSection() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        View view = open(home, 15).getView();
+        waitFor(() -> shows(view, "Hindi"));
+        assertTrue(texts(view).containsAll(List.of("Half Yearly", "17 Sep 2024", "Mathematics")));
+        assertEquals(View.GONE, view.findViewById(R.id.tvFilter).getVisibility());
+        assertFalse(server.requests().contains("GET ClassSections.json"));
+    }
+
+    @Test
+    public void ceoGetsSectionsOfCurrentSchool() throws Exception {
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        View view = open(home, 15).getView();
+        waitFor(() -> shows(view, "Unit Test 1"));
+        assertEquals("Class 1 - A", ((TextView) view.findViewById(R.id.tvFilter)).getText().toString());
+        view.findViewById(R.id.tvFilter).performClick();
+        assertEquals(3, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mBottomList)).getCount());
+    }
+
+    @Test
+    public void refusedClassListLoadsNoSchedule() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").remove(1);
+        View view = open(home, 15).getView();
+        waitFor(() -> shows(home.getWindow().getDecorView(), "Class list not found"));
+        assertEquals(View.GONE, view.findViewById(R.id.tvFilter).getVisibility());
+        assertFalse(server.requests().contains("GET ExamSchedule/examScheduleListV2"));
+    }
+
+    // ---- J48 online exams, staff list (menu 35, role other than 5) ----
+
+    @Test
+    public void teacherListsPapersOfOwnSectionsAndFilters() throws Exception {
+        HomeScreen home = loginToHome("teacher", "teacher123");
+        OnlineExamFragment exams = (OnlineExamFragment) open(home, 35);
+        View view = exams.getView();
+        RecyclerView list = view.findViewById(R.id.updates);
+        waitFor(() -> list.getChildCount() == 3);
+        View row = row(list, "Fractions Quiz");
+        assertTrue(texts(row).containsAll(List.of("Exam Date:05 Oct 2024", "Start Time-10:00 AM, End Time-10:45 AM",
+                "Duration:45 min, Max Mark:20", "Mathematics (Class 1 - A)")));
+        assertNull(row(list, "Plants Quiz"));
+
+        view.findViewById(R.id.tvFilter).performClick();
+        pickInSheet("Class 2-A");
+        waitFor(() -> list.getChildCount() == 2);
+        assertNull(row(list, "Fractions Quiz"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ivClose).getVisibility());
+
+        view.findViewById(R.id.ivClose).performClick();
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals("", ((TextView) view.findViewById(R.id.tvFilter)).getText().toString());
+    }
+
+    @Test
+    public void staffGetsSectionsFromServerAndSeesAllPapers() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        View view = open(home, 35).getView();
+        RecyclerView list = view.findViewById(R.id.updates);
+        waitFor(() -> list.getChildCount() == 4 && server.requests().contains("GET ClassSections.json"));
+        view.findViewById(R.id.ivFilter).performClick();
+        pickInSheet("Class 1 - B");
+        waitFor(() -> list.getChildCount() == 1);
+        assertNotNull(row(list, "Plants Quiz"));
+    }
+
+    // ---- J49 attempted users (from J48) ----
+
+    private ExamAttemptedUsers openAttempts(String paper) throws Exception {
+        HomeScreen home = loginToHome("teacher", "teacher123");
+        RecyclerView list = open(home, 35).getView().findViewById(R.id.updates);
+        waitFor(() -> row(list, paper) != null);
+        row(list, paper).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ExamAttemptedUsers.class.getName(), intent.getComponent().getClassName());
+        return open(ExamAttemptedUsers.class, intent);
+    }
+
+    @Test
+    public void paperTapListsStudentsWhoAttemptedIt() throws Exception {
+        ExamAttemptedUsers screen = openAttempts("Fractions Quiz");
+        RecyclerView list = screen.findViewById(R.id.mRecyclerView);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Attempted Users", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(texts(row(list, "Diya Sharma")).containsAll(List.of("Class 1 - A", "05 Oct 2024 10:31 AM", "17/20")));
+        assertNotNull(row(list, "Kabir Singh"));
+        assertEquals(View.GONE, screen.findViewById(R.id.llEmptyView).getVisibility());
+    }
+
+    @Test
+    public void paperWithoutAttemptsShowsNoRecord() throws Exception {
+        ExamAttemptedUsers screen = openAttempts("Grammar Test");
+        waitFor(() -> screen.findViewById(R.id.llEmptyView).getVisibility() == View.VISIBLE);
+        assertEquals("Record not found", ((TextView) screen.findViewById(R.id.tvNoRecord)).getText().toString());
+    }
+
+    @Test
+    public void removedPaperShowsServerMessage() throws Exception {
+        HomeScreen home = loginToHome("teacher", "teacher123");
+        RecyclerView list = open(home, 35).getView().findViewById(R.id.updates);
+        waitFor(() -> row(list, "Grammar Test") != null);
+        examData().getJSONArray("question_papers").remove(1);
+        row(list, "Grammar Test").performClick();
+        ExamAttemptedUsers screen = open(ExamAttemptedUsers.class, shadowOf(home).getNextStartedActivity());
+        waitFor(() -> screen.findViewById(R.id.llEmptyView).getVisibility() == View.VISIBLE);
+        assertEquals("Question paper not found.", ((TextView) screen.findViewById(R.id.tvNoRecord)).getText().toString());
+    }
+
+    // ---- J50 online exams, student list (menu 35, role 5) and J51 exam page ----
+
+    private RecyclerView parentExamList(HomeScreen home) throws Exception {
+        OnlineExamFragment2 exams = (OnlineExamFragment2) open(home, 35);
+        RecyclerView list = exams.getView().findViewById(R.id.updates);
+        waitFor(() -> list.getChildCount() == 2);
+        return list;
+    }
+
+    @Test
+    public void parentSeesChildsPapersAndStartsLiveOne() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        RecyclerView list = parentExamList(home);
+        View live = row(list, "Grammar Test");
+        assertTrue(texts(live).containsAll(List.of("Exam Date:21 Oct 2024", "English", "Start Exam")));
+        View upcoming = row(list, "Hindi Vocabulary");
+        assertEquals(View.INVISIBLE, upcoming.findViewById(R.id.tvAction).getVisibility());
+
+        live.findViewById(R.id.tvAction).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(10111, started.requestCode);
+        assertEquals(OnlineExamWebview.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("https://demo.school-portal.example/online-exam/102?student_session_id=9001", started.intent.getStringExtra("url"));
+        assertEquals("Grammar Test", started.intent.getStringExtra("title"));
+    }
+
+    @Test
+    public void examPageLoadsPaperAndListShowsResultAfterReturn() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        RecyclerView list = parentExamList(home);
+        row(list, "Grammar Test").findViewById(R.id.tvAction).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+
+        OnlineExamWebview page = open(OnlineExamWebview.class, started.intent);
+        assertEquals("Grammar Test", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
+        WebView web = page.findViewById(R.id.paymentWebView);
+        assertEquals(started.intent.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
+
+        // The exam site records the attempt; going back reloads the list.
+        examData().getJSONArray("question_papers").getJSONObject(1).getJSONArray("attempts")
+                .put(new JSONObject().put("student_session_id", 9001).put("attempt_date", "21 Oct 2024 09:40 AM").put("marks", "21"));
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> count("GET QuestionBank/questionPaperList") == 2 && shows(list, "View Result"));
+        assertFalse(shows(list, "Start Exam"));
+    }
+
+    @Test
+    public void childNoLongerOfParentGetsEmptyList() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").getJSONObject(3)
+                .put("children", new JSONArray().put(502));
+        View view = open(home, 35).getView();
+        waitFor(() -> server.requests().contains("GET QuestionBank/questionPaperList")
+                && view.findViewById(R.id.llEmptyView).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) view.findViewById(R.id.updates)).getChildCount());
+        assertTrue(shows(view, "Record not found"));
+    }
+
+    // ---- J52 timetable (menu 17) ----
+
+    @Test
+    public void staffSeesWeekOfFirstSection() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        TimetableFragment timetable = (TimetableFragment) open(home, 17);
+        View view = timetable.getView();
+        ViewPager pager = view.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && shows(view, "Anita Verma"));
+        assertEquals(7, pager.getAdapter().getCount());
+        assertEquals("Mon", pager.getAdapter().getPageTitle(0).toString());
+        assertEquals("Class 1 - A", ((TextView) view.findViewById(R.id.tvFilter)).getText().toString());
+        assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("Mon", "English", "08:00 AM - 08:40 AM", "Sunil Mehta",
+                "Mathematics", "08:40 AM - 09:20 AM", "Anita Verma")));
+        assertTrue(texts(pager.getChildAt(1)).containsAll(List.of("Tue", "Science")));
+    }
+
+    @Test
+    public void teacherSeesOwnPeriodsWithClasses() throws Exception {
+        HomeScreen home = loginToHome("teacher", "teacher123");
+        View view = open(home, 17).getView();
+        ViewPager pager = view.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && pager.getChildCount() >= 2 && shows(view, "Hindi"));
+        assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("English", "Class 1 - A", "Hindi", "Class 2 - A")));
+        assertFalse(shows(view, "Sunil Mehta"));
+        assertTrue(texts(pager.getChildAt(1)).contains("Timetable not created"));
+        assertFalse(server.requests().contains("GET ClassSections.json"));
+    }
+
+    @Test
+    public void parentSeesChildsSectionWeek() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        View view = open(home, 17).getView();
+        ViewPager pager = view.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && shows(view, "Hindi"));
+        assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("Hindi", "09:20 AM - 10:00 AM", "Sunil Mehta")));
+        pager.setCurrentItem(2);
+        waitFor(() -> shows(view, "Wed") && shows(view, "Anita Verma"));
+    }
+
+    @Test
+    public void refusedTimetableShowsMessageAndNoPages() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("class_sections").remove(2);
+        View view = open(home, 17).getView();
+        waitFor(() -> shows(home.getWindow().getDecorView(), "Class section not found."));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.llEmptyView).getVisibility());
+        assertTrue(shows(view, "Timetable not created"));
+        assertNull(((ViewPager) view.findViewById(R.id.viewpager)).getAdapter());
+    }
+}

@@ -1,0 +1,267 @@
+package schoolserver;
+
+import static schoolserver.SchoolServer.byId;
+import static schoolserver.SchoolServer.contains;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The exams area of the stand-in: class-section lists for the section pickers, exam schedules,
+ * online question papers (staff list, attempted users, a student's list) and timetables. Its seed
+ * (exams-data.json, keyed by school code) lives in the server's data under "exams".
+ */
+class ExamsApi {
+
+    static void register(SchoolServer server) {
+        server.register("ClassSections.json", c -> classSections(c));
+        server.register("ExamSchedule/examScheduleListV2", c -> examSchedule(exams(server, c), c));
+        server.register("QuestionBank/adminQuestionPaperList", c -> adminPapers(exams(server, c), c));
+        server.register("QuestionBank/qnsPaperAttemptedUsers", c -> attemptedUsers(exams(server, c), c));
+        server.register("QuestionBank/questionPaperList", c -> studentPapers(exams(server, c), c));
+        server.register("time_table/time_table_list", c -> timetable(exams(server, c), c));
+    }
+
+    /** The school's exam data; loaded into the server's data on first use (and again after a reset). */
+    private static JSONObject exams(SchoolServer server, SchoolServer.Call c) throws JSONException {
+        JSONObject all = server.data().optJSONObject("exams");
+        if (all == null) {
+            try (InputStream in = ExamsApi.class.getResourceAsStream("/exams-data.json")) {
+                all = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException | NullPointerException e) {
+                throw new IllegalStateException("exams-data.json could not be read", e);
+            }
+            server.data().put("exams", all);
+        }
+        JSONObject school = all.optJSONObject(c.school.getString("code"));
+        if (school == null) {
+            school = new JSONObject().put("exam_site", "").put("exam_schedules", new JSONArray())
+                    .put("question_papers", new JSONArray()).put("time_table", new JSONArray());
+            all.put(c.school.getString("code"), school);
+        }
+        return school;
+    }
+
+    // ---- endpoints ----
+
+    /** The user's class sections in the session, or all of them for users without their own (CEO). */
+    private static JSONObject classSections(SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject user = SchoolServer.userById(c.school, c.needInt("user_id"));
+        c.needInt("role_id");
+        int sessionId = c.needInt("session_id");
+        JSONArray own = user.optJSONArray("class_section_ids");
+        JSONArray list = new JSONArray();
+        JSONArray all = c.school.getJSONArray("class_sections");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject cs = all.getJSONObject(i);
+            if (cs.getInt("session_id") == sessionId && (own == null || contains(own, cs.getInt("id"))))
+                list.put(new JSONObject().put("id", cs.getInt("id")).put("name", sectionName(c.school, cs)));
+        }
+        return new JSONObject().put("code", 200).put("result", list);
+    }
+
+    /** One entry per exam category of the section, each with its papers' dates and times. */
+    private static JSONObject examSchedule(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        c.needInt("role_id");
+        int sessionId = c.needInt("session_id");
+        int sectionId = c.needInt("class_section_id");
+        classSection(c.school, sectionId, sessionId);
+        JSONArray result = new JSONArray();
+        JSONArray schedules = exams.getJSONArray("exam_schedules");
+        for (int i = 0; i < schedules.length(); i++) {
+            JSONObject schedule = schedules.getJSONObject(i);
+            if (schedule.getInt("session_id") != sessionId || schedule.getInt("class_section_id") != sectionId)
+                continue;
+            JSONArray entries = new JSONArray();
+            JSONArray stored = schedule.getJSONArray("entries");
+            for (int j = 0; j < stored.length(); j++) {
+                JSONObject entry = stored.getJSONObject(j);
+                entries.put(new JSONObject().put("time", entry.getString("time"))
+                        .put("schedule_date", entry.getString("schedule_date"))
+                        .put("subject", paperName(c.school, entry.getInt("paper_id"))));
+            }
+            result.put(new JSONObject().put("categoryName", schedule.getString("category")).put("ExamSchedule", entries));
+        }
+        return list(result);
+    }
+
+    /** The session's question papers, of one section when class_section_id is given; a role-4 user sees only own sections'. */
+    private static JSONObject adminPapers(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        c.needInt("role_id");
+        JSONObject user = SchoolServer.userById(c.school, c.needInt("user_id"));
+        int sessionId = c.needInt("session_id");
+        String section = c.opt("class_section_id").trim();
+        JSONArray own = user.getInt("role_id") == 4 ? user.optJSONArray("class_section_ids") : null;
+        JSONArray result = new JSONArray();
+        JSONArray papers = exams.getJSONArray("question_papers");
+        for (int i = 0; i < papers.length(); i++) {
+            JSONObject paper = papers.getJSONObject(i);
+            int sectionId = paper.getInt("class_section_id");
+            if (paper.getInt("session_id") != sessionId
+                    || (!section.isEmpty() && !section.equals(sectionId + ""))
+                    || (own != null && !contains(own, sectionId)))
+                continue;
+            result.put(new JSONObject().put("id", paper.getInt("id"))
+                    .put("url", exams.getString("exam_site") + "/" + paper.getInt("id"))
+                    .put("name", paper.getString("name"))
+                    .put("examDate", paper.getString("exam_date"))
+                    .put("startTime", paper.getString("start_time"))
+                    .put("endTime", paper.getString("end_time"))
+                    .put("duration", paper.getString("duration"))
+                    .put("maxMarks", paper.getString("max_marks"))
+                    .put("paper", paperName(c.school, paper.getInt("paper_id"))
+                            + " (" + sectionName(c.school, classSection(c.school, sectionId, sessionId)) + ")"));
+        }
+        return list(result);
+    }
+
+    /** The students who attempted a paper, with their marks. */
+    private static JSONObject attemptedUsers(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        c.needInt("role_id");
+        SchoolServer.userById(c.school, c.needInt("user_id"));
+        c.needInt("session_id");
+        JSONObject paper = byId(exams.getJSONArray("question_papers"), c.needInt("qns_paper_id"));
+        if (paper == null)
+            throw new SchoolServer.Refusal("Question paper not found.");
+        JSONArray result = new JSONArray();
+        JSONArray attempts = paper.getJSONArray("attempts");
+        for (int i = 0; i < attempts.length(); i++) {
+            JSONObject attempt = attempts.getJSONObject(i);
+            JSONObject[] enrolment = enrolment(c.school, attempt.getInt("student_session_id"));
+            result.put(new JSONObject().put("name", enrolment[0].getString("name"))
+                    .put("className", sectionName(c.school, byId(c.school.getJSONArray("class_sections"),
+                            enrolment[1].getInt("class_section_id"))))
+                    .put("attemptDate", attempt.getString("attempt_date"))
+                    .put("marks", attempt.getString("marks") + "/" + paper.getString("max_marks")));
+        }
+        return list(result);
+    }
+
+    /**
+     * A child's question papers with what the student can do: start a live paper, see the result
+     * of an attempted one; upcoming and missed papers have no link.
+     */
+    private static JSONObject studentPapers(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        c.needInt("role_id");
+        JSONObject user = SchoolServer.userById(c.school, c.needInt("user_id"));
+        int studentId = c.needInt("student_id");
+        int sectionId = c.needInt("class_section_id");
+        int studentSessionId = c.needInt("student_session_id");
+        int sessionId = c.needInt("session_id");
+        JSONObject[] enrolment = enrolment(c.school, studentSessionId);
+        if (enrolment == null || enrolment[0].getInt("id") != studentId || !contains(user.optJSONArray("children"), studentId)
+                || enrolment[1].getInt("class_section_id") != sectionId || enrolment[1].getInt("session_id") != sessionId)
+            throw new SchoolServer.Refusal("Student not found.");
+        JSONArray result = new JSONArray();
+        JSONArray papers = exams.getJSONArray("question_papers");
+        for (int i = 0; i < papers.length(); i++) {
+            JSONObject paper = papers.getJSONObject(i);
+            if (paper.getInt("session_id") != sessionId || paper.getInt("class_section_id") != sectionId)
+                continue;
+            String page = exams.getString("exam_site") + "/" + paper.getInt("id");
+            JSONObject attempt = null;
+            JSONArray attempts = paper.getJSONArray("attempts");
+            for (int j = 0; j < attempts.length(); j++)
+                if (attempts.getJSONObject(j).getInt("student_session_id") == studentSessionId)
+                    attempt = attempts.getJSONObject(j);
+            String action, link = "";
+            int type = 0;
+            if (attempt != null) {
+                action = "View Result";
+                type = 1;
+                link = page + "/result?student_session_id=" + studentSessionId;
+            } else if (paper.getString("status").equals("live")) {
+                action = "Start Exam";
+                link = page + "?student_session_id=" + studentSessionId;
+            } else {
+                action = paper.getString("status").equals("scheduled") ? "Upcoming" : "Missed";
+            }
+            result.put(new JSONObject().put("id", paper.getInt("id"))
+                    .put("name", paper.getString("name"))
+                    .put("title", paper.getString("name"))
+                    .put("scheduleDate", paper.getString("exam_date"))
+                    .put("startTime", paper.getString("start_time"))
+                    .put("endTime", paper.getString("end_time"))
+                    .put("duration", paper.getString("duration"))
+                    .put("maxMarks", paper.getString("max_marks"))
+                    .put("paper", paperName(c.school, paper.getInt("paper_id")))
+                    .put("actionText", action)
+                    .put("examType", type)
+                    .put("paperLink", link)
+                    .put("url", link));
+        }
+        return list(result);
+    }
+
+    /**
+     * The week's periods by day: a teacher's own (user_id), else a class section's. Days without
+     * periods are left out.
+     */
+    private static JSONObject timetable(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        int sessionId = c.needInt("session_id");
+        boolean teacher = !c.opt("user_id").isEmpty();
+        int id = teacher ? SchoolServer.userById(c.school, c.needInt("user_id")).getInt("id") : c.needInt("class_section_id");
+        if (!teacher)
+            classSection(c.school, id, sessionId);
+        JSONObject days = new JSONObject();
+        JSONArray periods = exams.getJSONArray("time_table");
+        for (int i = 0; i < periods.length(); i++) {
+            JSONObject period = periods.getJSONObject(i);
+            if (period.getInt("session_id") != sessionId || period.getInt(teacher ? "teacher_id" : "class_section_id") != id)
+                continue;
+            JSONObject cs = byId(c.school.getJSONArray("class_sections"), period.getInt("class_section_id"));
+            JSONObject row = new JSONObject()
+                    .put("teacher_name", SchoolServer.userById(c.school, period.getInt("teacher_id")).getString("name"))
+                    .put("subject_name", paperName(c.school, period.getInt("paper_id")))
+                    .put("Class_name", sectionName(c.school, cs))
+                    .put("time_slot", period.getString("time_slot"))
+                    .put("day", period.getString("day"))
+                    .put("id", period.getInt("id"))
+                    .put("subject_id", period.getInt("paper_id"));
+            if (!days.has(period.getString("day")))
+                days.put(period.getString("day"), new JSONArray());
+            days.getJSONArray(period.getString("day")).put(row);
+        }
+        return SchoolServer.ok(new JSONObject().put("time_table", days));
+    }
+
+    // ---- lookups ----
+
+    private static JSONObject list(JSONArray result) throws JSONException {
+        return new JSONObject().put("success", true).put("result", result);
+    }
+
+    private static JSONObject classSection(JSONObject school, int id, int sessionId) throws SchoolServer.Refusal, JSONException {
+        JSONObject cs = byId(school.getJSONArray("class_sections"), id);
+        if (cs == null || cs.getInt("session_id") != sessionId)
+            throw new SchoolServer.Refusal("Class section not found.");
+        return cs;
+    }
+
+    private static String sectionName(JSONObject school, JSONObject cs) throws JSONException {
+        return byId(school.getJSONArray("classes"), cs.getInt("class_id")).getString("name") + " - "
+                + byId(school.getJSONArray("sections"), cs.getInt("section_id")).getString("name");
+    }
+
+    private static String paperName(JSONObject school, int id) throws JSONException {
+        JSONObject paper = byId(school.getJSONArray("papers"), id);
+        return paper == null ? "" : paper.getString("name");
+    }
+
+    /** {student, enrolment} of a student session id, or null. */
+    private static JSONObject[] enrolment(JSONObject school, int studentSessionId) throws JSONException {
+        JSONArray students = school.getJSONArray("students");
+        for (int i = 0; i < students.length(); i++) {
+            JSONArray enrolments = students.getJSONObject(i).getJSONArray("enrolments");
+            for (int j = 0; j < enrolments.length(); j++)
+                if (enrolments.getJSONObject(j).getInt("id") == studentSessionId)
+                    return new JSONObject[]{students.getJSONObject(i), enrolments.getJSONObject(j)};
+        }
+        return null;
+    }
+}
