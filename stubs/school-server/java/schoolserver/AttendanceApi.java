@@ -20,9 +20,10 @@ import java.util.Map;
 
 /**
  * Attendance endpoints of the stand-in: a user's (or a child's) attendance by month, a teacher's
- * class list for a day and the marks the teacher saves, the principal's counts for a day, and the
- * address of the virtual-class attendance report. Records live in server.data() under
- * "attendance", per school code, seeded from attendance-data.json; saved marks are added there.
+ * class list for a day and the marks the teacher saves, the principal's counts for a day and list
+ * of a role's attendance for today, and the address of the virtual-class attendance report.
+ * Records live in server.data() under "attendance", per school code, seeded from
+ * attendance-data.json; saved marks are added there.
  */
 class AttendanceApi {
 
@@ -56,6 +57,7 @@ class AttendanceApi {
         server.register("attendances/userListsV2", c -> classList(server, c));
         server.register("Attendances/takeStudentAttendance.json", c -> take(server, c));
         server.register("principal/attendances/attendance_count", c -> count(server, c));
+        server.register("v1/attendances/listv2.json", c -> schoolList(server, c));
         server.register("WebView/vcAttendance", c -> vcReport(server, c));
     }
 
@@ -299,6 +301,58 @@ class AttendanceApi {
         }
         return SchoolServer.ok(new JSONObject().put("present", present).put("absent", absent).put("leave", leave)
                 .put("lists", lists));
+    }
+
+    // ---- v1/attendances/listv2.json ----
+
+    /**
+     * Today's attendance of everyone of a role: role_id 6 lists the students enrolled in the
+     * session (id = their student session id), 4 the staff (every user but parents and the CEO).
+     */
+    private static JSONObject schoolList(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        int role = c.needInt("role_id");
+        int sessionId = c.needInt("session_id");
+        String today = LocalDate.now().toString();
+        JSONObject state = state(server, c);
+        JSONArray list = new JSONArray();
+        if (role == 6) {
+            JSONArray students = c.school.getJSONArray("students");
+            for (int i = 0; i < students.length(); i++) {
+                JSONObject student = students.getJSONObject(i);
+                JSONArray enrolments = student.getJSONArray("enrolments");
+                for (int j = 0; j < enrolments.length(); j++) {
+                    JSONObject e = enrolments.getJSONObject(j);
+                    if (e.getInt("session_id") != sessionId)
+                        continue;
+                    JSONObject mark = mark(state, e.getInt("id"), today, 0);
+                    list.put(new JSONObject().put("id", e.getInt("id")).put("name", student.getString("name"))
+                            .put("role_id", 6).put("roll_no", e.optString("roll_no")).put("reg_no", student.optString("reg_no"))
+                            .put("father_name", student.optString("father_name")).put("avatar", student.optString("image"))
+                            .put("attendance_status", mark == null ? "" : mark.getString("status")));
+                }
+            }
+        } else if (role == 4) {
+            JSONArray users = c.school.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject u = users.getJSONObject(i);
+                if (u.getInt("role_id") == 5 || u.getInt("role_id") == 100)
+                    continue;
+                JSONObject mark = null;
+                JSONArray records = state.getJSONArray("staff_attendance");
+                for (int j = 0; j < records.length(); j++) {
+                    JSONObject r = records.getJSONObject(j);
+                    if (r.getInt("user_id") == u.getInt("id") && r.getInt("session_id") == sessionId && r.getString("date").equals(today))
+                        mark = r;
+                }
+                list.put(new JSONObject().put("id", u.getInt("id")).put("name", u.getString("name"))
+                        .put("role_id", u.getInt("role_id")).put("role_name", u.optString("designation"))
+                        .put("mobile_no", u.optString("mobile_no")).put("avatar", u.optString("avatar"))
+                        .put("attendance_status", mark == null ? "" : mark.getString("status")));
+            }
+        } else {
+            throw new SchoolServer.Refusal("Invalid role.");
+        }
+        return new JSONObject().put("success", true).put("result", list);
     }
 
     // ---- WebView/vcAttendance ----

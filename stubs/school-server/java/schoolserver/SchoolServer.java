@@ -59,6 +59,7 @@ public class SchoolServer {
         ExamsApi.register(this);
         FeedbackApi.register(this);
         CoursesApi.register(this);
+        VisitorsApi.register(this);
     }
 
     /** Adds an endpoint; the area classes beside this one register theirs. */

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.SplashScreen;
 import com.zennolix.activities.feedback.FeedbackPresenter;
@@ -119,6 +121,13 @@ public abstract class AppTestBase {
         View loader = login.findViewById(R.id.loader);
         waitFor(() -> loader.getVisibility() != View.VISIBLE);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Taps a menu of the home screen and returns its screen once it is in the container. */
+    protected static <T extends Fragment> T openMenu(HomeScreen home, int menuId, Class<T> type) throws Exception {
+        home.selectMenu(menuId);
+        waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.container)));
+        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
     /** Logs in through the app's start, as a user does, and opens the home screen. */

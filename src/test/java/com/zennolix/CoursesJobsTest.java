@@ -56,12 +56,6 @@ public class CoursesJobsTest extends AppTestBase {
         return server.data().getJSONObject("courses").getJSONObject("demo");
     }
 
-    private static <T extends Fragment> T openMenu(HomeScreen home, int menuId, Class<T> type) throws Exception {
-        home.selectMenu(menuId);
-        waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.container)));
-        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.container));
-    }
-
     /** Lays the screen out as a frame would, so lists create their rows. */
     private static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();

@@ -44,12 +44,6 @@ public class ExamsJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static Fragment open(HomeScreen home, int menuId) throws Exception {
-        home.selectMenu(menuId);
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) != null);
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** The texts of the shown TextViews under root, in layout order. */
     private static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
@@ -96,7 +90,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void staffSeesScheduleOfFirstSectionAndPicksAnother() throws Exception {
         HomeScreen home = loginToHome("staff", "staff123");
-        ExaminationFragment exams = (ExaminationFragment) open(home, 15);
+        ExaminationFragment exams = (ExaminationFragment) openMenu(home, 15, Fragment.class);
         View view = exams.getView();
         ViewPager pager = view.findViewById(R.id.viewpager);
         waitFor(() -> shows(view, "English") && shows(view, "Half Yearly"));
@@ -117,7 +111,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void teacherScheduleUsesOwnSectionsWithoutAsking() throws Exception {
         HomeScreen home = loginToHome("teacher", "teacher123");
-        View view = open(home, 15).getView();
+        View view = openMenu(home, 15, Fragment.class).getView();
         waitFor(() -> shows(view, "Unit Test 1"));
         assertFalse(server.requests().contains("GET ClassSections.json"));
         assertEquals("Class 1-A", ((TextView) view.findViewById(R.id.tvFilter)).getText().toString());
@@ -130,7 +124,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void parentSeesScheduleOfCurrentChildsSection() throws Exception {
         HomeScreen home = loginToHome("parent", "parent123");
-        View view = open(home, 15).getView();
+        View view = openMenu(home, 15, Fragment.class).getView();
         waitFor(() -> shows(view, "Hindi"));
         assertTrue(texts(view).containsAll(List.of("Half Yearly", "17 Sep 2024", "Mathematics")));
         assertEquals(View.GONE, view.findViewById(R.id.tvFilter).getVisibility());
@@ -140,7 +134,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void ceoGetsSectionsOfCurrentSchool() throws Exception {
         HomeScreen home = loginToHome("ceo", "ceo123");
-        View view = open(home, 15).getView();
+        View view = openMenu(home, 15, Fragment.class).getView();
         waitFor(() -> shows(view, "Unit Test 1"));
         assertEquals("Class 1 - A", ((TextView) view.findViewById(R.id.tvFilter)).getText().toString());
         view.findViewById(R.id.tvFilter).performClick();
@@ -151,7 +145,7 @@ public class ExamsJobsTest extends AppTestBase {
     public void refusedClassListLoadsNoSchedule() throws Exception {
         HomeScreen home = loginToHome("staff", "staff123");
         server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").remove(1);
-        View view = open(home, 15).getView();
+        View view = openMenu(home, 15, Fragment.class).getView();
         waitFor(() -> shows(home.getWindow().getDecorView(), "Class list not found"));
         assertEquals(View.GONE, view.findViewById(R.id.tvFilter).getVisibility());
         assertFalse(server.requests().contains("GET ExamSchedule/examScheduleListV2"));
@@ -162,7 +156,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void teacherListsPapersOfOwnSectionsAndFilters() throws Exception {
         HomeScreen home = loginToHome("teacher", "teacher123");
-        OnlineExamFragment exams = (OnlineExamFragment) open(home, 35);
+        OnlineExamFragment exams = (OnlineExamFragment) openMenu(home, 35, Fragment.class);
         View view = exams.getView();
         RecyclerView list = view.findViewById(R.id.updates);
         waitFor(() -> list.getChildCount() == 3);
@@ -185,7 +179,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void staffGetsSectionsFromServerAndSeesAllPapers() throws Exception {
         HomeScreen home = loginToHome("staff", "staff123");
-        View view = open(home, 35).getView();
+        View view = openMenu(home, 35, Fragment.class).getView();
         RecyclerView list = view.findViewById(R.id.updates);
         waitFor(() -> list.getChildCount() == 4 && server.requests().contains("GET ClassSections.json"));
         view.findViewById(R.id.ivFilter).performClick();
@@ -198,7 +192,7 @@ public class ExamsJobsTest extends AppTestBase {
 
     private ExamAttemptedUsers openAttempts(String paper) throws Exception {
         HomeScreen home = loginToHome("teacher", "teacher123");
-        RecyclerView list = open(home, 35).getView().findViewById(R.id.updates);
+        RecyclerView list = openMenu(home, 35, Fragment.class).getView().findViewById(R.id.updates);
         waitFor(() -> row(list, paper) != null);
         row(list, paper).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -227,7 +221,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void removedPaperShowsServerMessage() throws Exception {
         HomeScreen home = loginToHome("teacher", "teacher123");
-        RecyclerView list = open(home, 35).getView().findViewById(R.id.updates);
+        RecyclerView list = openMenu(home, 35, Fragment.class).getView().findViewById(R.id.updates);
         waitFor(() -> row(list, "Grammar Test") != null);
         examData().getJSONArray("question_papers").remove(1);
         row(list, "Grammar Test").performClick();
@@ -239,7 +233,7 @@ public class ExamsJobsTest extends AppTestBase {
     // ---- J50 online exams, student list (menu 35, role 5) and J51 exam page ----
 
     private RecyclerView parentExamList(HomeScreen home) throws Exception {
-        OnlineExamFragment2 exams = (OnlineExamFragment2) open(home, 35);
+        OnlineExamFragment2 exams = (OnlineExamFragment2) openMenu(home, 35, Fragment.class);
         RecyclerView list = exams.getView().findViewById(R.id.updates);
         waitFor(() -> list.getChildCount() == 2);
         return list;
@@ -289,7 +283,7 @@ public class ExamsJobsTest extends AppTestBase {
         HomeScreen home = loginToHome("parent", "parent123");
         server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").getJSONObject(3)
                 .put("children", new JSONArray().put(502));
-        View view = open(home, 35).getView();
+        View view = openMenu(home, 35, Fragment.class).getView();
         waitFor(() -> server.requests().contains("GET QuestionBank/questionPaperList")
                 && view.findViewById(R.id.llEmptyView).getVisibility() == View.VISIBLE);
         assertEquals(0, ((RecyclerView) view.findViewById(R.id.updates)).getChildCount());
@@ -301,7 +295,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void staffSeesWeekOfFirstSection() throws Exception {
         HomeScreen home = loginToHome("staff", "staff123");
-        TimetableFragment timetable = (TimetableFragment) open(home, 17);
+        TimetableFragment timetable = (TimetableFragment) openMenu(home, 17, Fragment.class);
         View view = timetable.getView();
         ViewPager pager = view.findViewById(R.id.viewpager);
         waitFor(() -> pager.getAdapter() != null && shows(view, "Anita Verma"));
@@ -316,7 +310,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void teacherSeesOwnPeriodsWithClasses() throws Exception {
         HomeScreen home = loginToHome("teacher", "teacher123");
-        View view = open(home, 17).getView();
+        View view = openMenu(home, 17, Fragment.class).getView();
         ViewPager pager = view.findViewById(R.id.viewpager);
         waitFor(() -> pager.getAdapter() != null && pager.getChildCount() >= 2 && shows(view, "Hindi"));
         assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("English", "Class 1 - A", "Hindi", "Class 2 - A")));
@@ -328,7 +322,7 @@ public class ExamsJobsTest extends AppTestBase {
     @Test
     public void parentSeesChildsSectionWeek() throws Exception {
         HomeScreen home = loginToHome("parent", "parent123");
-        View view = open(home, 17).getView();
+        View view = openMenu(home, 17, Fragment.class).getView();
         ViewPager pager = view.findViewById(R.id.viewpager);
         waitFor(() -> pager.getAdapter() != null && shows(view, "Hindi"));
         assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("Hindi", "09:20 AM - 10:00 AM", "Sunil Mehta")));
@@ -340,7 +334,7 @@ public class ExamsJobsTest extends AppTestBase {
     public void refusedTimetableShowsMessageAndNoPages() throws Exception {
         HomeScreen home = loginToHome("parent", "parent123");
         server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("class_sections").remove(2);
-        View view = open(home, 17).getView();
+        View view = openMenu(home, 17, Fragment.class).getView();
         waitFor(() -> shows(home.getWindow().getDecorView(), "Class section not found."));
         assertEquals(View.VISIBLE, view.findViewById(R.id.llEmptyView).getVisibility());
         assertTrue(shows(view, "Timetable not created"));

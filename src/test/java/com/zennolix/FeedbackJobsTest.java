@@ -67,12 +67,6 @@ public class FeedbackJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static Fragment screen(HomeScreen home, int menuId) throws Exception {
-        home.selectMenu(menuId);
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) != null);
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -87,7 +81,7 @@ public class FeedbackJobsTest extends AppTestBase {
 
     /** Staff's feedback users list, once its rows are on screen. */
     private FeedbackFragment usersList(HomeScreen home, int rows) throws Exception {
-        FeedbackFragment list = (FeedbackFragment) screen(home, 22);
+        FeedbackFragment list = (FeedbackFragment) openMenu(home, 22, Fragment.class);
         RecyclerView users = list.getView().findViewById(R.id.updates);
         waitFor(() -> !((SwipeRefreshLayout) list.getView().findViewById(R.id.swiperefersh)).isRefreshing()
                 && users.getChildCount() == rows);
@@ -96,7 +90,7 @@ public class FeedbackJobsTest extends AppTestBase {
 
     /** The parent's chat for the first child, once its messages are on screen. */
     private FeedbackFragment2 parentChat(HomeScreen home, int rows) throws Exception {
-        FeedbackFragment2 chat = (FeedbackFragment2) screen(home, 22);
+        FeedbackFragment2 chat = (FeedbackFragment2) openMenu(home, 22, Fragment.class);
         RecyclerView list = chat.getView().findViewById(R.id.mRecyclerView);
         waitFor(() -> chat.feedbacks.size() == rows && list.getChildCount() == rows);
         return chat;

@@ -37,12 +37,6 @@ public class MediaJobsTest extends AppTestBase {
         return server.data().getJSONObject("media").getJSONObject("demo");
     }
 
-    private static Fragment openMenu(HomeScreen home, int menuId) throws Exception {
-        home.selectMenu(menuId);
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) != null);
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static String snackbarText(Activity activity) {
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
@@ -55,7 +49,7 @@ public class MediaJobsTest extends AppTestBase {
     // ---- J43 gallery ----
 
     private RecyclerView albums(HomeScreen home) throws Exception {
-        GalleryFragment gallery = (GalleryFragment) openMenu(home, 9);
+        GalleryFragment gallery = (GalleryFragment) openMenu(home, 9, Fragment.class);
         RecyclerView list = gallery.getView().findViewById(R.id.updates);
         waitFor(() -> list.getChildCount() > 0);
         return list;
@@ -99,7 +93,7 @@ public class MediaJobsTest extends AppTestBase {
     public void schoolWithoutAlbumsShowsEmptyView() throws Exception {
         demoMedia().put("albums", new JSONArray());
         HomeScreen home = loginToHome("staff", "staff123");
-        GalleryFragment gallery = (GalleryFragment) openMenu(home, 9);
+        GalleryFragment gallery = (GalleryFragment) openMenu(home, 9, Fragment.class);
         View empty = gallery.getView().findViewById(R.id.llEmptyView);
         waitFor(() -> server.requests().contains("GET gallery") && empty.getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.no_images_posted_for_gallery),
@@ -111,7 +105,7 @@ public class MediaJobsTest extends AppTestBase {
     @Test
     public void schoolInfoShowsTextAndSlidesImages() throws Exception {
         HomeScreen home = loginToHome("staff", "staff123");
-        SchoolInfoFragment info = (SchoolInfoFragment) openMenu(home, 10);
+        SchoolInfoFragment info = (SchoolInfoFragment) openMenu(home, 10, Fragment.class);
         TextView description = info.getView().findViewById(R.id.description);
         waitFor(() -> description.getText().length() > 0);
         assertTrue(description.getText().toString().startsWith("Demo Public School was founded in 1998."));
@@ -126,7 +120,7 @@ public class MediaJobsTest extends AppTestBase {
     public void schoolWithoutInfoShowsServerMessage() throws Exception {
         demoMedia().remove("school_info");
         HomeScreen home = loginToHome("staff", "staff123");
-        SchoolInfoFragment info = (SchoolInfoFragment) openMenu(home, 10);
+        SchoolInfoFragment info = (SchoolInfoFragment) openMenu(home, 10, Fragment.class);
         waitFor(() -> snackbarText(home) != null);
         assertEquals("School information has not been added yet.", snackbarText(home));
         assertEquals(0, ((ViewPager) info.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
@@ -135,7 +129,7 @@ public class MediaJobsTest extends AppTestBase {
     // ---- J45 live streaming, J46 full-screen stream ----
 
     private Fragment channels(HomeScreen home) throws Exception {
-        Fragment streaming = openMenu(home, 11);
+        Fragment streaming = openMenu(home, 11, Fragment.class);
         View filter = streaming.getView().findViewById(R.id.tvFilter);
         waitFor(() -> filter.getVisibility() == View.VISIBLE);
         return streaming;
@@ -183,7 +177,7 @@ public class MediaJobsTest extends AppTestBase {
     public void refusedChannelListShowsServerMessage() throws Exception {
         demoMedia().put("live_streaming", false);
         HomeScreen home = loginToHome("staff", "staff123");
-        View view = openMenu(home, 11).getView();
+        View view = openMenu(home, 11, Fragment.class).getView();
         TextView message = view.findViewById(R.id.tvNoRecord);
         waitFor(() -> message.getText().toString().equals("Live streaming is not enabled for your school."));
         assertEquals(View.VISIBLE, view.findViewById(R.id.llEmptyView).getVisibility());
