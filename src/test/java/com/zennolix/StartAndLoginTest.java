@@ -60,6 +60,13 @@ public class StartAndLoginTest extends AppTestBase {
     }
 
     @Test
+    public void schoolCodeIsStoredAsTheLoginSentIt() throws Exception {
+        Login login = open(Login.class, startApp());
+        assertTrue(signIn(login, "Demo_", "staff", "staff123") != null);
+        assertEquals("demo", login.userInfo.getSchoolCode());
+    }
+
+    @Test
     public void wrongPasswordShowsServerMessageAndStays() throws Exception {
         Login login = open(Login.class, startApp());
         assertNull(signIn(login, "demo", "staff", "wrong-password"));
