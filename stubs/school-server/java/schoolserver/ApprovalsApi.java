@@ -2,14 +2,13 @@ package schoolserver;
 
 import static schoolserver.SchoolServer.byId;
 import static schoolserver.SchoolServer.contains;
+import static schoolserver.SchoolServer.enrolment;
+import static schoolserver.SchoolServer.sectionName;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,9 +23,9 @@ import java.util.List;
 public class ApprovalsApi {
 
     static void register(SchoolServer server) {
-        try (InputStream in = ApprovalsApi.class.getResourceAsStream("/approvals-data.json")) {
-            server.data().put("approvals", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("schools"));
-        } catch (IOException | JSONException | NullPointerException e) {
+        try {
+            server.data().put("approvals", SchoolServer.readJson("approvals-data.json").getJSONObject("schools"));
+        } catch (JSONException e) {
             throw new IllegalStateException("approvals-data.json could not be read", e);
         }
         server.register("v1/leaves", c -> leaves(server, c));
@@ -179,25 +178,5 @@ public class ApprovalsApi {
                     .put("approval_status", decisions.optInt(a.getInt("id") + "", 3)));
         }
         return SchoolServer.ok(new JSONObject().put("no_of_pages", rows.length() > 0 ? 1 : 0).put("activity_lists", rows));
-    }
-
-    // ---- lookups ----
-
-    /** The student and the enrolment with this student_session_id. */
-    private static JSONObject[] enrolment(JSONObject school, int studentSessionId) throws JSONException {
-        JSONArray students = school.getJSONArray("students");
-        for (int i = 0; i < students.length(); i++) {
-            JSONArray enrolments = students.getJSONObject(i).getJSONArray("enrolments");
-            for (int j = 0; j < enrolments.length(); j++)
-                if (enrolments.getJSONObject(j).getInt("id") == studentSessionId)
-                    return new JSONObject[]{students.getJSONObject(i), enrolments.getJSONObject(j)};
-        }
-        throw new JSONException("No enrolment " + studentSessionId);
-    }
-
-    private static String sectionName(JSONObject school, int classSectionId) throws JSONException {
-        JSONObject cs = byId(school.getJSONArray("class_sections"), classSectionId);
-        return byId(school.getJSONArray("classes"), cs.getInt("class_id")).getString("name") + " - "
-                + byId(school.getJSONArray("sections"), cs.getInt("section_id")).getString("name");
     }
 }

@@ -6,9 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.time.format.TextStyle;
@@ -67,13 +64,13 @@ class AttendanceApi {
         JSONObject state = data.optJSONObject(KEY);
         if (state != null)
             return state;
-        try (InputStream in = AttendanceApi.class.getResourceAsStream("/attendance-data.json")) {
-            state = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        state = SchoolServer.readJson("attendance-data.json");
+        try {
             data.put(KEY, state);
-            return state;
-        } catch (IOException | JSONException | NullPointerException e) {
-            throw new IllegalStateException("attendance-data.json could not be read", e);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
+        return state;
     }
 
     private static JSONObject state(SchoolServer server, SchoolServer.Call c) throws JSONException {
@@ -352,7 +349,7 @@ class AttendanceApi {
         } else {
             throw new SchoolServer.Refusal("Invalid role.");
         }
-        return new JSONObject().put("success", true).put("result", list);
+        return SchoolServer.ok(list);
     }
 
     // ---- WebView/vcAttendance ----
@@ -431,13 +428,8 @@ class AttendanceApi {
     }
 
     private static JSONObject enrolment(JSONObject school, int id) throws JSONException {
-        JSONArray students = school.getJSONArray("students");
-        for (int i = 0; i < students.length(); i++) {
-            JSONObject e = byId(students.getJSONObject(i).getJSONArray("enrolments"), id);
-            if (e != null)
-                return e;
-        }
-        return null;
+        JSONObject[] found = SchoolServer.enrolment(school, id);
+        return found == null ? null : found[1];
     }
 
     private static boolean childOf(JSONObject user, JSONObject school, int studentSessionId) throws JSONException {

@@ -6,9 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -226,7 +223,7 @@ class CoursesApi {
         JSONArray result = new JSONArray();
         for (int id : ids)
             result.put(new JSONObject().put("id", id).put("name", byId(c.school.getJSONArray("papers"), id).getString("name")));
-        return new JSONObject().put("success", true).put("result", result);
+        return SchoolServer.ok(result);
     }
 
     private static JSONObject virtualClassConfig(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
@@ -262,11 +259,7 @@ class CoursesApi {
     private static JSONObject state(SchoolServer server) throws JSONException {
         JSONObject data = server.data();
         if (!data.has(KEY)) {
-            try (InputStream in = CoursesApi.class.getResourceAsStream("/courses-data.json")) {
-                data.put(KEY, new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("schools"));
-            } catch (IOException | NullPointerException e) {
-                throw new IllegalStateException("courses-data.json could not be read", e);
-            }
+            data.put(KEY, SchoolServer.readJson("courses-data.json").getJSONObject("schools"));
         }
         return data.getJSONObject(KEY);
     }

@@ -2,14 +2,12 @@ package schoolserver;
 
 import static schoolserver.SchoolServer.byId;
 import static schoolserver.SchoolServer.contains;
+import static schoolserver.SchoolServer.enrolment;
+import static schoolserver.SchoolServer.sectionName;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The exams area of the stand-in: class-section lists for the section pickers, exam schedules,
@@ -31,11 +29,7 @@ class ExamsApi {
     private static JSONObject exams(SchoolServer server, SchoolServer.Call c) throws JSONException {
         JSONObject all = server.data().optJSONObject("exams");
         if (all == null) {
-            try (InputStream in = ExamsApi.class.getResourceAsStream("/exams-data.json")) {
-                all = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException | NullPointerException e) {
-                throw new IllegalStateException("exams-data.json could not be read", e);
-            }
+            all = SchoolServer.readJson("exams-data.json");
             server.data().put("exams", all);
         }
         JSONObject school = all.optJSONObject(c.school.getString("code"));
@@ -87,7 +81,7 @@ class ExamsApi {
             }
             result.put(new JSONObject().put("categoryName", schedule.getString("category")).put("ExamSchedule", entries));
         }
-        return list(result);
+        return SchoolServer.ok(result);
     }
 
     /** The session's question papers, of one section when class_section_id is given; a role-4 user sees only own sections'. */
@@ -117,7 +111,7 @@ class ExamsApi {
                     .put("paper", paperName(c.school, paper.getInt("paper_id"))
                             + " (" + sectionName(c.school, classSection(c.school, sectionId, sessionId)) + ")"));
         }
-        return list(result);
+        return SchoolServer.ok(result);
     }
 
     /** The students who attempted a paper, with their marks. */
@@ -139,7 +133,7 @@ class ExamsApi {
                     .put("attemptDate", attempt.getString("attempt_date"))
                     .put("marks", attempt.getString("marks") + "/" + paper.getString("max_marks")));
         }
-        return list(result);
+        return SchoolServer.ok(result);
     }
 
     /**
@@ -195,7 +189,7 @@ class ExamsApi {
                     .put("paperLink", link)
                     .put("url", link));
         }
-        return list(result);
+        return SchoolServer.ok(result);
     }
 
     /**
@@ -232,10 +226,6 @@ class ExamsApi {
 
     // ---- lookups ----
 
-    private static JSONObject list(JSONArray result) throws JSONException {
-        return new JSONObject().put("success", true).put("result", result);
-    }
-
     private static JSONObject classSection(JSONObject school, int id, int sessionId) throws SchoolServer.Refusal, JSONException {
         JSONObject cs = byId(school.getJSONArray("class_sections"), id);
         if (cs == null || cs.getInt("session_id") != sessionId)
@@ -243,25 +233,8 @@ class ExamsApi {
         return cs;
     }
 
-    private static String sectionName(JSONObject school, JSONObject cs) throws JSONException {
-        return byId(school.getJSONArray("classes"), cs.getInt("class_id")).getString("name") + " - "
-                + byId(school.getJSONArray("sections"), cs.getInt("section_id")).getString("name");
-    }
-
     private static String paperName(JSONObject school, int id) throws JSONException {
         JSONObject paper = byId(school.getJSONArray("papers"), id);
         return paper == null ? "" : paper.getString("name");
-    }
-
-    /** {student, enrolment} of a student session id, or null. */
-    private static JSONObject[] enrolment(JSONObject school, int studentSessionId) throws JSONException {
-        JSONArray students = school.getJSONArray("students");
-        for (int i = 0; i < students.length(); i++) {
-            JSONArray enrolments = students.getJSONObject(i).getJSONArray("enrolments");
-            for (int j = 0; j < enrolments.length(); j++)
-                if (enrolments.getJSONObject(j).getInt("id") == studentSessionId)
-                    return new JSONObject[]{students.getJSONObject(i), enrolments.getJSONObject(j)};
-        }
-        return null;
     }
 }

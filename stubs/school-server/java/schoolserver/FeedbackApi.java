@@ -1,12 +1,13 @@
 package schoolserver;
 
+import static schoolserver.SchoolServer.byId;
+import static schoolserver.SchoolServer.contains;
+import static schoolserver.SchoolServer.sectionName;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,13 +44,8 @@ class FeedbackApi {
     private static JSONArray messages(JSONObject school) throws JSONException {
         JSONArray messages = school.optJSONArray("feedback");
         if (messages == null) {
-            try (InputStream in = FeedbackApi.class.getResourceAsStream("/feedback-data.json")) {
-                JSONObject seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .optJSONObject(school.getString("code"));
-                messages = seed == null ? new JSONArray() : seed.getJSONArray("feedback");
-            } catch (IOException | NullPointerException e) {
-                throw new IllegalStateException("feedback-data.json could not be read", e);
-            }
+            JSONObject seed = SchoolServer.readJson("feedback-data.json").optJSONObject(school.getString("code"));
+            messages = seed == null ? new JSONArray() : seed.getJSONArray("feedback");
             school.put("feedback", messages);
         }
         return messages;
@@ -76,15 +72,15 @@ class FeedbackApi {
 
         if (type == 2) {
             if (roleType != 5)
-                return list(result);
+                return SchoolServer.ok(result);
             JSONArray users = c.school.getJSONArray("users");
             for (int i = 0; i < users.length(); i++) {
                 JSONObject parent = users.getJSONObject(i);
                 JSONArray children = parent.optJSONArray("children");
                 for (int j = 0; parent.getInt("role_id") == 5 && children != null && j < children.length(); j++) {
-                    JSONObject student = find(c.school.getJSONArray("students"), children.getInt(j));
+                    JSONObject student = byId(c.school.getJSONArray("students"), children.getInt(j));
                     int studentSection = sectionOf(student, sessionId);
-                    if (studentSection == 0 || (sectionId > 0 ? studentSection != sectionId : !has(me.optJSONArray("class_section_ids"), studentSection)))
+                    if (studentSection == 0 || (sectionId > 0 ? studentSection != sectionId : !contains(me.optJSONArray("class_section_ids"), studentSection)))
                         continue;
                     result.put(new JSONObject().put("parent_id", parent.getInt("id"))
                             .put("father_name", student.optString("father_name", parent.getString("name")))
@@ -92,7 +88,7 @@ class FeedbackApi {
                             .put("stu_image", student.optString("image")));
                 }
             }
-            return list(result);
+            return SchoolServer.ok(result);
         }
 
         List<JSONObject> mine = new ArrayList<>();
@@ -109,7 +105,7 @@ class FeedbackApi {
         Map<Integer, Integer> sections = new HashMap<>();
         for (JSONObject m : mine) {
             int otherId = m.getInt("user_id") == myId ? m.getInt("sent_to_user_id") : m.getInt("user_id");
-            JSONObject other = find(c.school.getJSONArray("users"), otherId);
+            JSONObject other = byId(c.school.getJSONArray("users"), otherId);
             int section = m.getInt("class_section_id");
             if (other == null || other.getInt("role_id") != roleType || (sectionId > 0 && section != 0 && section != sectionId))
                 continue;
@@ -130,7 +126,7 @@ class FeedbackApi {
         for (int otherId : conversations.keySet()) {
             if (roleType != 5)
                 continue;
-            JSONObject other = find(c.school.getJSONArray("users"), otherId);
+            JSONObject other = byId(c.school.getJSONArray("users"), otherId);
             int section = sections.get(otherId);
             JSONObject student = childIn(c.school, other, section, sessionId);
             conversations.get(otherId).put("parent_id", otherId)
@@ -141,7 +137,7 @@ class FeedbackApi {
         }
         for (JSONObject entry : conversations.values())
             result.put(entry);
-        return list(result);
+        return SchoolServer.ok(result);
     }
 
     /** The staff who teach the class section (the recipients a parent can pick) and its papers. */
@@ -150,21 +146,21 @@ class FeedbackApi {
         c.needInt("role_id");
         int sessionId = c.needInt("session_id");
         int sectionId = c.needInt("class_section_id");
-        JSONObject cs = find(c.school.getJSONArray("class_sections"), sectionId);
+        JSONObject cs = byId(c.school.getJSONArray("class_sections"), sectionId);
         if (cs == null || cs.getInt("session_id") != sessionId)
             throw new SchoolServer.Refusal("Class section not found.");
         JSONArray teachers = new JSONArray();
         JSONArray users = c.school.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
-            if (user.getInt("role_id") != 5 && has(user.optJSONArray("class_section_ids"), sectionId))
+            if (user.getInt("role_id") != 5 && contains(user.optJSONArray("class_section_ids"), sectionId))
                 teachers.put(new JSONObject().put("id", user.getInt("id")).put("name", user.getString("name"))
                         .put("role_name", roleName(user)));
         }
         JSONArray papers = new JSONArray();
         JSONArray paperIds = cs.getJSONArray("paper_ids");
         for (int i = 0; i < paperIds.length(); i++) {
-            JSONObject paper = find(c.school.getJSONArray("papers"), paperIds.getInt(i));
+            JSONObject paper = byId(c.school.getJSONArray("papers"), paperIds.getInt(i));
             papers.put(new JSONObject().put("id", paper.getInt("id")).put("name", paper.getString("name")));
         }
         return SchoolServer.ok(new JSONObject().put("teacherData", teachers).put("papersData", papers));
@@ -258,11 +254,11 @@ class FeedbackApi {
 
     /** One message in the shape AlmanacParser.parseFeedback reads. */
     private static JSONObject item(JSONObject school, JSONObject m) throws JSONException {
-        JSONObject from = find(school.getJSONArray("users"), m.getInt("user_id"));
-        JSONObject to = find(school.getJSONArray("users"), m.getInt("sent_to_user_id"));
+        JSONObject from = byId(school.getJSONArray("users"), m.getInt("user_id"));
+        JSONObject to = byId(school.getJSONArray("users"), m.getInt("sent_to_user_id"));
         JSONObject parent = from.getInt("role_id") == 5 ? from : to != null && to.getInt("role_id") == 5 ? to : null;
         JSONObject student = parent == null ? null : childIn(school, parent, m.getInt("class_section_id"), m.getInt("session_id"));
-        JSONObject paper = find(school.getJSONArray("papers"), m.getInt("paper_id"));
+        JSONObject paper = byId(school.getJSONArray("papers"), m.getInt("paper_id"));
         return new JSONObject().put("user_id", from.getInt("id")).put("msg", m.getString("msg"))
                 .put("feedback_id", m.getInt("id")).put("avatar", from.optString("avatar"))
                 .put("role", roleName(from)).put("role_id", from.getInt("role_id"))
@@ -273,10 +269,6 @@ class FeedbackApi {
                 .put("feedback_created_date", m.getString("created"))
                 .put("f_created_date", shown(m.getString("created")))
                 .put("media", m.getJSONArray("media"));
-    }
-
-    private static JSONObject list(JSONArray result) throws JSONException {
-        return new JSONObject().put("success", true).put("result", result);
     }
 
     private static String roleName(JSONObject user) throws JSONException {
@@ -296,7 +288,7 @@ class FeedbackApi {
     private static JSONObject childIn(JSONObject school, JSONObject parent, int sectionId, int sessionId) throws JSONException {
         JSONArray children = parent.optJSONArray("children");
         for (int i = 0; children != null && i < children.length(); i++) {
-            JSONObject student = find(school.getJSONArray("students"), children.getInt(i));
+            JSONObject student = byId(school.getJSONArray("students"), children.getInt(i));
             if (student != null && sectionOf(student, sessionId) == sectionId)
                 return student;
         }
@@ -312,23 +304,5 @@ class FeedbackApi {
         return 0;
     }
 
-    private static String sectionName(JSONObject school, int sectionId) throws JSONException {
-        JSONObject cs = find(school.getJSONArray("class_sections"), sectionId);
-        return find(school.getJSONArray("classes"), cs.getInt("class_id")).getString("name") + " - "
-                + find(school.getJSONArray("sections"), cs.getInt("section_id")).getString("name");
-    }
 
-    private static JSONObject find(JSONArray array, int id) throws JSONException {
-        for (int i = 0; i < array.length(); i++)
-            if (array.getJSONObject(i).getInt("id") == id)
-                return array.getJSONObject(i);
-        return null;
-    }
-
-    private static boolean has(JSONArray array, int value) throws JSONException {
-        for (int i = 0; array != null && i < array.length(); i++)
-            if (array.getInt(i) == value)
-                return true;
-        return false;
-    }
 }

@@ -6,9 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,11 +40,7 @@ public class FeesApi {
         synchronized (server) {
             try {
                 JSONObject fees = fees(server, schoolCode);
-                JSONObject school = null;
-                JSONArray schools = server.data().getJSONArray("schools");
-                for (int i = 0; i < schools.length(); i++)
-                    if (schools.getJSONObject(i).getString("code").equalsIgnoreCase(schoolCode))
-                        school = schools.getJSONObject(i);
+                JSONObject school = server.findSchool(schoolCode);
                 JSONArray orders = fees.getJSONArray("orders");
                 for (int i = 0; i < orders.length(); i++) {
                     JSONObject order = orders.getJSONObject(i);
@@ -125,7 +118,7 @@ public class FeesApi {
         for (Head head : row.heads)
             if (head.due > 0)
                 heads.put(new JSONObject().put("componentId", "" + head.id).put("name", head.name).put("amount", head.due).put("selected", false));
-        return new JSONObject().put("success", true).put("result", heads);
+        return SchoolServer.ok(heads);
     }
 
     /**
@@ -174,7 +167,7 @@ public class FeesApi {
                 .put("student_session_id", enrolment.getInt("id")).put("session_id", enrolment.getInt("session_id"))
                 .put("select_month", c.need("select_month")).put("fee_head", feeHead).put("amount", amount)
                 .put("allocations", allocations).put("status", "pending").put("url", url));
-        return new JSONObject().put("success", true).put("result", url);
+        return SchoolServer.ok(url);
     }
 
     // ---- staff: collection report and remarks ----
@@ -186,7 +179,7 @@ public class FeesApi {
         JSONArray months = new JSONArray();
         for (int i = 0; i < plan.getJSONArray("months").length(); i++)
             months.put(plan.getJSONArray("months").getJSONObject(i).getString("name"));
-        return new JSONObject().put("success", true).put("result", months);
+        return SchoolServer.ok(months);
     }
 
     /** The class's students of the session with their paid and due amounts, for the chosen months or all. */
@@ -239,7 +232,7 @@ public class FeesApi {
                         .put("paid", "" + paid).put("total_amount", "" + total).put("balance", "" + (total - paid)));
             }
         }
-        return new JSONObject().put("success", true).put("result", result);
+        return SchoolServer.ok(result);
     }
 
     private static JSONObject addRemark(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
@@ -266,7 +259,7 @@ public class FeesApi {
             if (all.getJSONObject(i).getInt("student_session_id") == enrolmentId)
                 result.put(new JSONObject().put("remarks", all.getJSONObject(i).getString("remarks"))
                         .put("date", all.getJSONObject(i).getString("date")));
-        return new JSONObject().put("success", true).put("result", result);
+        return SchoolServer.ok(result);
     }
 
     // ---- dues ----
@@ -423,10 +416,10 @@ public class FeesApi {
         synchronized (server) {
             if (server.data().has("fees"))
                 return;
-            try (InputStream in = FeesApi.class.getResourceAsStream("/fees-data.json")) {
-                server.data().put("fees", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-            } catch (IOException | JSONException | NullPointerException e) {
-                throw new IllegalStateException("fees-data.json could not be read", e);
+            try {
+                server.data().put("fees", SchoolServer.readJson("fees-data.json"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -464,23 +457,18 @@ public class FeesApi {
     }
 
     private static JSONObject enrolment(JSONObject school, int enrolmentId) throws JSONException, SchoolServer.Refusal {
-        JSONObject student = studentOf(school, enrolmentId);
-        JSONArray enrolments = student.getJSONArray("enrolments");
-        for (int i = 0; i < enrolments.length(); i++)
-            if (enrolments.getJSONObject(i).getInt("id") == enrolmentId)
-                return enrolments.getJSONObject(i);
-        throw new SchoolServer.Refusal("Student not found.");
+        return found(school, enrolmentId)[1];
     }
 
     private static JSONObject studentOf(JSONObject school, int enrolmentId) throws JSONException, SchoolServer.Refusal {
-        JSONArray students = school.getJSONArray("students");
-        for (int i = 0; i < students.length(); i++) {
-            JSONArray enrolments = students.getJSONObject(i).getJSONArray("enrolments");
-            for (int j = 0; j < enrolments.length(); j++)
-                if (enrolments.getJSONObject(j).getInt("id") == enrolmentId)
-                    return students.getJSONObject(i);
-        }
-        throw new SchoolServer.Refusal("Student not found.");
+        return found(school, enrolmentId)[0];
+    }
+
+    private static JSONObject[] found(JSONObject school, int enrolmentId) throws JSONException, SchoolServer.Refusal {
+        JSONObject[] found = SchoolServer.enrolment(school, enrolmentId);
+        if (found == null)
+            throw new SchoolServer.Refusal("Student not found.");
+        return found;
     }
 
     private static JSONObject latestEnrolment(JSONObject student) throws JSONException {
@@ -493,10 +481,7 @@ public class FeesApi {
     }
 
     private static String sessionName(JSONObject school, int sessionId) throws JSONException {
-        JSONArray sessions = school.getJSONArray("sessions");
-        for (int i = 0; i < sessions.length(); i++)
-            if (sessions.getJSONObject(i).getInt("id") == sessionId)
-                return sessions.getJSONObject(i).getString("name");
-        return "";
+        JSONObject session = SchoolServer.byId(school.getJSONArray("sessions"), sessionId);
+        return session == null ? "" : session.getString("name");
     }
 }

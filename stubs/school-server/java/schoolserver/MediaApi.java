@@ -1,12 +1,12 @@
 package schoolserver;
 
+import static schoolserver.SchoolServer.byId;
+import static schoolserver.SchoolServer.contains;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The media area of the school server's stand-in: the gallery (albums and their photos), the
@@ -39,11 +39,11 @@ class MediaApi {
         JSONObject data = server.data();
         JSONObject media = data.optJSONObject("media");
         if (media == null) {
-            try (InputStream in = MediaApi.class.getResourceAsStream("/media-data.json")) {
-                media = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            media = SchoolServer.readJson("media-data.json");
+            try {
                 data.put("media", media);
-            } catch (IOException | JSONException | NullPointerException e) {
-                throw new IllegalStateException("media-data.json could not be read", e);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
         }
         return media;
@@ -110,7 +110,7 @@ class MediaApi {
             throw new SchoolServer.Refusal("Live streaming is not enabled for your school.");
 
         JSONArray sections = new JSONArray();
-        JSONObject student = find(call.school.getJSONArray("students"), "id", viewerId);
+        JSONObject student = byId(call.school.getJSONArray("students"), viewerId);
         if (student != null) {
             JSONArray enrolments = student.getJSONArray("enrolments");
             for (int i = 0; i < enrolments.length(); i++)
@@ -119,7 +119,7 @@ class MediaApi {
         } else {
             JSONArray ids = SchoolServer.userById(call.school, viewerId).optJSONArray("class_section_ids");
             for (int i = 0; ids != null && i < ids.length(); i++) {
-                JSONObject cs = find(call.school.getJSONArray("class_sections"), "id", ids.getInt(i));
+                JSONObject cs = byId(call.school.getJSONArray("class_sections"), ids.getInt(i));
                 if (cs != null && cs.getInt("session_id") == sessionId)
                     sections.put(cs.getInt("id"));
             }
@@ -132,7 +132,7 @@ class MediaApi {
             JSONArray channelSections = channel.getJSONArray("class_section_ids");
             boolean visible = false;
             for (int j = 0; j < channelSections.length(); j++)
-                visible |= find(sections, channelSections.getInt(j));
+                visible |= contains(sections, channelSections.getInt(j));
             if (!visible)
                 continue;
             int left = channel.getInt("daily_minutes") - channel.getJSONObject("used_minutes").optInt(viewer.trim());
@@ -141,20 +141,6 @@ class MediaApi {
                     .put("plan", channel.getString("plan"))
                     .put("time_left", Math.max(0, left)));
         }
-        return new JSONObject().put("success", true).put("result", list);
-    }
-
-    private static JSONObject find(JSONArray array, String key, int value) throws JSONException {
-        for (int i = 0; i < array.length(); i++)
-            if (array.getJSONObject(i).getInt(key) == value)
-                return array.getJSONObject(i);
-        return null;
-    }
-
-    private static boolean find(JSONArray array, int value) throws JSONException {
-        for (int i = 0; i < array.length(); i++)
-            if (array.getInt(i) == value)
-                return true;
-        return false;
+        return SchoolServer.ok(list);
     }
 }

@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +37,7 @@ public class PostsApi {
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
     static void register(SchoolServer server) {
-        JSONObject seed = readSeed();
+        JSONObject seed = SchoolServer.readJson("posts-data.json");
         try {
             JSONArray schools = server.data().getJSONArray("schools");
             JSONObject perSchool = seed.getJSONObject("schools");
@@ -60,14 +59,6 @@ public class PostsApi {
         server.register("v1/activity/activity_callback_url", PostsApi::activate);
         server.register("v1/activity/activityDelete", PostsApi::delete);
         server.register("activity/read_status", PostsApi::readStatus);
-    }
-
-    private static JSONObject readSeed() {
-        try (InputStream in = PostsApi.class.getResourceAsStream("/posts-data.json")) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException | JSONException | NullPointerException e) {
-            throw new IllegalStateException("posts-data.json could not be read", e);
-        }
     }
 
     // ---- endpoints ----
@@ -170,7 +161,7 @@ public class PostsApi {
                 .put("local_created", localCreated)
                 .put("created_date", new SimpleDateFormat(DATE, Locale.ENGLISH).format(new Date()))
                 .put("read_by", new JSONArray()).put("media", media));
-        return new JSONObject().put("success", true).put("result", id);
+        return SchoolServer.ok(id);
     }
 
     private static JSONObject activate(SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {

@@ -99,12 +99,17 @@ public class SchoolServer {
 
     /** Forgets every change and reloads the seed data. */
     public synchronized void reset() {
-        try (InputStream in = SchoolServer.class.getResourceAsStream("/school-data.json")) {
-            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException | JSONException | NullPointerException e) {
-            throw new IllegalStateException("school-data.json could not be read", e);
-        }
+        data = readJson("school-data.json");
         requests.clear();
+    }
+
+    /** A seed file of this folder's resources, parsed. */
+    static JSONObject readJson(String name) {
+        try (InputStream in = SchoolServer.class.getResourceAsStream("/" + name)) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException | NullPointerException e) {
+            throw new IllegalStateException(name + " could not be read", e);
+        }
     }
 
     /** The error_code check_updates answers; 100, 101, 111 and 112 make the app open its update screen. */
@@ -353,7 +358,7 @@ public class SchoolServer {
         return list;
     }
 
-    static JSONObject ok(JSONObject result) throws JSONException {
+    static JSONObject ok(Object result) throws JSONException {
         return new JSONObject().put("success", true).put("result", result);
     }
 
@@ -367,7 +372,7 @@ public class SchoolServer {
 
     // ---- lookups ----
 
-    private JSONObject findSchool(String code) throws JSONException {
+    JSONObject findSchool(String code) throws JSONException {
         JSONArray schools = data.getJSONArray("schools");
         for (int i = 0; i < schools.length(); i++)
             if (schools.getJSONObject(i).getString("code").equalsIgnoreCase(code))
@@ -394,6 +399,27 @@ public class SchoolServer {
         for (int i = 0; i < array.length(); i++)
             if (array.getJSONObject(i).getInt("id") == id)
                 return array.getJSONObject(i);
+        return null;
+    }
+
+    /** "Class 1 - A" for a class_sections entry. */
+    static String sectionName(JSONObject school, JSONObject cs) throws JSONException {
+        return byId(school.getJSONArray("classes"), cs.getInt("class_id")).getString("name") + " - "
+                + byId(school.getJSONArray("sections"), cs.getInt("section_id")).getString("name");
+    }
+
+    static String sectionName(JSONObject school, int classSectionId) throws JSONException {
+        return sectionName(school, byId(school.getJSONArray("class_sections"), classSectionId));
+    }
+
+    /** {student, enrolment} of a student session id, or null. */
+    static JSONObject[] enrolment(JSONObject school, int studentSessionId) throws JSONException {
+        JSONArray students = school.getJSONArray("students");
+        for (int i = 0; i < students.length(); i++) {
+            JSONObject enrolment = byId(students.getJSONObject(i).getJSONArray("enrolments"), studentSessionId);
+            if (enrolment != null)
+                return new JSONObject[]{students.getJSONObject(i), enrolment};
+        }
         return null;
     }
 

@@ -8,9 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,11 +48,7 @@ class VisitorsApi {
     private static JSONObject state(SchoolServer server) throws JSONException {
         JSONObject all = server.data().optJSONObject(KEY);
         if (all == null) {
-            try (InputStream in = VisitorsApi.class.getResourceAsStream("/visitors-data.json")) {
-                all = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException | NullPointerException e) {
-                throw new IllegalStateException("visitors-data.json could not be read", e);
-            }
+            all = SchoolServer.readJson("visitors-data.json");
             server.data().put(KEY, all);
         }
         return all;
@@ -152,7 +145,7 @@ class VisitorsApi {
         }
         if (result.length() == 0)
             throw new SchoolServer.Refusal("No visitor found with this OTP.");
-        return new JSONObject().put("success", true).put("result", result);
+        return SchoolServer.ok(result);
     }
 
     /** Lets the visitor in: verified, with the time of entry if none was noted yet. */
@@ -280,7 +273,7 @@ class VisitorsApi {
                         .put("date", day(d.getString("date"))).put("url", d.getString("url"))
                         .put("media_type", d.getString("media_type")));
         }
-        return new JSONObject().put("success", true).put("result", result);
+        return SchoolServer.ok(result);
     }
 
     /** The staff whose documents the management looks at; only the management (role 100) gets it. */
@@ -295,7 +288,7 @@ class VisitorsApi {
             if (isStaff(users.getJSONObject(i)))
                 result.put(new JSONObject().put("id", users.getJSONObject(i).getInt("id"))
                         .put("name", users.getJSONObject(i).getString("name")));
-        return new JSONObject().put("success", true).put("result", result);
+        return SchoolServer.ok(result);
     }
 
     private static JSONObject deleteDocument(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
