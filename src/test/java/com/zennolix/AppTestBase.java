@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.SplashScreen;
@@ -16,10 +17,10 @@ import com.zennolix.activities.feedback.FeedbackPresenter;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.login.Login;
 import com.zennolix.common.ClassSectionRepository;
-import com.zennolix.networkOperations.ApiClient;
 import com.zennolix.common.SchoolRepository;
 import com.zennolix.common.StudentRepository;
 import com.zennolix.common.TimeSlotRepository;
+import com.zennolix.networkOperations.ApiClient;
 
 import okhttp3.OkHttpClient;
 
@@ -128,6 +129,24 @@ public abstract class AppTestBase {
         home.selectMenu(menuId);
         waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.container)));
         return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the snackbar the screen shows, or null. */
+    protected static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Lays a list out at a large size, so it creates a row for every item. */
+    protected static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
     }
 
     /** Logs in through the app's start, as a user does, and opens the home screen. */

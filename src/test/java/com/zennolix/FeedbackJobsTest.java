@@ -67,10 +67,6 @@ public class FeedbackJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private JSONArray messages() throws Exception {
         return server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("feedback");
     }

@@ -50,11 +50,6 @@ public class FeesJobsTest extends AppTestBase {
         return server.data().getJSONObject("fees").getJSONObject("schools").getJSONObject("demo");
     }
 
-    private static String snackbarText(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     /** The parent's fee screen once its rows have loaded. */
     private FeeFragment openParentFees(HomeScreen home) throws Exception {
         home.selectMenu(7);
@@ -71,10 +66,6 @@ public class FeesJobsTest extends AppTestBase {
             if (((TextView) rows.getChildAt(i).findViewById(R.id.month)).getText().toString().equals(month))
                 return rows.getChildAt(i);
         throw new AssertionError("no row " + month);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static HashMap<String, String> onlyEntry(Intent intent) {

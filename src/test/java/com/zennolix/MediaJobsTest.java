@@ -37,11 +37,6 @@ public class MediaJobsTest extends AppTestBase {
         return server.data().getJSONObject("media").getJSONObject("demo");
     }
 
-    private static String snackbarText(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     private static long count(java.util.List<String> requests, String request) {
         return requests.stream().filter(request::equals).count();
     }

@@ -116,23 +116,6 @@ public class PostsJobsTest extends AppTestBase {
         throw new AssertionError("no row " + title);
     }
 
-    private static String snackbarText(Activity activity) {
-        TextView text = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    private static <T extends View> T find(View view, int id) {
-        if (view.getId() == id)
-            return (T) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private JSONObject activity(int id) throws Exception {
         JSONArray activities = server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("activities");
         for (int i = 0; i < activities.length(); i++)
