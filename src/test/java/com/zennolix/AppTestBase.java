@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.almanac.db.AlmanacDatabase;
+import app.core.util.S3Helper;
 import app.prefs.UserPreferences;
 import schoolserver.SchoolServer;
 
@@ -60,6 +61,8 @@ public abstract class AppTestBase {
         // The app keeps these per process; each test starts as a fresh install.
         setStatic(UserPreferences.class, "myPrefs", null);
         setStatic(AlmanacDatabase.class, "instance", null);
+        setStatic(S3Helper.class, "s3Client", null);
+        setStatic(S3Helper.class, "transferUtility", null);
         setStatic(BaseActivity.class, "isStart", true);
         setStatic(BaseActivity.class, "isBackground", true);
         setStatic(BaseActivity.class, "isLoading", false);

@@ -23,15 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.taking_attendace.TakeAttendanceByTeacher;
-import com.zennolix.common.ClassSectionRepository;
-import com.zennolix.common.TimeSlotRepository;
 import com.zennolix.customViews.RobotoCalendarView;
 import com.zennolix.notification.BirthdayReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,19 +48,6 @@ import app.ui.attendance.StaffAttendanceFragment;
 public class AttendanceJobsTest extends AppTestBase {
 
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(System.currentTimeMillis());
-
-    @Before
-    public void freshCaches() {
-        // Process-wide caches a fresh install starts without.
-        ClassSectionRepository.clear();
-        TimeSlotRepository.clear();
-    }
-
-    @After
-    public void dropCaches() {
-        ClassSectionRepository.clear();
-        TimeSlotRepository.clear();
-    }
 
     private JSONObject school() throws Exception {
         return server.data().getJSONArray("schools").getJSONObject(0);

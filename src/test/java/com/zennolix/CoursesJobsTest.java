@@ -20,12 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.virtualclass.VirtualClassActivity;
-import com.zennolix.common.ClassSectionRepository;
 import com.zennolix.common.ESchoolApp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,12 +42,6 @@ import us.zoom.sdk.ZoomSDK;
 
 /** The DLPM course (menu 38) and the virtual classes (menu 34), each reached from the app's start. */
 public class CoursesJobsTest extends AppTestBase {
-
-    @Before
-    public void forgetClassSections() {
-        // Kept per process like the repositories AppTestBase clears.
-        ClassSectionRepository.clear();
-    }
 
     private JSONObject courses() throws Exception {
         return server.data().getJSONObject("courses").getJSONObject("demo");

@@ -31,18 +31,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zennolix.activities.feedback.FeedbackFragment;
 import com.zennolix.activities.feedback.FeedbackFragment2;
-import com.zennolix.activities.feedback.FeedbackPresenter;
 import com.zennolix.activities.feedback.ReplyFeedback;
 import com.zennolix.activities.feedback.SelectParent;
 import com.zennolix.activities.homescreen.HomeScreen;
-import com.zennolix.common.ClassSectionRepository;
 import com.zennolix.image_editing.EditPhotoActivity;
 import com.zennolix.models.ChatUser;
 import com.zennolix.notification.UDTFirebaseMessagingService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,14 +53,6 @@ import java.io.FileOutputStream;
 /** The feedback jobs (users list, pick a parent, chat, photo editor, push messages), each reached from the app's start. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackJobsTest extends AppTestBase {
-
-    @Before
-    public void forgetCaches() {
-        // Process-wide caches the app keeps across screens; each test starts as a fresh install.
-        ClassSectionRepository.clear();
-        FeedbackPresenter.teachers.clear();
-        FeedbackPresenter.papers.clear();
-    }
 
     // ---- helpers ----
 

@@ -32,7 +32,6 @@ import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.creation.AddMoreImage;
 import com.zennolix.activities.creation.CreateHomework;
 import com.zennolix.activities.homescreen.HomeScreen;
-import com.zennolix.common.ClassSectionRepository;
 import com.zennolix.fragments.homework.FragmentHomework;
 import com.zennolix.models.Almanac;
 import com.zennolix.models.LogMedia;
@@ -41,7 +40,6 @@ import com.zennolix.pdf.PDFViewer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,13 +68,6 @@ public class PostsJobsTest extends AppTestBase {
 
     private static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] >> endobj\n"
             + "2 0 obj << /Type /Page >> endobj\n3 0 obj << /Type /Page >> endobj\n%%EOF\n";
-
-    @Before
-    public void freshAppState() throws Exception {
-        // Kept per process by the app; each test starts as a fresh install.
-        setStatic(ClassSectionRepository.class, "instance", null);
-        setStatic(AlmanacDatabase.class, "instance", null);
-    }
 
     // ---- helpers ----
 

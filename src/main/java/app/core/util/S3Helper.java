@@ -9,11 +9,9 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 
-import java.util.Objects;
-
 /**
  * The S3 bucket that uploads go to, the client for it, and the TransferUtility that runs the
- * uploads. Both are made once per process, and again when school.s3.url changes.
+ * uploads. Both are made once per process.
  *
  * The system property school.s3.url ("http://host:port") points the client at another
  * S3-compatible server; keys are then addressed as "/bucket/key" under it.
@@ -24,13 +22,11 @@ public class S3Helper {
 
     private static AmazonS3Client s3Client;
     private static TransferUtility transferUtility;
-    private static String endpoint;
 
     public static synchronized AmazonS3Client getS3Client(Context context) {
-        if (s3Client == null || !Objects.equals(endpoint, System.getProperty("school.s3.url"))) {
+        if (s3Client == null) {
             s3Client = new AmazonS3Client(new AnonymousAWSCredentials(), Region.getRegion(Regions.AP_SOUTH_1));
-            transferUtility = null;
-            endpoint = System.getProperty("school.s3.url");
+            String endpoint = System.getProperty("school.s3.url");
             if (endpoint != null) {
                 s3Client.setEndpoint(endpoint);
                 s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
