@@ -6,22 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennolix.activities.homescreen.HomeScreen;
+import com.zennolix.activities.webview.UDTWebview;
 import com.zennolix.pdf.PDFViewer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import app.core.fragments.eclass.EClassFragment;
 import app.core.fragments.leave.LeaveFragment;
+import app.core.fragments.locate.LocateFragment;
+import app.core.fragments.locate.StaffLocateFragment;
 import app.core.fragments.syllabus.SyllabusFragment;
 
-/** The leave list (menu 18) and syllabus (20) jobs, each reached from the app's start. */
+/** The leave list (menu 18), syllabus (20), e-class content (13) and locate (14) jobs, each reached from the app's start. */
 public class ResourcesJobsTest extends AppTestBase {
 
     /** The menu's list once its rows have arrived. */
@@ -29,6 +35,18 @@ public class ResourcesJobsTest extends AppTestBase {
         RecyclerView list = openMenu(home, menuId, type).getView().findViewById(R.id.rvList);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         return laidOut(list);
+    }
+
+    private static ListView simpleRows(HomeScreen home, int menuId, Class<? extends Fragment> type) throws Exception {
+        ListView list = openMenu(home, menuId, type).getView().findViewById(R.id.lvList);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** The two lines of a row of a simple list. */
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return text(row, android.R.id.text1) + " | " + text(row, android.R.id.text2);
     }
 
     @Test
@@ -63,5 +81,37 @@ public class ResourcesJobsTest extends AppTestBase {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(PDFViewer.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://demo.school-portal.example/media/syllabus/2a-mathematics.pdf", intent.getStringExtra("url"));
+    }
+
+    @Test
+    public void staffSeesTheSessionsEClassContent() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        ListView list = simpleRows(home, 13, EClassFragment.class);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Adding two-digit numbers | Mathematics", row(list, 0));
+        assertEquals("Parts of a plant | Science", row(list, 1));
+    }
+
+    @Test
+    public void staffSeesTheSchoolsVehicles() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        ListView list = simpleRows(home, 14, StaffLocateFragment.class);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("DL 01 PA 1101 | Ramesh Yadav, 9800000101", row(list, 0));
+    }
+
+    @Test
+    public void parentSeesTheRouteStopsAndTracksTheVehicle() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        ListView list = simpleRows(home, 14, LocateFragment.class);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Green Park Gate 2 | 07:05", row(list, 0));
+        View track = home.findViewById(R.id.btnTrack);
+        assertEquals(View.VISIBLE, track.getVisibility());
+        track.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals("https://track.school-portal.example/demo/route/R3", intent.getStringExtra("service_url"));
+        UDTWebview page = open(UDTWebview.class, intent);
+        assertEquals("Your Vehicle Tracking", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
     }
 }

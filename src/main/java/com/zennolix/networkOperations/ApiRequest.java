@@ -2037,7 +2037,7 @@ public class ApiRequest {
             public void onComplete() {
             }
         };
-        new ApiClient((Activity) context, callback).execute("routes/get_stopage/" + routetId + "?session_id=" + UserPreferences.getInstance(context).getSessionId() + ".json", schoolUrl, formBody, true, ApiClient.RequestType.APP1);
+        new ApiClient((Activity) context, callback).execute("routes/get_stopage/" + routetId + ".json?session_id=" + UserPreferences.getInstance(context).getSessionId(), schoolUrl, formBody, true, ApiClient.RequestType.APP1);
     }
 
     /**
