@@ -116,7 +116,7 @@ public class ApprovalsApi {
      * One page of rows, newest first: those older than last_sync_date (the date of the previous
      * page's last row), at most limit; no_of_pages counts the pages left from there.
      */
-    private static JSONObject page(List<JSONObject> rows, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+    static JSONObject page(List<JSONObject> rows, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
         int limit = c.needInt("limit");
         String cursor = c.opt("last_sync_date");
         List<JSONObject> left = new ArrayList<>();
