@@ -15,10 +15,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Fees: a child's fee rows and receipts, head-wise components, payment orders, and the staff's
- * class collection report with fee remarks. Seeded from fees-data.json into server.data() under
- * "fees". A row's dues are its heads (and fine) less what receipts allocated to them; a payment
- * order becomes receipts once the gateway reports it paid (completeOrders).
+ * Fees: a child's fee rows and receipts, head-wise components, payment orders, the staff's
+ * class collection report with fee remarks, and the CEO's school fee per class section. Seeded
+ * from fees-data.json into server.data() under "fees". A row's dues are its heads (and fine) less
+ * what receipts allocated to them; a payment order becomes receipts once the gateway reports it
+ * paid (completeOrders).
  */
 public class FeesApi {
 
@@ -33,6 +34,7 @@ public class FeesApi {
         server.register("feeCollections/feePaidUnpaidReport", call -> collectionReport(server, call));
         server.register("feeCollections/addUserRemarks", call -> addRemark(server, call));
         server.register("feeCollections/getUserRemarks", call -> remarks(server, call));
+        server.register("v1/fees.json", call -> schoolFee(server, call));
     }
 
     /** The gateway's report: every pending order is paid and becomes a receipt per session. */
@@ -260,6 +262,41 @@ public class FeesApi {
                 result.put(new JSONObject().put("remarks", all.getJSONObject(i).getString("remarks"))
                         .put("date", all.getJSONObject(i).getString("date")));
         return SchoolServer.ok(result);
+    }
+
+    // ---- CEO: the school's collective fee ----
+
+    /** Per class section of the session, what its students' months come to, what is paid and what is due. */
+    private static JSONObject schoolFee(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject fees = fees(server, c.school.getString("code"));
+        int sessionId = c.needInt("session_id");
+        if (plan(fees, sessionId) == null)
+            throw new SchoolServer.Refusal("Fees are not configured for this session.");
+        JSONArray lists = new JSONArray();
+        int allTotal = 0, allPaid = 0;
+        JSONArray classSections = c.school.getJSONArray("class_sections");
+        for (int i = 0; i < classSections.length(); i++) {
+            JSONObject classSection = classSections.getJSONObject(i);
+            if (classSection.getInt("session_id") != sessionId)
+                continue;
+            int total = 0, paid = 0;
+            JSONArray students = c.school.getJSONArray("students");
+            for (int j = 0; j < students.length(); j++) {
+                JSONArray enrolments = students.getJSONObject(j).getJSONArray("enrolments");
+                for (int k = 0; k < enrolments.length(); k++)
+                    if (enrolments.getJSONObject(k).getInt("class_section_id") == classSection.getInt("id"))
+                        for (Row row : monthRows(fees, enrolments.getJSONObject(k))) {
+                            total += row.payable + row.fine;
+                            paid += row.paid;
+                        }
+            }
+            lists.put(new JSONObject().put("class_name", SchoolServer.sectionName(c.school, classSection))
+                    .put("total_amount", total).put("paid", paid).put("balance", total - paid));
+            allTotal += total;
+            allPaid += paid;
+        }
+        return SchoolServer.ok(new JSONObject().put("total_amount", allTotal).put("total_paid", allPaid)
+                .put("total_balance", allTotal - allPaid).put("lists", lists));
     }
 
     // ---- dues ----

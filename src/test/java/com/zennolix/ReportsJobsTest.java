@@ -1,9 +1,11 @@
 package com.zennolix;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,11 +14,13 @@ import com.zennolix.activities.homescreen.HomeScreen;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.core.ceo.fee.FeeFragment;
 import app.core.ceo.income.IncomeFragment;
 import app.expense.ExpenseFragment;
 
-/** The CEO's income and expense reports (menus 5 and 6), each reached from the app's start. */
+/** The CEO's income, expense and school fee reports (menus 5, 6 and 7), each reached from the app's start. */
 public class ReportsJobsTest extends AppTestBase {
 
     private static <T extends Fragment> T openReport(HomeScreen home, int menuId, Class<T> type) throws Exception {
@@ -68,5 +72,43 @@ public class ReportsJobsTest extends AppTestBase {
         waitFor(() -> rows(expenses).getAdapter().getItemCount() == 33);
         assertEquals("Total Rs. 12100", text(expenses.getView(), R.id.tvCountSummary));
         assertEquals("Stationery", text(list.findViewHolderForAdapterPosition(32).itemView, R.id.month));
+    }
+
+    @Test
+    public void ceoSeesTheSchoolFeePerClassSection() throws Exception {
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        FeeFragment fees = openReport(home, 7, FeeFragment.class);
+        assertEquals("Total Rs. 57750   Paid Rs. 10500   Unpaid Rs. 47250", text(fees.getView(), R.id.tvCountSummary));
+        RecyclerView list = rows(fees);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Class 1 - B", text(list.getChildAt(1), R.id.month));
+        assertEquals("14400", text(list.getChildAt(1), R.id.present));
+        assertEquals("7000", text(list.getChildAt(1), R.id.absent));
+        assertEquals("7400", text(list.getChildAt(1), R.id.leave));
+    }
+
+    @Test
+    public void anotherSessionShowsItsOwnFigures() throws Exception {
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        home.findViewById(R.id.tvSession).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);   // 2023-2024
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        HomeScreen again = open(HomeScreen.class, shadowOf(home).getNextStartedActivity());
+        assertEquals("Total Rs. 18000", text(openReport(again, 5, IncomeFragment.class).getView(), R.id.tvCountSummary));
+        ExpenseFragment expenses = openReport(again, 6, ExpenseFragment.class);
+        assertEquals("Total Rs. 7000", text(expenses.getView(), R.id.tvCountSummary));
+        assertEquals("Sports Day", text(rows(expenses).getChildAt(0), R.id.month));
+        FeeFragment fees = openReport(again, 7, FeeFragment.class);
+        assertEquals("Total Rs. 22000   Paid Rs. 16500   Unpaid Rs. 5500", text(fees.getView(), R.id.tvCountSummary));
+        assertEquals(2, rows(fees).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refusedReportShowsTheServersMessage() throws Exception {
+        server.data().getJSONObject("fees").getJSONObject("schools").getJSONObject("demo").getJSONArray("plans").remove(0);
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        FeeFragment fees = openReport(home, 7, FeeFragment.class);
+        assertEquals("Fees are not configured for this session.", snackbarText(home));
+        assertEquals(View.VISIBLE, fees.getView().findViewById(R.id.llEmptyView).getVisibility());
     }
 }

@@ -124,6 +124,8 @@ public class MenuPresenterImpl implements MenuPresenter{
                     fragment = new FeeFragment();
                 } else if (userPreferences.getRoleId() == 4) {
                     fragment = new FeeFragment();
+                } else if (userPreferences.getRoleId() == 100) {
+                    fragment = new app.core.ceo.fee.FeeFragment();
                 } else {
                     fragment = new TeacherFeeFragment();
                 }
