@@ -61,6 +61,7 @@ public class SchoolServer {
         CoursesApi.register(this);
         VisitorsApi.register(this);
         ResourcesApi.register(this);
+        ReportsApi.register(this);
     }
 
     /** Adds an endpoint; the area classes beside this one register theirs. */
