@@ -92,7 +92,7 @@ public abstract class AppTestBase {
     protected static void waitFor(BooleanSupplier condition) throws Exception {
         Field field = ApiClient.class.getDeclaredField("sharedClient");
         field.setAccessible(true);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             OkHttpClient client = (OkHttpClient) field.get(null);

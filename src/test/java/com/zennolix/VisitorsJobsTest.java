@@ -139,6 +139,7 @@ public class VisitorsJobsTest extends AppTestBase {
     @Test
     public void ceoEventsComeFromTheEventsListOfTheChosenSchool() throws Exception {
         HomeScreen home = loginToHome("ceo", "ceo123");
+        waitFor(() -> server.requests().contains("GET v1/activity/ceo_activity"));
         int before = server.requests().size();
         EventsFragment events = openMenu(home, 8, EventsFragment.class);
         RecyclerView list = loadedEvents(home, events);
