@@ -56,6 +56,7 @@ public class PostsApi {
         server.register("v1/activity/ceo_activity", call -> list(call, true, false));
         server.register("v1/activity/events", call -> list(call, false, true));
         server.register("v1/activity/add", PostsApi::add);
+        server.register("v1/activity/postActivity.json", PostsApi::edit);
         server.register("v1/activity/activity_callback_url", PostsApi::activate);
         server.register("v1/activity/activityDelete", PostsApi::delete);
         server.register("activity/read_status", PostsApi::readStatus);
@@ -164,6 +165,40 @@ public class PostsApi {
         return SchoolServer.ok(id);
     }
 
+    /**
+     * A post changed by its sender (the CEO any post): the new title and text; the files sent are
+     * the ones added on the edit screen and join those the post has.
+     */
+    private static JSONObject edit(SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject user = SchoolServer.userById(c.school, c.needInt("user_id"));
+        int role = c.needInt("role_id");
+        JSONObject activity = activity(c.school, c.needInt("id"));
+        if (role != user.getInt("role_id") || (role != 100 && activity.getInt("sender_id") != user.getInt("id")))
+            throw new SchoolServer.Refusal("You can edit only your own posts.");
+        String title = c.opt("title").equals("null") ? "" : c.opt("title").trim();
+        String description = c.opt("description").equals("null") ? "" : c.opt("description").trim();
+        JSONArray media = new JSONArray();
+        for (int i = 0; c.params.containsKey("files[" + i + "][file_name]"); i++) {
+            String prefix = "files[" + i + "]";
+            int mediaId = c.school.getInt("next_media_id");
+            c.school.put("next_media_id", mediaId + 1);
+            media.put(new JSONObject().put("id", mediaId)
+                    .put("is_download", c.needInt(prefix + "[is_download]"))
+                    .put("file_name", c.need(prefix + "[file_name]"))
+                    .put("thumb_name", c.opt(prefix + "[thumb_name]"))
+                    .put("media_name", c.opt(prefix + "[media_name]"))
+                    .put("ext", c.opt(prefix + "[ext]"))
+                    .put("media_type", c.needInt(prefix + "[media_type]"))
+                    .put("m_type", c.needInt(prefix + "[m_type]")));
+        }
+        if (title.isEmpty() && description.isEmpty() && media.length() == 0 && activity.getJSONArray("media").length() == 0)
+            throw new SchoolServer.Refusal("Please write something or attach a file.");
+        for (int i = 0; i < media.length(); i++)
+            activity.getJSONArray("media").put(media.get(i));
+        activity.put("title", title).put("description", description).put("local_created", c.need("local_created"));
+        return new JSONObject().put("success", true);
+    }
+
     private static JSONObject activate(SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
         JSONObject activity = activity(c.school, c.needInt("activity_id"));
         activity.put("active", true);
@@ -227,6 +262,8 @@ public class PostsApi {
                 .put("sender_id", a.getInt("sender_id"))
                 .put("chat_count", 0)
                 .put("media", a.getJSONArray("media"));
+        if (own || user.getInt("role_id") == 100)
+            row.put("edit_fields", a.optString("title").isEmpty() ? new JSONArray().put("description") : new JSONArray().put("title").put("description"));
         if (a.has("event_date"))
             row.put("event_start_date", a.getString("event_start_date")).put("event_date", a.getString("event_date"));
         return row;

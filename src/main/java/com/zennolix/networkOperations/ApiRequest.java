@@ -491,7 +491,7 @@ public class ApiRequest {
                     builder.add("files[" + i + "][media_name]", item.getFilePath().substring(item.getFilePath().lastIndexOf('/') + 1, item.getFilePath().length()));
                 }
                 builder.add("files[" + i + "][thumb_name]", TextUtils.isEmpty(item.getThumbName()) ? "" : item.getThumbName());
-                builder.add("files[" + i + "][file_name]", item.getFilePath());
+                builder.add("files[" + i + "][file_name]", item.getS3MediaUrl());
                 // Every dot is removed, not only a leading one. ".jpg" becomes "jpg" and "tar.gz"
                 // becomes "targz". A null extension throws, which the outer catch reports as
                 // failure.

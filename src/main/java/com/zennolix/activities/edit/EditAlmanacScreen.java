@@ -324,8 +324,9 @@ public class EditAlmanacScreen extends BaseActivity {
     };
 
     /**
-     * A "percentage" extra only updates the progress text. Any other broadcast on this action is
-     * the final result: 1 means success, and anything else restores the button.
+     * A "percentage" extra only updates the progress text. A "result" extra is the final result:
+     * 1 means success, and anything else restores the button. The per-file broadcasts carry
+     * neither and are ignored.
      */
     public class UploadingResult extends BroadcastReceiver {
         @Override
@@ -334,7 +335,7 @@ public class EditAlmanacScreen extends BaseActivity {
             if (action.equals("com.zennolix.activities.creation")) {
                 if (intent.hasExtra("percentage"))
                     updateButton.setText("Saving....." + intent.getIntExtra("percentage", 0) + "%");
-                else {
+                else if (intent.hasExtra("result")) {
                     if (intent.getExtras().getInt("result") == 1) {
                         MessageUtils.showMessage(mContext, "Updated successfully");
                         // The broadcast intent itself is handed back as the activity result.

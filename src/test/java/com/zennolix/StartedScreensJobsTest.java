@@ -1,0 +1,111 @@
+package com.zennolix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zennolix.CEOLogin.create_notification.CreateNotification;
+import com.zennolix.activities.addenquiry.AddEnquiry;
+import com.zennolix.activities.addenquiry.ViewUpdateEnquiry;
+import com.zennolix.activities.edit.EditAlmanacScreen;
+import com.zennolix.activities.homescreen.HomeScreen;
+import com.zennolix.activities.login.Login;
+import com.zennolix.models.LogMedia;
+import com.zennolix.models.Notice;
+import com.zennolix.networkOperations.PostingService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.almanac.updates.AlmanacUpdatesFragment;
+import app.storage.StorageLocation;
+
+/**
+ * Screens that nothing in the app starts yet, each started with the extras its code reads:
+ * editing a post (EditAlmanacScreen with the "almanac" DetailsScreen gets), the CEO's notices
+ * (CreateNotification), adding an enquiry (AddEnquiry) and viewing / updating one
+ * (ViewUpdateEnquiry with "enquiry_id").
+ */
+public class StartedScreensJobsTest extends AppTestBase {
+
+    // ---- helpers ----
+
+    private static RecyclerView loadedFeed(HomeScreen home) throws Exception {
+        AlmanacUpdatesFragment feed = openMenu(home, 1, AlmanacUpdatesFragment.class);
+        RecyclerView list = feed.getView().findViewById(R.id.updates);
+        waitFor(() -> !feed.getSwipeRefreshLayout().isRefreshing() && list.getChildCount() > 0);
+        return laidOut(list);
+    }
+
+    private static View rowStarting(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && title.getText().toString().startsWith(text))
+                return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    // ---- J18 edit a post ----
+
+    @Test
+    public void editedPostShowsItsNewTextAndFileInTheFeed() throws Exception {
+        HomeScreen home = loginToHome("teacher", "teacher123");
+        rowStarting(loadedFeed(home), "Parent-teacher meeting").performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        EditAlmanacScreen edit = open(EditAlmanacScreen.class, new Intent(home, EditAlmanacScreen.class).putExtras(details));
+        EditText description = edit.findViewById(R.id.description);
+        assertTrue(description.isFocusableInTouchMode());
+        description.setText("Parent-teacher meeting moved to Sunday at 11 AM.");
+        File file = new File(edit.getFilesDir(), "agenda.pdf");
+        Files.write(file.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+        LogMedia media = new LogMedia();
+        media.setStorageLocation(StorageLocation.LOCAL);
+        media.setMediaType(4);
+        media.setFilePath(file.getAbsolutePath());
+        media.setFileName(file.getName());
+        media.setFileType("pdf");
+        edit.onSelectedMedia(new ArrayList<>(List.of(media)));
+
+        edit.findViewById(R.id.tvUpdate).performClick();
+        Intent service = shadowOf(edit).getNextStartedService();
+        assertEquals(PostingService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(PostingService.class, service).create().handleIntent();
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        View row = rowStarting(loadedFeed(home), "Parent-teacher meeting moved to Sunday at 11 AM.");
+        assertTrue(text(row, R.id.subTitle).endsWith("1 Attachment"));
+        String url = "http://127.0.0.1:" + server.port() + "/udteschool/" + server.s3().keys().get(0);
+        JSONArray activities = server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("activities");
+        for (int i = 0; i < activities.length(); i++)
+            if (activities.getJSONObject(i).getInt("id") == 105)
+                assertEquals(url, activities.getJSONObject(i).getJSONArray("media").getJSONObject(0).getString("file_name"));
+    }
+}
