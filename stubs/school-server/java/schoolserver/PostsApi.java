@@ -126,10 +126,13 @@ public class PostsApi {
                 .put("activity_lists", rows));
     }
 
-    /** A new post; it is listed once activity_callback_url has been called for it. */
+    /**
+     * A new post; it is listed once activity_callback_url has been called for it. Without a class
+     * section it is for the whole school (the CEO's notices), which only the CEO may post.
+     */
     private static JSONObject add(SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
         JSONObject sender = SchoolServer.userById(c.school, c.needInt("sender_id"));
-        int section = c.needInt("class_section_id");
+        int section = c.opt("class_section_id").isEmpty() ? 0 : c.needInt("class_section_id");
         int sessionId = c.needInt("session_id");
         int type = c.needInt("type");
         String localCreated = c.need("local_created");

@@ -108,4 +108,68 @@ public class StartedScreensJobsTest extends AppTestBase {
             if (activities.getJSONObject(i).getInt("id") == 105)
                 assertEquals(url, activities.getJSONObject(i).getJSONArray("media").getJSONObject(0).getString("file_name"));
     }
+
+    // ---- J57 CEO notices ----
+
+    private static CreateNotification openNotices(HomeScreen home) throws Exception {
+        CreateNotification notices = open(CreateNotification.class, new Intent(home, CreateNotification.class));
+        waitFor(() -> notices.findViewById(R.id.mProgressBar).getVisibility() == View.GONE);
+        return notices;
+    }
+
+    /** Writes the notice, picks the school in the dialog and sends it. */
+    private static void send(CreateNotification notices, String text) {
+        ((EditText) notices.findViewById(R.id.edtMsg)).setText(text);
+        notices.findViewById(R.id.ivSend).performClick();
+        AlertDialog schools = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = schools.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        schools.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String status(CreateNotification notices, int position) {
+        RecyclerView list = laidOut(notices.findViewById(R.id.mRecyclerView));
+        return text(list.findViewHolderForAdapterPosition(position).itemView, R.id.tvTime);
+    }
+
+    @Test
+    public void sentNoticeIsListedAsSentAndShowsInTheSchoolFeed() throws Exception {
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        CreateNotification notices = openNotices(home);
+        assertTrue(notices.getNotices().isEmpty());
+        send(notices, "School reopens on 6 January.");
+        waitFor(() -> "Sent".equals(status(notices, 0)));
+        assertEquals("", ((EditText) notices.findViewById(R.id.edtMsg)).getText().toString());
+
+        List<String> listed = new ArrayList<>();
+        for (Notice notice : openNotices(home).getNotices())
+            listed.add(notice.getDescription());
+        assertEquals(List.of("School reopens on 6 January."), listed);
+
+        home.selectMenu(1000);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Login login = open(Login.class, shadowOf(home).getNextStartedActivity());
+        HomeScreen parentHome = open(HomeScreen.class, signIn(login, "demo", "parent", "parent123"));
+        rowStarting(loadedFeed(parentHome), "School reopens on 6 January.");
+    }
+
+    @Test
+    public void failedNoticeCanBeSentAgain() throws Exception {
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        CreateNotification notices = openNotices(home);
+        JSONObject ceo = server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").getJSONObject(0);
+        ceo.put("role_id", 2);
+        send(notices, "School reopens on 6 January.");
+        waitFor(() -> "Failed".equals(status(notices, 0)));
+        RecyclerView list = laidOut(notices.findViewById(R.id.mRecyclerView));
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivResend).getVisibility());
+
+        ceo.put("role_id", 100);
+        row.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Sent".equals(status(notices, 0)));
+        assertEquals(View.GONE, laidOut(notices.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.ivResend).getVisibility());
+    }
 }
