@@ -72,6 +72,60 @@ public class StartedScreensJobsTest extends AppTestBase {
         throw new AssertionError("no row " + text);
     }
 
+    /** Picks the item shown as text in the bottom sheet the screen opened. */
+    private static void pick(String item) {
+        ListView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.mBottomList);
+        for (int i = 0; i < sheet.getCount(); i++)
+            if (sheet.getItemAtPosition(i).toString().equals(item)) {
+                shadowOf(sheet).performItemClick(i);
+                return;
+            }
+        throw new AssertionError("no item " + item);
+    }
+
+    private static ListView firstListView(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = firstListView(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The enquiry screens close 300 ms after a successful reply. */
+    private void closesAfterReply(Activity screen, String request) throws Exception {
+        waitFor(() -> server.requests().contains(request));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(screen.isFinishing());
+    }
+
+    private JSONArray enquiries() throws Exception {
+        return server.data().getJSONObject("enquiries").getJSONObject("demo").getJSONArray("enquiries");
+    }
+
+    private static ViewUpdateEnquiry openEnquiry(HomeScreen home, int id) throws Exception {
+        ViewUpdateEnquiry view = open(ViewUpdateEnquiry.class, new Intent(home, ViewUpdateEnquiry.class).putExtra("enquiry_id", id + ""));
+        waitFor(() -> view.findViewById(R.id.mLoadingContent).getVisibility() == View.GONE);
+        laidOut(view.findViewById(R.id.mFiledsView));
+        laidOut(view.findViewById(R.id.mOtherFiledsView));
+        return view;
+    }
+
+    /** The field of the details screen whose hint is the label. */
+    private static EditText field(ViewUpdateEnquiry view, String label) {
+        for (int list : new int[]{R.id.mFiledsView, R.id.mOtherFiledsView}) {
+            RecyclerView rows = view.findViewById(list);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                EditText field = rows.getChildAt(i).findViewById(R.id.edtField);
+                if (label.equals(String.valueOf(field.getHint())))
+                    return field;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
     // ---- J18 edit a post ----
 
     @Test
@@ -171,5 +225,61 @@ public class StartedScreensJobsTest extends AppTestBase {
         waitFor(() -> "Sent".equals(status(notices, 0)));
         assertEquals(View.GONE, laidOut(notices.findViewById(R.id.mRecyclerView)).findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.ivResend).getVisibility());
+    }
+
+    // ---- J59 / J60 enquiries ----
+
+    @Test
+    public void addedEnquiryIsOpenedByItsIdUpdatedAndKept() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        AddEnquiry add = open(AddEnquiry.class, new Intent(home, AddEnquiry.class));
+        waitFor(() -> true);
+        add.findViewById(R.id.enquiryPurpose).performClick();
+        pick("New admission");
+        assertEquals(View.VISIBLE, add.findViewById(R.id.studentLay).getVisibility());
+        add.findViewById(R.id.gender).performClick();
+        PopupWindow genders = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shadowOf(firstListView(genders.getContentView())).performItemClick(1);
+        ((EditText) add.findViewById(R.id.fName)).setText("Mohan Lal");
+        ((EditText) add.findViewById(R.id.sName)).setText("Priya Lal");
+        ((EditText) add.findViewById(R.id.mobile)).setText("9811100009");
+        ((EditText) add.findViewById(R.id.email)).setText("mohan.lal@example.com");
+        ((EditText) add.findViewById(R.id.address)).setText("22 Lake Road, Delhi");
+        add.findViewById(R.id.classSection).performClick();
+        pick("Class 1 - B");
+        add.findViewById(R.id.enquiryType).performClick();
+        pick("Warm");
+        add.findViewById(R.id.sourceType).performClick();
+        pick("Website");
+        add.findViewById(R.id.submit).performClick();
+        closesAfterReply(add, "POST enquiry/add.json");
+        JSONObject added = enquiries().getJSONObject(enquiries().length() - 1);
+        assertEquals("Female", added.getString("gender"));
+        assertEquals("12", added.getString("class_section_id"));
+
+        ViewUpdateEnquiry view = openEnquiry(home, added.getInt("id"));
+        assertEquals("Priya Lal", field(view, "Student name").getText().toString());
+        assertEquals("Warm", field(view, "Enquiry type").getText().toString());
+        field(view, "Address").setText("7 Hill View, Delhi");
+        view.findViewById(R.id.tvUpdate).performClick();
+        closesAfterReply(view, "POST enquiry/enquiryUpdate");
+        assertEquals("Enquiry updated successfully.", ShadowToast.getTextOfLatestToast());
+
+        view = openEnquiry(home, added.getInt("id"));
+        assertEquals("7 Hill View, Delhi", field(view, "Address").getText().toString());
+        assertEquals("Website", field(view, "Source").getText().toString());
+    }
+
+    @Test
+    public void emptyRequiredFieldIsRefused() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        ViewUpdateEnquiry view = openEnquiry(home, 1);
+        field(view, "Mobile number").setText("");
+        int requests = server.requests().size();
+        view.findViewById(R.id.tvUpdate).performClick();
+        assertEquals("Mobile number is required", ShadowToast.getTextOfLatestToast());
+        assertEquals(requests, server.requests().size());
+        assertFalse(view.isFinishing());
+        assertEquals("9811100001", enquiries().getJSONObject(0).getString("mobile_no"));
     }
 }

@@ -30,7 +30,6 @@ import com.zennolix.networkOperations.ApiRequest;
 import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import okhttp3.FormBody;
 
@@ -271,12 +270,10 @@ public class AddEnquiry extends BaseActivity {
             try {
                 JSONObject json = new JSONObject((String) response);
 
-                JSONObject purposeData = json.getJSONObject("purposeList");
-                // Purposes keep the key iteration order. The purpose is sent as its text, not its
-                // key.
-                Iterator<String> iterator = purposeData.keys();
-                while (iterator.hasNext()) {
-                    purposes.add(purposeData.getString(iterator.next()));
+                JSONArray purposeData = json.getJSONArray("purpose");
+                // Purposes keep the array order. The purpose is sent as its text.
+                for (int i = 0; i < purposeData.length(); i++) {
+                    purposes.add(purposeData.getString(i));
                 }
 
                 JSONObject typeData = json.getJSONObject("enquiryType");
