@@ -62,6 +62,7 @@ public class SchoolServer {
         VisitorsApi.register(this);
         ResourcesApi.register(this);
         ReportsApi.register(this);
+        EnquiryApi.register(this);
     }
 
     /** Adds an endpoint; the area classes beside this one register theirs. */
