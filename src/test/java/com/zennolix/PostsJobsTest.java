@@ -32,10 +32,12 @@ import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.creation.AddMoreImage;
 import com.zennolix.activities.creation.CreateHomework;
 import com.zennolix.activities.homescreen.HomeScreen;
+import com.zennolix.activities.login.Login;
 import com.zennolix.fragments.homework.FragmentHomework;
 import com.zennolix.models.Almanac;
 import com.zennolix.models.LogMedia;
 import com.zennolix.networkOperations.PostingService;
+import com.zennolix.principal.homework.FragmentSelectClassSection;
 import com.zennolix.pdf.PDFViewer;
 
 import org.json.JSONArray;
@@ -380,6 +382,33 @@ public class PostsJobsTest extends AppTestBase {
         runPostingService(create);
         waitFor(() -> posted.getStatus() == 1);
         assertEquals("Hindi: write five sentences.", lastActivity().getString("description"));
+    }
+
+    // ---- menu 4 of the staff roles ----
+
+    @Test
+    public void staffPicksAClassAndPostsHomeworkThatItsParentSees() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        RecyclerView classes = laidOut(openMenu(home, 4, FragmentSelectClassSection.class).getView().findViewById(R.id.updates));
+        assertEquals(List.of("Class 1-A", "Class 1-B"), titles(classes));
+        rowTitled(classes, "Class 1-A").performClick();
+        CreateHomework create = open(CreateHomework.class, shadowOf(home).getNextStartedActivity());
+        waitFor(() -> create.findViewById(R.id.mProgressBar).getVisibility() == View.GONE);
+        ((TextView) create.findViewById(R.id.msg)).setText("Drawing: a tree in your garden.");
+        create.findViewById(R.id.send).performClick();
+        letPostJoinList();
+        runPostingService(create);
+        waitFor(() -> create.almanacs.get(create.almanacs.size() - 1).getStatus() == 1);
+
+        // Diya (Class 1-A) is the parent's first child, so the one the parent's screens show.
+        server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").getJSONObject(3)
+                .put("children", new JSONArray().put(502).put(501));
+        home.selectMenu(1000);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Login login = open(Login.class, shadowOf(home).getNextStartedActivity());
+        HomeScreen parentHome = open(HomeScreen.class, signIn(login, "demo", "parent", "parent123"));
+        RecyclerView homework = loadedList(openMenu(parentHome, 4, FragmentHomework.class));
+        assertEquals(List.of("Drawing: a tree in your garden.", "English: learn the poem on page 20."), titles(homework));
     }
 
     // ---- J16 delete ----
