@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennolix.activities.BaseActivity;
@@ -63,6 +64,7 @@ public abstract class AppTestBase {
         setStatic(AlmanacDatabase.class, "instance", null);
         setStatic(S3Helper.class, "s3Client", null);
         setStatic(S3Helper.class, "transferUtility", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(BaseActivity.class, "isStart", true);
         setStatic(BaseActivity.class, "isBackground", true);
         setStatic(BaseActivity.class, "isLoading", false);
