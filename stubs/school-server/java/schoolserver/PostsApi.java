@@ -27,8 +27,8 @@ import java.util.TreeMap;
 
 /**
  * The posts ("activities") of a school: the feeds (v1/activity.json, the CEO's ceo_activity, the
- * events list), new posts from the posting service (v1/activity/add, then
- * activity_callback_url, which makes a post visible), deletion and read marks. Seeded from
+ * events list), new and edited posts from the posting and diary edit services (v1/activity/add,
+ * then activity_callback_url, which makes a post visible), deletion and read marks. Seeded from
  * posts-data.json into each school's "activities"; what the app posts is stored there.
  * S3Store answers the file uploads the posting service makes.
  */
@@ -125,7 +125,10 @@ public class PostsApi {
                 .put("activity_lists", rows));
     }
 
-    /** A new post; it is listed once activity_callback_url has been called for it. */
+    /**
+     * A new post; it is listed once activity_callback_url has been called for it. With activity_id
+     * (the diary edit) the sender's post gets the new text and files instead.
+     */
     private static JSONObject add(SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
         JSONObject sender = SchoolServer.userById(c.school, c.needInt("sender_id"));
         int section = c.needInt("class_section_id");
@@ -133,7 +136,9 @@ public class PostsApi {
         int type = c.needInt("type");
         String localCreated = c.need("local_created");
         String description = c.opt("description").trim();
-        if (sender.getInt("role_id") != 100 && !contains(sender.optJSONArray("class_section_ids"), section))
+        // Diary entries (type 9) are the school's (class section 0), written by its staff.
+        boolean schoolDiary = type == 9 && section == 0 && sender.getInt("role_id") != 5;
+        if (sender.getInt("role_id") != 100 && !schoolDiary && !contains(sender.optJSONArray("class_section_ids"), section))
             throw new SchoolServer.Refusal("You are not assigned to this class.");
 
         JSONArray media = new JSONArray();
@@ -151,6 +156,13 @@ public class PostsApi {
         }
         if (description.isEmpty() && media.length() == 0)
             throw new SchoolServer.Refusal("Please write something or attach a file.");
+        if (!c.opt("activity_id").isEmpty()) {
+            JSONObject activity = activity(c.school, c.needInt("activity_id"));
+            if (sender.getInt("role_id") != 100 && activity.getInt("sender_id") != sender.getInt("id"))
+                throw new SchoolServer.Refusal("You can edit only your own posts.");
+            activity.put("description", description).put("media", media).put("local_created", localCreated);
+            return SchoolServer.ok(activity.getInt("id"));
+        }
 
         int id = c.school.getInt("next_activity_id");
         c.school.put("next_activity_id", id + 1);

@@ -33,9 +33,11 @@ import com.zennolix.activities.creation.AddMoreImage;
 import com.zennolix.activities.creation.CreateHomework;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.login.Login;
+import com.zennolix.fragments.diary.FragmentDiary;
 import com.zennolix.fragments.homework.FragmentHomework;
 import com.zennolix.models.Almanac;
 import com.zennolix.models.LogMedia;
+import com.zennolix.networkOperations.EditDiaryService;
 import com.zennolix.networkOperations.PostingService;
 import com.zennolix.principal.homework.FragmentSelectClassSection;
 import com.zennolix.pdf.PDFViewer;
@@ -63,8 +65,8 @@ import app.storage.StorageLocation;
 
 /**
  * The posts jobs from the app's start: the Updates feed (menu 1), Homework (menu 4), writing
- * homework with attachments through the posting service and S3, deleting posts, opening a post
- * (read mark) and the PDF viewer for links in posts.
+ * homework with attachments through the posting service and S3, the Diary (menu 24) and its edit
+ * service, deleting posts, opening a post (read mark) and the PDF viewer for links in posts.
  */
 public class PostsJobsTest extends AppTestBase {
 
@@ -409,6 +411,63 @@ public class PostsJobsTest extends AppTestBase {
         HomeScreen parentHome = open(HomeScreen.class, signIn(login, "demo", "parent", "parent123"));
         RecyclerView homework = loadedList(openMenu(parentHome, 4, FragmentHomework.class));
         assertEquals(List.of("Drawing: a tree in your garden.", "English: learn the poem on page 20."), titles(homework));
+    }
+
+    // ---- menu 24 Diary ----
+
+    @Test
+    public void diaryEntryWrittenThenEditedShowsTheEdit() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        FragmentDiary diary = openMenu(home, 24, FragmentDiary.class);
+        waitFor(() -> !diary.getSwipeRefreshLayout().isRefreshing());
+        diary.getView().findViewById(R.id.ivCreate).performClick();
+        CreateHomework create = open(CreateHomework.class, shadowOf(home).getNextStartedActivity());
+        waitFor(() -> create.findViewById(R.id.mProgressBar).getVisibility() == View.GONE);
+        ((TextView) create.findViewById(R.id.msg)).setText("Assembly at 8:30 tomorrow.");
+        create.findViewById(R.id.send).performClick();
+        letPostJoinList();
+        runPostingService(create);
+        RecyclerView list = diary.getView().findViewById(R.id.updates);
+        waitFor(() -> diary.getAlmanacList().size() == 1 && !diary.getSwipeRefreshLayout().isRefreshing());
+        assertEquals(List.of("Assembly at 8:30 tomorrow."), titles(laidOut(list)));
+
+        Almanac written = diary.getAlmanacList().get(0);
+        View editIcon = rowTitled(list, "Assembly").findViewById(R.id.ivEdit);
+        assertEquals(View.VISIBLE, editIcon.getVisibility());
+        editIcon.performClick();
+        Intent edit = shadowOf(home).getNextStartedActivity();
+        AddMoreImage review = open(AddMoreImage.class, edit);
+        ((TextView) review.findViewById(R.id.etAddMoreDescription)).setText("Assembly at 9:00 tomorrow.");
+        review.findViewById(R.id.tvAddMoreSend).performClick();
+        shadowOf(home).receiveResult(edit, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
+        Intent service = shadowOf(home).getNextStartedService();
+        Robolectric.buildIntentService(EditDiaryService.class, service).create().handleIntent();
+        waitFor(() -> diary.getAlmanacList().size() == 1 && diary.getAlmanacList().get(0) != written
+                && !diary.getSwipeRefreshLayout().isRefreshing());
+        assertEquals(List.of("Assembly at 9:00 tomorrow."), titles(laidOut(list)));
+        assertEquals(written.getId(), lastActivity().getInt("id"));
+        assertEquals("Assembly at 9:00 tomorrow.", lastActivity().getString("description"));
+    }
+
+    @Test
+    public void refusedDiaryEditShowsFailureAndKeepsTheEntry() throws Exception {
+        server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("activities").put(new JSONObject()
+                .put("id", 120).put("session_id", 2).put("type_id", 9).put("class_section_id", 0).put("sender_id", 1)
+                .put("active", true).put("title", "").put("description", "Fee dates for January.")
+                .put("created_date", "2024-12-14 09:00:00").put("read_by", new JSONArray()).put("media", new JSONArray()));
+        HomeScreen home = loginToHome("staff", "staff123");
+        FragmentDiary diary = openMenu(home, 24, FragmentDiary.class);
+        RecyclerView list = loadedList(diary);
+        Almanac shown = diary.getAlmanacList().get(0);
+        rowTitled(laidOut(list), "Fee dates").findViewById(R.id.ivEdit).performClick();
+        Intent edit = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("images", new ArrayList<LogMedia>())
+                .putExtra("description", "Fee dates for February.").putExtra("log_id", 120));
+        Robolectric.buildIntentService(EditDiaryService.class, shadowOf(home).getNextStartedService()).create().handleIntent();
+        waitFor(() -> diary.getAlmanacList().size() == 1 && diary.getAlmanacList().get(0) != shown
+                && !diary.getSwipeRefreshLayout().isRefreshing());
+        assertEquals(home.getString(R.string.data_saving_failed), snackbarText(home));
+        assertEquals(List.of("Fee dates for January."), titles(laidOut(list)));
     }
 
     // ---- J16 delete ----
