@@ -232,7 +232,7 @@ public class PostsApi {
         return row;
     }
 
-    private static String ago(String created) {
+    static String ago(String created) {
         try {
             long minutes = (System.currentTimeMillis() - new SimpleDateFormat(DATE, Locale.ENGLISH).parse(created).getTime()) / 60000;
             if (minutes < 1)

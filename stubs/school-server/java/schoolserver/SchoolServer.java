@@ -60,6 +60,7 @@ public class SchoolServer {
         FeedbackApi.register(this);
         CoursesApi.register(this);
         VisitorsApi.register(this);
+        NewsApi.register(this);
     }
 
     /** Adds an endpoint; the area classes beside this one register theirs. */
