@@ -63,6 +63,7 @@ public class SchoolServer {
         ResourcesApi.register(this);
         ReportsApi.register(this);
         EnquiryApi.register(this);
+        NewsApi.register(this);
     }
 
     /** Adds an endpoint; the area classes beside this one register theirs. */
