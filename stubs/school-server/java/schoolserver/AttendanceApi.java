@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.format.DateTimeParseException;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
@@ -17,8 +18,9 @@ import java.util.Map;
 
 /**
  * Attendance endpoints of the stand-in: a user's (or a child's) attendance by month, a teacher's
- * class list for a day and the marks the teacher saves, the principal's counts for a day and list
- * of a role's attendance for today, and the address of the virtual-class attendance report.
+ * class list for a day and the marks the teacher saves, the principal's counts for a day, list
+ * of a role's attendance for today and the marks the principal saves, a staff member's own mark,
+ * and the address of the virtual-class attendance report.
  * Records live in server.data() under "attendance", per school code, seeded from
  * attendance-data.json; saved marks are added there.
  */
@@ -55,6 +57,8 @@ class AttendanceApi {
         server.register("Attendances/takeStudentAttendance.json", c -> take(server, c));
         server.register("principal/attendances/attendance_count", c -> count(server, c));
         server.register("v1/attendances/listv2.json", c -> schoolList(server, c));
+        server.register("principal/attendances/take_attendance", c -> principalTake(server, c));
+        server.register("attendances/markStaffAttendance", c -> markOwn(server, c));
         server.register("WebView/vcAttendance", c -> vcReport(server, c));
     }
 
@@ -325,7 +329,8 @@ class AttendanceApi {
                     list.put(new JSONObject().put("id", e.getInt("id")).put("name", student.getString("name"))
                             .put("role_id", 6).put("roll_no", e.optString("roll_no")).put("reg_no", student.optString("reg_no"))
                             .put("father_name", student.optString("father_name")).put("avatar", student.optString("image"))
-                            .put("attendance_status", mark == null ? "" : mark.getString("status")));
+                            .put("attendance_status", mark == null ? "" : mark.getString("status"))
+                            .put("leave_type", mark == null ? -1 : mark.optInt("leave_type", -1)));
                 }
             }
         } else if (role == 4) {
@@ -344,12 +349,103 @@ class AttendanceApi {
                 list.put(new JSONObject().put("id", u.getInt("id")).put("name", u.getString("name"))
                         .put("role_id", u.getInt("role_id")).put("role_name", u.optString("designation"))
                         .put("mobile_no", u.optString("mobile_no")).put("avatar", u.optString("avatar"))
-                        .put("attendance_status", mark == null ? "" : mark.getString("status")));
+                        .put("attendance_status", mark == null ? "" : mark.getString("status"))
+                        .put("leave_type", mark == null ? -1 : mark.optInt("leave_type", -1)));
             }
         } else {
             throw new SchoolServer.Refusal("Invalid role.");
         }
         return SchoolServer.ok(list);
+    }
+
+    // ---- principal/attendances/take_attendance ----
+
+    /**
+     * The principal's marks of one role for a day: role_id 6 students (user_id = their student
+     * session id), 4 the staff. A mark already saved is kept unless the school allows editing.
+     */
+    private static JSONObject principalTake(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject user = SchoolServer.userById(c.school, c.needInt("created_by"));
+        int role = c.needInt("role_id");
+        int sessionId = c.needInt("session_id");
+        String date = date(c.need("attendance_date"));
+        if (role != 6 && role != 4)
+            throw new SchoolServer.Refusal("Invalid role.");
+        if (user.getInt("role_id") != 100)
+            throw new SchoolServer.Refusal("You are not allowed to take this attendance.");
+        if (LocalDate.parse(date).isAfter(LocalDate.now()))
+            throw new SchoolServer.Refusal("Attendance cannot be taken for a future date.");
+        JSONObject state = state(server, c);
+        JSONArray marks = new JSONArray();
+        for (int n = 0; c.params.containsKey("userInfo[" + n + "][user_id]"); n++) {
+            int id = c.needInt("userInfo[" + n + "][user_id]");
+            String status = c.need("userInfo[" + n + "][attendance_status]");
+            if (!status.equals("P") && !status.equals("A") && !status.equals("L") && !status.equals("NM"))
+                throw new SchoolServer.Refusal("Invalid attendance status.");
+            JSONObject mark = new JSONObject().put("session_id", sessionId).put("date", date).put("status", status)
+                    .put("reason", "").put("time", String.format("%tR", LocalTime.now()))
+                    .put("marked_by", user.getInt("id"));
+            if (status.equals("L"))
+                mark.put("leave_type", c.needInt("userInfo[" + n + "][leave_type]"));
+            JSONObject old;
+            if (role == 6) {
+                JSONObject e = enrolment(c.school, id);
+                if (e == null || e.getInt("session_id") != sessionId)
+                    throw new SchoolServer.Refusal("Student not found.");
+                mark.put("student_session_id", id).put("class_section_id", e.getInt("class_section_id"));
+                old = mark(state, id, date, 0);
+            } else {
+                int staffRole = SchoolServer.userById(c.school, id).getInt("role_id");
+                if (staffRole == 5 || staffRole == 100)
+                    throw new SchoolServer.Refusal("User not found.");
+                mark.put("user_id", id);
+                old = staffMark(state, id, sessionId, date, 0);
+            }
+            if (old != null && state.optInt("allow_edit_taken") != 1)
+                throw new SchoolServer.Refusal("Attendance for this date is already taken.");
+            marks.put(mark);
+        }
+        if (marks.length() == 0)
+            throw new SchoolServer.Refusal("No one to mark.");
+        JSONArray records = state.getJSONArray(role == 6 ? "student_attendance" : "staff_attendance");
+        for (int i = 0; i < marks.length(); i++) {
+            JSONObject mark = marks.getJSONObject(i);
+            JSONObject old = role == 6 ? mark(state, mark.getInt("student_session_id"), date, 0)
+                    : staffMark(state, mark.getInt("user_id"), sessionId, date, 0);
+            for (int j = 0; old != null && j < records.length(); j++)
+                if (records.get(j) == old) {
+                    records.remove(j);
+                    break;
+                }
+            records.put(mark);
+        }
+        return SchoolServer.message(true, "Attendance saved successfully.");
+    }
+
+    // ---- attendances/markStaffAttendance ----
+
+    /** A staff member marks themselves present for the day (and time slot), with the photo taken at school. */
+    private static JSONObject markOwn(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject user = SchoolServer.userById(c.school, c.needInt("user_id"));
+        int role = c.needInt("role_id");
+        int sessionId = c.needInt("session_id");
+        String date = date(c.need("attendance_date"));
+        int timeSlot = c.opt("time_slot_id").isEmpty() ? 0 : c.needInt("time_slot_id");
+        String photo = c.need("image_url");
+        if (user.getInt("role_id") != role || role == 5 || role == 100)
+            throw new SchoolServer.Refusal("User not found.");
+        if (!date.equals(LocalDate.now().toString()))
+            throw new SchoolServer.Refusal("Attendance can be marked for today only.");
+        JSONObject state = state(server, c);
+        if (staffMark(state, user.getInt("id"), sessionId, date, timeSlot) != null)
+            throw new SchoolServer.Refusal("Your attendance for today is already marked.");
+        JSONObject mark = new JSONObject().put("user_id", user.getInt("id")).put("session_id", sessionId).put("date", date)
+                .put("status", "P").put("reason", "").put("time", c.need("attendance_time")).put("image_url", photo)
+                .put("lat", c.opt("lat")).put("lng", c.opt("lng")).put("station", c.opt("station"));
+        if (timeSlot > 0)
+            mark.put("time_slot_id", timeSlot);
+        state.getJSONArray("staff_attendance").put(mark);
+        return SchoolServer.message(true, "Attendance marked successfully.");
     }
 
     // ---- WebView/vcAttendance ----
@@ -421,6 +517,17 @@ class AttendanceApi {
         for (int i = 0; i < records.length(); i++) {
             JSONObject r = records.getJSONObject(i);
             if (r.getInt("student_session_id") == studentSessionId && r.getString("date").equals(date)
+                    && r.optInt("time_slot_id") == timeSlot)
+                return r;
+        }
+        return null;
+    }
+
+    private static JSONObject staffMark(JSONObject state, int userId, int sessionId, String date, int timeSlot) throws JSONException {
+        JSONArray records = state.getJSONArray("staff_attendance");
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject r = records.getJSONObject(i);
+            if (r.getInt("user_id") == userId && r.getInt("session_id") == sessionId && r.getString("date").equals(date)
                     && r.optInt("time_slot_id") == timeSlot)
                 return r;
         }

@@ -6,33 +6,53 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zennolix.activities.homescreen.HomeScreen;
+import com.zennolix.activities.login.Login;
+import com.zennolix.activities.taking_attendace.MyAttendance;
 import com.zennolix.activities.taking_attendace.TakeAttendanceByTeacher;
 import com.zennolix.customViews.RobotoCalendarView;
+import com.zennolix.networkOperations.PostingService;
 import com.zennolix.notification.BirthdayReceiver;
+import com.zennolix.principal.impli.PrincipalAttendanceFragment;
+import com.zennolix.principal.takeactions.TakeAttendanceByPrincipal;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -43,8 +63,9 @@ import app.attendance.VcAttendanceFragment;
 import app.attendance.YearlyAttendanceFragment;
 import app.core.teacher.attendance.TeacherAttendanceFragment;
 import app.ui.attendance.StaffAttendanceFragment;
+import app.ui.attendance.StudentAttendanceFragment;
 
-/** The attendance jobs (menus 2 and 39, the teacher's marking screen, the birthday alarm), each reached from the app's start. */
+/** The attendance jobs (menus 2 and 39, the teacher's, principal's and staff's own marking, the birthday alarm), each reached from the app's start. */
 public class AttendanceJobsTest extends AppTestBase {
 
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(System.currentTimeMillis());
@@ -157,12 +178,114 @@ public class AttendanceJobsTest extends AppTestBase {
                 + home.getString(R.string.leave) + " 0", text(staff.getView(), R.id.tvCountSummary));
     }
 
+    // ---- J30 principal's marking, J32 staff self-attendance, J31 from the staff roles' menu 2 ----
+
+    /** Signs the user out through the menu and signs another in, as on a shared device. */
+    private HomeScreen switchUser(HomeScreen home, String user, String password) throws Exception {
+        home.selectMenu(1000);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return open(HomeScreen.class, signIn(open(Login.class, shadowOf(home).getNextStartedActivity()), "demo", user, password));
+    }
+
+    private static boolean markedToday(Fragment record) {
+        ImageView day = ((RobotoCalendarView) record.getView().findViewById(R.id.calendar)).getDayView(Calendar.getInstance(Locale.ENGLISH));
+        return day.getVisibility() == View.VISIBLE;
+    }
+
     @Test
-    public void staffRoleGetsTheTeacherAttendanceScreen() throws Exception {
+    public void principalMarksStudentsAndCountsAndChildsMonthShowIt() throws Exception {
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        Fragment tabs = openMenu(home, 2);
+        ((ViewPager) tabs.getView().findViewById(R.id.mViewPager)).setCurrentItem(2);
+        String none = home.getString(R.string.present) + " 0   " + home.getString(R.string.absent) + " 0   " + home.getString(R.string.leave) + " 0";
+        waitFor(() -> page(tabs, StudentAttendanceFragment.class) != null
+                && none.equals(text(page(tabs, StudentAttendanceFragment.class).getView(), R.id.tvCountSummary)));
+
+        home.findViewById(R.id.fbFab1).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        TakeAttendanceByPrincipal take = open(TakeAttendanceByPrincipal.class, started.intent);
+        PrincipalAttendanceFragment marking = (PrincipalAttendanceFragment) take.getSupportFragmentManager().findFragmentById(R.id.flFragmentHost);
+        waitFor(() -> marking.getUsersList().size() == 4);
+        RecyclerView rows = laidOut(marking.getView().findViewById(R.id.rvPrincipalAttendance));
+        assertTrue(text(rows.getChildAt(0), R.id.name).startsWith("Aarav Sharma"));
+        rows.getChildAt(0).performClick();                  // present
+        rows.getChildAt(1).performClick();
+        rows.getChildAt(1).performClick();                  // absent
+        marking.getView().findViewById(R.id.tvSubmitAttendance).performClick();
+        waitFor(() -> "Attendance saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Activity.RESULT_OK, shadowOf(take).getResultCode());
+
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        String marked = home.getString(R.string.present) + " 1   " + home.getString(R.string.absent) + " 1   " + home.getString(R.string.leave) + " 0";
+        waitFor(() -> page(tabs, StudentAttendanceFragment.class) != null
+                && marked.equals(text(page(tabs, StudentAttendanceFragment.class).getView(), R.id.tvCountSummary)));
+
+        AttendanceFragment child = (AttendanceFragment) openMenu(switchUser(home, "parent", "parent123"), 2);
+        waitFor(() -> page(child, MonthlyAttendanceFragment.class) != null);
+        assertTrue(markedToday(page(child, MonthlyAttendanceFragment.class)));
+    }
+
+    @Test
+    public void staffMarksOwnAttendanceAtSchoolAndPrincipalSeesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(28.6140);                          // about 11 m from the school
+        here.setLongitude(77.2090);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
         HomeScreen home = loginToHome("staff", "staff123");
-        assertTrue(openMenu(home, 2) instanceof TeacherAttendanceFragment);
-        assertEquals(View.GONE, home.findViewById(R.id.fbFab1).getVisibility());
-        assertFalse(server.requests().contains("GET attendances/viewV2/2"));
+        TeacherAttendanceFragment screen = openMenu(home, 2, TeacherAttendanceFragment.class);
+        waitFor(() -> server.requests().contains("GET attendances/viewV2/2"));
+        assertFalse(markedToday(screen.getChildFragmentManager().findFragmentById(R.id.flMyAttendance)));
+
+        screen.getView().findViewById(R.id.tvMarkMyAttendance).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        MyAttendance mark = open(MyAttendance.class, started.intent);
+        assertEquals(mark.getString(R.string.screens_distance_from_school, 11, 200), ((TextView) mark.findViewById(R.id.tvMyDistance)).getText().toString());
+        mark.findViewById(R.id.tvMarkAttendance).performClick();
+        ListView options = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        shadowOf(options).performItemClick(0);             // Image
+        ShadowActivity.IntentForResult camera = shadowOf(mark).getNextStartedActivityForResult();
+        File photo = new File(app.getCacheDir(), "IMG_selfie.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(mark).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Robolectric.buildIntentService(PostingService.class, shadowOf(mark).getNextStartedService()).create().handleIntent();
+        waitFor(() -> mark.getString(R.string.screens_attendance_marked).equals(((TextView) mark.findViewById(R.id.tvMarkAttendance)).getText().toString()));
+        assertEquals("Attendance marked successfully.", ShadowToast.getTextOfLatestToast());
+        JSONObject own = records("staff_attendance").getJSONObject(records("staff_attendance").length() - 1);
+        assertEquals(2, own.getInt("user_id"));
+        assertEquals(TODAY, own.getString("date"));
+        assertEquals("http://127.0.0.1:" + server.port() + "/udteschool/" + server.s3().keys().get(0), own.getString("image_url"));
+
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        waitFor(() -> markedToday(screen.getChildFragmentManager().findFragmentById(R.id.flMyAttendance)));
+
+        Fragment tabs = openMenu(switchUser(home, "ceo", "ceo123"), 2);
+        waitFor(() -> page(tabs, StaffAttendanceFragment.class) != null
+                && page(tabs, StaffAttendanceFragment.class).getView().findViewById(R.id.pbAttendanceCount).getVisibility() == View.GONE);
+        RecyclerView rows = laidOut(page(tabs, StaffAttendanceFragment.class).getView().findViewById(R.id.rvAttendanceCount));
+        assertEquals("Anita Verma", text(rows.getChildAt(0), R.id.month));
+        assertEquals("P", text(rows.getChildAt(0), R.id.absent));
+    }
+
+    @Test
+    public void staffTakesClassAttendanceFromMenu2() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        openMenu(home, 2, TeacherAttendanceFragment.class).getView().findViewById(R.id.tvTakeAttendance).performClick();
+        TakeAttendanceByTeacher screen = open(TakeAttendanceByTeacher.class, shadowOf(home).getNextStartedActivity());
+        waitFor(() -> screen.getStudents().size() == 2);
+        row(screen, 1).performClick();                     // Diya present
+        screen.findViewById(R.id.submit).performClick();
+        waitFor(() -> "Attendance saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("P", markOf(9002, TODAY).getString("status"));
+        assertEquals(2, markOf(9002, TODAY).getInt("marked_by"));
     }
 
     // ---- J31 teacher marks class attendance ----
