@@ -17,8 +17,8 @@ import java.util.List;
  * for the students'), event requests, expense requests, and the homework posts with their
  * approval state (v1/activity/pendingHomeworks). Seeded from approvals-data.json into
  * data()["approvals"][schoolCode]; the homework posts are the school's "activities" that PostsApi
- * keeps, so homework the app posts is listed too. The app's code names no call that approves or
- * rejects, so nothing here changes a request's status.
+ * keeps, so homework the app posts is listed too. A decision (v1/leaves/update_status and the
+ * like, v1/activity/approval_status) changes the stored status, so later lists show it.
  */
 public class ApprovalsApi {
 
@@ -32,6 +32,10 @@ public class ApprovalsApi {
         server.register("v1/event_request.json", c -> requests(server, c, "event_requests"));
         server.register("v1/expense_request", c -> requests(server, c, "expense_requests"));
         server.register("v1/activity/pendingHomeworks", c -> homeworks(server, c));
+        server.register("v1/leaves/update_status", c -> decide(server, c, "leaves"));
+        server.register("v1/event_request/update_status", c -> decide(server, c, "event_requests"));
+        server.register("v1/expense_request/update_status", c -> decide(server, c, "expense_requests"));
+        server.register("v1/activity/approval_status", c -> decideHomework(server, c));
     }
 
     private static JSONObject of(SchoolServer server, SchoolServer.Call c) throws JSONException {
@@ -178,5 +182,59 @@ public class ApprovalsApi {
                     .put("approval_status", decisions.optInt(a.getInt("id") + "", 3)));
         }
         return SchoolServer.ok(new JSONObject().put("no_of_pages", rows.length() > 0 ? 1 : 0).put("activity_lists", rows));
+    }
+
+    /** The status a decision sends: 1 approve, 2 reject. */
+    private static int decision(SchoolServer.Call c) throws SchoolServer.Refusal {
+        int status = c.needInt("status");
+        if (status != 1 && status != 2)
+            throw new SchoolServer.Refusal("Invalid status.");
+        return status;
+    }
+
+    /**
+     * Approves or rejects a pending request of the session. Nobody decides their own request; a
+     * student's leave is decided by the CEO or a teacher of the student's class, as the list shows.
+     */
+    private static JSONObject decide(SchoolServer server, SchoolServer.Call c, String kind) throws SchoolServer.Refusal, JSONException {
+        JSONObject user = asker(c);
+        int status = decision(c);
+        JSONObject request = byId(of(server, c).getJSONArray(kind), c.needInt("id"));
+        if (request == null || request.getInt("session_id") != c.needInt("session_id"))
+            throw new SchoolServer.Refusal("Request not found.");
+        if (request.optInt("user_id") == user.getInt("id"))
+            throw new SchoolServer.Refusal("You cannot decide your own request.");
+        if (request.optInt("type") == 2 && user.getInt("role_id") != 100 && !contains(user.optJSONArray("class_section_ids"),
+                enrolment(c.school, request.getInt("student_session_id"))[1].getInt("class_section_id")))
+            throw new SchoolServer.Refusal("This request is not yours to decide.");
+        if (request.getInt("status") != 0)
+            throw new SchoolServer.Refusal("This request is already decided.");
+        request.put("status", status).put("decided_by", user.getInt("id"));
+        return SchoolServer.message(true, status == 1 ? "Request approved." : "Request rejected.");
+    }
+
+    /**
+     * Approves or rejects a pending homework post of the session with the reason given. Parents and
+     * role-4 users don't decide homework, and nobody decides their own post.
+     */
+    private static JSONObject decideHomework(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject user = asker(c);
+        int status = decision(c);
+        if (user.getInt("role_id") == 4 || user.getInt("role_id") == 5)
+            throw new SchoolServer.Refusal("You are not allowed to approve homework.");
+        JSONArray activities = c.school.optJSONArray("activities");
+        JSONObject post = activities == null ? null : byId(activities, c.needInt("activity_id"));
+        if (post == null || !post.getBoolean("active") || post.getInt("type_id") != 3 || post.getInt("session_id") != c.needInt("session_id"))
+            throw new SchoolServer.Refusal("Homework not found.");
+        if (post.getInt("sender_id") == user.getInt("id"))
+            throw new SchoolServer.Refusal("You cannot decide your own request.");
+        JSONObject approvals = of(server, c);
+        if (approvals.getJSONObject("homework_decisions").optInt(post.getInt("id") + "", 3) != 3)
+            throw new SchoolServer.Refusal("This request is already decided.");
+        approvals.getJSONObject("homework_decisions").put(post.getInt("id") + "", status);
+        if (!approvals.has("homework_remarks"))
+            approvals.put("homework_remarks", new JSONObject());
+        approvals.getJSONObject("homework_remarks").put(post.getInt("id") + "", c.opt("remark"));
+        return SchoolServer.message(true, status == 1 ? "Homework approved." : "Homework rejected.");
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -18,13 +19,17 @@ import com.zennolix.CEOLogin.approvals.HomeworkApproval;
 import com.zennolix.CEOLogin.approvals.StaffLeaveApprovalFragment;
 import com.zennolix.CEOLogin.approvals.StudentLeaveApprovalFragment;
 import com.zennolix.activities.activity_details.DetailsScreen;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zennolix.activities.homescreen.HomeScreen;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The approval jobs (menu 3: the role's tabs, the leave, expense, event-request and homework lists), each reached from the app's start. */
+import java.util.Collections;
+
+/** The approval jobs (menu 3: the role's tabs, the leave, expense, event-request and homework lists and their decisions), each reached from the app's start. */
 public class ApprovalsJobsTest extends AppTestBase {
 
     private JSONObject approvals() throws Exception {
@@ -215,5 +220,60 @@ public class ApprovalsJobsTest extends AppTestBase {
         waitFor(() -> server.requests().contains("POST activity/read_status"));
         JSONArray readBy = server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("activities").getJSONObject(2).getJSONArray("read_by");
         assertEquals(1, readBy.getInt(0));
+    }
+
+    // ---- decisions (J34-J37) ----
+
+    @Test
+    public void staffApprovesOneStudentLeaveAndRejectsAnother() throws Exception {
+        approvals().getJSONArray("leaves").put(new JSONObject().put("id", 7).put("session_id", 2).put("type", 2)
+                .put("student_session_id", 9002).put("leave_type", "Sick leave").put("from_date", "2024-12-18")
+                .put("to_date", "2024-12-18").put("reason", "Cough.").put("created_date", "2024-12-16 08:00:00").put("status", 0));
+        HomeScreen home = loginToHome("staff", "staff123");
+        StudentLeaveApprovalFragment page = loadedPage(openMenu(home, 3), StudentLeaveApprovalFragment.class);
+        rows(page).getChildAt(0).findViewById(R.id.tvApprove).performClick();      // Diya's
+        waitFor(() -> "Request approved.".equals(snackbarText(home)));
+        rows(page).getChildAt(1).findViewById(R.id.tvReject).performClick();       // Kabir's
+        waitFor(() -> Collections.frequency(server.requests(), "POST v1/leaves/update_status") == 2);
+        assertEquals("Approved", text(rows(page).getChildAt(0), R.id.tvApprovalStatus));
+        assertEquals("Rejected", text(rows(page).getChildAt(1), R.id.tvApprovalStatus));
+
+        RecyclerView again = rows(loadedPage(openMenu(home, 3), StudentLeaveApprovalFragment.class));
+        assertEquals("Approved", text(again.getChildAt(0), R.id.tvApprovalStatus));
+        assertEquals("Rejected", text(again.getChildAt(1), R.id.tvApprovalStatus));
+        assertEquals(View.GONE, visibility(again.getChildAt(1), R.id.tvApprove));
+    }
+
+    @Test
+    public void ownRequestIsRefusedAndStaysPending() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        EventApprovalFragment page = loadedPage(openMenu(home, 3), EventApprovalFragment.class);
+        assertEquals("Anita Verma", text(rows(page).getChildAt(0), R.id.tvApprovalName));
+        rows(page).getChildAt(0).findViewById(R.id.tvApprove).performClick();
+        waitFor(() -> snackbarText(home) != null);
+        assertEquals("You cannot decide your own request.", snackbarText(home));
+        assertEquals(View.VISIBLE, visibility(rows(page).getChildAt(0), R.id.tvApprove));
+        assertEquals(0, approvals().getJSONArray("event_requests").getJSONObject(0).getInt("status"));
+    }
+
+    @Test
+    public void ceoApprovesHomeworkWithReasonAndItStaysApproved() throws Exception {
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        Fragment tabs = openMenu(home, 3);
+        ((ViewPager) tabs.getView().findViewById(R.id.mViewPager)).setCurrentItem(3);
+        HomeworkApproval page = loadedPage(tabs, HomeworkApproval.class);
+        rows(page).getChildAt(0).findViewById(R.id.tvApprove).performClick();
+        MaterialDialog reason = (MaterialDialog) ShadowDialog.getLatestDialog();
+        reason.getInputEditText().setText("Well planned.");
+        reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.requests().contains("POST v1/activity/approval_status"));
+        assertEquals("Approved", text(rows(page).getChildAt(0), R.id.tvApprove));
+        assertEquals("Well planned.", approvals().getJSONObject("homework_remarks").getString("107"));
+
+        Fragment again = openMenu(home, 3);
+        ((ViewPager) again.getView().findViewById(R.id.mViewPager)).setCurrentItem(3);
+        View first = rows(loadedPage(again, HomeworkApproval.class)).getChildAt(0);
+        assertEquals("Approved", text(first, R.id.tvApprove));
+        assertEquals(View.GONE, visibility(first, R.id.tvReject));
     }
 }
