@@ -9,10 +9,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The exams area of the stand-in: class-section lists for the section pickers, exam schedules,
- * online question papers (staff list, attempted users, a student's list) and timetables. Its seed
- * (exams-data.json, keyed by school code) lives in the server's data under "exams".
+ * online question papers (staff list, attempted users, a student's list), timetables, and the
+ * marks a teacher enters per paper and exam category with each student's marksheet remarks and
+ * skill grades. Its seed (exams-data.json, keyed by school code) lives in the server's data under
+ * "exams"; saved marks, remarks and grades are stored there.
  */
 class ExamsApi {
 
@@ -23,7 +28,14 @@ class ExamsApi {
         server.register("QuestionBank/qnsPaperAttemptedUsers", c -> attemptedUsers(exams(server, c), c));
         server.register("QuestionBank/questionPaperList", c -> studentPapers(exams(server, c), c));
         server.register("time_table/time_table_list", c -> timetable(exams(server, c), c));
+        server.register("examMarks/getStudentMarks", c -> studentMarks(exams(server, c), c));
+        server.register("examMarks/addStudentMarks", c -> saveMarks(exams(server, c), c));
+        server.register("examMarks/getStudentSkills", c -> studentSkills(exams(server, c), c));
+        server.register("examMarks/addStudentSkills", c -> saveSkills(exams(server, c), c));
     }
+
+    /** The marksheet details kept per student and exam category, under the names the app sends. */
+    private static final String[] MARKSHEET = {"marksheet_remarks", "promoted_remarks", "total_attendance", "total_working_days"};
 
     /** The school's exam data; loaded into the server's data on first use (and again after a reset). */
     private static JSONObject exams(SchoolServer server, SchoolServer.Call c) throws JSONException {
@@ -35,7 +47,9 @@ class ExamsApi {
         JSONObject school = all.optJSONObject(c.school.getString("code"));
         if (school == null) {
             school = new JSONObject().put("exam_site", "").put("exam_schedules", new JSONArray())
-                    .put("question_papers", new JSONArray()).put("time_table", new JSONArray());
+                    .put("question_papers", new JSONArray()).put("time_table", new JSONArray())
+                    .put("exam_categories", new JSONArray()).put("skills", new JSONArray()).put("marks", new JSONArray())
+                    .put("marksheets", new JSONArray()).put("skill_grades", new JSONArray());
             all.put(c.school.getString("code"), school);
         }
         return school;
@@ -222,6 +236,183 @@ class ExamsApi {
             days.getJSONArray(period.getString("day")).put(row);
         }
         return SchoolServer.ok(new JSONObject().put("time_table", days));
+    }
+
+    /**
+     * The students of the class section with their marks for the paper and exam category, the
+     * maximum mark, and, where the category has a marksheet, its details and the skills button.
+     */
+    private static JSONObject studentMarks(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject cs = markedClass(c);
+        JSONObject category = category(exams, c, cs);
+        JSONArray students = new JSONArray();
+        for (JSONObject[] pupil : pupils(c.school, cs)) {
+            JSONObject key = new JSONObject().put("student_session_id", pupil[1].getInt("id"))
+                    .put("exam_category_id", category.getInt("id"));
+            JSONObject sheet = at(exams.getJSONArray("marksheets"), key, "student_session_id", "exam_category_id");
+            JSONObject mark = at(exams.getJSONArray("marks"), key.put("paper_id", c.needInt("paper_id")),
+                    "student_session_id", "exam_category_id", "paper_id");
+            JSONObject row = new JSONObject().put("name", pupil[0].getString("name"))
+                    .put("roll_no", pupil[1].optString("roll_no")).put("reg_no", pupil[0].optString("reg_no"))
+                    .put("photo", pupil[0].optString("image")).put("student_session_id", pupil[1].getInt("id"))
+                    .put("max_mark", category.getInt("max_mark"))
+                    .put("grade", mark == null ? "" : mark.getString("grade"))
+                    .put("remark", mark == null ? "" : mark.getString("remark"))
+                    .put("add_remark_flag", category.getInt("marksheet")).put("exam_skill_flag", category.getInt("marksheet"));
+            if (mark != null && mark.has("mark"))
+                row.put("mark", mark.getDouble("mark"));
+            for (String field : MARKSHEET)
+                row.put(field, sheet == null ? "" : sheet.getString(field));
+            students.put(row);
+        }
+        return SchoolServer.ok(new JSONObject().put("is_grade", category.getInt("is_grade"))
+                .put("is_remark", category.getInt("is_remark")).put("students", students));
+    }
+
+    /**
+     * Stores the marks sent (an empty mark clears the saved one), with each student's grade,
+     * remark and marksheet details. Every row is checked before any is stored.
+     */
+    private static JSONObject saveMarks(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject cs = markedClass(c);
+        JSONObject category = category(exams, c, cs);
+        List<JSONObject> marks = new ArrayList<>(), sheets = new ArrayList<>();
+        for (int n = 0; c.params.containsKey("marks[" + n + "][student_session_id]"); n++) {
+            String field = "marks[" + n + "][";
+            int id = pupil(c.school, cs, c.needInt(field + "student_session_id]"));
+            JSONObject mark = new JSONObject().put("student_session_id", id).put("exam_category_id", category.getInt("id"))
+                    .put("paper_id", c.needInt("paper_id")).put("class_section_id", cs.getInt("id"))
+                    .put("grade", c.opt(field + "grade]").trim()).put("remark", c.opt(field + "remark]").trim());
+            String text = c.opt(field + "mark]").trim();
+            if (!text.isEmpty()) {
+                double value;
+                try {
+                    value = Double.parseDouble(text);
+                } catch (NumberFormatException e) {
+                    throw new SchoolServer.Refusal("Invalid mark.");
+                }
+                if (value < 0 || value > category.getInt("max_mark"))
+                    throw new SchoolServer.Refusal("Marks must be from 0 to " + category.getInt("max_mark") + ".");
+                mark.put("mark", value);
+            }
+            JSONObject sheet = new JSONObject().put("student_session_id", id).put("exam_category_id", category.getInt("id"));
+            for (String name : MARKSHEET)
+                sheet.put(name, c.opt(field + name + "]").trim());
+            marks.add(mark);
+            sheets.add(sheet);
+        }
+        if (marks.isEmpty())
+            throw new SchoolServer.Refusal("No marks to save.");
+        for (int i = 0; i < marks.size(); i++) {
+            replace(exams.getJSONArray("marks"), marks.get(i), "student_session_id", "exam_category_id", "paper_id");
+            replace(exams.getJSONArray("marksheets"), sheets.get(i), "student_session_id", "exam_category_id");
+        }
+        return SchoolServer.message(true, "Marks saved successfully.");
+    }
+
+    /** The school's skills with the grades the student has. */
+    private static JSONObject studentSkills(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        int id = pupil(c.school, markedClass(c), c.needInt("student_session_id"));
+        JSONArray result = new JSONArray();
+        JSONArray skills = exams.getJSONArray("skills");
+        for (int i = 0; i < skills.length(); i++) {
+            JSONObject skill = skills.getJSONObject(i);
+            JSONObject grade = at(exams.getJSONArray("skill_grades"),
+                    new JSONObject().put("student_session_id", id).put("skill_id", skill.getInt("id")), "student_session_id", "skill_id");
+            result.put(new JSONObject().put("id", skill.getInt("id")).put("name", skill.getString("name"))
+                    .put("obtained_grade", grade == null ? "" : grade.getString("grade"))
+                    .put("skillsCategory", skill.getString("category")).put("type", skill.getString("type")));
+        }
+        return SchoolServer.ok(result);
+    }
+
+    /** Stores the student's skill grades sent. */
+    private static JSONObject saveSkills(JSONObject exams, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        int id = pupil(c.school, markedClass(c), c.needInt("student_session_id"));
+        List<JSONObject> grades = new ArrayList<>();
+        for (int n = 0; c.params.containsKey("skills_info[" + n + "][id]"); n++) {
+            int skill = c.needInt("skills_info[" + n + "][id]");
+            if (byId(exams.getJSONArray("skills"), skill) == null)
+                throw new SchoolServer.Refusal("Skill not found.");
+            grades.add(new JSONObject().put("student_session_id", id).put("skill_id", skill)
+                    .put("grade", c.opt("skills_info[" + n + "][obtained_grade]").trim()));
+        }
+        if (grades.isEmpty())
+            throw new SchoolServer.Refusal("No skills to save.");
+        for (JSONObject grade : grades)
+            replace(exams.getJSONArray("skill_grades"), grade, "student_session_id", "skill_id");
+        return SchoolServer.message(true, "Skills saved successfully.");
+    }
+
+    // ---- lookups ----
+
+    /** The class section of a marks request, refused unless the user teaches it (the CEO may enter any). */
+    private static JSONObject markedClass(SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {
+        JSONObject user = SchoolServer.userById(c.school, c.needInt("user_id"));
+        if (user.getInt("role_id") != c.needInt("role_id"))
+            throw new SchoolServer.Refusal("User not found.");
+        JSONObject cs = classSection(c.school, c.needInt("class_section_id"), c.needInt("session_id"));
+        if (user.getInt("role_id") != 100 && !contains(user.optJSONArray("class_section_ids"), cs.getInt("id")))
+            throw new SchoolServer.Refusal("You are not assigned to this class.");
+        return cs;
+    }
+
+    /** The exam category of a marks request, of the class section's session, with a paper the section has. */
+    private static JSONObject category(JSONObject exams, SchoolServer.Call c, JSONObject cs) throws SchoolServer.Refusal, JSONException {
+        JSONObject category = byId(exams.getJSONArray("exam_categories"), c.needInt("exam_category_id"));
+        if (category == null || category.getInt("session_id") != cs.getInt("session_id"))
+            throw new SchoolServer.Refusal("Exam not found.");
+        if (!contains(cs.getJSONArray("paper_ids"), c.needInt("paper_id")))
+            throw new SchoolServer.Refusal("Paper not found.");
+        return category;
+    }
+
+    /** {student, enrolment} of everyone enrolled in the class section, by roll number. */
+    private static List<JSONObject[]> pupils(JSONObject school, JSONObject cs) throws JSONException {
+        List<JSONObject[]> list = new ArrayList<>();
+        JSONArray students = school.getJSONArray("students");
+        for (int i = 0; i < students.length(); i++) {
+            JSONArray enrolments = students.getJSONObject(i).getJSONArray("enrolments");
+            for (int j = 0; j < enrolments.length(); j++)
+                if (enrolments.getJSONObject(j).getInt("class_section_id") == cs.getInt("id"))
+                    list.add(new JSONObject[]{students.getJSONObject(i), enrolments.getJSONObject(j)});
+        }
+        list.sort((a, b) -> a[1].optString("roll_no").compareTo(b[1].optString("roll_no")));
+        return list;
+    }
+
+    /** The student session id, refused unless it is enrolled in the class section. */
+    private static int pupil(JSONObject school, JSONObject cs, int studentSessionId) throws SchoolServer.Refusal, JSONException {
+        JSONObject[] found = enrolment(school, studentSessionId);
+        if (found == null || found[1].getInt("class_section_id") != cs.getInt("id"))
+            throw new SchoolServer.Refusal("Student not found in this class.");
+        return studentSessionId;
+    }
+
+    /** The row whose fields named equal the key's, or null. */
+    private static JSONObject at(JSONArray rows, JSONObject key, String... fields) throws JSONException {
+        int i = indexOf(rows, key, fields);
+        return i < 0 ? null : rows.getJSONObject(i);
+    }
+
+    private static int indexOf(JSONArray rows, JSONObject key, String... fields) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            boolean same = true;
+            for (String field : fields)
+                same &= rows.getJSONObject(i).optInt(field) == key.getInt(field);
+            if (same)
+                return i;
+        }
+        return -1;
+    }
+
+    /** Stores the row in place of the one with the same fields named. */
+    private static void replace(JSONArray rows, JSONObject row, String... fields) throws JSONException {
+        int i = indexOf(rows, row, fields);
+        if (i < 0)
+            rows.put(row);
+        else
+            rows.put(i, row);
     }
 
     // ---- lookups ----

@@ -30,6 +30,8 @@ public class ViewMarkRemarkDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // The title bar goes before the view is set as the dialog's content.
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.add_view_mark_remark_alert, container, false);
         return view;
     }
@@ -37,11 +39,9 @@ public class ViewMarkRemarkDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Removes the title bar, uses the full screen width and lets the layout draw its own
-        // background.
+        // Uses the full screen width and lets the layout draw its own background.
         Window window = getDialog().getWindow();
         if(window != null) {
-            window.requestFeature(Window.FEATURE_NO_TITLE);
             window.getAttributes().width = getResources().getDisplayMetrics().widthPixels;
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

@@ -13,33 +13,43 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.textfield.TextInputLayout;
+import com.zennolix.activities.AddMark.AddStudentMark;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.webview.OnlineExamWebview;
 import com.zennolix.fragments.examination.ExamAttemptedUsers;
 import com.zennolix.fragments.examination.ExaminationFragment;
 import com.zennolix.fragments.examination.OnlineExamFragment;
+import com.zennolix.common.ClassSectionRepository;
 import com.zennolix.fragments.examination.OnlineExamFragment2;
+import com.zennolix.models.ExamCategory;
+import com.zennolix.models.Specification;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.remarks.ViewMarkRemarkDialog;
 import app.timetable.TimetableFragment;
+import app.updates.EditFieldsDialog;
 
-/** The exams jobs (exam schedule, online exams, attempted users, exam page, timetable), each reached from the app's start. */
+/** The exams jobs (exam schedule, online exams, attempted users, exam page, timetable, student marks), each reached from the app's start. */
 public class ExamsJobsTest extends AppTestBase {
 
     // ---- helpers ----
@@ -339,5 +349,73 @@ public class ExamsJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, view.findViewById(R.id.llEmptyView).getVisibility());
         assertTrue(shows(view, "Timetable not created"));
         assertNull(((ViewPager) view.findViewById(R.id.viewpager)).getAdapter());
+    }
+
+    // ---- J64 student marks, J65 marksheet remarks (AddStudentMark has no starter: opened with the extras it reads) ----
+
+    private AddStudentMark openMarks(HomeScreen home) throws Exception {
+        Specification classA = ClassSectionRepository.getInstance(home.userInfo.getSpecification()).getSpecifications().get(0);
+        ExamCategory halfYearly = new ExamCategory();
+        halfYearly.id = 2;
+        halfYearly.name = "Half Yearly";
+        AddStudentMark screen = open(AddStudentMark.class, new Intent(home, AddStudentMark.class).putExtra("specification", classA)
+                .putParcelableArrayListExtra("exam_categories", new ArrayList<>(List.of(halfYearly))));
+        waitFor(() -> screen.getStudents().size() == 2);
+        return screen;
+    }
+
+    private static View markRow(AddStudentMark screen, int position) {
+        return laidOut(screen.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The dialog fragment the marks screen shows under tag, once shown. */
+    private static View dialog(AddStudentMark screen, String tag) throws Exception {
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && screen.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private static TextInputLayout skillBox(View skills, int index) {
+        return (TextInputLayout) ((ViewGroup) skills.findViewById(R.id.llEditFields)).getChildAt(index);
+    }
+
+    @Test
+    public void marksRemarksAndSkillsSavedComeBackWhenTheScreenOpensAgain() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        AddStudentMark screen = openMarks(home);
+        assertEquals("Kabir Singh", text(markRow(screen, 0), R.id.name));
+        assertEquals("64", text(markRow(screen, 1), R.id.mark));      // Diya's saved mark
+        ((TextView) markRow(screen, 0).findViewById(R.id.mark)).setText("71");
+        ((CheckBox) screen.findViewById(R.id.cbRemark)).setChecked(true);
+        ((TextView) markRow(screen, 0).findViewById(R.id.attendanceRemark)).setText("Good effort");
+        markRow(screen, 0).findViewById(R.id.tvAddRemark).performClick();
+        View remarks = dialog(screen, ViewMarkRemarkDialog.class.getName());
+        ((TextView) remarks.findViewById(R.id.marksheet_remarks)).setText("Works hard.");
+        ((TextView) remarks.findViewById(R.id.total_attendance)).setText("90");
+        remarks.findViewById(R.id.tvAdd).performClick();
+        screen.findViewById(R.id.submit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count("POST examMarks/addStudentMarks") == 1 && count("GET examMarks/getStudentMarks") == 2);
+        assertEquals("Marks saved successfully.", ShadowToast.getTextOfLatestToast());
+
+        markRow(screen, 0).findViewById(R.id.tvExamSkill).performClick();
+        View skills = dialog(screen, EditFieldsDialog.class.getName());
+        assertEquals("Co-scholastic - Discipline", skillBox(skills, 0).getHint().toString());
+        skillBox(skills, 0).getEditText().setText("B");
+        skills.findViewById(R.id.tvEditSave).performClick();
+        waitFor(() -> "Skills saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
+
+        AddStudentMark again = openMarks(home);
+        ((CheckBox) again.findViewById(R.id.cbRemark)).setChecked(true);
+        assertEquals("71", text(markRow(again, 0), R.id.mark));
+        assertEquals("Good effort", text(markRow(again, 0), R.id.attendanceRemark));
+        markRow(again, 0).findViewById(R.id.tvAddRemark).performClick();
+        remarks = dialog(again, ViewMarkRemarkDialog.class.getName());
+        assertEquals("Works hard.", text(remarks, R.id.marksheet_remarks));
+        assertEquals("90", text(remarks, R.id.total_attendance));
+        remarks.findViewById(R.id.tvCancel).performClick();
+        markRow(again, 0).findViewById(R.id.tvExamSkill).performClick();
+        skills = dialog(again, EditFieldsDialog.class.getName());
+        assertEquals("B", skillBox(skills, 0).getEditText().getText().toString());
     }
 }

@@ -8,8 +8,8 @@ import java.io.Serializable;
 /**
  * A student row of the marks screen. mark is the mark being entered and savedMark the one the
  * server has, -1 for none; maxMark the highest allowed. editMode 0 means the marks can't be
- * changed. updated tells that the row has changes to send. The detail and remark fields hold the
- * marksheet details and remarks.
+ * changed. updated tells that the row has changes to send. The marksheet fields hold the
+ * details of the remarks dialog.
  */
 public class ClassStudent implements Parcelable, Serializable {
 
@@ -28,10 +28,6 @@ public class ClassStudent implements Parcelable, Serializable {
     public String grade = "";
     public int addRemarkFlag;
     public int examSkillFlag;
-    public String detailMarks;
-    public String detailGrade;
-    public String detailRemark;
-    public String detailTotalMarks;
     public String marksheetRemarks;
     public String promotedRemarks;
     public String totalAttendance;
@@ -59,10 +55,6 @@ public class ClassStudent implements Parcelable, Serializable {
         grade = in.readString();
         addRemarkFlag = in.readInt();
         examSkillFlag = in.readInt();
-        detailMarks = in.readString();
-        detailGrade = in.readString();
-        detailRemark = in.readString();
-        detailTotalMarks = in.readString();
         marksheetRemarks = in.readString();
         promotedRemarks = in.readString();
         totalAttendance = in.readString();
@@ -159,10 +151,6 @@ public class ClassStudent implements Parcelable, Serializable {
         dest.writeString(grade);
         dest.writeInt(addRemarkFlag);
         dest.writeInt(examSkillFlag);
-        dest.writeString(detailMarks);
-        dest.writeString(detailGrade);
-        dest.writeString(detailRemark);
-        dest.writeString(detailTotalMarks);
         dest.writeString(marksheetRemarks);
         dest.writeString(promotedRemarks);
         dest.writeString(totalAttendance);

@@ -183,11 +183,12 @@ public class AddStudentMark extends BaseActivity implements AddMarkView {
         ad.setListener(new ViewMarkRemarkDialog.DetailsListener() {
             @Override
             public void save(String marks, String grade, String remark, String totalMarks) {
-                // Edits are written straight into the passed student object.
-                student.detailMarks = marks;
-                student.detailGrade = grade;
-                student.detailRemark = remark;
-                student.detailTotalMarks = totalMarks;
+                // Edits are written straight into the passed student object; its row goes with the marks.
+                student.marksheetRemarks = marks;
+                student.promotedRemarks = grade;
+                student.totalAttendance = remark;
+                student.totalWorkingDays = totalMarks;
+                student.setUpdated(true);
             }
         });
         Bundle args = new Bundle();

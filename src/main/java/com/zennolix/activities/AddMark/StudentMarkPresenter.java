@@ -22,9 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loads the students of a class with their marks for one paper and exam, with the grade and remark
- * modes and the marksheet templates the school offers, and submits the marks entered. Replies
- * that arrive after onDestory are dropped.
+ * Loads the students of a class with their marks and marksheet details for one paper and exam,
+ * with the grade and remark modes and the marksheet templates the school offers, and submits the
+ * marks entered. Replies that arrive after onDestory are dropped.
  */
 public class StudentMarkPresenter {
 
@@ -99,6 +99,10 @@ public class StudentMarkPresenter {
                         student.grade = item.optString("grade", "");
                         student.addRemarkFlag = item.optInt("add_remark_flag", 0);
                         student.examSkillFlag = item.optInt("exam_skill_flag", 0);
+                        student.marksheetRemarks = item.optString("marksheet_remarks", "");
+                        student.promotedRemarks = item.optString("promoted_remarks", "");
+                        student.totalAttendance = item.optString("total_attendance", "");
+                        student.totalWorkingDays = item.optString("total_working_days", "");
                         editable |= student.editMode == 1;
                         view.getStudents().add(student);
                     }
@@ -125,7 +129,8 @@ public class StudentMarkPresenter {
     }
 
     /**
-     * Sends the marks, grades and remarks changed since the list was loaded, then reloads it.
+     * Sends the marks, grades, remarks and marksheet details changed since the list was loaded,
+     * then reloads it.
      */
     public void submitMarks(ExamCategory examCategory, Specification specification, Paper paper) {
         view.showProgress();
@@ -148,6 +153,10 @@ public class StudentMarkPresenter {
             builder.add("marks[" + count + "][mark]", student.mark > -1 ? student.mark + "" : "");
             builder.add("marks[" + count + "][grade]", student.grade == null ? "" : student.grade);
             builder.add("marks[" + count + "][remark]", student.remark == null ? "" : student.remark);
+            builder.add("marks[" + count + "][marksheet_remarks]", student.marksheetRemarks);
+            builder.add("marks[" + count + "][promoted_remarks]", student.promotedRemarks);
+            builder.add("marks[" + count + "][total_attendance]", student.totalAttendance);
+            builder.add("marks[" + count + "][total_working_days]", student.totalWorkingDays);
             count++;
         }
         new ApiClient(view.getActivity(), new ApiCallback() {
