@@ -376,7 +376,7 @@ class AttendanceApi {
         if (LocalDate.parse(date).isAfter(LocalDate.now()))
             throw new SchoolServer.Refusal("Attendance cannot be taken for a future date.");
         JSONObject state = state(server, c);
-        JSONArray marks = new JSONArray();
+        List<JSONObject[]> marks = new ArrayList<>();     // {new mark, the one it replaces}
         for (int n = 0; c.params.containsKey("userInfo[" + n + "][user_id]"); n++) {
             int id = c.needInt("userInfo[" + n + "][user_id]");
             String status = c.need("userInfo[" + n + "][attendance_status]");
@@ -403,21 +403,18 @@ class AttendanceApi {
             }
             if (old != null && state.optInt("allow_edit_taken") != 1)
                 throw new SchoolServer.Refusal("Attendance for this date is already taken.");
-            marks.put(mark);
+            marks.add(new JSONObject[]{mark, old});
         }
-        if (marks.length() == 0)
+        if (marks.isEmpty())
             throw new SchoolServer.Refusal("No one to mark.");
         JSONArray records = state.getJSONArray(role == 6 ? "student_attendance" : "staff_attendance");
-        for (int i = 0; i < marks.length(); i++) {
-            JSONObject mark = marks.getJSONObject(i);
-            JSONObject old = role == 6 ? mark(state, mark.getInt("student_session_id"), date, 0)
-                    : staffMark(state, mark.getInt("user_id"), sessionId, date, 0);
-            for (int j = 0; old != null && j < records.length(); j++)
-                if (records.get(j) == old) {
+        for (JSONObject[] mark : marks) {
+            for (int j = 0; mark[1] != null && j < records.length(); j++)
+                if (records.get(j) == mark[1]) {
                     records.remove(j);
                     break;
                 }
-            records.put(mark);
+            records.put(mark[0]);
         }
         return SchoolServer.message(true, "Attendance saved successfully.");
     }
