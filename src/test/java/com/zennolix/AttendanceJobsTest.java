@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -223,6 +225,37 @@ public class AttendanceJobsTest extends AppTestBase {
         AttendanceFragment child = (AttendanceFragment) openMenu(switchUser(home, "parent", "parent123"), 2);
         waitFor(() -> page(child, MonthlyAttendanceFragment.class) != null);
         assertTrue(markedToday(page(child, MonthlyAttendanceFragment.class)));
+    }
+
+    @Test
+    public void principalGivesStaffLeaveAndStaffListShowsIt() throws Exception {
+        HomeScreen home = loginToHome("ceo", "ceo123");
+        Fragment tabs = openMenu(home, 2);
+        home.findViewById(R.id.fbFab2).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        TakeAttendanceByPrincipal take = open(TakeAttendanceByPrincipal.class, started.intent);
+        PrincipalAttendanceFragment marking = (PrincipalAttendanceFragment) take.getSupportFragmentManager().findFragmentById(R.id.flFragmentHost);
+        waitFor(() -> marking.getUsersList().size() == 4);
+        View anita = laidOut(marking.getView().findViewById(R.id.rvPrincipalAttendance)).getChildAt(0);
+        assertEquals("Anita Verma", text(anita, R.id.name));
+        anita.findViewById(R.id.ivOption).performClick();
+        PopupMenu leaves = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(leaves).getOnMenuItemClickListener().onMenuItemClick(leaves.getMenu().getItem(2));   // Medical Leave
+        marking.getView().findViewById(R.id.tvSubmitAttendance).performClick();
+        waitFor(() -> "Attendance saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, null);
+        String leave = home.getString(R.string.present) + " 0   " + home.getString(R.string.absent) + " 0   " + home.getString(R.string.leave) + " 1";
+        waitFor(() -> page(tabs, StaffAttendanceFragment.class) != null
+                && leave.equals(text(page(tabs, StaffAttendanceFragment.class).getView(), R.id.tvCountSummary)));
+        RecyclerView rows = laidOut(page(tabs, StaffAttendanceFragment.class).getView().findViewById(R.id.rvAttendanceCount));
+        assertEquals("L", text(rows.getChildAt(0), R.id.absent));
+
+        TakeAttendanceByPrincipal again = open(TakeAttendanceByPrincipal.class, started.intent);
+        PrincipalAttendanceFragment saved = (PrincipalAttendanceFragment) again.getSupportFragmentManager().findFragmentById(R.id.flFragmentHost);
+        waitFor(() -> saved.getUsersList().size() == 4);
+        laidOut(saved.getView().findViewById(R.id.rvPrincipalAttendance)).getChildAt(0).performClick();
+        assertEquals("Medical Leave", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
