@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.creation.AddMoreImage;
 import com.zennolix.activities.creation.CreateHomework;
 import com.zennolix.activities.homescreen.HomeScreen;
+import com.zennolix.activities.show_images.ShowImages;
 import com.zennolix.fragments.homework.FragmentHomework;
 import com.zennolix.models.Almanac;
 import com.zennolix.models.LogMedia;
@@ -52,6 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import app.almanac.db.AlmanacDatabase;
@@ -105,6 +108,12 @@ public class PostsJobsTest extends AppTestBase {
                 return row;
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The address of the first image that the ShowImages screen started by this intent shows. */
+    private static String imageShown(Intent intent) {
+        assertEquals(ShowImages.class.getName(), intent.getComponent().getClassName());
+        return ((List<HashMap<String, String>>) intent.getSerializableExtra("gallery")).get(0).get("image_name");
     }
 
     private JSONObject activity(int id) throws Exception {
@@ -433,6 +442,7 @@ public class PostsJobsTest extends AppTestBase {
 
     @Test
     public void openingUnreadPostShowsDetailsAndMarksItRead() throws Exception {
+        activity(102).put("media", activity(107).getJSONArray("media"));
         HomeScreen home = loginToHome("parent", "parent123");
         Fragment fragment = screen(home, 1);
         RecyclerView list = loadedList(fragment);
@@ -447,6 +457,15 @@ public class PostsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         title = rowTitled(list, "Maths: page 12").findViewById(R.id.title);
         assertEquals(ContextCompat.getColor(home, R.color.gray_767676), title.getCurrentTextColor());
+
+        // The attachment opens full screen from its tile and from its download icon.
+        DetailsScreen screen = open(DetailsScreen.class, details);
+        View tile = laidOut(screen.findViewById(R.id.rvDetailMedia)).getChildAt(0);
+        tile.performClick();
+        assertEquals("https://demo.school-portal.example/files/worksheet.jpg", imageShown(shadowOf(screen).getNextStartedActivity()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tile.findViewById(R.id.ivDownload).performClick();
+        assertEquals("https://demo.school-portal.example/files/worksheet.jpg", imageShown(shadowOf(screen).getNextStartedActivity()));
     }
 
     @Test

@@ -140,9 +140,9 @@ public class FileNameUtils {
      */
     public static void playMedia(Context context, LogMedia item) {
         if (item.type == 3) {
-            PlayerActivity.launchWithPath(context, item.getUrl());
+            PlayerActivity.launchWithPath(context, item.getFileUrl());
         } else {
-            new AudioPlayerDialog(context, item.getUrl()).show();
+            new AudioPlayerDialog(context, item.getFileUrl()).show();
         }
     }
 }

@@ -68,9 +68,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                                     .centerCrop()
                                     .override(holder.thumb.getHeight()))
                             .into(holder.thumb);
-                } else if (!TextUtils.isEmpty(item.getUrl())) {
+                } else if (!TextUtils.isEmpty(item.getFileUrl())) {
                     Glide.with(holder.thumb.getContext().getApplicationContext())
-                            .load(item.getUrl())
+                            .load(item.getFileUrl())
                             .apply(new RequestOptions()
                                     .centerCrop()
                                     .override(holder.thumb.getHeight()))
@@ -94,9 +94,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                                     .centerCrop()
                                     .override(holder.thumb.getHeight()))
                             .into(holder.thumb);
-                } else if (!TextUtils.isEmpty(item.getUrl())) {
+                } else if (!TextUtils.isEmpty(item.getFileUrl())) {
                     Glide.with(holder.thumb.getContext().getApplicationContext())
-                            .load(item.getUrl())
+                            .load(item.getFileUrl())
                             .apply(new RequestOptions()
                                     .centerCrop()
                                     .override(holder.thumb.getHeight()))
@@ -127,7 +127,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         // Shown only when isDownload is exactly 1.
         holder.download.setVisibility(item.isDownload == 1 ? View.VISIBLE : View.GONE);
         holder.download.setOnClickListener(v -> requestPermissionAndShow(item, v));
-        holder.count.setOnClickListener(new View.OnClickListener() {
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Type 1 opens the host gallery at this position. Types 2 and 3 play. Type 4 opens
@@ -138,7 +138,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                 } else if (item.type == 3 || item.type == 2) {
                     FileNameUtils.playMedia(v.getContext(), item);
                 } else if (item.type == 4 && FileNameUtils.getExtension(item.fileName).equalsIgnoreCase("pdf")) {
-                    FileNameUtils.openDocument(v.getContext(), item.getUrl(), item.getName(), item.type, item.isDownload == 1 ? true : false);
+                    FileNameUtils.openDocument(v.getContext(), item.getFileUrl(), item.getName(), item.type, item.isDownload == 1 ? true : false);
                 } else if (host.getActivity().checkReadWritePermissions(msg -> showMediaIfAllowed(v, item, msg))) {
                     showMedia(v, item);
                 }
@@ -162,7 +162,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     }
 
     private void showMedia(View v, LogMedia item) {
-        FileNameUtils.openMedia(v.getContext(), v, item.getUrl(), item.getName(), item.getMediaType(), item.isDownload == 1 ? true : false);
+        FileNameUtils.openMedia(v.getContext(), v, item.getFileUrl(), item.getName(), item.getMediaType(), item.isDownload == 1 ? true : false);
     }
 
     @Override
