@@ -373,6 +373,7 @@ public class FeedbackJobsTest extends AppTestBase {
         JSONObject media = lastMessage().getJSONArray("media").getJSONObject(0);
         assertEquals("http://127.0.0.1:" + server.port() + "/udteschool/" + key, media.getString("file_path"));
         assertEquals(new File(edit.intent.getData().getPath()).getName(), media.getString("media_name"));
+        assertEquals(1, media.getInt("m_type"));
         assertEquals(View.GONE, chat.getView().findViewById(R.id.llFile).getVisibility());
     }
 

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -49,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -148,11 +153,22 @@ public class PostsJobsTest extends AppTestBase {
         return create;
     }
 
-    /** Runs the posting service the screen started, as Android would. */
-    private static PostingService runPostingService(Activity from) {
+    /** Runs the posting service the screen started, as Android would: on the service's own thread. */
+    private static void runPostingService(Activity from) throws Exception {
         Intent service = shadowOf(from).getNextStartedService();
         assertEquals(PostingService.class.getName(), service.getComponent().getClassName());
-        return Robolectric.buildIntentService(PostingService.class, service).create().handleIntent().get();
+        PostingService posting = Robolectric.buildIntentService(PostingService.class, service).create().get();
+        Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                work.invoke(posting, service);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        worker.start();
+        waitFor(() -> !worker.isAlive());
     }
 
     /** The screen lists a new post 100 ms after handing it to the service. */
@@ -342,14 +358,26 @@ public class PostsJobsTest extends AppTestBase {
         create.onSelectedMedia(picked);
         Intent review = shadowOf(create).getNextStartedActivity();
         assertEquals(AddMoreImage.class.getName(), review.getComponent().getClassName());
-        shadowOf(create).receiveResult(review, Activity.RESULT_OK,
-                new Intent().putExtra("images", picked).putExtra("description", "Worksheet for the weekend."));
+        // On the review screen a photo from the camera joins the file.
+        AddMoreImage more = open(AddMoreImage.class, review);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        more.findViewById(R.id.ivAddCamera).performClick();
+        ListView options = firstListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        File photo = new File(create.getCacheDir(), "capture.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(more).receiveResult(shadowOf(more).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ((TextView) more.findViewById(R.id.etAddMoreDescription)).setText("Worksheet for the weekend.");
+        more.findViewById(R.id.tvAddMoreSend).performClick();
+        shadowOf(create).receiveResult(review, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
         letPostJoinList();
         runPostingService(create);
         waitFor(() -> create.almanacs.get(create.almanacs.size() - 1).getStatus() == 1);
 
-        assertEquals(1, server.s3().keys().size());
-        String key = server.s3().keys().get(0);
+        String key = server.s3().keys().stream().filter(k -> k.startsWith("demo/Files/")).findFirst().get();
         assertTrue(key, key.matches("demo/Files/3_\\d+\\.pdf"));
         assertEquals(PDF, new String(server.s3().get(key), StandardCharsets.ISO_8859_1));
         JSONObject stored = lastActivity();
@@ -358,6 +386,9 @@ public class PostsJobsTest extends AppTestBase {
         assertEquals("http://127.0.0.1:" + server.port() + "/udteschool/" + key, file0.getString("file_name"));
         assertEquals("worksheet.pdf", file0.getString("media_name"));
         assertEquals(4, file0.getInt("media_type"));
+        JSONObject file1 = stored.getJSONArray("media").getJSONObject(1);
+        assertEquals(1, file1.getInt("media_type"));
+        assertTrue(file1.getString("file_name"), file1.getString("file_name").contains("/demo/Images/IMG_"));
         ArrayList<Almanac> unsent = new ArrayList<>();
         AlmanacDatabase.getInstance(create).loadAlmanacs(unsent, 3, 13, 3);
         assertEquals(0, unsent.size());

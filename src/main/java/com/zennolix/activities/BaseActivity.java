@@ -313,6 +313,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 LogMedia logMedia = new LogMedia();
                 logMedia.setStorageLocation(StorageLocation.LOCAL);
                 logMedia.setMimeType("image/jpeg");
+                logMedia.setMediaType(1);
                 logMedia.setFilePath(dstFile.getAbsolutePath());
                 logMedia.setLocalPath(dstFile.getAbsolutePath());
                 logMedia.setFileName(dstFile.getName());

@@ -374,6 +374,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
         selectedMedia = new LogMedia();
         selectedMedia.setStorage(StorageLocation.LOCAL);
         selectedMedia.setMimeType("image/jpeg");
+        selectedMedia.setMediaType(1);
         selectedMedia.setPath(selectedImage.getAbsolutePath());
         selectedMedia.setOriginalPath(selectedImage.getAbsolutePath());
         selectedMedia.setFileName(selectedImage.getName());
