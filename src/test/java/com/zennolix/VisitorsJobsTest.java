@@ -459,6 +459,17 @@ public class VisitorsJobsTest extends AppTestBase {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
+    /** Fills in the visitor's own details and photo, saves, and waits until the form is cleared. */
+    private void save(AddVisitorDetail form, String name) throws Exception {
+        type(form, R.id.name, name);
+        type(form, R.id.mobile, "9811122233");
+        type(form, R.id.address, "Karol Bagh, Delhi");
+        type(form, R.id.purpose, "Meeting");
+        takePhoto(form);
+        form.findViewById(R.id.tvSave).performClick();
+        waitFor(() -> ((TextView) form.findViewById(R.id.name)).length() == 0);
+    }
+
     @Test
     public void visitorAddedAtTheDeskIsUploadedStoredAndListed() throws Exception {
         HomeScreen home = loginToHome("staff", "staff123");
@@ -523,5 +534,14 @@ public class VisitorsJobsTest extends AppTestBase {
         assertEquals(List.of("Other", "Diya Sharma", "Kabir Singh"), pickFromPopup("Kabir Singh"));
         assertEquals("Kabir Singh", ((TextView) form.findViewById(R.id.tvStudentStaff)).getText().toString());
         assertEquals(View.GONE, form.findViewById(R.id.contactPerson).getVisibility());
+
+        // Saved, the form starts afresh: the next visitor, for an official, is stored with no class.
+        save(form, "Ravi Gupta");
+        assertEquals(11, visitor(4).getInt("class_section_id"));
+        form.findViewById(R.id.tvContactTo).performClick();
+        pickFromPopup("Official");
+        type(form, R.id.contactPerson, "Accounts officer");
+        save(form, "Mohan Das");
+        assertEquals(0, visitor(5).getInt("class_section_id"));
     }
 }

@@ -187,7 +187,9 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
         studentStaffView.setText("");
         tvPhoto.setText("");
 
-        // The tags and cardId are not reset here.
+        // cardId is not reset here.
+        contactToView.setTag(0);
+        classSectionView.setTag(0);
         selectedUserId = 0;
         tvDocument.setText("");
         photoFile = null;
