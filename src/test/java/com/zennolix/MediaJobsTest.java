@@ -19,6 +19,7 @@ import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.show_images.ShowImages;
 import com.zennolix.fragments.livestreaming.FullViewStreaming;
 import com.zennolix.fragments.livestreaming.StreamChannel;
+import com.zennolix.player.PlayerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +66,16 @@ public class MediaJobsTest extends AppTestBase {
         ShowImages images = open(ShowImages.class, intent);
         assertEquals("1 / 3", ((TextView) images.findViewById(R.id.tvImageCounter)).getText().toString());
         assertEquals(View.VISIBLE, images.findViewById(R.id.ivShareImage).getVisibility());
+        // The album's video plays on a tap.
+        ViewPager pager = images.findViewById(R.id.imagesPager);
+        pager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).hasOnClickListeners())
+                pager.getChildAt(i).performClick();
+        Intent play = shadowOf(images).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("https://demo.school-portal.example/media/gallery/71/dance.mp4", play.getStringExtra("path"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.zennolix.R;
 import com.zennolix.activities.BaseActivity;
 import com.zennolix.customViews.MyTextView;
+import com.zennolix.player.PlayerActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,9 +95,14 @@ public class ShowImages extends BaseActivity {
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             ImageView view = new ImageView(container.getContext());
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            Glide.with(view.getContext().getApplicationContext())
-                    .load(gallery.get(position).get("image_name"))
-                    .into(view);
+            // A video (media type 3) shows the play mark and plays in PlayerActivity on a tap.
+            if ("3".equals(gallery.get(position).get("media_type"))) {
+                view.setImageResource(R.drawable.video_streaming_icon);
+                view.setOnClickListener(v -> PlayerActivity.launchWithPath(ShowImages.this, gallery.get(position).get("image_name")));
+            } else
+                Glide.with(view.getContext().getApplicationContext())
+                        .load(gallery.get(position).get("image_name"))
+                        .into(view);
             container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return view;
         }
