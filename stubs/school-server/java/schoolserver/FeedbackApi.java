@@ -85,7 +85,7 @@ class FeedbackApi {
                     result.put(new JSONObject().put("parent_id", parent.getInt("id"))
                             .put("father_name", student.optString("father_name", parent.getString("name")))
                             .put("student_name", student.getString("name"))
-                            .put("stu_image", student.optString("image")));
+                            .put("stu_image", student.optString("image")).put("class_section_id", studentSection));
                 }
             }
             return SchoolServer.ok(result);
@@ -131,7 +131,7 @@ class FeedbackApi {
             JSONObject student = childIn(c.school, other, section, sessionId);
             conversations.get(otherId).put("parent_id", otherId)
                     .put("father_name", student == null ? other.getString("name") : student.optString("father_name", other.getString("name")))
-                    .put("class_section", section == 0 ? "" : sectionName(c.school, section))
+                    .put("class_section", section == 0 ? "" : sectionName(c.school, section)).put("class_section_id", section)
                     .put("student_name", student == null ? "" : student.getString("name"))
                     .put("stu_image", student == null ? "" : student.optString("image"));
         }

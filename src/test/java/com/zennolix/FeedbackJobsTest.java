@@ -134,6 +134,7 @@ public class FeedbackJobsTest extends AppTestBase {
         waitFor(() -> chat.feedbacks.size() == 2);
         assertEquals(2, lastMessage().getInt("user_id"));
         assertEquals(4, lastMessage().getInt("sent_to_user_id"));
+        assertEquals(11, lastMessage().getInt("class_section_id"));
 
         shadowOf(home).receiveResult(open.intent, shadowOf(conversation).getResultCode(), null);
         waitFor(() -> server.requests().stream().filter(r -> r.equals("GET feedback/feedbackUsers")).count() == 2);
@@ -190,6 +191,7 @@ public class FeedbackJobsTest extends AppTestBase {
         Intent reply = shadowOf(select).getNextStartedActivity();
         assertEquals(ReplyFeedback.class.getName(), reply.getComponent().getClassName());
         assertEquals(4, ((ChatUser) reply.getSerializableExtra("ChatUser")).userId);
+        assertEquals(11, ((ChatUser) reply.getSerializableExtra("ChatUser")).classSectionId);
     }
 
     // ---- J55 feedback chat ----

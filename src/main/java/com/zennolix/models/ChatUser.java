@@ -3,7 +3,8 @@ package com.zennolix.models;
 import java.io.Serializable;
 
 /**
- * A person in the feedback user lists: a staff member, or a parent with the student's details.
+ * A person in the feedback user lists: a staff member, or a parent with the student's details and
+ * the class section of the conversation.
  */
 public class ChatUser implements Serializable {
 
@@ -17,6 +18,7 @@ public class ChatUser implements Serializable {
     public String studentName;
     public String studentDetail;
     public String studentImage;
+    public int classSectionId;
 
     public ChatUser() {
     }

@@ -93,6 +93,7 @@ public class ChatUserPresenter {
                     data.avatar = "";
                     data.studentName = item.getString("student_name");
                     data.studentImage = item.getString("stu_image");
+                    data.classSectionId = item.optInt("class_section_id");
                     presenter.view.getChatUsers().add(data);
                     presenter.view.getUserList().add(data);
                 }

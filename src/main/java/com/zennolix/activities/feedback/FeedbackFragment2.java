@@ -632,9 +632,9 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
     @Override
     public int getSectionId() {
 
-        // Thread screens take the section from the arguments; otherwise the current student's class
-        // section is used.
-        return getArguments() != null && getArguments().containsKey("id") ? getArguments().getInt("class_section_id") : StudentRepository.getInstance(session).getCurrentStudent().getClassSectionId();
+        // Thread and reply screens take the section from the arguments; otherwise the current
+        // student's class section is used.
+        return getArguments() != null && getArguments().containsKey("class_section_id") ? getArguments().getInt("class_section_id") : StudentRepository.getInstance(session).getCurrentStudent().getClassSectionId();
     }
 
     @Override

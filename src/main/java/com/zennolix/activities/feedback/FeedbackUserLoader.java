@@ -107,6 +107,7 @@ public class FeedbackUserLoader {
                         u.studentDetail = object.getString("class_section");
                         u.studentName = object.getString("student_name");
                         u.avatar = object.getString("stu_image");
+                        u.classSectionId = object.optInt("class_section_id");
                     } else {
                         u.userId = object.getInt("user_id");
                         u.name = object.getString("staff_name");

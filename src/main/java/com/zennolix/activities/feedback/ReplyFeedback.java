@@ -34,6 +34,9 @@ public class ReplyFeedback extends BaseActivity {
 
         if (savedInstanceState == null) {
             thread = new FeedbackFragment2();
+            Bundle args = new Bundle();
+            args.putInt("class_section_id", chatUser.classSectionId);
+            thread.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentHost, thread).commit();
         } else {
             thread = (FeedbackFragment2) getSupportFragmentManager().findFragmentById(R.id.flFragmentHost);
