@@ -192,7 +192,7 @@ class CoursesApi {
                 .put("session_id", vc.getInt("session_id"))
                 .put("sender_id", vc.getInt("sender_id"))
                 .put("is_delete", 0).put("is_chat", 0).put("is_edit", 0)
-                .put("media", new JSONArray());
+                .put("media", vc.has("media") ? vc.getJSONArray("media") : new JSONArray());
     }
 
     private static JSONObject themeDetails(SchoolServer server, SchoolServer.Call c) throws SchoolServer.Refusal, JSONException {

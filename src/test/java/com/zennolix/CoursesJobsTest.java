@@ -21,6 +21,7 @@ import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.virtualclass.VirtualClassActivity;
 import com.zennolix.common.ESchoolApp;
+import com.zennolix.player.LMYoutubePlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,6 +168,11 @@ public class CoursesJobsTest extends AppTestBase {
 
     @Test
     public void parentJoinsChildsVirtualClassFromTheList() throws Exception {
+        String recording = "https://demo.school-portal.example/media/classes/reading.mp4";
+        courses().getJSONArray("virtual_classes").getJSONObject(0).put("meeting_id", "")
+                .put("youtube_url", "https://www.youtube.com/watch?v=Read-Page12")
+                .put("media", new JSONArray().put(new JSONObject().put("id", 1).put("thumb_name", "")
+                        .put("file_name", recording).put("media_type", "3").put("m_type", 3)));
         HomeScreen home = loginToHome("parent", "parent123");
         VirtualClassFragment classes = openMenu(home, 34, VirtualClassFragment.class);
         waitForList(classes);
@@ -192,6 +198,16 @@ public class CoursesJobsTest extends AppTestBase {
         JSONObject attendance = joins.getJSONObject(0);
         assertEquals(6002, attendance.getInt("activity_id"));
         assertEquals(9001, attendance.getInt("student_session_id"));
+
+        // A class given as a YouTube link plays in the app's player, which cues that video; the
+        // class's recording goes with it as the player's fallback.
+        tapRow(home, classes.getRecyclerView(), R.id.title, "English: Reading practice");
+        DetailsScreen lesson = open(DetailsScreen.class, shadowOf(home).getNextStartedActivity());
+        lesson.findViewById(R.id.tvDetailJoin).performClick();
+        assertEquals(recording, shadowOf(lesson).peekNextStartedActivity().getStringExtra("s3_media_url"));
+        LMYoutubePlayer player = open(LMYoutubePlayer.class, shadowOf(lesson).getNextStartedActivity());
+        waitFor(() -> player.findViewById(R.id.video_control).getVisibility() == View.VISIBLE);
+        assertEquals("Read-Page12", player.findViewById(R.id.youtube_player).getContentDescription().toString());
     }
 
     @Test

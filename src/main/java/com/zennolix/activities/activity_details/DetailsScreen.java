@@ -111,7 +111,12 @@ public class DetailsScreen extends BaseActivity implements GalleryHost {
                 else
                     openMeeting();
             } else {
-                startActivity(new Intent(this, LMYoutubePlayer.class).putExtra("url", almanac.youtubeUrl));
+                // The post's video, if it has one, is what the player falls back to.
+                Intent player = new Intent(this, LMYoutubePlayer.class).putExtra("url", almanac.youtubeUrl);
+                for (LogMedia media : getMediaList())
+                    if (media.type == 3 && !player.hasExtra("s3_media_url"))
+                        player.putExtra("s3_media_url", media.getFileUrl());
+                startActivity(player);
             }
         });
     }

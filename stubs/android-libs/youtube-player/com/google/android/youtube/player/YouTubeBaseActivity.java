@@ -1,7 +1,8 @@
 /*
  * Part of a service stand-in for the YouTube Android Player API
  * (com.google.android.youtube.player), which no registry serves and whose player service (the
- * YouTube app) is not on this device. Written for this app: only the members it calls.
+ * YouTube app) the stand-in plays the part of (see YouTubePlayerView). Written for this app: only
+ * the members it calls.
  */
 package com.google.android.youtube.player;
 
