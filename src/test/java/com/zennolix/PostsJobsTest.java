@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -34,6 +38,7 @@ import com.zennolix.activities.creation.CreateHomework;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.login.Login;
 import com.zennolix.fragments.diary.FragmentDiary;
+import com.zennolix.activities.show_images.ShowImages;
 import com.zennolix.fragments.homework.FragmentHomework;
 import com.zennolix.models.Almanac;
 import com.zennolix.models.LogMedia;
@@ -51,11 +56,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 import app.almanac.db.AlmanacDatabase;
@@ -111,6 +119,12 @@ public class PostsJobsTest extends AppTestBase {
         throw new AssertionError("no row " + title);
     }
 
+    /** The address of the first image that the ShowImages screen started by this intent shows. */
+    private static String imageShown(Intent intent) {
+        assertEquals(ShowImages.class.getName(), intent.getComponent().getClassName());
+        return ((List<HashMap<String, String>>) intent.getSerializableExtra("gallery")).get(0).get("image_name");
+    }
+
     private JSONObject activity(int id) throws Exception {
         JSONArray activities = server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("activities");
         for (int i = 0; i < activities.length(); i++)
@@ -143,11 +157,22 @@ public class PostsJobsTest extends AppTestBase {
         return create;
     }
 
-    /** Runs the posting service the screen started, as Android would. */
-    private static PostingService runPostingService(Activity from) {
+    /** Runs the posting service the screen started, as Android would: on the service's own thread. */
+    private static void runPostingService(Activity from) throws Exception {
         Intent service = shadowOf(from).getNextStartedService();
         assertEquals(PostingService.class.getName(), service.getComponent().getClassName());
-        return Robolectric.buildIntentService(PostingService.class, service).create().handleIntent().get();
+        PostingService posting = Robolectric.buildIntentService(PostingService.class, service).create().get();
+        Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                work.invoke(posting, service);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        worker.start();
+        waitFor(() -> !worker.isAlive());
     }
 
     /** The screen lists a new post 100 ms after handing it to the service. */
@@ -337,14 +362,26 @@ public class PostsJobsTest extends AppTestBase {
         create.onSelectedMedia(picked);
         Intent review = shadowOf(create).getNextStartedActivity();
         assertEquals(AddMoreImage.class.getName(), review.getComponent().getClassName());
-        shadowOf(create).receiveResult(review, Activity.RESULT_OK,
-                new Intent().putExtra("images", picked).putExtra("description", "Worksheet for the weekend."));
+        // On the review screen a photo from the camera joins the file.
+        AddMoreImage more = open(AddMoreImage.class, review);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        more.findViewById(R.id.ivAddCamera).performClick();
+        ListView options = firstListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        File photo = new File(create.getCacheDir(), "capture.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(more).receiveResult(shadowOf(more).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ((TextView) more.findViewById(R.id.etAddMoreDescription)).setText("Worksheet for the weekend.");
+        more.findViewById(R.id.tvAddMoreSend).performClick();
+        shadowOf(create).receiveResult(review, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
         letPostJoinList();
         runPostingService(create);
         waitFor(() -> create.almanacs.get(create.almanacs.size() - 1).getStatus() == 1);
 
-        assertEquals(1, server.s3().keys().size());
-        String key = server.s3().keys().get(0);
+        String key = server.s3().keys().stream().filter(k -> k.startsWith("demo/Files/")).findFirst().get();
         assertTrue(key, key.matches("demo/Files/3_\\d+\\.pdf"));
         assertEquals(PDF, new String(server.s3().get(key), StandardCharsets.ISO_8859_1));
         JSONObject stored = lastActivity();
@@ -353,6 +390,9 @@ public class PostsJobsTest extends AppTestBase {
         assertEquals("http://127.0.0.1:" + server.port() + "/udteschool/" + key, file0.getString("file_name"));
         assertEquals("worksheet.pdf", file0.getString("media_name"));
         assertEquals(4, file0.getInt("media_type"));
+        JSONObject file1 = stored.getJSONArray("media").getJSONObject(1);
+        assertEquals(1, file1.getInt("media_type"));
+        assertTrue(file1.getString("file_name"), file1.getString("file_name").contains("/demo/Images/IMG_"));
         ArrayList<Almanac> unsent = new ArrayList<>();
         AlmanacDatabase.getInstance(create).loadAlmanacs(unsent, 3, 13, 3);
         assertEquals(0, unsent.size());
@@ -521,6 +561,7 @@ public class PostsJobsTest extends AppTestBase {
 
     @Test
     public void openingUnreadPostShowsDetailsAndMarksItRead() throws Exception {
+        activity(102).put("media", activity(107).getJSONArray("media"));
         HomeScreen home = loginToHome("parent", "parent123");
         Fragment fragment = screen(home, 1);
         RecyclerView list = loadedList(fragment);
@@ -535,6 +576,15 @@ public class PostsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         title = rowTitled(list, "Maths: page 12").findViewById(R.id.title);
         assertEquals(ContextCompat.getColor(home, R.color.gray_767676), title.getCurrentTextColor());
+
+        // The attachment opens full screen from its tile and from its download icon.
+        DetailsScreen screen = open(DetailsScreen.class, details);
+        View tile = laidOut(screen.findViewById(R.id.rvDetailMedia)).getChildAt(0);
+        tile.performClick();
+        assertEquals("https://demo.school-portal.example/files/worksheet.jpg", imageShown(shadowOf(screen).getNextStartedActivity()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tile.findViewById(R.id.ivDownload).performClick();
+        assertEquals("https://demo.school-portal.example/files/worksheet.jpg", imageShown(shadowOf(screen).getNextStartedActivity()));
     }
 
     @Test

@@ -374,6 +374,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
         selectedMedia = new LogMedia();
         selectedMedia.setStorage(StorageLocation.LOCAL);
         selectedMedia.setMimeType("image/jpeg");
+        selectedMedia.setMediaType(1);
         selectedMedia.setPath(selectedImage.getAbsolutePath());
         selectedMedia.setOriginalPath(selectedImage.getAbsolutePath());
         selectedMedia.setFileName(selectedImage.getName());
@@ -631,9 +632,9 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
     @Override
     public int getSectionId() {
 
-        // Thread screens take the section from the arguments; otherwise the current student's class
-        // section is used.
-        return getArguments() != null && getArguments().containsKey("id") ? getArguments().getInt("class_section_id") : StudentRepository.getInstance(session).getCurrentStudent().getClassSectionId();
+        // Thread and reply screens take the section from the arguments; otherwise the current
+        // student's class section is used.
+        return getArguments() != null && getArguments().containsKey("class_section_id") ? getArguments().getInt("class_section_id") : StudentRepository.getInstance(session).getCurrentStudent().getClassSectionId();
     }
 
     @Override
