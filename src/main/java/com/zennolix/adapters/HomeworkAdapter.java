@@ -155,9 +155,9 @@ public class HomeworkAdapter extends RecyclerView.Adapter<HomeworkAdapter.Homewo
 
                     // Clears the image when there is no URL, so a recycled row does not keep
                     // showing the old picture.
-                    if(!TextUtils.isEmpty(media.getUrl())) {
+                    if(!TextUtils.isEmpty(media.getFileUrl())) {
                         Glide.with(holder.thumbView.getContext().getApplicationContext())
-                                .load(media.getUrl())
+                                .load(media.getFileUrl())
                                 .apply(new RequestOptions().centerCrop().override(photoViewWidth))
                                 .into(holder.thumbView);
                     } else {
