@@ -17,7 +17,6 @@ import com.zennolix.customViews.MyTextView;
 import com.zennolix.networkOperations.ApiRequest;
 
 import app.core.utils.EndlessScrollListener;
-import app.core.utils.MessageUtils;
 import app.ui.base.BaseFragment;
 
 import org.json.JSONArray;
@@ -95,21 +94,14 @@ public class ExpenseFragment extends BaseFragment {
             if (view == null) return;
             loading = false;
             progressBar.setVisibility(View.GONE);
-            try {
-                JSONObject json = new JSONObject((String) response);
-                if (!json.getBoolean("success")) {
-                    MessageUtils.showMessage(view, json.getString("message"));
-                } else {
-                    JSONObject result = json.getJSONObject("result");
-                    totalText.setText(getString(R.string.total) + " " + getString(R.string.rs) + " " + result.getString("total_amount"));
-                    totalPage = result.getInt("no_of_pages");
-                    JSONArray page = result.getJSONArray("lists");
-                    for (int i = 0; i < page.length(); i++)
-                        rows.put(page.getJSONObject(i));
-                }
-            } catch (Exception e) {
-                MessageUtils.showMessage(view, R.string.internet_error);
-            }
+            readReply(response, view, json -> {
+                JSONObject result = json.getJSONObject("result");
+                totalText.setText(getString(R.string.total) + " " + getString(R.string.rs) + " " + result.getString("total_amount"));
+                totalPage = result.getInt("no_of_pages");
+                JSONArray page = result.getJSONArray("lists");
+                for (int i = 0; i < page.length(); i++)
+                    rows.put(page.getJSONObject(i));
+            });
             adapter.notifyDataSetChanged();
             view.findViewById(R.id.llEmptyView).setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
         });

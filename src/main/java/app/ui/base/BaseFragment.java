@@ -9,10 +9,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import app.core.utils.MessageUtils;
 import app.prefs.UserPreferences;
 
 import com.zennolix.R;
 import com.zennolix.activities.homescreen.HomeScreen;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * mContext is null until onCreate runs, so subclasses must not use it in field initialisers or
@@ -63,5 +67,32 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    /** Reads the "result" of a reply whose "success" is true. */
+    protected interface ReplyReader {
+        void read(JSONObject reply) throws JSONException;
+    }
 
+    /**
+     * Reads a reply of the school's server: one whose "success" is true goes to the reader;
+     * otherwise the server's "message" is shown, or the internet error when the reply can't be
+     * read. Messages show in a snackbar on snackbarView, or in a toast when it is null.
+     */
+    protected void readReply(Object response, @Nullable View snackbarView, ReplyReader reader) {
+        String message;
+        try {
+            JSONObject json = new JSONObject((String) response);
+            if (json.getBoolean("success")) {
+                reader.read(json);
+                return;
+            }
+            message = json.getString("message");
+        } catch (Exception e) {
+            e.printStackTrace();
+            message = getString(R.string.internet_error);
+        }
+        if (snackbarView != null)
+            MessageUtils.showMessage(snackbarView, message);
+        else
+            MessageUtils.showMessage(mContext, message);
+    }
 }

@@ -16,7 +16,6 @@ import com.zennolix.R;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.core.utils.MessageUtils;
 import app.ui.base.BaseFragment;
 
 import org.json.JSONArray;
@@ -72,20 +71,13 @@ public class FeeFragment extends BaseFragment {
         ApiRequest.getSchoolFee(getActivity(), getHomeActivity().userInfo, (success, response) -> {
             if (getView() == null) return;
             progressBar.setVisibility(View.GONE);
-            try {
-                JSONObject json = new JSONObject((String) response);
-                if (!json.getBoolean("success")) {
-                    MessageUtils.showMessage(view, json.getString("message"));
-                } else {
-                    JSONObject result = json.getJSONObject("result");
-                    totalText.setText(getString(R.string.total) + " " + getString(R.string.rs) + " " + result.getString("total_amount")
-                            + "   " + getString(R.string.paid) + " " + getString(R.string.rs) + " " + result.getString("total_paid")
-                            + "   " + getString(R.string.unpaid) + " " + getString(R.string.rs) + " " + result.getString("total_balance"));
-                    rows = result.getJSONArray("lists");
-                }
-            } catch (Exception e) {
-                MessageUtils.showMessage(view, R.string.internet_error);
-            }
+            readReply(response, view, json -> {
+                JSONObject result = json.getJSONObject("result");
+                totalText.setText(getString(R.string.total) + " " + getString(R.string.rs) + " " + result.getString("total_amount")
+                        + "   " + getString(R.string.paid) + " " + getString(R.string.rs) + " " + result.getString("total_paid")
+                        + "   " + getString(R.string.unpaid) + " " + getString(R.string.rs) + " " + result.getString("total_balance"));
+                rows = result.getJSONArray("lists");
+            });
             adapter.notifyDataSetChanged();
             view.findViewById(R.id.llEmptyView).setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
         });

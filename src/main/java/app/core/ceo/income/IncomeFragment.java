@@ -17,7 +17,6 @@ import com.zennolix.adapters.YearlyAttendanceAdapter;
 import com.zennolix.customViews.MyTextView;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.core.utils.MessageUtils;
 import app.ui.base.BaseFragment;
 import app.ui.reports.yearly.AttendanceDataSource;
 
@@ -62,26 +61,19 @@ public class IncomeFragment extends BaseFragment implements AttendanceDataSource
         ApiRequest.getSchoolIncome(getActivity(), getHomeActivity().userInfo, 1, "0", (success, response) -> {
             if (getView() == null) return;
             progressBar.setVisibility(View.GONE);
-            try {
-                JSONObject json = new JSONObject((String) response);
-                if (!json.getBoolean("success")) {
-                    MessageUtils.showMessage(view, json.getString("message"));
-                } else {
-                    JSONObject result = json.getJSONObject("result");
-                    totalText.setText(getString(R.string.total) + " " + getString(R.string.rs) + " " + result.getString("total_amount"));
-                    JSONArray rows = result.getJSONArray("lists");
-                    for (int i = 0; i < rows.length(); i++) {
-                        HashMap<String, String> row = new HashMap<>();
-                        row.put("income_head", rows.getJSONObject(i).getString("income_head"));
-                        row.put("amount", rows.getJSONObject(i).getString("amount"));
-                        row.put("month", rows.getJSONObject(i).getString("month"));
-                        row.put("color", "" + ContextCompat.getColor(mContext, COLORS[i % COLORS.length]));
-                        dataList.add(row);
-                    }
+            readReply(response, view, json -> {
+                JSONObject result = json.getJSONObject("result");
+                totalText.setText(getString(R.string.total) + " " + getString(R.string.rs) + " " + result.getString("total_amount"));
+                JSONArray rows = result.getJSONArray("lists");
+                for (int i = 0; i < rows.length(); i++) {
+                    HashMap<String, String> row = new HashMap<>();
+                    row.put("income_head", rows.getJSONObject(i).getString("income_head"));
+                    row.put("amount", rows.getJSONObject(i).getString("amount"));
+                    row.put("month", rows.getJSONObject(i).getString("month"));
+                    row.put("color", "" + ContextCompat.getColor(mContext, COLORS[i % COLORS.length]));
+                    dataList.add(row);
                 }
-            } catch (Exception e) {
-                MessageUtils.showMessage(view, R.string.internet_error);
-            }
+            });
             adapter.notifyDataSetChanged();
             view.findViewById(R.id.llEmptyView).setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);
         });

@@ -14,14 +14,12 @@ import com.zennolix.R;
 import com.zennolix.networkOperations.ApiRequest;
 
 import app.core.utils.FileNameUtils;
-import app.core.utils.MessageUtils;
 import app.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The e-class content of the session: each item's title and subject; a tap opens it.
@@ -46,23 +44,15 @@ public class EClassFragment extends BaseFragment {
                 contents.get(position).get("url"), contents.get(position).get("title"), Integer.parseInt(contents.get(position).get("media_type")), false));
         ApiRequest.getContentList(getActivity(), getHomeActivity().userInfo, (success, response) -> {
             if (getView() == null) return;
-            try {
-                JSONObject json = new JSONObject((String) response);
-                if (json.getBoolean("success")) {
-                    JSONArray result = json.getJSONArray("result");
-                    for (int i = 0; i < result.length(); i++) {
-                        HashMap<String, String> content = new HashMap<>();
-                        for (String key : new String[]{"title", "subject", "url", "media_type"})
-                            content.put(key, result.getJSONObject(i).getString(key));
-                        contents.add(content);
-                    }
-                } else {
-                    MessageUtils.showMessage(mContext, json.optString("message"));
+            readReply(response, null, json -> {
+                JSONArray result = json.getJSONArray("result");
+                for (int i = 0; i < result.length(); i++) {
+                    HashMap<String, String> content = new HashMap<>();
+                    for (String key : new String[]{"title", "subject", "url", "media_type"})
+                        content.put(key, result.getJSONObject(i).getString(key));
+                    contents.add(content);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                MessageUtils.showMessage(mContext, R.string.internet_error);
-            }
+            });
             adapter.notifyDataSetChanged();
             view.findViewById(R.id.llEmptyView).setVisibility(contents.isEmpty() ? View.VISIBLE : View.GONE);
         });

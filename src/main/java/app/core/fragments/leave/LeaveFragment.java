@@ -15,7 +15,6 @@ import com.zennolix.adapters.LeaveAdapter;
 import com.zennolix.models.LeaveRecord;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.core.utils.MessageUtils;
 import app.ui.base.BaseFragment;
 import app.ui.base.leave.LeaveDataSource;
 
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The user's leave requests (a parent's: the current child's), each with its dates, reason and
@@ -46,25 +44,17 @@ public class LeaveFragment extends BaseFragment implements LeaveDataSource {
         list.setAdapter(new LeaveAdapter(this));
         ApiRequest.getLeaves(getActivity(), getHomeActivity().userInfo, (success, response) -> {
             if (getView() == null) return;
-            try {
-                JSONObject json = new JSONObject((String) response);
-                if (json.getBoolean("success")) {
-                    JSONArray result = json.getJSONArray("result");
-                    for (int i = 0; i < result.length(); i++) {
-                        LeaveRecord record = new LeaveRecord();
-                        record.date = result.getJSONObject(i).getString("date");
-                        record.reason = result.getJSONObject(i).getString("reason");
-                        record.status = result.getJSONObject(i).getString("status");
-                        record.adminReason = result.getJSONObject(i).optString("admin_reason");
-                        leaves.add(record);
-                    }
-                } else {
-                    MessageUtils.showMessage(mContext, json.optString("message"));
+            readReply(response, null, json -> {
+                JSONArray result = json.getJSONArray("result");
+                for (int i = 0; i < result.length(); i++) {
+                    LeaveRecord record = new LeaveRecord();
+                    record.date = result.getJSONObject(i).getString("date");
+                    record.reason = result.getJSONObject(i).getString("reason");
+                    record.status = result.getJSONObject(i).getString("status");
+                    record.adminReason = result.getJSONObject(i).optString("admin_reason");
+                    leaves.add(record);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                MessageUtils.showMessage(mContext, R.string.internet_error);
-            }
+            });
             list.getAdapter().notifyDataSetChanged();
             view.findViewById(R.id.llEmptyView).setVisibility(leaves.isEmpty() ? View.VISIBLE : View.GONE);
         });

@@ -15,7 +15,6 @@ import com.zennolix.R;
 import com.zennolix.activities.webview.UDTWebview;
 import com.zennolix.networkOperations.ApiRequest;
 
-import app.core.utils.MessageUtils;
 import app.prefs.UserPreferences;
 import app.ui.base.BaseFragment;
 
@@ -47,29 +46,21 @@ public class LocateFragment extends BaseFragment {
         UserPreferences prefs = getHomeActivity().userInfo;
         ApiRequest.getRouteStopages(getActivity(), prefs.getSchoolCode(), prefs.getRouteId(), (success, response) -> {
             if (getView() == null) return;
-            try {
-                JSONObject json = new JSONObject((String) response);
-                if (json.getBoolean("success")) {
-                    JSONObject result = json.getJSONObject("result");
-                    JSONArray stopages = result.getJSONArray("stopages");
-                    for (int i = 0; i < stopages.length(); i++) {
-                        HashMap<String, String> stop = new HashMap<>();
-                        stop.put("name", stopages.getJSONObject(i).getString("name"));
-                        stop.put("time", stopages.getJSONObject(i).getString("time"));
-                        stops.add(stop);
-                    }
-                    String trackingUrl = result.optString("tracking_url");
-                    View track = view.findViewById(R.id.btnTrack);
-                    track.setVisibility(trackingUrl.isEmpty() ? View.GONE : View.VISIBLE);
-                    // UDTWebview shows a service_url without is_receipt as the vehicle tracking page.
-                    track.setOnClickListener(v -> startActivity(new Intent(mContext, UDTWebview.class).putExtra("service_url", trackingUrl)));
-                } else {
-                    MessageUtils.showMessage(mContext, json.optString("message"));
+            readReply(response, null, json -> {
+                JSONObject result = json.getJSONObject("result");
+                JSONArray stopages = result.getJSONArray("stopages");
+                for (int i = 0; i < stopages.length(); i++) {
+                    HashMap<String, String> stop = new HashMap<>();
+                    stop.put("name", stopages.getJSONObject(i).getString("name"));
+                    stop.put("time", stopages.getJSONObject(i).getString("time"));
+                    stops.add(stop);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                MessageUtils.showMessage(mContext, R.string.internet_error);
-            }
+                String trackingUrl = result.optString("tracking_url");
+                View track = view.findViewById(R.id.btnTrack);
+                track.setVisibility(trackingUrl.isEmpty() ? View.GONE : View.VISIBLE);
+                // UDTWebview shows a service_url without is_receipt as the vehicle tracking page.
+                track.setOnClickListener(v -> startActivity(new Intent(mContext, UDTWebview.class).putExtra("service_url", trackingUrl)));
+            });
             adapter.notifyDataSetChanged();
             view.findViewById(R.id.llEmptyView).setVisibility(stops.isEmpty() ? View.VISIBLE : View.GONE);
         });

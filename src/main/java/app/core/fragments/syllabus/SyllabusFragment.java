@@ -18,7 +18,6 @@ import com.zennolix.models.SyllabusItem;
 import com.zennolix.networkOperations.ApiRequest;
 
 import app.core.utils.FileNameUtils;
-import app.core.utils.MessageUtils;
 import app.prefs.UserPreferences;
 import app.ui.base.BaseFragment;
 import app.ui.base.syllabus.items.SyllabusItemsView;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The syllabus of a class section (a parent's: the current child's; others': their current class
@@ -53,23 +51,15 @@ public class SyllabusFragment extends BaseFragment implements SyllabusItemsView 
                 : ClassSectionRepository.getInstance(prefs.getSpecification()).getCurrentSpecification().getClassSectionId();
         ApiRequest.getSyllabus(getActivity(), prefs, classSectionId, (success, response) -> {
             if (getView() == null) return;
-            try {
-                JSONObject json = new JSONObject((String) response);
-                if (json.getBoolean("success")) {
-                    JSONArray result = json.getJSONArray("result");
-                    for (int i = 0; i < result.length(); i++) {
-                        SyllabusItem item = new SyllabusItem();
-                        item.name = result.getJSONObject(i).getString("name");
-                        item.url = result.getJSONObject(i).getString("url");
-                        items.add(item);
-                    }
-                } else {
-                    MessageUtils.showMessage(mContext, json.optString("message"));
+            readReply(response, null, json -> {
+                JSONArray result = json.getJSONArray("result");
+                for (int i = 0; i < result.length(); i++) {
+                    SyllabusItem item = new SyllabusItem();
+                    item.name = result.getJSONObject(i).getString("name");
+                    item.url = result.getJSONObject(i).getString("url");
+                    items.add(item);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                MessageUtils.showMessage(mContext, R.string.internet_error);
-            }
+            });
             list.getAdapter().notifyDataSetChanged();
             view.findViewById(R.id.llEmptyView).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         });
