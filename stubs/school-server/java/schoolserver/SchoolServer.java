@@ -105,6 +105,24 @@ public class SchoolServer {
     public synchronized void reset() {
         data = readJson("school-data.json");
         requests.clear();
+        try {
+            // A user with school_ids (the CEO) is a user of each of those schools: the one record
+            // stands in each school's users, so it is found by whichever school a request names.
+            JSONArray schools = data.getJSONArray("schools");
+            for (int i = 0; i < schools.length(); i++) {
+                JSONArray users = schools.getJSONObject(i).getJSONArray("users");
+                for (int j = 0; j < users.length(); j++) {
+                    JSONArray ids = users.getJSONObject(j).optJSONArray("school_ids");
+                    for (int k = 0; ids != null && k < ids.length(); k++) {
+                        JSONObject other = byId(schools, ids.getInt(k));
+                        if (other != null && byId(other.getJSONArray("users"), users.getJSONObject(j).getInt("id")) == null)
+                            other.getJSONArray("users").put(users.getJSONObject(j));
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A seed file of this folder's resources, parsed. */

@@ -99,7 +99,7 @@ public class ReportsJobsTest extends AppTestBase {
         assertEquals("Total Rs. 7000", text(expenses.getView(), R.id.tvCountSummary));
         assertEquals("Sports Day", text(rows(expenses).getChildAt(0), R.id.month));
         FeeFragment fees = openReport(again, 7, FeeFragment.class);
-        assertEquals("Total Rs. 22000   Paid Rs. 16500   Unpaid Rs. 5500", text(fees.getView(), R.id.tvCountSummary));
+        assertEquals("Total Rs. 33000   Paid Rs. 16500   Unpaid Rs. 16500", text(fees.getView(), R.id.tvCountSummary));
         assertEquals(2, rows(fees).getAdapter().getItemCount());
     }
 

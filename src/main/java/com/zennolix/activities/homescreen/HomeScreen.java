@@ -24,7 +24,10 @@ import com.zennolix.activities.homescreen.t.MenuPresenterImpl;
 import com.zennolix.activities.homescreen.t.MenuView;
 import com.zennolix.activities.show_images.ShowImages;
 import com.zennolix.activities.webview.UDTWebview;
+import com.zennolix.common.SchoolRepository;
+import com.zennolix.common.StudentRepository;
 import com.zennolix.models.Category;
+import com.zennolix.models.School;
 import com.zennolix.models.School2;
 import com.zennolix.networkOperations.ApiRequest;
 
@@ -83,6 +86,7 @@ public class HomeScreen extends BaseActivity implements MenuView {
         drawerToggle.syncState();
         ((TextView) findViewById(R.id.tvUserName)).setText(userInfo.getName());
         findViewById(R.id.tvSession).setOnClickListener(v -> showSessions(v));
+        showChoice();
         menuList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             drawerLayout.closeDrawer(GravityCompat.START);
             selectMenu(menuItems.get(position).id);
@@ -261,6 +265,42 @@ public class HomeScreen extends BaseActivity implements MenuView {
                         presenter.changeSession(sessions.get(which), loader);
                 })
                 .show();
+    }
+
+    /**
+     * With more than one child (or, for the CEO, more than one school) the drawer shows the
+     * current one; a tap lists them, and picking another one rebuilds the home screen for it.
+     */
+    private void showChoice() {
+        boolean ceo = userInfo.getRoleId() == 100;
+        StudentRepository students = StudentRepository.getInstance(userInfo);
+        ArrayList<String> names = new ArrayList<>();
+        if (ceo)
+            for (School school : SchoolRepository.getInstance(userInfo).getSchools())
+                names.add(school.name);
+        else
+            for (int i = 0; i < students.getStudentCount(); i++)
+                names.add(students.getStudent(i).getName());
+        if (names.size() < 2)
+            return;
+        int current = userInfo.getSelectedIndex();
+        TextView choice = findViewById(R.id.tvChoice);
+        choice.setText(names.get(current));
+        choice.setVisibility(View.VISIBLE);
+        for (int i = 0; i < names.size(); i++)
+            names.set(i, names.get(i) + (i == current ? " \u2713" : ""));
+        choice.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle(ceo ? R.string.select_school : R.string.select_student)
+                .setItems(names.toArray(new String[0]), (dialog, which) -> {
+                    if (which == current)
+                        return;
+                    if (ceo)
+                        userInfo.setSelectedIndex(which);
+                    else
+                        students.setCurrentIndex(which);
+                    startActivity(new Intent(this, HomeScreen.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    finish();
+                })
+                .show());
     }
 
     /**
