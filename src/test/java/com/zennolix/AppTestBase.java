@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -134,6 +136,22 @@ public abstract class AppTestBase {
         home.selectMenu(menuId);
         waitFor(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.container)));
         return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** The shown page of this type among a tabbed screen's child fragments, or null. */
+    protected static <T extends Fragment> T page(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return type.cast(f);
+        return null;
+    }
+
+    /** Taps a drawer line, picks an item of the list it shows and opens the home screen it restarts. */
+    protected static HomeScreen pick(HomeScreen home, int lineId, int item) throws Exception {
+        home.findViewById(lineId).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return open(HomeScreen.class, shadowOf(home).getNextStartedActivity());
     }
 
     protected static String text(View parent, int id) {

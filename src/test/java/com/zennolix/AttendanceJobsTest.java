@@ -95,13 +95,6 @@ public class AttendanceJobsTest extends AppTestBase {
         return home.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static <T extends Fragment> T page(Fragment parent, Class<T> type) {
-        for (Fragment f : parent.getChildFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null)
-                return type.cast(f);
-        return null;
-    }
-
     // ---- J29 attendance view (menu 2) ----
 
     @Test

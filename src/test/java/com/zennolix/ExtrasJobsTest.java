@@ -52,13 +52,6 @@ public class ExtrasJobsTest extends AppTestBase {
         return (AttendanceFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static <T extends Fragment> T page(Fragment parent, Class<T> type) {
-        for (Fragment f : parent.getChildFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null)
-                return type.cast(f);
-        return null;
-    }
-
     /** Presses the home screen's action button and opens the marking screen it starts. */
     private PrincipalAttendanceFragment marking(HomeScreen home, int fab, int type) throws Exception {
         home.findViewById(fab).performClick();

@@ -1,11 +1,8 @@
 package com.zennolix;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +11,6 @@ import com.zennolix.activities.homescreen.HomeScreen;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.core.ceo.fee.FeeFragment;
 import app.core.ceo.income.IncomeFragment;
@@ -90,10 +86,7 @@ public class ReportsJobsTest extends AppTestBase {
     @Test
     public void anotherSessionShowsItsOwnFigures() throws Exception {
         HomeScreen home = loginToHome("ceo", "ceo123");
-        home.findViewById(R.id.tvSession).performClick();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);   // 2023-2024
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        HomeScreen again = open(HomeScreen.class, shadowOf(home).getNextStartedActivity());
+        HomeScreen again = pick(home, R.id.tvSession, 0);   // 2023-2024
         assertEquals("Total Rs. 18000", text(openReport(again, 5, IncomeFragment.class).getView(), R.id.tvCountSummary));
         ExpenseFragment expenses = openReport(again, 6, ExpenseFragment.class);
         assertEquals("Total Rs. 7000", text(expenses.getView(), R.id.tvCountSummary));
