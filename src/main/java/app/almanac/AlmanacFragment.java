@@ -69,6 +69,11 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
      * An empty string means no filter. Otherwise it holds the picked day as "yyyy-MM-dd 00:00:00".
      */
     private String dateFilter = "";
+    /**
+     * Set when a date is picked or cleared while a request runs; the load for it then starts once
+     * that request ends.
+     */
+    private boolean refreshPending = false;
     private ImageView clearFilterButton;
     private MyTextView filterText;
     private AlmanacPresenter presenter;
@@ -218,6 +223,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
                 // The calendar icon is removed while a filter is active; the clear button takes
                 // its place.
                 filterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                refreshPending = loading;
                 onSwipeRefresh();
             }
         }, year, month, dayOfMonth);
@@ -297,6 +303,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
                 adapter.notifyDataSetChanged();
                 clearFilterButton.setVisibility(View.GONE);
                 filterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.calendar_icon, 0);
+                refreshPending = loading;
                 onSwipeRefresh();
 
             }
@@ -306,6 +313,17 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
     @Override
     public void setLoading(boolean loading) {
         this.loading = loading;
+        if (!loading && refreshPending) {
+            refreshPending = false;
+            swipeRefreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    clearData();
+                    notityChangedAdapter();
+                    onSwipeRefresh();
+                }
+            });
+        }
     }
 
     @Override
