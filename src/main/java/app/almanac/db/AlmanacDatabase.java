@@ -156,7 +156,7 @@ public class AlmanacDatabase extends SQLiteOpenHelper {
         cv.put("class_section_id", almanac.getClassSectionId());
         cv.put("local_created", almanac.getLocalCreated());
         cv.put("description", almanac.getDescription());
-        cv.put("title", almanac.getDescription());
+        cv.put("title", almanac.title);
         cv.put("notice_for", almanac.noticeFor);
         cv.put("send_to_user_ids", almanac.sentToUserIds);
         cv.put("percentage", 0);
