@@ -293,7 +293,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                filterView.setText(item.getTitle());
+                filterView.setText(TextUtils.isEmpty(dateRange) ? item.getTitle() : item.getTitle() + "\nDate range: " + dateRange);
                 // Filter types: 0 all, 1 notice, 3 homework, 4 message, 6 event, 23 news letter
                 int type;
                 if (item.getTitle().equals("All")) {
