@@ -176,6 +176,11 @@ public class AttendanceFragment extends BaseFragment implements AttendanceView {
         if (presenter != null)
             presenter.onDestroy();
 
+        if (bottomSheet != null && bottomSheet.isShowing()) {
+            bottomSheet.dismiss();
+        }
+        bottomSheet = null;
+
         super.onDestroyView();
     }
 
