@@ -288,6 +288,7 @@ public class MonthlyAttendanceFragment extends BaseFragment {
 
 	@Override
 	public void onViewAdded(View rootView, @Nullable Bundle savedInstanceState) {
+		destroyed = false;
 		// With an "attendance" argument the fragment fetches its own data, but only while months
 		// is empty. Without it, months comes from the parent, which must be an AttendanceFragment.
 		if(getArguments() != null && getArguments().containsKey("attendance")) {
