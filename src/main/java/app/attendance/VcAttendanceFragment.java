@@ -89,6 +89,7 @@ public class VcAttendanceFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
+		destroyed = false;
 		return inflater.inflate(UserPreferences.getInstance(mContext).isAppActive() ? R.layout.fragment_search_conten : R.layout.empty_layout, viewGroup, false);
 	}
 
