@@ -24,10 +24,15 @@ public class BitmapDecoder {
 		if (height > reqHeight || width > reqWidth) {
 			if (width > height) {
 				// Uses the ratio of the shorter side, rounded: 4000x3000 with reqHeight 1000 gives
-				// 3. A result of 0 is treated as 1 by BitmapFactory.
-				inSampleSize = Math.round((float) height / (float) reqHeight);
+				// 3. If the shorter side is within its limit, the longer side's ratio is used.
+				// A result of 0 is treated as 1 by BitmapFactory.
+				inSampleSize = height > reqHeight
+						? Math.round((float) height / (float) reqHeight)
+						: Math.round((float) width / (float) reqWidth);
 			} else {
-				inSampleSize = Math.round((float) width / (float) reqWidth);
+				inSampleSize = width > reqWidth
+						? Math.round((float) width / (float) reqWidth)
+						: Math.round((float) height / (float) reqHeight);
 			}
 		}
 
