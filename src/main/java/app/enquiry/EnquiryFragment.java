@@ -495,7 +495,7 @@ public class EnquiryFragment extends BaseFragment implements EnquiryView, SwipeR
     private void styleFilterDialog(MyEditText typeET,MyEditText sourceET,DialogInterface dialogInterface){
         typeET.setTag("");
         sourceET.setTag("");
-        filterDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(getHomeScreen(), R.color.orange));
+        filterDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getHomeScreen(), R.color.orange));
         Button applyButton = filterDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         applyButton.setTextColor(ContextCompat.getColor(getHomeScreen(), R.color.colorPrimaryDark));
     }
