@@ -164,15 +164,9 @@ public class EnquiryItalkController {
     }
 
     private void onDateSelected(MaterialCalendarView materialCalendarView, MyTextView tvTime, MyTextView tvDate, DialogInterface dialog, int which) {
-        Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
-        calendar.setTimeInMillis(System.currentTimeMillis());
-        int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH);
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
-        // A selection is accepted only when its day, month and year are each at least today's.
+        // A selection is accepted only when it is not before today.
         // Otherwise OK closes the dialog without changing the date field.
-        if (materialCalendarView.getSelectedDates().size() > 0 && (materialCalendarView.getSelectedDate().getDay() >= day &&
-                materialCalendarView.getSelectedDate().getMonth() >= month && materialCalendarView.getSelectedDate().getYear() >= year)) {
+        if (materialCalendarView.getSelectedDates().size() > 0 && !materialCalendarView.getSelectedDate().isBefore(CalendarDay.today())) {
             String sMonth, sDay;
             CalendarDay calendarDay = materialCalendarView.getSelectedDate();
             int m = calendarDay.getMonth() + 1;
@@ -190,7 +184,7 @@ public class EnquiryItalkController {
     }
 
     private void styleDialogButton(AlertDialog dialog, DialogInterface dialog1) {
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(screen.getHomeScreen(), R.color.orange));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(screen.getHomeScreen(), R.color.orange));
     }
 
     private void showTimePicker(MyTextView tvTime) {
@@ -239,8 +233,10 @@ public class EnquiryItalkController {
                 if (screen == null) return;
                 image.setClickable(true);
                 image.setAlpha(1f);
-                screen.setProgressVisibility(View.GONE);
-                screen.getSwipeRefreshLayout().setRefreshing(false);
+                if (!loading) {
+                    screen.setProgressVisibility(View.GONE);
+                    screen.getSwipeRefreshLayout().setRefreshing(false);
+                }
                 if (loaded) {
                     try {
                         JSONObject jsonObject = new JSONObject((String) result);
@@ -322,6 +318,10 @@ public class EnquiryItalkController {
                                                 rbOpen.setChecked(true);
                                                 rbClose.setChecked(false);
                                             })
+                                            .setOnCancelListener(dialog2 -> {
+                                                rbOpen.setChecked(true);
+                                                rbClose.setChecked(false);
+                                            })
                                             .setPositiveButton(R.string.confirm, (dialog2, which) -> {
                                                 enquiryStatus = 0;
                                             }).create();
@@ -348,8 +348,7 @@ public class EnquiryItalkController {
                         MessageUtils.showSnackbar(screen.getRootView(), R.string.internet_error);
                     }
                 }
-                // This runs after success and failure alike, so the flag never stays set.
-                loading = false;
+                // This runs after success and failure alike.
                 screen.setNoRecordVisibility(screen.getUsersList().size() < 1 ? View.VISIBLE : View.GONE);
             }
         });
@@ -435,6 +434,7 @@ public class EnquiryItalkController {
 
             @Override
             public void onError() {
+                if (screen == null) return;
                 MessageUtils.showToast(screen.getHomeScreen(), R.string.internet_error);
             }
 
@@ -524,6 +524,7 @@ public class EnquiryItalkController {
 
             @Override
             public void onError() {
+                if (screen == null) return;
                 MessageUtils.showSnackbar(screen.getRootView(), R.string.internet_error);
             }
 
@@ -663,6 +664,7 @@ public class EnquiryItalkController {
     }
 
     private void applyChangeResult(MyTextView textView, String label, boolean loaded, Object result) {
+        if (screen == null) return;
         if (loaded) {
             textView.setText(label);
             MessageUtils.showSnackbar(screen.getRootView(), (String) result);
