@@ -89,6 +89,7 @@ public class EnquiryTabsFragment extends BaseFragment {
     @Override
     public void onViewAdded(View rootView, @Nullable Bundle savedInstanceState){
         viewPager=rootView.findViewById(R.id.mViewPager);
+        tabsLoaded=false;
         ApiRequest.getEnquiryPurposeAndType(mContext,((HomeScreen) mContext).userInfo.getSchoolCode(),(boolean status, Object response)-> onTabsLoaded(rootView,status,response));
     }
 
