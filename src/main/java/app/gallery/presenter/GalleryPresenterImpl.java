@@ -58,10 +58,8 @@ public class GalleryPresenterImpl implements GalleryPresenter {
                             // A missing or non-numeric is_download defaults to 1.
                             currentObject.put("is_download", String.valueOf(alObj.optInt("is_download", 1)));
                             currentObject.put("image_name", alObj.getString("image_name"));
-                            // A missing or blank m_type falls back to "1". optString gives "" for
-                            // a missing key, so getString is reached only when a non-blank value
-                            // exists.
-                            currentObject.put("media_type", (alObj.optString("m_type") != null && alObj.getString("m_type").trim().length() >= 1) ? alObj.getString("m_type") : "1");
+                            // A missing or blank m_type falls back to "1".
+                            currentObject.put("media_type", alObj.optString("m_type").trim().length() >= 1 ? alObj.optString("m_type") : "1");
                             // The response's "media_type" is stored as "mime_type", while "m_type"
                             // becomes "media_type". Readers of this map rely on these renamed
                             // keys.
@@ -121,9 +119,9 @@ public class GalleryPresenterImpl implements GalleryPresenter {
                     JSONObject json = new JSONObject((String) response);
                     if (json.getBoolean("success")) {
                         JSONArray jsonArray = json.getJSONObject("result").getJSONArray("gallery");
-                        // Clears and refills the view's own list in place, so the adapter must be
-                        // notified afterwards.
-                        view.getGalleryList().clear();
+                        // Parses into a local list first, then clears and refills the view's own
+                        // list in place, so the adapter must be notified afterwards.
+                        ArrayList<HashMap<String, String>> events = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject alObj = jsonArray.getJSONObject(i);
                             // CREATING NEW HASHMAP and putting values to it
@@ -135,9 +133,11 @@ public class GalleryPresenterImpl implements GalleryPresenter {
                             // Event covers are always marked as media type "1".
                             currentObject.put("media_type", "1");
                             currentObject.put("created_date", alObj.getString("created_date"));
-                            view.getGalleryList().add(currentObject);
+                            events.add(currentObject);
                         }
 
+                        view.getGalleryList().clear();
+                        view.getGalleryList().addAll(events);
                         view.notifyAdapter();
 
                     } else
