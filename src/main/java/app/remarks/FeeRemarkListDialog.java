@@ -151,9 +151,9 @@ public class FeeRemarkListDialog extends DialogFragment {
                         } else
                             MessageUtils.showMessage(getContext(), jsonObject.getString("message"));
                     } catch (JSONException e) {
-                        // The list stays empty and no message appears, not even the not-found
-                        // text.
+                        // The list stays empty and the not-found text is shown.
                         e.printStackTrace();
+                        view.findViewById(R.id.tvNotFound).setVisibility(View.VISIBLE);
                     }
                 }
                 else
