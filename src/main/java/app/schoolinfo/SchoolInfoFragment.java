@@ -104,9 +104,11 @@ public class SchoolInfoFragment extends BaseFragment implements SchoolInfoView
         presenter = new SchoolInfoPresenterImpl(this);
         setGUI(rootView);
 
-        // A restore skips the network call and replaces the images field with the saved list.
-        // Auto-scroll needs at least two images, the same threshold as the bullets.
-        if ( savedInstanceState != null )
+        // A restore of already loaded data skips the network call and replaces the images field
+        // with the saved list. Auto-scroll needs at least two images, the same threshold as the bullets.
+        if ( savedInstanceState != null
+                && ( !savedInstanceState.getStringArrayList("images").isEmpty()
+                        || !savedInstanceState.getString("description", "").isEmpty() ) )
         {
             images = savedInstanceState.getStringArrayList("images");
             description.setText(savedInstanceState.getString("description"));
