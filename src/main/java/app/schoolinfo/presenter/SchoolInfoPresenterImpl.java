@@ -41,9 +41,9 @@ public class SchoolInfoPresenterImpl implements SchoolInfoPresenter
             }
             else
             {
-                // Advances one page every 5 seconds, jumping back to the first page after the fourth
+                // Advances one page every 5 seconds, jumping back to the first page after the last
                 int currentItem = view.getViewPager().getCurrentItem();
-                if ( currentItem == 3 ) currentItem = -1;
+                if ( currentItem >= view.getImages().size() - 1 ) currentItem = -1;
                 view.getViewPager().setCurrentItem(currentItem + 1);
                 handler.postDelayed(autoScrollRunnable, 5000);
             }
