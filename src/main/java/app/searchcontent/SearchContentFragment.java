@@ -38,6 +38,7 @@ public class SearchContentFragment extends BaseFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
+        destroyed = false;
         return inflater.inflate(
                 UserPreferences.getInstance(mContext).isAppActive() ?
                         R.layout.fragment_search_conten : R.layout.empty_layout,
@@ -90,7 +91,7 @@ public class SearchContentFragment extends BaseFragment
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         // setMixedContentMode exists only from API 21.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         webSettings.setAllowContentAccess(true);
 
