@@ -132,9 +132,9 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
 
     @Override
     public void notifyPagesChanged() {
-        // The adapter is created on the first successful load. Until then the pager has no adapter
-        // and shows no pages.
-        if (adapter == null) {
+        // The adapter is created on the first successful load for each pager view. Until then the
+        // pager has no adapter and shows no pages.
+        if (adapter == null || viewPager.getAdapter() != adapter) {
             adapter = new TimetablePagerAdapter();
             viewPager.setAdapter(adapter);
         } else {
