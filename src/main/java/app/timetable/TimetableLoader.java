@@ -2,6 +2,7 @@ package app.timetable;
 
 import android.view.View;
 
+import com.zennolix.R;
 import com.zennolix.models.ExamSubject;
 import com.zennolix.networkOperations.ApiRequest;
 
@@ -77,16 +78,14 @@ public class TimetableLoader {
 
                             JSONObject timetableObject = jsonObject.getJSONObject("result").getJSONObject("time_table");
 
-                            // Cleared before refilling so days from a previous section cannot
-                            // remain.
-                            view.getTimetables().clear();
+                            ArrayList<ArrayList<ExamSubject>> dayLists = new ArrayList<>();
 
                             for (int j = 0; j < TimetableFragment.DAYS.length; j++) {
                                 ArrayList<ExamSubject> timetable = new ArrayList<>();
+                                dayLists.add(timetable);
                                 // An absent day still gets an empty list, so the map reaches seven
                                 // keys and the pager shows pages.
                                 if (!timetableObject.has(TimetableFragment.DAYS[j])) {
-                                    view.getTimetables().put(TimetableFragment.DAYS[j], timetable);
                                     continue;
                                 }
                                 JSONArray routines = timetableObject.getJSONArray(TimetableFragment.DAYS[j]);
@@ -102,7 +101,12 @@ public class TimetableLoader {
                                     ex.setSubjectId(subject.getString("subject_id"));
                                     timetable.add(ex);
                                 }
-                                view.getTimetables().put(TimetableFragment.DAYS[j], timetable);
+                            }
+                            // Cleared before refilling so days from a previous section cannot
+                            // remain.
+                            view.getTimetables().clear();
+                            for (int j = 0; j < TimetableFragment.DAYS.length; j++) {
+                                view.getTimetables().put(TimetableFragment.DAYS[j], dayLists.get(j));
                             }
                             view.notifyPagesChanged();
                         } else {
@@ -111,6 +115,7 @@ public class TimetableLoader {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MessageUtils.showSnackbar(view.getRootView(), R.string.internet_error);
                     }
                 }
                 // After a successful parse the map always holds seven entries. For example, a
