@@ -221,6 +221,13 @@ public class AttendanceFragment extends BaseFragment implements View.OnClickList
         setGUI(view);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().findViewById(R.id.fbFab1).setOnClickListener(null);
+        getActivity().findViewById(R.id.fbFab2).setOnClickListener(null);
+    }
+
     public void showDatePicker() {
         // Dismisses the open picker so repeated taps do not stack dialogs.
         if (datePickerDialog != null && datePickerDialog.isShowing()){
