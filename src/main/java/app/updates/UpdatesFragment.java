@@ -567,6 +567,7 @@ public class UpdatesFragment extends BaseFragment
    */
   public void showSpecificationPicker() {
     if ((bottomSheet != null) && bottomSheet.isShowing()) return;
+    selectedIndex = specifications.indexOf(selectedSpecification);
 
     View layout = getLayoutInflater().inflate(R.layout.bottomsheet_listview_layout, null);
 
