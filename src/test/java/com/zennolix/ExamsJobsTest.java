@@ -38,6 +38,8 @@ import com.zennolix.models.Specification;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -417,5 +419,36 @@ public class ExamsJobsTest extends AppTestBase {
         markRow(again, 0).findViewById(R.id.tvExamSkill).performClick();
         skills = dialog(again, EditFieldsDialog.class.getName());
         assertEquals("B", skillBox(skills, 0).getEditText().getText().toString());
+    }
+
+    @Test
+    public void examChosenBeforeTheScreenIsRecreatedIsTheOneItsMarksAreSavedFor() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        Specification classA = ClassSectionRepository.getInstance(home.userInfo.getSpecification()).getSpecifications().get(0);
+        ArrayList<ExamCategory> exams = new ArrayList<>();
+        for (String name : List.of("Unit Test 1", "Half Yearly")) {
+            ExamCategory exam = new ExamCategory();
+            exam.id = exams.size() + 1;
+            exam.name = name;
+            exams.add(exam);
+        }
+        ActivityController<AddStudentMark> controller = Robolectric.buildActivity(AddStudentMark.class,
+                new Intent(home, AddStudentMark.class).putExtra("specification", classA).putParcelableArrayListExtra("exam_categories", exams)).setup();
+        waitFor(() -> controller.get().getStudents().size() == 2);
+        controller.get().findViewById(R.id.examLay).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        waitFor(() -> controller.get().getStudents().size() == 2);
+
+        AddStudentMark screen = controller.recreate().get();
+        assertEquals("Half Yearly", text(screen.getWindow().getDecorView(), R.id.tvExam));
+        ((TextView) markRow(screen, 0).findViewById(R.id.mark)).setText("70");
+        screen.findViewById(R.id.submit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count("POST examMarks/addStudentMarks") == 1);
+        JSONArray marks = examData().getJSONArray("marks");
+        boolean saved = false;
+        for (int i = 0; i < marks.length(); i++)
+            saved |= marks.getJSONObject(i).optDouble("mark") == 70 && marks.getJSONObject(i).getInt("exam_category_id") == 2;
+        assertTrue(saved);
     }
 }

@@ -67,8 +67,8 @@ public class AddStudentMark extends BaseActivity implements AddMarkView {
     private ArrayList<ClassStudent> students = new ArrayList<>();
     /**
      * paperIndex indexes spec.getPapers() and examIndex indexes examCategories. Both start at 0,
-     * so neither list may be empty. Only paperIndex is written to the saved state, so examIndex
-     * restarts at 0 after recreation.
+     * so neither list may be empty. Both are written to the saved state and restored after
+     * recreation.
      */
     private int paperIndex = 0;
     private int examIndex = 0;
@@ -329,6 +329,7 @@ public class AddStudentMark extends BaseActivity implements AddMarkView {
                 examCategories = (ArrayList<ExamCategory>) savedInstanceState.getSerializable("exam_categories");
                 students = (ArrayList<ClassStudent>) savedInstanceState.getSerializable("students");
                 paperIndex = savedInstanceState.getInt("position");
+                examIndex = savedInstanceState.getInt("exam_index");
             } else {
                 spec = getIntent().getParcelableExtra("specification");
                 examCategories = getIntent().getParcelableArrayListExtra("exam_categories");
@@ -378,6 +379,7 @@ public class AddStudentMark extends BaseActivity implements AddMarkView {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("position", paperIndex);
+        outState.putInt("exam_index", examIndex);
         outState.putParcelable("specification", spec);
         outState.putSerializable("students", students);
         outState.putSerializable("exam_categories", examCategories);
@@ -501,8 +503,8 @@ public class AddStudentMark extends BaseActivity implements AddMarkView {
         examLabel = findViewById(R.id.tvExam);
         examLabel.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         examLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewUtils.getTintedDrawable(mContext, R.drawable.icon_pencil, R.color.orange), null);
-        // examIndex is 0 here, so this needs at least one exam category, which onCreate checks
-        // first.
+        // examIndex indexes examCategories, so this needs at least one exam category, which
+        // onCreate checks first.
         examLabel.setText(examCategories.get(examIndex).getName());
         submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener((v) -> {
