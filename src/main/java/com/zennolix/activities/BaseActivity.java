@@ -372,22 +372,25 @@ public abstract class BaseActivity extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(contentUri, projection, selection, new String[]{path}, null);
                 if (cursor == null)
                     continue;
-                if (cursor.moveToFirst()) {
-                    LogMedia logMedia = new LogMedia();
-                    logMedia.setFilePath(path);
-                    logMedia.setMediaType(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE)));
-                    logMedia.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
-                    logMedia.setFileType(FileNameUtils.getFileType(path));
-                    if (TextUtils.isEmpty(logMedia.getFileType()))
-                        continue;
-                    logMedia.setFileName(new File(path).getName());
-                    // Media types other than 1, 2 and 3 are stored as 4.
-                    if (logMedia.getMediaType() != 1 && logMedia.getMediaType() != 3 && logMedia.getMediaType() != 2)
-                        logMedia.setMediaType(4);
-                    logMedias.add(logMedia);
+                try {
+                    if (cursor.moveToFirst()) {
+                        LogMedia logMedia = new LogMedia();
+                        logMedia.setFilePath(path);
+                        logMedia.setMediaType(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE)));
+                        logMedia.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
+                        logMedia.setFileType(FileNameUtils.getFileType(path));
+                        if (TextUtils.isEmpty(logMedia.getFileType()))
+                            continue;
+                        logMedia.setFileName(new File(path).getName());
+                        // Media types other than 1, 2 and 3 are stored as 4.
+                        if (logMedia.getMediaType() != 1 && logMedia.getMediaType() != 3 && logMedia.getMediaType() != 2)
+                            logMedia.setMediaType(4);
+                        logMedias.add(logMedia);
 
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             if (logMedias.size() > 0)
                 onSelectedMedia(logMedias);
