@@ -31,6 +31,7 @@ public class SplashScreen extends AppCompatActivity {
 
     private Context hostContext;
     private UserPreferences prefs;
+    private final Handler routeHandler = new Handler();
 
     /**
      * Back is ignored so the user cannot leave before the delayed routing runs.
@@ -38,6 +39,12 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Prevent any back actions; just ignore the back press
+    }
+
+    @Override
+    protected void onDestroy() {
+        routeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -77,7 +84,7 @@ public class SplashScreen extends AppCompatActivity {
         if (ESchoolApp.hasLmRestrictions)
             ((ImageView) findViewById(R.id.logo)).setImageResource(0);
 
-        new Handler().postDelayed(new Runnable() {
+        routeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (prefs.getUserId() > 0 && prefs.getRoleId() > 0) {
