@@ -187,7 +187,8 @@ public class AddEnquiry extends BaseActivity {
             // absorbs repeated taps while the sheet opens.
             classSection.postDelayed(() -> enableClassSection(), 150);
             showClassSectionSheet(repo.getSpecifications());
-        }
+        } else
+            enableClassSection();
     }
 
     private void onClassSectionsLoaded(boolean showSheet, boolean success, Object response) {
@@ -260,7 +261,8 @@ public class AddEnquiry extends BaseActivity {
             // classSection serves only as a handler for the delayed re-enable of both fields.
             classSection.postDelayed(() -> enablePurposeAndType(), 150);
             showPurposeTypeSheet(isPurpose);
-        }
+        } else
+            enablePurposeAndType();
     }
 
     private void onPurposeTypeLoaded(boolean showSheet, boolean isPurposeSheet, boolean success, Object response) {
@@ -357,7 +359,8 @@ public class AddEnquiry extends BaseActivity {
             // classSection serves only as a handler for the delayed re-enable.
             classSection.postDelayed(() -> enableSourceType(), 150);
             showSourceTypeSheet();
-        }
+        } else
+            enableSourceType();
     }
 
     private void onSourceTypesLoaded(boolean showSheet, boolean success, Object response) {
