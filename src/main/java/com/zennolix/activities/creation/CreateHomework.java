@@ -346,7 +346,7 @@ public class CreateHomework extends BaseActivity implements CreateActivityAction
             public void run() {
                 almanac.setStatus(0);
                 almanacs.add(almanac);
-                adapter.notifyItemChanged(almanacs.size()-1);
+                adapter.notifyItemInserted(almanacs.size()-1);
 
                 scrollToBottom();
                 messageInput.setText("");
@@ -358,13 +358,14 @@ public class CreateHomework extends BaseActivity implements CreateActivityAction
     @Override
     public void sendButtonPressed(View v) {
         if(NetworkUtils.isConnected(mContext)) {
-            // Blocks repeated taps from posting twice; the button re-enables after 200 ms.
+            // Blocks repeated taps from posting twice; the button re-enables after 200 ms if the
+            // input is then non-blank.
             v.setClickable(false);
             postHomework();
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    v.setClickable(true);
+                    v.setClickable(messageInput.getText().toString().trim().length()>0);
 
                 }
             },200);
