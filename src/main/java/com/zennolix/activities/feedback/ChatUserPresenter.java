@@ -12,6 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ChatUserPresenter {
 
     ChatUserView view;
@@ -71,6 +74,7 @@ public class ChatUserPresenter {
     static class LoadChatUsersTask extends AsyncTask<JSONArray, Void, Void> {
 
         private ChatUserPresenter presenter;
+        private final List<ChatUser> parsed = new ArrayList<>();
         private LoadChatUsersTask(ChatUserPresenter presenter) {
             this.presenter = presenter;
         }
@@ -94,8 +98,7 @@ public class ChatUserPresenter {
                     data.studentName = item.getString("student_name");
                     data.studentImage = item.getString("stu_image");
                     data.classSectionId = item.optInt("class_section_id");
-                    presenter.view.getChatUsers().add(data);
-                    presenter.view.getUserList().add(data);
+                    parsed.add(data);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -110,6 +113,10 @@ public class ChatUserPresenter {
                 return;
             }
             presenter.view.setLoading(false);
+            presenter.view.getChatUsers().clear();
+            presenter.view.getChatUsers().addAll(parsed);
+            presenter.view.getUserList().clear();
+            presenter.view.getUserList().addAll(parsed);
             presenter.view.getAdapter().notifyDataSetChanged();
         }
     }
