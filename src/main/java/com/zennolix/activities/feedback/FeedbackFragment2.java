@@ -545,7 +545,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
             selectedMedia.setMediaType(mediaType);
             selectedMedia.setPath(path);
             selectedMedia.setSize(FileNameUtils.getFileType(path));
-            selectedMedia.setMimeType(FileNameUtils.getMimeType(selectedMedia.originalPath));
+            selectedMedia.setMimeType(FileNameUtils.getMimeType(path));
             selectedMedia.setFileName(new File(path).getName());
             showAttachment();
         } catch (Exception e) {
@@ -796,7 +796,7 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
     public void onResume() {
         super.onResume();
         // Reload when the last refresh is more than ten minutes old
-        if (Math.abs(System.currentTimeMillis() - lastRefreshTime) > 600000L) {
+        if (presenter != null && Math.abs(System.currentTimeMillis() - lastRefreshTime) > 600000L) {
             onRefresh();
         }
     }
