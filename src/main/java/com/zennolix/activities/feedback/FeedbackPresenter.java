@@ -56,9 +56,10 @@ public class FeedbackPresenter {
 
     /**
      * Static, so the filter data is shared by every presenter and outlives the screen.
-     * fetchFilterData fills it once and reuses it afterwards.
+     * fetchFilterData fills it for one section and reuses it while that section is asked for.
      */
     public static ArrayList<User> teachers = new ArrayList<>();
+    private static String cachedSectionId = null;
     public static ArrayList<Paper> papers = new ArrayList<>();
 
     FeedbackPresenter(FeedbackView2 view) {
@@ -105,7 +106,7 @@ public class FeedbackPresenter {
         loading = true;
         String lastKey = "";
         if (more) {
-            FeedbackData data = view.getFeedbackItems().get(0);
+            FeedbackData data = view.getFeedbackItems().get(view.getFeedbackItems().size() - 1);
             lastKey = data.pageKey;
         }
 
@@ -458,8 +459,9 @@ public class FeedbackPresenter {
 
 
     public void fetchFilterData(boolean showFilter, int typeCode) {
-        // Filter data is cached in the static lists once loaded
-        if (teachers.size() > 0) {
+        // Filter data is cached in the static lists once loaded for a section
+        String sectionKey = String.valueOf(view.getSectionId());
+        if (teachers.size() > 0 && sectionKey.equals(cachedSectionId)) {
             if (showFilter) {
                 // typeCode 1 opens the teacher picker; any other value opens the paper picker.
                 if (typeCode == 1) {
@@ -499,6 +501,7 @@ public class FeedbackPresenter {
                                     item.getString("name")
                             ));
                         }
+                        cachedSectionId = sectionKey;
 
                         if (showFilter) {
                             if (typeCode == 1) {
