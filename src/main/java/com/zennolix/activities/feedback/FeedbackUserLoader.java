@@ -12,6 +12,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Loads the feedback chat users and fills the view's list with them.
  */
@@ -23,6 +26,7 @@ public class FeedbackUserLoader {
      * Guards against overlapping requests. loadUsers sets it, and any response clears it.
      */
     private boolean loading;
+    private UserParseTask parseTask;
 
     FeedbackUserLoader(FeedbackView view) {
         this.view = view;
@@ -40,12 +44,13 @@ public class FeedbackUserLoader {
             try {
                 JSONObject mainObject = new JSONObject((String) object);
                 if (mainObject.getBoolean("success")) {
-                    // The list is emptied before parsing. The task then appends entries, and they
-                    // are shown in onPostExecute.
+                    // The list is emptied before parsing. The task then parses entries, and they
+                    // are appended and shown in onPostExecute.
                     view.getUsersList().clear();
                     // Parsing runs off the main thread via AsyncTask. The spinner turns on in
                     // onPreExecute and off in onPostExecute.
-                    new UserParseTask(view).execute(mainObject.getJSONArray("result"));
+                    parseTask = new UserParseTask(view);
+                    parseTask.execute(mainObject.getJSONArray("result"));
                 } else {
                     view.hideLoading();
                     MessageUtils.showSnackbarMessage(view.getRoot(), mainObject.getString("message"));
@@ -72,14 +77,21 @@ public class FeedbackUserLoader {
 
     public void detach() {
         view = null;
+        if (parseTask != null) {
+            parseTask.view = null;
+            parseTask = null;
+        }
     }
 
     static class UserParseTask extends AsyncTask<JSONArray, Void, Void> {
 
         private FeedbackView view;
+        private final int userType;
+        private final List<ChatUser> parsed = new ArrayList<>();
 
         private UserParseTask(FeedbackView view) {
             this.view = view;
+            this.userType = view.getUserType();
         }
 
         @Override
@@ -96,12 +108,12 @@ public class FeedbackUserLoader {
                     ChatUser u = new ChatUser();
                     // role_id falls back to the requested type and created_date to an empty
                     // string. Every other field read here is required.
-                    u.roleId = object.optInt("role_id", view.getUserType());
+                    u.roleId = object.optInt("role_id", userType);
                     u.date = object.optString("created_date", "");
                     u.readStatus = object.getInt("is_read");
 
                     // Parent entries carry their student's details
-                    if (view.getUserType() == 5) {
+                    if (userType == 5) {
                         u.userId = object.getInt("parent_id");
                         u.name = object.getString("father_name");
                         u.studentDetail = object.getString("class_section");
@@ -115,7 +127,7 @@ public class FeedbackUserLoader {
                         u.avatar = object.getString("avatar");
                     }
 
-                    view.getUsersList().add(u);
+                    parsed.add(u);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -130,6 +142,7 @@ public class FeedbackUserLoader {
                 return;
             }
 
+            view.getUsersList().addAll(parsed);
             view.hideLoading();
 
             // An empty result, including one cut short at the first entry, shows the no-record
