@@ -153,6 +153,7 @@ public class SelectParent extends BaseActivity implements ChatUserView {
             // Replaces the cached class sections with the fetched response before reading them.
             ClassSectionRepository.clear();
             ClassSectionRepository repository = ClassSectionRepository.getInstance((String) object, true);
+            specifications.clear();
             specifications.addAll(repository.getSpecifications());
 
             // With at least one section the screen is built and the first section is loaded.
