@@ -230,8 +230,9 @@ public class TakeAttendanceByTeacherPresenter {
 
                 } catch (
                         JSONException e) {
-                    // Only JSON errors are caught here, and no message is shown for them.
+                    // Only JSON errors are caught here; the internet error is shown for them.
                     e.printStackTrace();
+                    MessageUtils.showMessageRes(mTeacherAttendanceView.getActivity(), R.string.internet_error);
                 }
             }
 
