@@ -90,6 +90,11 @@ public class VirtualClassActivity extends BaseActivity implements MeetingService
             initParams.domain = "zoom.us";
 
             zoomSDK.initialize(this, this, initParams);
+        } else if (zoomSDK.isInitialized()) {
+            MeetingService meetingService = zoomSDK.getMeetingService();
+            if (meetingService != null) {
+                meetingService.addListener(this);
+            }
         }
     }
 
