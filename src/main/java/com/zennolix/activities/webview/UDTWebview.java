@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -18,6 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zennolix.R;
 import com.zennolix.activities.BaseActivity;
+
+import java.nio.charset.Charset;
 
 /**
  * Shows either a remote page or inline HTML, chosen by the intent extras. File and content access
@@ -95,7 +98,7 @@ public class UDTWebview extends BaseActivity {
             toolbar.setTitle(R.string.virtual_class);
             // For a virtual class, "service_url" holds HTML markup rather than an address, so it
             // is rendered with loadData.
-            webView.loadData(getIntent().getStringExtra("service_url"), "text/html; charset=utf-8", "UTF-8");
+            webView.loadData(Base64.encodeToString(getIntent().getStringExtra("service_url").getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
         }
         else {
             int title;
