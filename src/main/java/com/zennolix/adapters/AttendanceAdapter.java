@@ -166,7 +166,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 
                     }
                 } else if (record.leaveType > -1 && (record.status == AttendanceStatus.LEAVE || record.status == AttendanceStatus.PREPARATORY_LEAVE || record.status == AttendanceStatus.HALF_LEAVE)) {
-                    MessageUtils.showMessage(attendanceView.getActivity(), AttendanceAdapter2.getLeaveTypeName(record.leaveType));
+                    MessageUtils.showMessage(view.getContext(), AttendanceAdapter2.getLeaveTypeName(record.leaveType));
                 }
 
             }
@@ -178,7 +178,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
                 // On leave rows the icon shows the leave type name. Other taps go through the row
                 // click so the cycling rules live in one place.
                 if (record.attendance == 4) {
-                    MessageUtils.showMessage(attendanceView.getActivity(), AttendanceAdapter2.getLeaveTypeName(record.leaveType));
+                    MessageUtils.showMessage(view.getContext(), AttendanceAdapter2.getLeaveTypeName(record.leaveType));
                 } else {
                     holder.rowView.performClick();
                 }
