@@ -127,6 +127,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
         if (user.role_id == 6) {
             holder.rollNoText.setText(TextUtils.isEmpty(user.roll_no) || user.roll_no.equalsIgnoreCase("null") ? "Roll No. " : ("Roll No. " + user.roll_no));
             holder.regNoText.setVisibility(View.VISIBLE);
+            holder.roleText.setVisibility(View.GONE);
             holder.regNoText.setText(TextUtils.isEmpty(user.reg_no) || user.reg_no.equalsIgnoreCase("null") ? "Reg No. " : ("Reg No. " + user.reg_no));
             // The father's name goes on a second line only if it has more than one character after
             // trimming and is not the text "null".
@@ -142,6 +143,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
             }
         } else {
             holder.roleText.setVisibility(View.VISIBLE);
+            holder.regNoText.setVisibility(View.GONE);
             holder.roleText.setText(user.role_name);
             holder.rollNoText.setText(TextUtils.isEmpty(user.mobile_no) || user.mobile_no.equalsIgnoreCase("null") ? "Mobile No. " : ("Mobile No. " + user.mobile_no));
         }
@@ -218,7 +220,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
                         fragment.setBottomBarVisibility(fragment.isMarkingEnabled() ? View.VISIBLE : View.GONE);
                 } else if (user.leave_type > -1) {
                     if (user.attendance_status == AttendanceStatus.LEAVE || user.attendance_status == AttendanceStatus.PREPARATORY_LEAVE || user.attendance_status == AttendanceStatus.HALF_LEAVE) {
-                        MessageUtils.show(fragment.getActivity(), getLeaveTypeName(user.leave_type));
+                        MessageUtils.show(v.getContext(), getLeaveTypeName(user.leave_type));
                     }
                 }
             }
@@ -265,7 +267,7 @@ public class AttendanceAdapter2 extends RecyclerView.Adapter<AttendanceAdapter2.
                     v.setClickable(true);
                 }
             }, 200);
-            PopupMenu chatMenu = new PopupMenu(adapter.fragment.getActivity(), v);
+            PopupMenu chatMenu = new PopupMenu(v.getContext(), v);
             // These titles must match getLeaveTypeCode's cases; the order here is only display
             // order.
             chatMenu.getMenu().add("Half Day");
