@@ -59,6 +59,9 @@ public class EnquiryUpdateAdapter extends RecyclerView.Adapter<EnquiryUpdateAdap
         holder.editField.setHint(field.label);
         holder.inputLayout.setHint(field.label);
         holder.inputLayout.setHintEnabled(true);
+        if (holder.watcher != null) {
+            holder.editField.removeTextChangedListener(holder.watcher);
+        }
         holder.editField.setText(field.textValue);
 
         // Picker fields never take focus, so the keyboard never opens for them. Their tap overlay
@@ -76,7 +79,7 @@ public class EnquiryUpdateAdapter extends RecyclerView.Adapter<EnquiryUpdateAdap
             holder.editField.setFocusable(field.editable == 1 ? true : false);
         }
 
-        holder.editField.addTextChangedListener(new TextWatcher() {
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -97,7 +100,8 @@ public class EnquiryUpdateAdapter extends RecyclerView.Adapter<EnquiryUpdateAdap
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        holder.editField.addTextChangedListener(holder.watcher);
 
         holder.selectionView.setOnClickListener(view -> {
             onItemClick(field, holder, view);
@@ -114,6 +118,7 @@ public class EnquiryUpdateAdapter extends RecyclerView.Adapter<EnquiryUpdateAdap
         private MyEditText editField;
         private TextInputLayout inputLayout;
         private View selectionView;
+        private TextWatcher watcher;
 
         protected EnquiryUpdateViewHolder(@NonNull View itemView) {
             super(itemView);
