@@ -112,7 +112,7 @@ public class FeeStructureAdapter extends RecyclerView.Adapter<FeeStructureAdapte
 
     @Override
     public int getItemCount() {
-        return feeFragment == null ? -1 : feeFragment.getFeeRecords().size();
+        return feeFragment == null ? 0 : feeFragment.getFeeRecords().size();
     }
 
     protected static class FeeRowViewHolder extends RecyclerView.ViewHolder {
