@@ -52,6 +52,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         // Hidden on every bind so a recycled holder doesn't keep the play icon. Only case 3 shows
         // it again.
         holder.play.setVisibility(View.GONE);
+        Glide.with(holder.thumb.getContext().getApplicationContext()).clear(holder.thumb);
         switch (type) {
             // Images try the thumbnail URL first, then the full URL. If both are empty the old
             // drawable is cleared.
@@ -101,6 +102,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                                     .centerCrop()
                                     .override(holder.thumb.getHeight()))
                             .into(holder.thumb);
+                } else {
+                    holder.thumb.setImageDrawable(null);
                 }
                 break;
             case 2:
