@@ -69,6 +69,9 @@ public class LogMediaAdapter extends RecyclerView.Adapter<LogMediaAdapter.LogMed
         // turns it back on.
         holder.playIcon.setVisibility(View.GONE);
 
+        // Drops any load still pending for the item this holder showed before.
+        Glide.with(context.getApplicationContext()).clear(holder.thumb);
+
         // 1 = image, 2 = audio, 3 = video, anything else is shown as a file
         if (mediaType == 1) {
             // Background, padding and scale type are set on every bind because the audio and file
@@ -124,6 +127,8 @@ public class LogMediaAdapter extends RecyclerView.Adapter<LogMediaAdapter.LogMed
                             .load(item.getFilePath().startsWith("https:") ? item.getFilePath() : new File(item.getFilePath()))
                             .apply(new RequestOptions().centerCrop().override(holder.thumb.getHeight()))
                             .into(holder.thumb);
+                } else {
+                    holder.thumb.setImageDrawable(null);
                 }
             }
         } else {
