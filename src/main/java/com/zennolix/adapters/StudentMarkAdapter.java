@@ -55,8 +55,8 @@ public class StudentMarkAdapter extends RecyclerView.Adapter<StudentMarkAdapter.
      */
     private void restoreRowBackground(StudentMarkHolder holder) {
         holder.markField.setBackground(holder.markBackground);
-        holder.gradeField.setBackground(holder.remarkBackground);
-        holder.remarkField.setBackground(holder.gradeBackground);
+        holder.gradeField.setBackground(holder.gradeBackground);
+        holder.remarkField.setBackground(holder.remarkBackground);
 
     }
 
@@ -236,8 +236,8 @@ public class StudentMarkAdapter extends RecyclerView.Adapter<StudentMarkAdapter.
             // Captured once, before any grey fill is applied, so that restoreRowBackground has
             // drawables to return to.
             markBackground = markField.getBackground();
-            remarkBackground = markField.getBackground();
-            gradeBackground = markField.getBackground();
+            remarkBackground = remarkField.getBackground();
+            gradeBackground = gradeField.getBackground();
 
             // Both buttons share one tinted drawable.
             Drawable drawable = ViewUtils.getTintedDrawable(addRemarkButton.getContext(), R.drawable.round_corner_rectangle, R.color.colorPrimary);
