@@ -71,9 +71,9 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
      */
     private boolean loading = false;
     /**
-     * Starts at 0, so tapping the first row does nothing until a different row has been picked.
+     * Starts at -1, so the first tap on any row selects it.
      */
-    private int selectedSectionIndex = 0;
+    private int selectedSectionIndex = -1;
 
     @Override
     public HomeScreen getHomeScreen() {
