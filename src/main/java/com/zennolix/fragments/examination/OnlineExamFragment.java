@@ -96,6 +96,7 @@ public class OnlineExamFragment extends BaseFragment implements ExamListView, Sw
     }
 
     private void loadSections() {
+        sections.clear();
         // User type 4 takes its sections from the assigned sections in userInfo. Other types use
         // the shared repository.
         if (getHomeScreen().userInfo.getRoleId() != 4) {
