@@ -47,8 +47,8 @@ public class FullViewStreaming extends BaseActivity
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture)
             {
-                // Returning false leaves the SurfaceTexture to this listener's owner to release.
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true;
             }
 
             @Override
