@@ -48,7 +48,8 @@ public class LiveStreamingFragment extends BaseFragment implements LiveStreaming
     private ImageView playButton;
     private ImageView expandButton;
     /**
-     * Index into channels of the channel shown and played. A reload keeps it unchanged.
+     * Index into channels of the channel shown and played. A reload keeps it unless the list
+     * becomes too short for it, in which case it goes back to the first channel.
      */
     private int selectedIndex = 0;
     private MyTextView filterText;
@@ -57,6 +58,8 @@ public class LiveStreamingFragment extends BaseFragment implements LiveStreaming
 
     private void resetPlayer()
     {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         try
         {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -88,7 +91,7 @@ public class LiveStreamingFragment extends BaseFragment implements LiveStreaming
 
                 // Drops by the 1000 ms tick. For example, 900000 becomes 899000. Ticks are ignored
                 // once the fragment is being removed.
-                channel.timeLeft = Math.abs(channel.timeLeft - 1000L);
+                channel.timeLeft = Math.max(0L, channel.timeLeft - 1000L);
             }
 
             @Override
@@ -105,7 +108,7 @@ public class LiveStreamingFragment extends BaseFragment implements LiveStreaming
 
     private void refreshChannel()
     {
-        if (channels.size() > 0)
+        if (channels.size() > selectedIndex)
         {
             StreamChannel channel = channels.get(selectedIndex);
             filterText.setText(channel.toString());
@@ -254,6 +257,8 @@ public class LiveStreamingFragment extends BaseFragment implements LiveStreaming
     public void showChannels()
     {
         filterText.setVisibility(View.VISIBLE);
+        if (selectedIndex >= channels.size())
+            selectedIndex = 0;
         filterText.setText(channels.get(selectedIndex).toString());
         playButton.setVisibility(View.VISIBLE);
         surfaceView.setVisibility(View.VISIBLE);
