@@ -431,6 +431,11 @@ public class VisitorsJobsTest extends AppTestBase {
 
     /** Takes the visitor's photo with the camera the form asks for. */
     private static void takePhoto(AddVisitorDetail form) throws Exception {
+        capture(form, R.id.tvTakePhoto, 2222);
+    }
+
+    /** Takes a picture with the camera the form asks for when the view with this id is tapped. */
+    private static void capture(AddVisitorDetail form, int viewId, int requestCode) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -443,9 +448,9 @@ public class VisitorsJobsTest extends AppTestBase {
         // first) and FileProvider its roots per process; here both are made to agree for this test.
         ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.captureDir).getParentFile().toPath());
         setStatic(FileProvider.class, "sCache", new HashMap<>());
-        form.findViewById(R.id.tvTakePhoto).performClick();
+        form.findViewById(viewId).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(2222, capture.requestCode);
+        assertEquals(requestCode, capture.requestCode);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = new File(StoragePaths.captureDir, output.getLastPathSegment());
         Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
@@ -544,5 +549,26 @@ public class VisitorsJobsTest extends AppTestBase {
         type(form, R.id.contactPerson, "Accounts officer");
         save(form, "Mohan Das");
         assertEquals(0, visitor(5).getInt("class_section_id"));
+    }
+
+    @Test
+    public void documentTakenAfterThePhotoIsStoredBesideIt() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        AddVisitorDetail form = openForm(home, new ShadowActivity.IntentForResult[1]);
+        form.findViewById(R.id.tvContactTo).performClick();
+        pickFromPopup("Official");
+        type(form, R.id.contactPerson, "Accounts officer");
+        type(form, R.id.name, "Mohan Das");
+        type(form, R.id.mobile, "9811122233");
+        type(form, R.id.address, "Karol Bagh, Delhi");
+        type(form, R.id.purpose, "Audit");
+        takePhoto(form);
+        String photoName = ((TextView) form.findViewById(R.id.tvTakePhoto)).getText().toString();
+        capture(form, R.id.tvDocument, 1111);
+        String documentName = ((TextView) form.findViewById(R.id.tvDocument)).getText().toString();
+        form.findViewById(R.id.tvSave).performClick();
+        waitFor(() -> ((TextView) form.findViewById(R.id.name)).length() == 0);
+        assertTrue(visitor(4).getString("photo").endsWith("/" + photoName));
+        assertTrue(visitor(4).getString("documents").endsWith("/" + documentName));
     }
 }

@@ -148,9 +148,9 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
     }
 
     /**
-     * Both request codes capture into a new timestamped file held in photoFile, and
-     * onActivityResult reads that path back. Nothing is launched when no camera app can handle the
-     * intent.
+     * Both request codes capture into a new timestamped file, held in photoFile for the visitor
+     * photo and in documentFile for the document, and onActivityResult reads that path back.
+     * Nothing is launched when no camera app can handle the intent.
      */
     public void openCamera(boolean isPhotoSelected) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -159,14 +159,18 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
             // Create the File where the photo should go
             File imageDir = new File(StoragePaths.captureDir);
             imageDir.mkdirs();
-            photoFile = new File(imageDir, "IMG_" + System.currentTimeMillis() + ".jpg");
+            File captureFile = new File(imageDir, "IMG_" + System.currentTimeMillis() + ".jpg");
+            if (isPhotoSelected)
+                photoFile = captureFile;
+            else
+                documentFile = captureFile;
 
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
                 takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                uri = FileProvider.getUriForFile(mContext, "com.zennolix.udtprovider", photoFile);
+                uri = FileProvider.getUriForFile(mContext, "com.zennolix.udtprovider", captureFile);
             } else
-                uri = Uri.fromFile(photoFile);
+                uri = Uri.fromFile(captureFile);
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             // Request code 2222 marks the visitor photo and 1111 the document, and
@@ -345,8 +349,8 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
             int targetW = 600;
             int targetH = 600;
 
-            Bitmap rotatedBitmap = ImageLoader.correctOrientation(photoFile.getAbsolutePath(),
-                    ImageUtils.decodeScaledBitmap(photoFile, targetW, targetH));
+            Bitmap rotatedBitmap = ImageLoader.correctOrientation(documentFile.getAbsolutePath(),
+                    ImageUtils.decodeScaledBitmap(documentFile, targetW, targetH));
 
             File imageDir = new File(StoragePaths.captureDir);
             imageDir.mkdirs();
@@ -411,6 +415,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                         // Picking a contact type clears the person choice and the typed contact
                         // person, since both depend on the type.
                         studentStaffView.setTag(0);
+                        selectedUserId = 0;
                         studentStaffView.setText("");
                         studentStaffView.setAlpha(1);
                         contactPerson.setText("");
@@ -485,23 +490,23 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
                     openCamera(false);
                 break;
             case R.id.tvSave:
-                if (name.length() < 1 && name.getText().toString().trim().length() < 1) {
+                if (name.length() < 1 || name.getText().toString().trim().length() < 1) {
                     name.setError("Visitor name required");
                     clearEditErrorLater(name);
                 } else if (mobile.length() != 10) {
                     mobile.setError("Mobile No not valid");
                     clearEditErrorLater(mobile);
-                } else if (address.length() < 1 && address.getText().toString().trim().length() < 1) {
+                } else if (address.length() < 1 || address.getText().toString().trim().length() < 1) {
                     address.setError("Address required");
                     clearEditErrorLater(address);
-                } else if (!contactToView.getText().toString().equals("Official") && studentStaffView.length() < 1 && studentStaffView.getText().toString().trim().length() < 1) {
+                } else if (!contactToView.getText().toString().equals("Official") && (studentStaffView.length() < 1 || studentStaffView.getText().toString().trim().length() < 1)) {
                     studentStaffView.setError("Please Select Staff/Student person");
                     clearTextErrorLater(studentStaffView);
                 } else {
-                    if ((studentStaffView.getText().toString().trim().equals("Other") || contactToView.getText().toString().equals("Official")) && (contactPerson.length() < 1 && contactPerson.getText().toString().trim().length() < 1)) {
+                    if ((studentStaffView.getText().toString().trim().equals("Other") || contactToView.getText().toString().equals("Official")) && (contactPerson.length() < 1 || contactPerson.getText().toString().trim().length() < 1)) {
                         contactPerson.setError("Please enter contact person name");
                         clearEditErrorLater(contactPerson);
-                    } else if (purpose.length() < 1 && purpose.getText().toString().trim().length() < 1) {
+                    } else if (purpose.length() < 1 || purpose.getText().toString().trim().length() < 1) {
                         purpose.setError("Visiting purpose required");
                         clearEditErrorLater(purpose);
                     } else if (photoFile == null || !photoFile.exists()) {
