@@ -83,6 +83,7 @@ public class VisitorPresenter {
         ApiClient fetcher = new ApiClient(view.getBaseActivity(), new ApiCallback() {
             @Override
             public void onError() {
+                if (view == null) return;
                 MessageUtils.showMessage(view.getBaseActivity(), R.string.internet_error);
             }
 
@@ -164,6 +165,7 @@ public class VisitorPresenter {
         ApiClient fetcher = new ApiClient(view.getBaseActivity(), new ApiCallback() {
             @Override
             public void onError() {
+                if (view == null) return;
                 MessageUtils.showMessage(view.getBaseActivity(), R.string.internet_error);
             }
 
