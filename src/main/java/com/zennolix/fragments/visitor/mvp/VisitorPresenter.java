@@ -1,5 +1,6 @@
 package com.zennolix.fragments.visitor.mvp;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -160,7 +161,6 @@ public class VisitorPresenter {
                         view.getOtpVisitors().clear();
                         JSONArray jsonResultArr = jObj.getJSONArray("result");
 
-                        pageSize = jsonResultArr.length() < 15 ? 0 : jsonResultArr.length();
                         for (int i = 0; i < jsonResultArr.length(); i++) {
                             JSONObject jsonVisitor = jsonResultArr.getJSONObject(i);
                             Visitor visitor = new Visitor();
@@ -293,9 +293,9 @@ public class VisitorPresenter {
                         "user_id=" + userInfo.getUserId() +
                         "&role_id=" + userInfo.getRoleId() +
                         "&limit=15" +
-                        "&search_key=" + searchKey +
-                        "&purpose=" + purposeId +
-                        "&date_range=" + dateRange +
+                        "&search_key=" + Uri.encode(searchKey) +
+                        "&purpose=" + Uri.encode(purposeId) +
+                        "&date_range=" + Uri.encode(dateRange) +
                         "&last_sync_date=" + lastSyncDate
                 , userInfo.getSchoolCode(), new FormBody.Builder().build(), true, ApiClient.RequestType.APP1);
     }
