@@ -235,8 +235,12 @@ public class ApiClient {
                         if (!discardResponse)
                             deliverResponse(data);
 
-                    } else if (!call.isCanceled())
-                        notifyError();
+                    } else {
+                        response.close();
+
+                        if (!call.isCanceled())
+                            notifyError();
+                    }
                 } catch (Exception ex) {
                     // This also catches exceptions thrown by a synchronous callback, so onError
                     // can follow onComplete and onSuccess.
