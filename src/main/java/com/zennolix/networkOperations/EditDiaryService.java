@@ -256,7 +256,7 @@ public class EditDiaryService extends IntentService {
                     // at once. If it is the last one, the edit is submitted without waiting for a
                     // listener.
                     if (transferObserver.getState() == TransferState.COMPLETED) {
-                        completedTransfers.put(logMedia.getId(), 1);
+                        completedTransfers.put(transferObserver.getId(), 1);
                         if (completedTransfers.size() == pendingMedia) {
                             submitEdit(almanac);
                         }
@@ -312,10 +312,16 @@ public class EditDiaryService extends IntentService {
                     }
                 }
             }
-            // This reports failure only when every item in the list, not just the pending ones,
-            // was skipped for a missing file.
-            if ( skippedCount == logMediaList.size() ) {
-                reportFailure(almanac);
+            // Items skipped for a missing file are recorded as failed, so the phase can still
+            // settle. Failure is reported here if they were the last ones to settle.
+            if ( skippedCount > 0 ) {
+                uploadFailed = true;
+                for (int s = 1; s <= skippedCount; s++) {
+                    completedTransfers.put(-s, -1);
+                }
+                if (completedTransfers.size() == pendingMedia) {
+                    reportFailure(almanac);
+                }
             }
         } else {
             submitEdit(almanac);
