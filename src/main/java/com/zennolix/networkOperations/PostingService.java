@@ -60,7 +60,8 @@ public class PostingService extends IntentService {
     }
 
     /**
-     * The local file is deleted only for images. uploadMedia may have pointed an image's local
+     * The local file is deleted only for images whose path is the scaled copy in sentTempDir.
+     * uploadMedia may have pointed an image's local
      * path at its scaled copy in sentTempDir. A THUMB_ file named after the media file is also
      * removed if it exists.
      */
@@ -70,7 +71,7 @@ public class PostingService extends IntentService {
             File f = new File(lm.getLocalPath());
             File thumb = new File(StoragePaths.sentTempDir, "THUMB_" + f.getName().replaceAll(" ", "_"));
 
-            if (lm.getMediaType() == 1) {
+            if (lm.getMediaType() == 1 && new File(StoragePaths.sentTempDir).getAbsoluteFile().equals(f.getAbsoluteFile().getParentFile())) {
                 if (f.exists())
                     f.delete();
             }
@@ -330,7 +331,7 @@ public class PostingService extends IntentService {
 
         final TransferUtility transferUtility = S3Helper.getTransferUtility(this);
 
-        // This is fixed before the loop. Each finished or failed transfer adds one map entry, and
+        // This is fixed before the loop. Each finished, failed or missing item adds one map entry, and
         // the batch ends when the entries reach this count.
         final int pendingCount = countPending(list);
 
@@ -371,9 +372,11 @@ public class PostingService extends IntentService {
                     // Otherwise the stored transferId is used.
                     if (lm.getS3BucketId() < 1) {
                         final File file = new File(lm.getLocalPath());
-                        // A missing file is skipped and no transfer is started for it.
+                        // A missing file is skipped, counted as an error, and no transfer is started for it.
                         if (!file.exists()) {
                             missing++;
+                            failed = true;
+                            completedUploads.put(-1 - i, -1);
                             continue;
                         }
 
@@ -423,10 +426,10 @@ public class PostingService extends IntentService {
                     // An already completed transfer counts at once, so the almanac can be
                     // submitted from inside this loop.
                     if (observer.getState() == TransferState.COMPLETED) {
-                        completedUploads.put(lm.getMediaId(), 1);
+                        completedUploads.put(observer.getId(), 1);
                         database.updateMediaStatus(lm.id, 1);
 
-                        if (completedUploads.size() == pendingCount) {
+                        if (completedUploads.size() == pendingCount && missing == 0) {
                             submitAlmanac(a, data);
                         }
                     } else {
@@ -441,8 +444,8 @@ public class PostingService extends IntentService {
                                     observer.refresh();
 
                                 } else if (TransferState.COMPLETED == state) {
-                                    // Keyed by the callback's transfer id here, but by media id in
-                                    // the already-completed branch above.
+                                    // Keyed by the callback's transfer id here, as in the
+                                    // already-completed branch above.
                                     completedUploads.put(id, 1);
 
                                     database.updateMediaStatus(lm.id, 1);
@@ -490,9 +493,9 @@ public class PostingService extends IntentService {
                 }
             }
 
-            // missing counts only pending items whose file was absent, but it is compared with the
-            // whole list. Only when every item is missing does the post fail here.
-            if (missing == list.size()) {
+            // missing counts pending items whose file was absent. When any were missing and every
+            // pending item has already reported, the post fails here.
+            if (missing > 0 && completedUploads.size() == pendingCount) {
                 reportFailure(a);
             }
         } else {
