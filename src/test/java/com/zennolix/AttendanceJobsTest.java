@@ -409,7 +409,7 @@ public class AttendanceJobsTest extends AppTestBase {
         new BirthdayReceiver().onReceive(context, fired);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
-        Notification greeting = shadowOf(notifications).getNotification(1000);
+        Notification greeting = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(greeting.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("Diya Sharma"));
         assertTrue(alarms.getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 11 * 3600 * 1000L);
     }

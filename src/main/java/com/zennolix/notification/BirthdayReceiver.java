@@ -49,9 +49,9 @@ public class BirthdayReceiver extends BroadcastReceiver {
     }
 
     /**
-     * With schecudleNextAlarm true, the alarm goes to 18:00 today when the current hour is 6–18
-     * inclusive, otherwise to 06:00 of today's date. For example, 09:30 gives 18:00 and 02:10
-     * gives 06:00.
+     * With schecudleNextAlarm true, the alarm goes to 18:00 today when the current hour is 6–17
+     * inclusive, to 06:00 tomorrow when it is 18 or later, otherwise to 06:00 of today's date.
+     * For example, 09:30 gives 18:00 and 02:10 gives 06:00.
      */
     public static void scheduleBirthdayAlarm(Context context, boolean schecudleNextAlarm) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
@@ -59,8 +59,11 @@ public class BirthdayReceiver extends BroadcastReceiver {
         if(schecudleNextAlarm){
             int h = cal.get(Calendar.HOUR_OF_DAY);
             cal.set(Calendar.HOUR_OF_DAY, 6);
-            if(h>=6 && h<=18){
+            if(h>=6 && h<18){
                 cal.set(Calendar.HOUR_OF_DAY, 18);
+            }
+            if(h>=18){
+                cal.add(Calendar.DAY_OF_MONTH, 1);
             }
 
         }else{
@@ -116,9 +119,9 @@ public class BirthdayReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        // Fixed id 1000 means several birthdays on one day leave only the last notification, and
-        // FCM notifications replace it too.
-        notificationManager.notify(1000, builder.build());
+        // The id follows the student name, so several birthdays on one day each keep their own
+        // notification.
+        notificationManager.notify(studentName.hashCode(), builder.build());
     }
 
     @Override
