@@ -234,7 +234,10 @@ public class PDFViewer extends BaseActivity implements OnPageErrorListener, OnPa
                 @Override
                 public void onResponse(Call call, final Response response) {
                     // A cancelled call returns here before the dialog is dismissed.
-                    if(call.isCanceled()) return;
+                    if(call.isCanceled()) {
+                        response.close();
+                        return;
+                    }
                     try {
                         if (response.isSuccessful()) {
                             // The view is configured on the UI thread and reads the response body
@@ -257,6 +260,7 @@ public class PDFViewer extends BaseActivity implements OnPageErrorListener, OnPa
                             });
 
                         } else {
+                            response.close();
                             MessageUtils.showMessage(mContext, "Fetching failed");
                         }
                     } catch (Exception e) {
