@@ -70,8 +70,9 @@ public class LMYoutubePlayer extends YouTubeBaseActivity implements YouTubePlaye
     public void onDestroy() {
         super.onDestroy();
         try {
-            // Stops the repeating remaining-time task before the player is released.
+            // Stops the repeating remaining-time and progress tasks before the player is released.
             remainingTimeHandler.removeCallbacks(tickTask);
+            progressHandler.removeCallbacksAndMessages(null);
             if (player != null) {
                 player.release();
                 player = null;
@@ -197,8 +198,9 @@ public class LMYoutubePlayer extends YouTubeBaseActivity implements YouTubePlaye
             }
             if (player != null && player.isPlaying()) {
                 try {
-                    tickTask = this::progressTick;
-                    progressHandler.postDelayed(tickTask, 1000);
+                    remainingTimeHandler.removeCallbacks(tickTask);
+                    remainingTimeHandler.post(tickTask);
+                    progressHandler.postDelayed(this::progressTick, 1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
