@@ -114,6 +114,8 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
         // The presenter is created in onViewCreated, so it exists whenever the view is being
         // destroyed.
         presenter.onDestroy();
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
         super.onDestroyView();
     }
 
@@ -237,10 +239,10 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Previous dues have to be selected before regular months
-                        if (hasPreviousBalance() && feeMap.get("is_previous_balance").equals("0")) {
+                        if (isChecked && hasPreviousBalance() && feeMap.get("is_previous_balance").equals("0")) {
                             // Unchecking here fires this listener again with isChecked false.
-                            // hasPreviousBalance() is still true, so that call also returns early,
-                            // and the map never enters selectedItems.
+                            // That call only removes a map that was never added, so the map
+                            // never enters selectedItems.
                             checkBox.setChecked(false);
                             MessageUtils.showSnackbar(contentView, R.string.please_pay_previous_dues);
                             return;
@@ -529,7 +531,7 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
   private boolean hasPreviousBalance() {
         if (sessionType == 1) {
             for (HashMap<String, String> feeMap : feeStructure)
-                if (feeMap.get("is_previous_balance").equals("1"))
+                if (feeMap.get("is_previous_balance").equals("1") && !selectedItems.contains(feeMap))
                     return true;
         }
         return false;
@@ -548,6 +550,8 @@ public class FeeFragment extends BaseFragment implements FeeView, SwipeRefreshLa
                 // Rows are rebuilt from new maps after reload. Old selections would no longer
                 // match any row, so they are cleared first.
                 selectedItems.clear();
+                if (paymentStatus == 1)
+                    payButton.setVisibility(View.GONE);
                 presenter.loadFees();
             } else {
                 refreshLayout.setRefreshing(false);

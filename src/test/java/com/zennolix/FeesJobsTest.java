@@ -139,6 +139,10 @@ public class FeesJobsTest extends AppTestBase {
         View previous = row(fragment, "Previous 2023-2024");
         assertEquals("5500", text(previous, R.id.amount));
         ((CheckBox) previous.findViewById(R.id.cbSelect)).setChecked(true);
+        // With the previous dues chosen, a month of this session may be chosen too.
+        july.setChecked(true);
+        assertTrue(july.isChecked());
+        july.setChecked(false);
         payButton.performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(8001, intent.getIntExtra("student_session_id", 0));
