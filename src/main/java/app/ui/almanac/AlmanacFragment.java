@@ -63,6 +63,11 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
 
     private DatePickerDialog datePicker;
     private String selectedDate = "";
+    /**
+     * Set when a date is picked or cleared while a request runs; the load for it then starts once
+     * that request ends.
+     */
+    private boolean refreshPending = false;
 
     @Override
     public void callActivityDetail(final Almanac almanac) {
@@ -261,12 +266,13 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
                         filterText.setText(year + "-" + mm + "-" + dd);
 
                         // Old rows are cleared before the refetch. If a load is already running,
-                        // onSwipeRefresh starts no fetch for the new date.
+                        // the fetch for the new date starts once it ends.
                         clearData();
                         adapter.notifyDataSetChanged();
                         clearIcon.setVisibility(View.VISIBLE);
                         filterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
+                        refreshPending = loading;
                         onSwipeRefresh();
                     }
                 }, mYear, mMonth, mDay);
@@ -342,6 +348,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
                 clearIcon.setVisibility(View.GONE);
                 filterText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.calendar_icon, 0);
 
+                refreshPending = loading;
                 onSwipeRefresh();
             }
         });
@@ -350,6 +357,14 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
     @Override
     public void setLoading(boolean loading) {
         this.loading = loading;
+        if (!loading && refreshPending) {
+            refreshPending = false;
+            swipeRefresh.post(() -> {
+                clearData();
+                notityChangedAdapter();
+                onSwipeRefresh();
+            });
+        }
     }
 
     @Override
