@@ -78,6 +78,11 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
 
     private AlmanacPresenter presenter;
     private String dateRange = "";
+    /**
+     * Set when the type or date range changes while a request runs; the load for it then starts
+     * once that request ends.
+     */
+    private boolean refreshPending = false;
     private View rootView;
     private LinearLayout emptyView;
     private MyTextView filterView;
@@ -140,6 +145,14 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
     @Override
     public void setLoading(boolean loading) {
         this.loading = loading;
+        if (!loading && refreshPending) {
+            refreshPending = false;
+            swipeRefreshLayout.post(() -> {
+                clearData();
+                adapter.notifyDataSetChanged();
+                onSwipeRefresh();
+            });
+        }
     }
 
     @Override
@@ -315,6 +328,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
                     presenter.setActivityType(type);
                     almanacs.clear();
                     adapter.notifyDataSetChanged();
+                    refreshPending = loading;
                     onSwipeRefresh();
                 }
                 return true;
@@ -375,6 +389,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
                 this.dateRange = dateRangeNew;
                 filterView.setText(getFilterTitle(presenter.getActivityType()) + "\nDate range: " + dateRange);
 
+                refreshPending = loading;
                 onSwipeRefresh();
             }
 
@@ -387,6 +402,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
         if (!TextUtils.isEmpty(dateRange)) {
             this.dateRange = "";
             filterView.setText(getFilterTitle(presenter.getActivityType()));
+            refreshPending = loading;
             onSwipeRefresh();
         }
     }
