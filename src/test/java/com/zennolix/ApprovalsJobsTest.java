@@ -81,7 +81,7 @@ public class ApprovalsJobsTest extends AppTestBase {
         return titles.toString();
     }
 
-    // ---- J34 approval tabs ----
+    // ---- approval tabs ----
 
     @Test
     public void ceoGetsFourTabsAndSeesStaffLeaves() throws Exception {
@@ -130,7 +130,7 @@ public class ApprovalsJobsTest extends AppTestBase {
         assertEquals("Kabir Singh (Class 1 - A)", text(list.getChildAt(1), R.id.tvApprovalName));
     }
 
-    // ---- J35 event requests, J36 expenses ----
+    // ---- event requests, expenses ----
 
     @Test
     public void ceoSeesEventRequests() throws Exception {
@@ -195,7 +195,7 @@ public class ApprovalsJobsTest extends AppTestBase {
         assertEquals(home.getString(R.string.no_events_available), text(page.getView(), R.id.tvNoRecord));
     }
 
-    // ---- J37 homework approval ----
+    // ---- homework approval ----
 
     @Test
     public void ceoSeesHomeworkWithApprovalStateAndOpensOne() throws Exception {
@@ -222,7 +222,7 @@ public class ApprovalsJobsTest extends AppTestBase {
         assertEquals(1, readBy.getInt(0));
     }
 
-    // ---- decisions (J34-J37) ----
+    // ---- decisions ----
 
     @Test
     public void staffApprovesOneStudentLeaveAndRejectsAnother() throws Exception {

@@ -95,7 +95,7 @@ public class AttendanceJobsTest extends AppTestBase {
         return home.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    // ---- J29 attendance view (menu 2) ----
+    // ---- attendance view (menu 2) ----
 
     @Test
     public void parentSeesChildsMonthOnCalendarAndYearOnSummary() throws Exception {
@@ -173,7 +173,7 @@ public class AttendanceJobsTest extends AppTestBase {
                 + home.getString(R.string.leave) + " 0", text(staff.getView(), R.id.tvCountSummary));
     }
 
-    // ---- J30 principal's marking, J32 staff self-attendance, J31 from the staff roles' menu 2 ----
+    // ---- principal's marking, staff self-attendance, class attendance from the staff roles' menu 2 ----
 
     /** Signs the user out through the menu and signs another in, as on a shared device. */
     private HomeScreen switchUser(HomeScreen home, String user, String password) throws Exception {
@@ -314,7 +314,7 @@ public class AttendanceJobsTest extends AppTestBase {
         assertEquals(2, markOf(9002, TODAY).getInt("marked_by"));
     }
 
-    // ---- J31 teacher marks class attendance ----
+    // ---- teacher marks class attendance ----
 
     private TakeAttendanceByTeacher openTakeAttendance() throws Exception {
         HomeScreen home = loginToHome("teacher", "teacher123");
@@ -367,7 +367,7 @@ public class AttendanceJobsTest extends AppTestBase {
         assertEquals(View.GONE, row(screen, 0).findViewById(R.id.status).getVisibility());
     }
 
-    // ---- J33 VC attendance report (menu 39) ----
+    // ---- VC attendance report (menu 39) ----
 
     @Test
     public void parentOpensChildsVcAttendanceReport() throws Exception {
@@ -389,7 +389,7 @@ public class AttendanceJobsTest extends AppTestBase {
         assertNull(shadowOf((WebView) fragment.getView().findViewById(R.id.mWebView)).getLastLoadedUrl());
     }
 
-    // ---- J67 birthday alarm ----
+    // ---- birthday alarm ----
 
     @Test
     public void parentLoginSchedulesBirthdayAlarmThatGreetsTodaysChild() throws Exception {

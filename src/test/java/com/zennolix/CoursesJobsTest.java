@@ -101,7 +101,7 @@ public class CoursesJobsTest extends AppTestBase {
         waitFor(() -> !fragment.isLoading() && !fragment.getSwipeRefreshLayout().isRefreshing());
     }
 
-    // ---- J23 DLPM course ----
+    // ---- DLPM course ----
 
     private CourseFragment openCourse(HomeScreen home) throws Exception {
         CourseFragment course = openMenu(home, 38, CourseFragment.class);
@@ -164,7 +164,7 @@ public class CoursesJobsTest extends AppTestBase {
         assertTrue(shows(home.getWindow().getDecorView(), "DLPM courses are not enabled for your school."));
     }
 
-    // ---- J24 virtual classes ----
+    // ---- virtual classes ----
 
     @Test
     public void parentJoinsChildsVirtualClassFromTheList() throws Exception {

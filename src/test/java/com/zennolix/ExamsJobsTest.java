@@ -97,7 +97,7 @@ public class ExamsJobsTest extends AppTestBase {
         return server.data().getJSONObject("exams").getJSONObject("demo");
     }
 
-    // ---- J47 exam schedule (menu 15) ----
+    // ---- exam schedule (menu 15) ----
 
     @Test
     public void staffSeesScheduleOfFirstSectionAndPicksAnother() throws Exception {
@@ -163,7 +163,7 @@ public class ExamsJobsTest extends AppTestBase {
         assertFalse(server.requests().contains("GET ExamSchedule/examScheduleListV2"));
     }
 
-    // ---- J48 online exams, staff list (menu 35, role other than 5) ----
+    // ---- online exams, staff list (menu 35, role other than 5) ----
 
     @Test
     public void teacherListsPapersOfOwnSectionsAndFilters() throws Exception {
@@ -200,7 +200,7 @@ public class ExamsJobsTest extends AppTestBase {
         assertNotNull(row(list, "Plants Quiz"));
     }
 
-    // ---- J49 attempted users (from J48) ----
+    // ---- attempted users ----
 
     private ExamAttemptedUsers openAttempts(String paper) throws Exception {
         HomeScreen home = loginToHome("teacher", "teacher123");
@@ -242,7 +242,7 @@ public class ExamsJobsTest extends AppTestBase {
         assertEquals("Question paper not found.", ((TextView) screen.findViewById(R.id.tvNoRecord)).getText().toString());
     }
 
-    // ---- J50 online exams, student list (menu 35, role 5) and J51 exam page ----
+    // ---- online exams, student list (menu 35, role 5) and exam page ----
 
     private RecyclerView parentExamList(HomeScreen home) throws Exception {
         OnlineExamFragment2 exams = (OnlineExamFragment2) openMenu(home, 35, Fragment.class);
@@ -302,7 +302,7 @@ public class ExamsJobsTest extends AppTestBase {
         assertTrue(shows(view, "Record not found"));
     }
 
-    // ---- J52 timetable (menu 17) ----
+    // ---- timetable (menu 17) ----
 
     @Test
     public void staffSeesWeekOfFirstSection() throws Exception {
@@ -353,7 +353,7 @@ public class ExamsJobsTest extends AppTestBase {
         assertNull(((ViewPager) view.findViewById(R.id.viewpager)).getAdapter());
     }
 
-    // ---- J64 student marks, J65 marksheet remarks (AddStudentMark has no starter: opened with the extras it reads) ----
+    // ---- student marks, marksheet remarks (AddStudentMark has no starter: opened with the extras it reads) ----
 
     private AddStudentMark openMarks(HomeScreen home) throws Exception {
         Specification classA = ClassSectionRepository.getInstance(home.userInfo.getSpecification()).getSpecifications().get(0);

@@ -66,7 +66,7 @@ public class ExtrasJobsTest extends AppTestBase {
         return fragment;
     }
 
-    // ---- J30 principal attendance (menu 2, role 100) ----
+    // ---- principal attendance (menu 2, role 100) ----
 
     @Test
     public void ceoStudentsButtonListsTodaysStudentsAndMarksTheUnmarked() throws Exception {
@@ -144,7 +144,7 @@ public class ExtrasJobsTest extends AppTestBase {
         assertEquals("0", text(rows.getChildAt(2), R.id.present));
     }
 
-    // ---- J34 approval tabs, learning-management build, roles 8 and 9 ----
+    // ---- approval tabs, learning-management build, roles 8 and 9 ----
 
     @Test
     public void restrictedRole8GetsOnlyTheTwoLeaveTabs() throws Exception {

@@ -107,7 +107,7 @@ public class FeedbackJobsTest extends AppTestBase {
         return null;
     }
 
-    // ---- J53 feedback users list ----
+    // ---- feedback users list ----
 
     @Test
     public void staffAnswersParentFromTheListWhichThenShowsItRead() throws Exception {
@@ -164,7 +164,7 @@ public class FeedbackJobsTest extends AppTestBase {
         assertFalse(server.requests().contains("GET ClassSections.json"));
     }
 
-    // ---- J54 pick a parent ----
+    // ---- pick a parent ----
 
     @Test
     public void staffPicksParentOfSectionBySearch() throws Exception {
@@ -194,7 +194,7 @@ public class FeedbackJobsTest extends AppTestBase {
         assertEquals(11, ((ChatUser) reply.getSerializableExtra("ChatUser")).classSectionId);
     }
 
-    // ---- J55 feedback chat ----
+    // ---- feedback chat ----
 
     @Test
     public void parentReadsChildConversationAndWritesToPickedTeacher() throws Exception {
@@ -290,7 +290,7 @@ public class FeedbackJobsTest extends AppTestBase {
         assertEquals(stored, messages().length());
     }
 
-    // ---- J56 photo editor ----
+    // ---- photo editor ----
 
     /** A photo taken with the camera from the parent's chat; returns the editor's starting intent. */
     private ShadowActivity.IntentForResult takePhotoInChat(HomeScreen home) throws Exception {
@@ -379,7 +379,7 @@ public class FeedbackJobsTest extends AppTestBase {
         assertEquals(View.GONE, chat.getView().findViewById(R.id.llFile).getVisibility());
     }
 
-    // ---- J66 push messages ----
+    // ---- push messages ----
 
     private static void push(String... keyValues) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("eschool@fcm");

@@ -42,7 +42,7 @@ public class MediaJobsTest extends AppTestBase {
         return requests.stream().filter(request::equals).count();
     }
 
-    // ---- J43 gallery ----
+    // ---- gallery ----
 
     private RecyclerView albums(HomeScreen home) throws Exception {
         GalleryFragment gallery = (GalleryFragment) openMenu(home, 9, Fragment.class);
@@ -106,7 +106,7 @@ public class MediaJobsTest extends AppTestBase {
                 ((TextView) gallery.getView().findViewById(R.id.tvNoRecord)).getText().toString());
     }
 
-    // ---- J44 school information ----
+    // ---- school information ----
 
     @Test
     public void schoolInfoShowsTextAndSlidesImages() throws Exception {
@@ -132,7 +132,7 @@ public class MediaJobsTest extends AppTestBase {
         assertEquals(0, ((ViewPager) info.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
-    // ---- J45 live streaming, J46 full-screen stream ----
+    // ---- live streaming, full-screen stream ----
 
     private Fragment channels(HomeScreen home) throws Exception {
         Fragment streaming = openMenu(home, 11, Fragment.class);

@@ -199,7 +199,7 @@ public class PostsJobsTest extends AppTestBase {
         text.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    // ---- J13 Updates feed ----
+    // ---- Updates feed ----
 
     @Test
     public void parentUpdatesShowChildClassAndSchoolPostsNewestFirst() throws Exception {
@@ -299,7 +299,7 @@ public class PostsJobsTest extends AppTestBase {
         assertEquals(0, ((AlmanacView) fragment).getAlmanacList().size());
     }
 
-    // ---- J14 Homework ----
+    // ---- Homework ----
 
     @Test
     public void parentHomeworkListsChildHomeworkOnly() throws Exception {
@@ -322,7 +322,7 @@ public class PostsJobsTest extends AppTestBase {
         assertEquals(CreateHomework.class.getName(), intent.getComponent().getClassName());
     }
 
-    // ---- J15 / J19 writing homework, posting service ----
+    // ---- writing homework, posting service ----
 
     @Test
     public void teacherPostsHomeworkToTheClass() throws Exception {
@@ -510,7 +510,7 @@ public class PostsJobsTest extends AppTestBase {
         assertEquals(List.of("Fee dates for January."), titles(laidOut(list)));
     }
 
-    // ---- J16 delete ----
+    // ---- delete ----
 
     @Test
     public void teacherDeletesOwnPostFromTheFeed() throws Exception {
@@ -557,7 +557,7 @@ public class PostsJobsTest extends AppTestBase {
         assertEquals("Science: colour the worksheet.", create.almanacs.get(0).getDescription());
     }
 
-    // ---- J17 open a post, read mark ----
+    // ---- open a post, read mark ----
 
     @Test
     public void openingUnreadPostShowsDetailsAndMarksItRead() throws Exception {
@@ -599,7 +599,7 @@ public class PostsJobsTest extends AppTestBase {
         assertEquals(1, server.requests().stream().filter(r -> r.equals("POST activity/read_status")).count());
     }
 
-    // ---- J27 PDF viewer ----
+    // ---- PDF viewer ----
 
     @Test
     public void pdfLinkInPostOpensTheViewer() throws Exception {

@@ -126,7 +126,7 @@ public class StartedScreensJobsTest extends AppTestBase {
         throw new AssertionError("no field " + label);
     }
 
-    // ---- J18 edit a post ----
+    // ---- edit a post ----
 
     @Test
     public void editedPostShowsItsNewTextAndFileInTheFeed() throws Exception {
@@ -163,7 +163,7 @@ public class StartedScreensJobsTest extends AppTestBase {
                 assertEquals(url, activities.getJSONObject(i).getJSONArray("media").getJSONObject(0).getString("file_name"));
     }
 
-    // ---- J57 CEO notices ----
+    // ---- CEO notices ----
 
     private static CreateNotification openNotices(HomeScreen home) throws Exception {
         CreateNotification notices = open(CreateNotification.class, new Intent(home, CreateNotification.class));
@@ -227,7 +227,7 @@ public class StartedScreensJobsTest extends AppTestBase {
                 .itemView.findViewById(R.id.ivResend).getVisibility());
     }
 
-    // ---- J59 / J60 enquiries ----
+    // ---- enquiries ----
 
     @Test
     public void addedEnquiryIsOpenedByItsIdUpdatedAndKept() throws Exception {

@@ -382,7 +382,7 @@ public class VisitorsJobsTest extends AppTestBase {
         assertTrue(verify.getButton(AlertDialog.BUTTON_POSITIVE).isClickable());
     }
 
-    // ---- J62: add a visitor ----
+    // ---- add a visitor ----
 
     /** Opens the add-visitor form from the register's menu, as the register starts it. */
     private AddVisitorDetail openForm(HomeScreen home, ShadowActivity.IntentForResult[] started) throws Exception {
