@@ -22,12 +22,12 @@ class DeleteResultListener implements ApiRequest.ApiRequestListener {
     }
 
     @Override
-    public void result(boolean error, Object output) {
+    public void result(boolean success, Object output) {
 
         confirmListener.clickListener.holder.progressBar.setVisibility(View.GONE);
         confirmListener.clickListener.adapter.host.getHomeScreen().enableEvents();
 
-        if (error) {
+        if (success) {
             try {
                 // The reply is parsed as JSON. If "success" is true, the row slides left by its
                 // width over 300 ms and is then removed. Otherwise the server's "message" is
