@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.AlmanacAdapter2;
@@ -84,7 +85,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
         Bundle b = new Bundle();
         b.putSerializable("almanac", almanac);
         // Request code 2228 is matched in onActivityResult.
-        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(b), 2228);
+        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(b), BaseActivity.ACTION_DETAIL);
         // Only unread items (status 0) are marked. The server update is sent at once, while the
         // local flag and redraw follow 200 ms later.
         if (almanac.getReadStatus() == 0) {
@@ -146,7 +147,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // RESULT_OK from the details screen triggers a full reload.
-        if (requestCode == 2228 && resultCode == Activity.RESULT_OK)
+        if (requestCode == BaseActivity.ACTION_DETAIL && resultCode == Activity.RESULT_OK)
             onSwipeRefresh();
     }
 

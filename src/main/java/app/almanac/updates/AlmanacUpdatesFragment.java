@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.AlmanacAdapter2;
@@ -113,7 +114,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
         super.onActivityResult(requestCode, resultCode, data);
         // 2228 must match the request code used in callActivityDetail; an OK result from the
         // details screen reloads the list.
-        if (requestCode == 2228) {
+        if (requestCode == BaseActivity.ACTION_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 onSwipeRefresh();
             }
@@ -124,7 +125,7 @@ public class AlmanacUpdatesFragment extends BaseFragment implements AlmanacView 
     public void callActivityDetail(final Almanac almanac) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("almanac", almanac);
-        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), 2228);
+        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), BaseActivity.ACTION_DETAIL);
         // Only unread items (status 0) are marked read. The server call below goes out at once,
         // while the local flag and redraw run 200 ms later on swipeRefreshLayout's handler.
         if (almanac.getReadStatus() == 0) {

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.AlmanacAdapter2;
@@ -259,7 +260,7 @@ public class CourseFragment extends BaseFragment implements CourseView {
         // Request code 2228 is matched in onActivityResult; RESULT_OK from the details screen
         // reloads the list.
         startActivityForResult(new Intent(mContext, DetailsScreen.class)
-                .putExtras(bundle), 2228);
+                .putExtras(bundle), BaseActivity.ACTION_DETAIL);
         // Only unread items send a read-status update. The local flag flips after a 200 ms delay,
         // posted on the refresh view, and then the list is redrawn.
         if (almanac.getReadStatus() == 0) {
@@ -360,7 +361,7 @@ public class CourseFragment extends BaseFragment implements CourseView {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2228) {
+        if (requestCode == BaseActivity.ACTION_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 onSwipeRefresh();
             }

@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.AlmanacAdapter2;
@@ -100,7 +101,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
         bundle.putSerializable("almanac", almanac);
         // Request code 2228 is matched in onActivityResult, which reloads the list when the
         // details screen returns RESULT_OK.
-        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), 2228);
+        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), BaseActivity.ACTION_DETAIL);
         // Only unread entries (status 0) are marked. The local flag flips after a short delay, and
         // the server is told at once.
         if (almanac.getReadStatus() == 0) {
@@ -484,7 +485,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2228 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseActivity.ACTION_DETAIL && resultCode == Activity.RESULT_OK) {
             onSwipeRefresh();
         }
     }

@@ -25,6 +25,7 @@ import app.fenrotra.activity.presenter.AlmanacView;
 import app.prefs.UserPreferences;
 
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.AlmanacAdapter2;
@@ -76,7 +77,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
         Intent intent = new Intent(mContext, DetailsScreen.class);
         intent.putExtras(bundle);
         // Request code 2228 is matched in onActivityResult, where RESULT_OK reloads the list.
-        startActivityForResult(intent, 2228);
+        startActivityForResult(intent, BaseActivity.ACTION_DETAIL);
 
         // Only unread items are marked. The server update is sent at once, while the local flag
         // flips 200 ms later on the UI thread. Neither step waits for the other.
@@ -144,7 +145,7 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2228) {
+        if (requestCode == BaseActivity.ACTION_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 onSwipeRefresh();
             }

@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.borjabravo.readmoretextview.ReadMoreTextView;
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.addenquiry.ViewUpdateEnquiry;
 import com.zennolix.customViews.MyTextView;
 
@@ -48,7 +49,7 @@ public class EnquiryAdapter extends RecyclerView.Adapter<EnquiryAdapter.EnquiryV
         ViewUtils.hideKeyboard(view);
         owner.getHomeScreen().startActivityForResult(new Intent(owner.getHomeScreen(), ViewUpdateEnquiry.class)
                 .putExtra("enquiry_id", item.get("id"))
-                .putExtra("position", holder.getAdapterPosition()), 2227);
+                .putExtra("position", holder.getAdapterPosition()), BaseActivity.ACTION_VIEW_UPDATE);
     }
 
     /**

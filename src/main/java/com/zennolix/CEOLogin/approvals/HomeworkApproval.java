@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.AlmanacAdapter2;
@@ -67,7 +68,7 @@ public class HomeworkApproval extends BaseFragment implements AlmanacView {
         bundle.putSerializable("almanac", almanac);
         // Request code 2228 must match the check in onActivityResult. A RESULT_OK from the details
         // screen reloads the list.
-        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), 2228);
+        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), BaseActivity.ACTION_DETAIL);
 
         // Mark as read locally after a short delay and report it to the server
         if (almanac.getReadStatus() == 0) {
@@ -137,7 +138,7 @@ public class HomeworkApproval extends BaseFragment implements AlmanacView {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Other request codes and cancelled results leave the list as it is.
-        if (requestCode == 2228 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseActivity.ACTION_DETAIL && resultCode == Activity.RESULT_OK) {
             onSwipeRefresh();
         }
 

@@ -561,11 +561,11 @@ public class CreateHomework extends BaseActivity implements CreateActivityAction
         // 6666 is the request code for AddMoreImage in both selection paths. OK replaces the
         // attachments and text with the returned ones and posts at once; cancel drops the
         // attachments.
-        if(requestCode==6666 && resultCode==RESULT_OK){
+        if(requestCode==ACTION_ADD_MORE && resultCode==RESULT_OK){
             attachedMedia = (ArrayList<LogMedia>) data.getSerializableExtra("images");
             messageInput.setText(data.getStringExtra("description"));
             postHomework();
-        }else if ((requestCode==6666 && resultCode==RESULT_CANCELED)){
+        }else if ((requestCode==ACTION_ADD_MORE && resultCode==RESULT_CANCELED)){
             attachedMedia.clear();
         }
     }
@@ -580,7 +580,7 @@ public class CreateHomework extends BaseActivity implements CreateActivityAction
 
         Intent addMoreImage = new Intent(mContext, AddMoreImage.class);
         addMoreImage.putExtras(bundle);
-        startActivityForResult(addMoreImage, 6666);
+        startActivityForResult(addMoreImage, ACTION_ADD_MORE);
     }
 
     @Override
@@ -596,6 +596,6 @@ public class CreateHomework extends BaseActivity implements CreateActivityAction
         Intent addMore = new Intent(mContext, AddMoreImage.class);
         addMore.putExtras(bundle);
 
-        startActivityForResult(addMore, 6666);
+        startActivityForResult(addMore, ACTION_ADD_MORE);
     }
 }

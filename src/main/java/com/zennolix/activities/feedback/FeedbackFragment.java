@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.adapters.ChatUserAdapter;
 import com.zennolix.common.ClassSectionRepository;
 import com.zennolix.customViews.MyTextView;
@@ -83,7 +84,7 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView
 
         // The type is passed on so SelectParent loads the same kind of users. Request code 2226
         // lets onActivityResult refresh when SelectParent returns RESULT_OK.
-        startActivityForResult(new Intent(mContext, SelectParent.class).putExtra("type", getUserType()), 2226);
+        startActivityForResult(new Intent(mContext, SelectParent.class).putExtra("type", getUserType()), BaseActivity.ACTION_SELECT_PARENT);
     }
 
     private void onSpecificationSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -215,7 +216,7 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView
         super.onActivityResult(requestCode, resultCode, data);
         // SelectParent returns with 2226, and openReply uses 2225. Either one with RESULT_OK
         // reloads the list.
-        if ((requestCode == 2225 || requestCode == 2226) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == BaseActivity.ACTION_REQUEST_CHAT || requestCode == BaseActivity.ACTION_SELECT_PARENT) && resultCode == Activity.RESULT_OK) {
             onRefresh();
         }
     }
@@ -262,7 +263,7 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView
     @Override
     public void openReply(ChatUser chatUser) {
         Intent i = new Intent(mContext, ReplyFeedback.class).putExtra("ChatUser", chatUser);
-        getActivity().startActivityForResult(i, 2225);
+        getActivity().startActivityForResult(i, BaseActivity.ACTION_REQUEST_CHAT);
     }
 
     @Override

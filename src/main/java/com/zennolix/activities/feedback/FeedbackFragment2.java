@@ -721,15 +721,15 @@ public class FeedbackFragment2 extends BaseFragment implements FeedbackView2, Sw
             if (selectedImage.exists()) {
                 selectedImage.delete();
             }
-            startActivityForResult(new Intent(mContext, EditPhotoActivity.class).setDataAndType(Uri.fromFile(out), "image/*"), 10112);
+            startActivityForResult(new Intent(mContext, EditPhotoActivity.class).setDataAndType(Uri.fromFile(out), "image/*"), BaseActivity.EDIT_PHOTO);
         } else if (requestCode == 233 && resultCode == Activity.RESULT_OK && data != null) {
             // Only the first picked photo goes to the editor.
             uriList = data.getParcelableArrayListExtra("SELECTED_PHOTOS");
-            startActivityForResult(new Intent(mContext, EditPhotoActivity.class).setDataAndType(uriList.get(0), "image/*"), 10112);
+            startActivityForResult(new Intent(mContext, EditPhotoActivity.class).setDataAndType(uriList.get(0), "image/*"), BaseActivity.EDIT_PHOTO);
         } else if (requestCode == 234 && resultCode == Activity.RESULT_OK && data != null) {
             uriList = data.getParcelableArrayListExtra("SELECTED_DOCS");
             handleSelectedFiles(uriList);
-        } else if (requestCode == 10112 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == BaseActivity.EDIT_PHOTO && resultCode == Activity.RESULT_OK && data != null) {
             // When the editor reports NO_EDIT, its result goes through media type detection;
             // otherwise it is an edited image and is treated as JPEG.
             if (!data.getBooleanExtra("NO_EDIT", false)) {

@@ -251,7 +251,7 @@ public class SelectParent extends BaseActivity implements ChatUserView {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 2225 is the request code addChatUser uses when opening ReplyFeedback.
-        if (requestCode == 2225 && resultCode == RESULT_OK) {
+        if (requestCode == ACTION_REQUEST_CHAT && resultCode == RESULT_OK) {
             reloadNeeded = true;
         }
     }
@@ -340,7 +340,7 @@ public class SelectParent extends BaseActivity implements ChatUserView {
         Intent i = new Intent(mContext, ReplyFeedback.class)
                 .putExtra("ChatUser", chatUser);
         // Request code 2225 lets onActivityResult note when the reply screen returns RESULT_OK.
-        startActivityForResult(i, 2225);
+        startActivityForResult(i, ACTION_REQUEST_CHAT);
     }
 
     public void setAdapter() {

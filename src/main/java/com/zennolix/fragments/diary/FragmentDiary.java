@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.creation.CreateHomework;
 import com.zennolix.activities.homescreen.HomeScreen;
@@ -79,7 +80,7 @@ public class FragmentDiary extends BaseFragment implements AlmanacView {
     public void callActivityDetail(final Almanac almanac) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("almanac", almanac);
-        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), 2228);
+        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), BaseActivity.ACTION_DETAIL);
 
         if (almanac.getReadStatus() == 0) {
             almanac.setReadStatus(1);
@@ -131,7 +132,7 @@ public class FragmentDiary extends BaseFragment implements AlmanacView {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2228 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseActivity.ACTION_DETAIL && resultCode == Activity.RESULT_OK) {
             onSwipeRefresh();
         } else if (requestCode == 2000 && resultCode == Activity.RESULT_OK) {
             // The edited text and attachments go to the service; the list shows them once it has

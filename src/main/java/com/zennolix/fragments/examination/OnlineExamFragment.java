@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.adapters.ExamScheduleAdapter;
 import com.zennolix.adapters.OnlineExamAdapter;
@@ -180,7 +181,7 @@ public class OnlineExamFragment extends BaseFragment implements ExamListView, Sw
         super.onActivityResult(requestCode, resultCode, data);
 
         // Results for request code 10111 reload the list with the current filter.
-        if (requestCode == 10111) {
+        if (requestCode == BaseActivity.JOIN_ONLINE_EXAM) {
             onRefresh();
         }
     }

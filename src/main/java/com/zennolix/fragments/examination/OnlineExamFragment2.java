@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.webview.OnlineExamWebview;
 import com.zennolix.adapters.ExamScheduleAdapter;
@@ -71,7 +72,7 @@ public class OnlineExamFragment2 extends BaseFragment implements ExamListView, S
             // Launched through the host activity with request code 10111. onActivityResult below
             // reacts to that same code.
             getActivity().startActivityForResult(new Intent(mContext, OnlineExamWebview.class)
-                    .putExtra("title", exam.title).putExtra("url", exam.url), 10111);
+                    .putExtra("title", exam.title).putExtra("url", exam.url), BaseActivity.JOIN_ONLINE_EXAM);
         }
     }
 
@@ -79,7 +80,7 @@ public class OnlineExamFragment2 extends BaseFragment implements ExamListView, S
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result for 10111 triggers a reload, whatever the resultCode.
-        if (requestCode == 10111) {
+        if (requestCode == BaseActivity.JOIN_ONLINE_EXAM) {
             onRefresh();
         }
     }

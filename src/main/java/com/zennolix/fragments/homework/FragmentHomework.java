@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.activity_details.DetailsScreen;
 import com.zennolix.activities.creation.CreateHomework;
 import com.zennolix.activities.homescreen.HomeScreen;
@@ -66,7 +67,7 @@ public class FragmentHomework extends BaseFragment implements AlmanacView, Homew
     public void callActivityDetail(final Almanac almanac) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("almanac", almanac);
-        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), 2228);
+        startActivityForResult(new Intent(mContext, DetailsScreen.class).putExtras(bundle), BaseActivity.ACTION_DETAIL);
 
         if (almanac.getReadStatus() == 0) {
             // The local flag flip and the redraw are posted, so they run after the details screen
@@ -154,7 +155,7 @@ public class FragmentHomework extends BaseFragment implements AlmanacView, Homew
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only RESULT_OK reloads. Any other result keeps the current list.
-        if (requestCode == 2228) {
+        if (requestCode == BaseActivity.ACTION_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 onSwipeRefresh();
             }

@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.zennolix.R;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.customViews.MyTextView;
 
@@ -174,7 +175,7 @@ public class LiveStreamingFragment extends BaseFragment implements LiveStreaming
             expandButton.postDelayed(this::enableExpand, 200);
 
             // Request code 2224 must match the one checked in onActivityResult.
-            getActivity().startActivityForResult(new Intent(mContext, FullViewStreaming.class).putExtra("CHANNEL", channel), 2224);
+            getActivity().startActivityForResult(new Intent(mContext, FullViewStreaming.class).putExtra("CHANNEL", channel), BaseActivity.ACTION_REQUEST_FULLVIEW_STREAMING);
             // The inline player stops while the full view is showing the channel.
             resetPlayer();
         }
@@ -268,7 +269,7 @@ public class LiveStreamingFragment extends BaseFragment implements LiveStreaming
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2224 && selectedIndex < channels.size())
+        if (requestCode == BaseActivity.ACTION_REQUEST_FULLVIEW_STREAMING && selectedIndex < channels.size())
         {
             // Replaces the entry with the returned copy, which carries the time left after
             // full-screen viewing.

@@ -175,7 +175,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             // Request code 2222 marks the visitor photo and 1111 the document, and
             // onActivityResult branches on them.
-            startActivityForResult(takePictureIntent, isPhotoSelected ? 2222 : 1111);
+            startActivityForResult(takePictureIntent, isPhotoSelected ? ACTION_REQUEST_CAMERA : 1111);
         }
     }
 
@@ -324,7 +324,7 @@ public class AddVisitorDetail extends BaseActivity implements VisitorView, View.
         // For the visitor photo, the raw capture is decoded scaled toward 600x600, rotated to its
         // EXIF orientation and saved again as JPEG quality 85 under the user's name. For example,
         // a name "A B" gives "A_B_<millis>.jpg".
-        if (requestCode == 2222 && resultCode == AppCompatActivity.RESULT_OK) {
+        if (requestCode == ACTION_REQUEST_CAMERA && resultCode == AppCompatActivity.RESULT_OK) {
             // Target size of the decoded image
             int targetW = 600;
             int targetH = 600;
