@@ -42,8 +42,6 @@ public class ChatUserPresenter {
                 JSONObject json = new JSONObject((String) response);
                 if (json.getBoolean("success")) {
                     JSONArray items = json.getJSONArray("result");
-                    view.getChatUsers();
-                    view.getUserList();
                     new LoadChatUsersTask(this)
                     .execute(items);
                     return;
