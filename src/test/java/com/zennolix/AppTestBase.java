@@ -176,6 +176,9 @@ public abstract class AppTestBase {
     protected HomeScreen loginToHome(String user, String password) throws Exception {
         Login login = open(Login.class, startApp());
         Intent home = signIn(login, "demo", user, password);
-        return open(HomeScreen.class, home);
+        HomeScreen screen = open(HomeScreen.class, home);
+        // The home screen's own first calls end before a test changes the server's data.
+        waitFor(() -> true);
+        return screen;
     }
 }
