@@ -316,13 +316,10 @@ public class AlmanacFragment extends BaseFragment implements AlmanacView {
         this.loading = loading;
         if (!loading && refreshPending) {
             refreshPending = false;
-            swipeRefreshLayout.post(new Runnable() {
-                @Override
-                public void run() {
-                    clearData();
-                    notityChangedAdapter();
-                    onSwipeRefresh();
-                }
+            swipeRefreshLayout.post(() -> {
+                clearData();
+                notityChangedAdapter();
+                onSwipeRefresh();
             });
         }
     }
