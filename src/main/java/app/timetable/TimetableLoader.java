@@ -11,6 +11,7 @@ import app.core.utils.Logger;
 import app.core.utils.MessageUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,14 +79,14 @@ public class TimetableLoader {
 
                             JSONObject timetableObject = jsonObject.getJSONObject("result").getJSONObject("time_table");
 
-                            ArrayList<ArrayList<ExamSubject>> dayLists = new ArrayList<>();
+                            HashMap<String, ArrayList<ExamSubject>> days = new HashMap<>();
 
                             for (int j = 0; j < TimetableFragment.DAYS.length; j++) {
                                 ArrayList<ExamSubject> timetable = new ArrayList<>();
-                                dayLists.add(timetable);
                                 // An absent day still gets an empty list, so the map reaches seven
                                 // keys and the pager shows pages.
                                 if (!timetableObject.has(TimetableFragment.DAYS[j])) {
+                                    days.put(TimetableFragment.DAYS[j], timetable);
                                     continue;
                                 }
                                 JSONArray routines = timetableObject.getJSONArray(TimetableFragment.DAYS[j]);
@@ -101,13 +102,12 @@ public class TimetableLoader {
                                     ex.setSubjectId(subject.getString("subject_id"));
                                     timetable.add(ex);
                                 }
+                                days.put(TimetableFragment.DAYS[j], timetable);
                             }
                             // Cleared before refilling so days from a previous section cannot
                             // remain.
                             view.getTimetables().clear();
-                            for (int j = 0; j < TimetableFragment.DAYS.length; j++) {
-                                view.getTimetables().put(TimetableFragment.DAYS[j], dayLists.get(j));
-                            }
+                            view.getTimetables().putAll(days);
                             view.notifyPagesChanged();
                         } else {
                             MessageUtils.showText(view.getRootView(), jsonObject.getString("message"));
