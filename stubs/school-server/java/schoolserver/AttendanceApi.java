@@ -194,8 +194,7 @@ class AttendanceApi {
         int sessionId = c.needInt("session_id");
         String date = date(c.need("attendance_date"));
         String time = c.need("attendance_time");
-        // The time slot travels as attendance_type here.
-        int timeSlot = c.opt("attendance_type").isEmpty() ? 0 : c.needInt("attendance_type");
+        int timeSlot = c.opt("time_slot_id").isEmpty() ? 0 : c.needInt("time_slot_id");
         if (LocalDate.parse(date).isAfter(LocalDate.now()))
             throw new SchoolServer.Refusal("Attendance cannot be taken for a future date.");
         teacherOf(c.school, user, classSectionId, sessionId);

@@ -331,6 +331,8 @@ public class PostsApi {
 
         private final Map<String, byte[]> objects = new TreeMap<>();
         private final Map<String, String> types = new TreeMap<>();
+        /** How many of the next uploads are denied, as S3 denies one it refuses access to. */
+        public volatile int deniedPuts;
 
         public synchronized void put(String key, byte[] content, String contentType) {
             objects.put(key, content);
@@ -351,7 +353,14 @@ public class PostsApi {
             String method = exchange.getRequestMethod();
             byte[] body = new byte[0];
             int status = 200;
-            if ("PUT".equals(method) && !key.isEmpty()) {
+            if ("PUT".equals(method) && deniedPuts > 0) {
+                exchange.getRequestBody().readAllBytes();
+                deniedPuts--;
+                status = 403;
+                body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>AccessDenied</Code><Key>" + key + "</Key></Error>")
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/xml");
+            } else if ("PUT".equals(method) && !key.isEmpty()) {
                 byte[] content = exchange.getRequestBody().readAllBytes();
                 put(key, content, exchange.getRequestHeaders().getFirst("Content-Type"));
                 exchange.getResponseHeaders().set("ETag", "\"" + md5(content) + "\"");

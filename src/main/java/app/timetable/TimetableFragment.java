@@ -66,6 +66,11 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
     private SwipeRefreshLayout swipeRefresh;
     private View rootView;
     private boolean loading = false;
+    /**
+     * Set when a section is picked while a load runs. That load's reply is for the old section,
+     * so the new section's load starts once it ends.
+     */
+    private boolean refreshPending = false;
     private int selectedIndex = 0;
 
     private void loadData() {
@@ -252,6 +257,16 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
     @Override
     public void setLoading(boolean status) {
         loading = status;
+        if (!status && refreshPending) {
+            refreshPending = false;
+            swipeRefresh.post(() -> {
+                timetables.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                onRefresh();
+            });
+        }
     }
 
     @Override
@@ -297,11 +312,13 @@ public class TimetableFragment extends BaseFragment implements TimetableView, Sw
                     selectedSection = sections.get(selectedIndex);
                     filterView.setText(selectedSection.toString());
                     // Clearing the map drops getCount to 0, so the old section's pages disappear
-                    // before the new request returns.
+                    // before the new request returns. During a load, the reload waits for it to
+                    // end.
                     timetables.clear();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    refreshPending = loading;
                     onRefresh();
                 }
             }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -152,6 +154,18 @@ public abstract class AppTestBase {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         return open(HomeScreen.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The first list in a view tree, such as the one a dialog or popup shows. */
+    protected static ListView firstListView(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = firstListView(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     protected static String text(View parent, int id) {

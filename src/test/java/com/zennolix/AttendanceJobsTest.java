@@ -355,6 +355,16 @@ public class AttendanceJobsTest extends AppTestBase {
     }
 
     @Test
+    public void timeSlotSchoolStoresTeachersMarksUnderTheCurrentPeriod() throws Exception {
+        school().put("attendance_type", 2);
+        TakeAttendanceByTeacher screen = openTakeAttendance();
+        row(screen, 0).performClick();
+        screen.findViewById(R.id.submit).performClick();
+        waitFor(() -> "Attendance saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(screen.getTimeSlotId(), markOf(9003, TODAY).getInt("time_slot_id"));
+    }
+
+    @Test
     public void refusedSubmitShowsMessageAndKeepsMarksUnsaved() throws Exception {
         TakeAttendanceByTeacher screen = openTakeAttendance();
         row(screen, 0).performClick();

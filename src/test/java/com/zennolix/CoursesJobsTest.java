@@ -250,6 +250,13 @@ public class CoursesJobsTest extends AppTestBase {
         waitForList(classes);
         assertEquals(3, rows(home, list, R.id.title).size());
         assertEquals("", ((TextView) root.findViewById(R.id.tvFilter)).getText().toString());
+
+        // A section picked while a reload runs gets its own classes once that reload ends.
+        classes.onSwipeRefresh();
+        root.findViewById(R.id.ivFilter).performClick();
+        pickFromSheet("Class 2-A");
+        waitForList(classes);
+        assertEquals(Arrays.asList("Mathematics: Place value", "English: Reading practice"), rows(home, list, R.id.title));
     }
 
     @Test

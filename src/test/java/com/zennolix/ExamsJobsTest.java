@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zennolix.activities.AddMark.AddStudentMark;
+import com.zennolix.activities.BaseActivity;
 import com.zennolix.activities.homescreen.HomeScreen;
 import com.zennolix.activities.webview.OnlineExamWebview;
 import com.zennolix.fragments.examination.ExamAttemptedUsers;
@@ -39,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,6 +125,13 @@ public class ExamsJobsTest extends AppTestBase {
         waitFor(() -> count("GET ExamSchedule/examScheduleListV2") == 2 && view.findViewById(R.id.llEmptyView).getVisibility() == View.VISIBLE);
         assertEquals(0, pager.getAdapter().getCount());
         assertTrue(shows(view, "Examination not scheduled"));
+
+        // A section picked while a reload runs gets its own schedule once that reload ends.
+        exams.onRefresh();
+        view.findViewById(R.id.tvFilter).performClick();
+        pickInSheet("Class 1 - A");
+        waitFor(() -> count("GET ExamSchedule/examScheduleListV2") == 4 && shows(view, "English"));
+        assertEquals(2, pager.getAdapter().getCount());
     }
 
     @Test
@@ -291,6 +305,46 @@ public class ExamsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void fileChosenAfterThePermissionPromptReachesTheExamPage() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        row(parentExamList(home), "Grammar Test").findViewById(R.id.tvAction).performClick();
+        OnlineExamWebview page = open(OnlineExamWebview.class, shadowOf(home).getNextStartedActivityForResult().intent);
+        WebView web = page.findViewById(R.id.paymentWebView);
+        List<Uri[]> answers = new ArrayList<>();
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, params);
+        shadowOf(firstListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answers.isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.onRequestPermissionsResult(BaseActivity.PERMISSIONS_REQUEST_READ_WRITE, new String[0], new int[]{0, 0});
+        ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(10, gallery.requestCode);
+        Uri picked = Uri.parse("content://media/external/images/1");
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", picked));
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, result);
+        assertEquals(1, answers.size());
+        assertEquals(picked, answers.get(0)[0]);
+
+        // A refused camera answers the page with nothing, so it can ask again.
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, params);
+        shadowOf(firstListView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(0);
+        page.onRequestPermissionsResult(BaseActivity.PERMISSIONS_CAMERA_WITH_WRITE, new String[0], new int[]{-1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
+    }
+
+    @Test
     public void childNoLongerOfParentGetsEmptyList() throws Exception {
         HomeScreen home = loginToHome("parent", "parent123");
         server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").getJSONObject(3)
@@ -317,6 +371,12 @@ public class ExamsJobsTest extends AppTestBase {
         assertTrue(texts(pager.getChildAt(0)).containsAll(List.of("Mon", "English", "08:00 AM - 08:40 AM", "Sunil Mehta",
                 "Mathematics", "08:40 AM - 09:20 AM", "Anita Verma")));
         assertTrue(texts(pager.getChildAt(1)).containsAll(List.of("Tue", "Science")));
+
+        // A section picked while a reload runs gets its own week once that reload ends.
+        timetable.onRefresh();
+        view.findViewById(R.id.tvFilter).performClick();
+        pickInSheet("Class 1 - B");
+        waitFor(() -> count("GET time_table/time_table_list") == 3 && shows(view, "Anita Verma") && !shows(view, "English"));
     }
 
     @Test

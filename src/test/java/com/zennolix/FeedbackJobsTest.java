@@ -356,16 +356,22 @@ public class FeedbackJobsTest extends AppTestBase {
         assertEquals(edit.intent.getData(), shadowOf(editor).getResultIntent().getData());
     }
 
-    @Test
-    public void photoMessageIsUploadedToS3AndSentWithItsAddress() throws Exception {
-        HomeScreen home = loginToHome("parent", "parent123");
-        FeedbackFragment2 chat = parentChat(home, 2);
+    /** A camera photo attached in the parent's chat to a message for the teacher; returns the editor's starting intent. */
+    private ShadowActivity.IntentForResult photoForTeacher(HomeScreen home, FeedbackFragment2 chat) throws Exception {
         ShadowActivity.IntentForResult edit = takePhotoInChat(home);
         // The editor hands back an edited copy.
         shadowOf(home).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().setData(edit.intent.getData()));
         chat.getView().findViewById(R.id.tvUser).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         pickFromSheet("Sunil Mehta");
+        return edit;
+    }
+
+    @Test
+    public void photoMessageIsUploadedToS3AndSentWithItsAddress() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        FeedbackFragment2 chat = parentChat(home, 2);
+        ShadowActivity.IntentForResult edit = photoForTeacher(home, chat);
         chat.getView().findViewById(R.id.ivSend).performClick();
         waitFor(() -> chat.feedbacks.size() == 3);
 
@@ -390,6 +396,20 @@ public class FeedbackJobsTest extends AppTestBase {
 
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void photoWhoseUploadWasDeniedGoesOutOnTheNextSend() throws Exception {
+        HomeScreen home = loginToHome("parent", "parent123");
+        FeedbackFragment2 chat = parentChat(home, 2);
+        ShadowActivity.IntentForResult edit = photoForTeacher(home, chat);
+        server.s3().deniedPuts = 1;
+        chat.getView().findViewById(R.id.ivSend).performClick();
+        waitFor(() -> "Sending failed please try again.".equals(snackbarText(home)));
+
+        chat.getView().findViewById(R.id.ivSend).performClick();
+        waitFor(() -> chat.feedbacks.size() == 3);
+        assertEquals(new File(edit.intent.getData().getPath()).length(), server.s3().get(server.s3().keys().get(0)).length);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,23 @@ public class NewsJobsTest extends AppTestBase {
         assertEquals(11, sent.getInt("class_section_id"));
         assertEquals(6, sent.getInt("notice_for"));
         assertEquals("[503]", sent.getJSONArray("sent_to_user_ids").toString());
+    }
+
+    @Test
+    public void refusedTemplatesAndRecipientsShowTheErrorInsteadOfWaiting() throws Exception {
+        HomeScreen home = loginToHome("staff", "staff123");
+        ViewHandlerFragment screen = openMenu(home, 28, ViewHandlerFragment.class);
+        loadedList(screen, 1);
+        // The school removes the staff account while the composer is open.
+        server.data().getJSONArray("schools").getJSONObject(0).getJSONArray("users").remove(1);
+        screen.getView().findViewById(R.id.ivCreate).performClick();
+        AlertDialog composer = (AlertDialog) ShadowDialog.getLatestDialog();
+        composer.findViewById(R.id.tvTemplate).performClick();
+        waitFor(() -> home.getString(R.string.internet_error).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        composer.findViewById(R.id.tvSentTo).performClick();
+        waitFor(() -> home.getString(R.string.internet_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(composer, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -14,13 +14,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -157,9 +157,16 @@ public class PostsJobsTest extends AppTestBase {
         return create;
     }
 
-    /** Runs the posting service the screen started, as Android would: on the service's own thread. */
+    /**
+     * Runs the posting service the screen started, as Android would: on the service's own thread,
+     * with its own copy of the intent.
+     */
     private static void runPostingService(Activity from) throws Exception {
-        Intent service = shadowOf(from).getNextStartedService();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(from).getNextStartedService().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent service = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         assertEquals(PostingService.class.getName(), service.getComponent().getClassName());
         PostingService posting = Robolectric.buildIntentService(PostingService.class, service).create().get();
         Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -229,18 +236,6 @@ public class PostsJobsTest extends AppTestBase {
         RecyclerView list = loadedList(fragment);
         assertEquals(List.of("Annual sports day"), titles(list));
         assertEquals("Event", ((TextView) fragment.getView().findViewById(R.id.tvFilter)).getText().toString());
-    }
-
-    private static ListView firstListView(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = firstListView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test
@@ -346,10 +341,9 @@ public class PostsJobsTest extends AppTestBase {
         assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.reupload).getVisibility());
     }
 
-    @Test
-    public void attachedFileIsUploadedToS3AndPostedWithItsAddress() throws Exception {
-        CreateHomework create = openHomeworkOfClass("Class 2-A");
-        File file = new File(create.getFilesDir(), "worksheet.pdf");
+    /** A PDF worksheet on the device, as the file picker hands it over. */
+    private static LogMedia worksheet(Activity activity) throws Exception {
+        File file = new File(activity.getFilesDir(), "worksheet.pdf");
         Files.write(file.toPath(), PDF.getBytes(StandardCharsets.ISO_8859_1));
         LogMedia media = new LogMedia();
         media.setStorageLocation(StorageLocation.LOCAL);
@@ -358,8 +352,13 @@ public class PostsJobsTest extends AppTestBase {
         media.setFilePath(file.getAbsolutePath());
         media.setFileName(file.getName());
         media.setFileType("pdf");
-        ArrayList<LogMedia> picked = new ArrayList<>(List.of(media));
-        create.onSelectedMedia(picked);
+        return media;
+    }
+
+    @Test
+    public void attachedFileIsUploadedToS3AndPostedWithItsAddress() throws Exception {
+        CreateHomework create = openHomeworkOfClass("Class 2-A");
+        create.onSelectedMedia(new ArrayList<>(List.of(worksheet(create))));
         Intent review = shadowOf(create).getNextStartedActivity();
         assertEquals(AddMoreImage.class.getName(), review.getComponent().getClassName());
         // On the review screen a photo from the camera joins the file.
@@ -396,6 +395,30 @@ public class PostsJobsTest extends AppTestBase {
         ArrayList<Almanac> unsent = new ArrayList<>();
         AlmanacDatabase.getInstance(create).loadAlmanacs(unsent, 3, 13, 3);
         assertEquals(0, unsent.size());
+    }
+
+    @Test
+    public void fileWhoseUploadWasDeniedGoesOutWhenThePostIsSentAgain() throws Exception {
+        CreateHomework create = openHomeworkOfClass("Class 2-A");
+        create.onSelectedMedia(new ArrayList<>(List.of(worksheet(create))));
+        Intent review = shadowOf(create).getNextStartedActivity();
+        AddMoreImage more = open(AddMoreImage.class, review);
+        more.findViewById(R.id.tvAddMoreSend).performClick();
+        shadowOf(create).receiveResult(review, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        letPostJoinList();
+        server.s3().deniedPuts = 1;
+        runPostingService(create);
+        Almanac posted = create.almanacs.get(create.almanacs.size() - 1);
+        waitFor(() -> posted.getStatus() == -1);
+
+        laidOut(create.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(create.almanacs.size() - 1)
+                .itemView.findViewById(R.id.reupload).performClick();
+        runPostingService(create);
+        waitFor(() -> posted.getStatus() == 1);
+        String key = server.s3().keys().get(0);
+        assertEquals(PDF, new String(server.s3().get(key), StandardCharsets.ISO_8859_1));
+        assertEquals("http://127.0.0.1:" + server.port() + "/udteschool/" + key,
+                lastActivity().getJSONArray("media").getJSONObject(0).getString("file_name"));
     }
 
     @Test

@@ -82,6 +82,11 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
 
 
     private boolean loading = false;
+    /**
+     * Set when a filter changes while a load runs. That load's reply is for the old filter, so
+     * the new one's load starts once it ends.
+     */
+    private boolean refreshPending = false;
     private int totalPage = 0;
     private AlmanacPresenter presenter;
     private ArrayList<Specification> specifications = new ArrayList<>();
@@ -350,7 +355,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
     private void updateFilterText() {
         // Parts are joined with newlines in the order section, paper, date. With a section and a
         // date this gives "section\nYYYY-MM-DD", the midnight suffix stripped. Every call also
-        // reloads the list.
+        // reloads the list, once any load already running ends.
         cancelIcon.setVisibility(View.VISIBLE);
 
         StringBuilder builder = new StringBuilder();
@@ -375,6 +380,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
         }
 
         filterText.setText(builder.toString());
+        refreshPending = loading;
         onSwipeRefresh();
     }
 
@@ -667,6 +673,7 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
         adapter.notifyDataSetChanged();
         cancelIcon.setVisibility(View.GONE);
         selectedSpecification = null;
+        refreshPending = loading;
         onSwipeRefresh();
     }
 
@@ -735,6 +742,14 @@ public class VirtualClassFragment extends BaseFragment implements VirtualClassVi
     @Override
     public void setLoading(boolean loading) {
         this.loading = loading;
+        if (!loading && refreshPending) {
+            refreshPending = false;
+            swipeRefresh.post(() -> {
+                clearData();
+                adapter.notifyDataSetChanged();
+                onSwipeRefresh();
+            });
+        }
     }
 
     @Override

@@ -2222,9 +2222,8 @@ public class ApiRequest {
             public void onSuccess(Object response) {
                 try {
                     JSONObject jsonObject = new JSONObject((String) response);
-                    // Templates are appended to the caller's list without clearing it first. The
-                    // listener is called only on success, and a false success or bad JSON leaves
-                    // the caller waiting.
+                    // Templates are appended to the caller's list without clearing it first. A
+                    // false success or bad JSON reaches the listener as a failure.
                     if (jsonObject.getBoolean("success")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("result");
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -2232,9 +2231,11 @@ public class ApiRequest {
                         }
                         // The listener receives "" and never the templates.
                         listener.result(true, "");
-                    }
+                    } else
+                        listener.result(false, null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.result(false, null);
                 }
             }
 
@@ -2524,13 +2525,15 @@ public class ApiRequest {
                             recipients.add(new NoticeRecipient(jsonObject.getInt("user_id"), jsonObject.getString("name")));
                         }
 
-                        // When success is false or parsing fails, the listener is not called at
-                        // all; only onError reports failure.
+                        // When success is false or parsing fails, the listener hears a failure,
+                        // as from onError.
                         listener.result(true, "");
-                    }
+                    } else
+                        listener.result(false, null);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.result(false, null);
                 }
             }
 
@@ -3614,9 +3617,10 @@ public class ApiRequest {
             // else branch. Keeping it on the object is what stops a second upload under a new key.
             logMedia.transferId = freshObserver.getId();
         } else {
-            // The resumed branch reuses the stored id and leaves keyName and logMedia.url
-            // unchanged. The key computed above is discarded in that case.
-            freshObserver = transferUtility.getTransferById(logMedia.transferId);
+            // The resumed branch restarts the stored transfer when a failure or a cancel on
+            // network loss has stopped it, and leaves keyName and logMedia.url unchanged. The key
+            // computed above is discarded in that case.
+            freshObserver = transferUtility.resume(logMedia.transferId);
         }
 
         freshObserver.setTransferListener(new TransferListener() {
@@ -3656,8 +3660,10 @@ public class ApiRequest {
                     return;
 
                 // Percent is computed in float and truncated. 512 of 2048 bytes gives 25, and 1 of
-                // 3 gives 33. The listener is called here without the null check that the other
-                // two overrides make.
+                // 3 gives 33.
+                if (uploadingListener == null)
+                    return;
+
                 uploadingListener.result(0, (int) (current * 100.0F / total));
             }
 

@@ -415,7 +415,9 @@ public class PostingService extends IntentService {
                         sendMediaBroadcast(a.getLogId(), i, lm);
 
                     } else {
-                        ob = transferUtility.getTransferById(lm.transferId);
+                        // An earlier transfer that an error stopped is restarted. A finished or
+                        // running one is left as it is.
+                        ob = transferUtility.resume(lm.transferId);
                         // The log goes back to status 0 when an earlier transfer is picked up
                         // again.
                         database.updateAlmanacStatus(a.getLogId(), 0);

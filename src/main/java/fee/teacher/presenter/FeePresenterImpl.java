@@ -153,9 +153,11 @@ public class FeePresenterImpl implements FeePresenter {
                                 view.getFeeList().add(record);
                             }
 
+                            // Cleared even when the reply has no payments, so none of an
+                            // earlier load stay.
+                            view.getPaymentList().clear();
                             if (resultData.has("payment_amt")) {
                                 JSONArray paymentAmounts = resultData.getJSONArray("payment_amt");
-                                view.getPaymentList().clear();
                                 for (int i = 0; i < paymentAmounts.length(); i++) {
                                     JSONObject paymentObject = paymentAmounts.getJSONObject(i);
                                     HashMap<String, String> payment = new HashMap<>();

@@ -154,10 +154,10 @@ public class TakeAttendanceByTeacherPresenter {
         mTeacherAttendanceView.getActivity().disableEvents();
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("created_by", "" + mTeacherAttendanceView.getActivity().userInfo.getUserId());
-        // The mode check here reads the view, not userInfo, and the time slot id is sent as
-        // attendance_type.
+        // The mode check here reads the view, not userInfo. The time slot goes under the same
+        // key as in the list request.
         if(mTeacherAttendanceView.getAttendanceType()==2){
-            builder.add("attendance_type", "" + mTeacherAttendanceView.getTimeSlotId());
+            builder.add("time_slot_id", "" + mTeacherAttendanceView.getTimeSlotId());
 
         }
         builder.add("attendance_date", mTeacherAttendanceView

@@ -57,8 +57,9 @@ public class OnlineExamWebview extends BaseActivity {
     private Uri cameraImageUri;
     private File cameraImageFile;
     /**
-     * This is true once the camera or gallery was started for the current request. It tells a
-     * plain dialog dismissal apart from one that led to another screen.
+     * This is true once an option was picked for the current request, which then starts the
+     * camera or gallery or answers a denial. It tells a plain dialog dismissal apart from one
+     * that led to another screen or a permission prompt.
      */
     private boolean chooserLaunched = false;
 
@@ -124,6 +125,11 @@ public class OnlineExamWebview extends BaseActivity {
     private void launchCameraIfGranted(WebChromeClient.FileChooserParams params, boolean granted) {
         if(granted)
             launchCamera(params);
+        else {
+            // A denial answers null, as a plain dismissal does.
+            chooserLaunched = false;
+            onChooserDismissed(null);
+        }
     }
 
     private void launchGalleryChooser(WebChromeClient.FileChooserParams params) {
@@ -147,6 +153,10 @@ public class OnlineExamWebview extends BaseActivity {
     private void launchGalleryIfGranted(WebChromeClient.FileChooserParams params, boolean granted) {
         if(granted)
             launchGalleryChooser(params);
+        else {
+            chooserLaunched = false;
+            onChooserDismissed(null);
+        }
     }
 
     private void enqueueDownload(String url) {
@@ -162,7 +172,9 @@ public class OnlineExamWebview extends BaseActivity {
 
     private void onChooserOptionSelected(WebChromeClient.FileChooserParams params, MaterialDialog dialog, View itemView, int position, CharSequence text) {
         // Position 0 is "Capture" in the option array, and any other position is "Gallery". Each
-        // path needs its own permissions before it starts.
+        // path needs its own permissions before it starts. A picked option is answered by its
+        // launch or its denial, not by the dismissal that follows.
+        chooserLaunched = true;
         if (position == 0) {
             if(checkCameraWithWritePermissions((granted) -> launchCameraIfGranted(params, granted)))
                 launchCamera(params);
@@ -285,6 +297,10 @@ public class OnlineExamWebview extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        // A result after the request was answered, or after the screen was recreated, has no
+        // callback left to answer.
+        if (filePathCallback == null)
+            return;
 
         // Results for code 10 are read only on API 21+, the only versions where the gallery
         // chooser is started.

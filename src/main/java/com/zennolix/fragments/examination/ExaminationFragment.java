@@ -71,6 +71,11 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
      */
     private boolean loading = false;
     /**
+     * Set when a section is picked while a load runs. That load's reply is for the old section,
+     * so the new section's load starts once it ends.
+     */
+    private boolean refreshPending = false;
+    /**
      * Starts at -1, so the first tap on any row selects it.
      */
     private int selectedSectionIndex = -1;
@@ -240,6 +245,16 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
     @Override
     public void setLoading(boolean status) {
         loading = status;
+        if (!status && refreshPending) {
+            refreshPending = false;
+            swipeRefreshLayout.post(() -> {
+                exams.clear();
+                if (pagerAdapter != null) {
+                    pagerAdapter.notifyDataSetChanged();
+                }
+                onRefresh();
+            });
+        }
     }
 
     @Override
@@ -320,7 +335,8 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
                 }
 
                 // A new section clears the list and refreshes the pager before reloading. This
-                // keeps the old section's tabs from showing while the request runs.
+                // keeps the old section's tabs from showing while the request runs. During a load,
+                // the reload waits for it to end.
                 if (selectedSectionIndex != position) {
                     selectedSectionIndex = position;
 
@@ -330,6 +346,7 @@ public class ExaminationFragment extends BaseFragment implements ExamScheduleVie
                     if (pagerAdapter != null) {
                         pagerAdapter.notifyDataSetChanged();
                     }
+                    refreshPending = loading;
                     onRefresh();
                 }
             }
